@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.view.accessibility.AccessibilityManager;
+
+import io.flutter.view.AccessibilityBridge;
+
+public final class AccessibilityStateListener implements AccessibilityManager.TouchExplorationStateChangeListener {
+    public final AccessibilityManager warning;
+    public final AccessibilityBridge processItem;
+
+    public AccessibilityStateListener(AccessibilityBridge bridge, AccessibilityManager accessibilityManager) {
+        this.warning = accessibilityManager;
+        this.processItem = bridge;
+    }
+
+    @Override
+    public final void onTouchExplorationStateChanged(boolean touchExplorationEnabled) {
+        AccessibilityBridge bridge = this.processItem;
+        // Nothing changes while bridge.t is set.
+        if (bridge.t) {
+            return;
+        }
+        // s and o are reset only when touch exploration turns off. o is cleared after g is called,
+        // so it is handled once.
+        if (!touchExplorationEnabled) {
+            if (bridge.s) {
+                bridge.s = false;
+                bridge.k(1, false);
+            }
+            PendingSemanticsNode pendingSemanticsNode = bridge.o;
+            if (pendingSemanticsNode != null) {
+                bridge.g(pendingSemanticsNode.id, 256);
+                bridge.o = null;
+            }
+        }
+        ReducerHolder reducerHolder = bridge.r;
+        if (reducerHolder != null) {
+            boolean enabled = this.warning.isEnabled();
+            RenderHostView hostView = (RenderHostView) reducerHolder.view;
+            boolean isSoftwareRenderingEnabled = hostView.engine.renderer.jni.getIsSoftwareRenderingEnabled();
+            boolean willNotDraw = true;
+            // Without software rendering, the view draws only while accessibility or touch
+            // exploration is on.
+            if (!isSoftwareRenderingEnabled) {
+                // The view only needs to draw while accessibility or touch exploration is active
+                if (enabled || touchExplorationEnabled) {
+                    willNotDraw = false;
+                }
+                hostView.setWillNotDraw(willNotDraw);
+                return;
+            }
+            // Software rendering always draws, whatever the accessibility state.
+            hostView.setWillNotDraw(false);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+public final class ApiAvailabilityHandler extends HandlerBase {
+    public final ApiAvailability apiAvailability;
+    public final Context appContext;
+
+    public ApiAvailabilityHandler(ApiAvailability apiAvailability, Context context) {
+        this.apiAvailability = apiAvailability;
+        // Falls back to the main Looper when the constructing thread has none.
+        super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper(), (byte) 0);
+        // Keeps the application context rather than the context passed in.
+        this.appContext = context.getApplicationContext();
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        int code = message.what;
+        // Only message 1 is handled; any other code is logged and dropped.
+        if (code != 1) {
+            Log.w("GoogleApiAvailability", "Don't know how to handle this message: " + code);
+            return;
+        }
+        int minVersion = ServicesVersion.MIN_VERSION;
+        Context context = this.appContext;
+        int code2 = apiAvailability.checkApiAvailability(context, minVersion);
+        int status = ServicesUtil.statusCode;
+        // A notification is shown only for results 1, 2, 3 and 9.
+        if (code2 == 1 || code2 == 2 || code2 == 3 || code2 == 9) {
+            Intent intent =
+                    apiAvailability.getErrorResolutionIntent(context, code2, "n");
+            apiAvailability.showErrorNotification(
+                    context,
+                    code2,
+                    intent == null ? null : PendingIntent.getActivity(context, 0, intent, 201326592));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Exposes the ApiResult carried by the implementing object.
+ */
+public interface ApiResultHolder {
+    ApiResult getApiResult();
+}

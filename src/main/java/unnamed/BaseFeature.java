@@ -1,0 +1,29 @@
+package unnamed;
+
+public abstract class BaseFeature extends FeatureBase {
+    /**
+     * A null slot value means unsupported. Any other value goes to throwClassCast.
+     */
+    public boolean isSupported(Listener2 inputs) {
+        if (inputs.slot.get(null) == null) {
+            return false;
+        }
+        ThrowHelper.throwClassCast();
+        return false;
+    }
+
+    /**
+     * Null slot value gives null permissions. Otherwise throwClassCast is called.
+     */
+    public ResultItem[] getRequiredPermissions(Listener2 inputs) {
+        if (inputs.slot.get(null) == null) {
+            return null;
+        }
+        ThrowHelper.throwClassCast();
+        return null;
+    }
+
+    public BaseFeature(int id) {
+        super(id);
+    }
+}

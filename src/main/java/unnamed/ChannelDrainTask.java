@@ -1,0 +1,127 @@
+package unnamed;
+
+import kotlin.Unit;
+
+import st.nexoro.vpn.MainActivity;
+
+/**
+ * Runs one of two callbacks, chosen by kind. Kind 0 reports a Throwable to MainActivity, with
+ * owner, source and callback holding MainActivity, String and TaskContext. Any other kind closes a
+ * Channel and drains it, with owner, source and callback holding FailureHandler, PlatformViewHost
+ * and ContextOperation.
+ */
+public final class ChannelDrainTask implements RouteHook {
+    public final byte kind;
+    public final Object owner;
+    public final Object source;
+    public final Object callback;
+
+    public ChannelDrainTask(Object owner, Object source, Object callback, byte kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.source = source;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (kind) {
+            case 0:
+                Throwable error = (Throwable) value;
+                MainActivity mainActivity = (MainActivity) this.owner;
+                String text = (String) this.source;
+                TaskContext taskContext = (TaskContext) this.callback;
+                // A null error means nothing to report. The report is posted to mainHandler so it
+                // runs on the main thread.
+                if (error != null) {
+                    mainActivity.mainHandler.post(new ErrorRunnable(error, text, mainActivity, taskContext, (byte) 0));
+                }
+                return Unit.INSTANCE;
+            default:
+                FailureHandler failureHandler = (FailureHandler) this.owner;
+                PlatformViewHost platformViewHost = (PlatformViewHost) this.source;
+                ContextOperation contextOperation = (ContextOperation) this.callback;
+                Throwable cause = (Throwable) value;
+                // The failure handler sees the cause first. The channel is then closed with that
+                // same cause, and draining starts only after the close.
+                failureHandler.handle(cause);
+                Channel channel = (Channel) platformViewHost.bridge;
+                channel.c(cause, false);
+                // Hand every element still left in the cancelled channel to the callback
+                while (true) {
+                    Object result = SharedHelpers.sharedState;
+                    long receiveIndex = UnsafeAccess.instance.getLongVolatile(channel, Channel.r);
+                    long sendState = UnsafeAccess.instance.getLongVolatile(channel, Channel.t);
+                    if (!channel.s(sendState, true)) {
+                        // Only the low 60 bits of the send state are compared (mask 2^60 - 1). The
+                        // higher bits are masked out.
+                        if (receiveIndex < (sendState & 1152921504606846975L)) {
+                            NullMarker nullMarker = Constants.nullMarker;
+                            BufferSegment segment = (BufferSegment) UnsafeAccess.instance.getObjectVolatile(channel, Channel.q);
+                            while (true) {
+                                if (channel.t()) {
+                                    result = new Closed(channel.j());
+                                    break;
+                                }
+                                long andIncrement = Channel.g.getAndIncrement(channel);
+                                long segmentSize = Constants.segmentSize;
+                                // A global receive index splits into a segment and a slot. For
+                                // example, with a segment size of 32, index 70 gives segment 2,
+                                // slot 6.
+                                long segmentId = andIncrement / segmentSize;
+                                int slot = (int) (andIncrement % segmentSize);
+                                BufferSegment bufferSegment;
+                                if (segment.id != segmentId) {
+                                    bufferSegment = channel.g(segmentId, segment);
+                                    // No segment means this index can't be used. Loop again,
+                                    // re-check for closure and take a fresh index.
+                                    if (bufferSegment == null) {
+                                        continue;
+                                    }
+                                } else {
+                                    bufferSegment = segment;
+                                }
+                                result = channel.D(bufferSegment, slot, andIncrement, nullMarker);
+                                if (result != Constants.waitingMarker) {
+                                    if (result != Constants.retryMarker) {
+                                        if (result != Constants.failedMarker) {
+                                            bufferSegment.release();
+                                            break;
+                                        }
+                                        ThrowHelper.throwIllegalStateMessage("unexpected");
+                                        result = null;
+                                        break;
+                                    } else {
+                                        if (andIncrement < channel.o()) {
+                                            bufferSegment.release();
+                                        }
+                                        // On retry, the segment just reached becomes the starting
+                                        // point for the next index.
+                                        segment = bufferSegment;
+                                    }
+                                } else {
+                                    Waiter waiter = (Object) nullMarker instanceof Waiter ? (Waiter) (Object) nullMarker : null;
+                                    if (waiter != null) {
+                                        waiter.attach(bufferSegment, slot);
+                                    }
+                                    channel.G(andIncrement);
+                                    bufferSegment.onSlotInterrupted();
+                                    result = SharedHelpers.sharedState;
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        result = new Closed(channel.j());
+                    }
+                    // A FailedResult ends the drain. Any other value is handed over and the loop
+                    // polls again.
+                    Object element = result instanceof FailedResult ? null : result;
+                    if (element == null) {
+                        return Unit.INSTANCE;
+                    }
+                    contextOperation.handleRemaining(element, cause);
+                }
+        }
+    }
+}

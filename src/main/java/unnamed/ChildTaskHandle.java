@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Links a child task to its parent; also releasable.
+ */
+public interface ChildTaskHandle extends Releasable {
+    boolean childCancelled(Throwable cause);
+
+    ParentTask getParent();
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+/**
+ * Collects the source flow under flowContext. With capacity -3 it can skip the channel when the
+ * dispatcher stays the same.
+ */
+public final class ContextualFlow extends BufferedFlow {
+    public final FlowSource flow;
+
+    public ContextualFlow(FlowSource flowSource, Context context, int i, OverflowStrategy overflowStrategy) {
+        super(context, i, overflowStrategy);
+        this.flow = flowSource;
+    }
+
+    @Override
+    public final Object collect(ValueCollector valueCollector, ContinuationBase continuationBase) {
+        // Collect directly when the flow's context keeps the collector's dispatcher
+        if (this.capacity == -3) {
+            Context context = continuationBase.getContext();
+            FoldOperation foldOperation = new FoldOperation((byte) 2);
+            Context newContext;
+            if (!(Boolean) this.flowContext.fold(Boolean.FALSE, foldOperation)) {
+                newContext = context.plus(this.flowContext);
+            } else {
+                newContext = KotlinHelpers.combineContexts(context, this.flowContext, false);
+            }
+            // Context unchanged: collect the source directly in the caller, with no buffering.
+            if (SharedHelpers.bothNullOrEqual(newContext, context)) {
+                Object result = this.flow.collect(valueCollector, continuationBase);
+                if (result != CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
+                    result = Unit.INSTANCE;
+                }
+                return result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
+            }
+            FilePickerState filePickerState = FilePickerState.interceptorKey;
+            // Same interceptor element, but other elements differ: run the source in newContext
+            // without a channel. The collector is wrapped unless it is a ChannelCollector, so
+            // emissions run in the collector's context.
+            if (SharedHelpers.bothNullOrEqual(newContext.get(filePickerState), context.get(filePickerState))) {
+                Context context2 = continuationBase.getContext();
+                ValueCollector collector = !(valueCollector instanceof ChannelCollector) ? new ContextSwitchingCollector(valueCollector, context2) : valueCollector;
+                CollectBlock collectBlock = new CollectBlock(this, null, (byte) 2);
+                Object result = KotlinHelpers.runInContext(newContext, collector, ServiceBase.contextState(newContext), collectBlock, continuationBase);
+                return result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
+            }
+        }
+        // Any other case falls back to the buffered channel path of BufferedFlow.
+        Object collect = super.collect(valueCollector, continuationBase);
+        return collect == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? collect : Unit.INSTANCE;
+    }
+
+    @Override
+    public final Object collectTo(ProducerChannel producerChannel, Continuation continuation) {
+        // Producer side: the source emits straight into the channel.
+        Object result = this.flow.collect(new ChannelCollector(producerChannel), (ContinuationBase) continuation);
+        if (result != CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
+            result = Unit.INSTANCE;
+        }
+        return result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
+    }
+
+    @Override
+    public final String toString() {
+        return this.flow + " -> " + super.toString();
+    }
+}

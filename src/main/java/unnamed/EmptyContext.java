@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/**
+ * Empty context singleton. plus returns the other context, get finds nothing, minusKey returns
+ * itself and fold returns the initial value.
+ */
+public final class EmptyContext implements Context2, Serializable {
+    public static final EmptyContext INSTANCE = new EmptyContext();
+
+    @Override
+    public final Object fold(Object obj, BinaryFunction binaryFunction) {
+        return obj;
+    }
+
+    @Override
+    public final Element get(ContextKey contextKey) {
+        // A null key still throws NullPointerException.
+        contextKey.getClass();
+        return null;
+    }
+
+    @Override
+    public final int hashCode() {
+        return 0;
+    }
+
+    @Override
+    public final Context2 minusKey(ContextKey contextKey) {
+        contextKey.getClass();
+        return this;
+    }
+
+    @Override
+    public final Context2 plus(Context2 context2) {
+        context2.getClass();
+        return context2;
+    }
+
+    @Override
+    public final String toString() {
+        return "EmptyCoroutineContext";
+    }
+}

@@ -1,0 +1,524 @@
+package unnamed;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import st.nexoro.vpn.MainActivity;
+
+/**
+ * Polls the notice API and shows at most one unseen notice per poll. It can also announce a newer
+ * release. All state lives in the "nexoro_notices" preferences.
+ */
+public abstract class NoticeManager {
+    public static final Map premiumLinks;
+    /**
+     * A notice id must be 8 to 64 letters, digits, underscores or hyphens. A notice with any other
+     * id is dropped.
+     */
+    public static final TextPattern noticeIdPattern = new TextPattern("^[A-Za-z0-9_-]{8,64}$");
+    /**
+     * Serializes whole polls, so two callers cannot both pass the interval check and post the same
+     * notice.
+     */
+    public static final Object pollLock = new Object();
+
+    static {
+        Map singletonMap = Collections.singletonMap("nexoro://premium", "premium");
+        singletonMap.getClass();
+        premiumLinks = singletonMap;
+    }
+
+    /**
+     * j is the minimum interval between polls in milliseconds. z also runs the update check.
+     * Nothing runs without POST_NOTIFICATIONS on API 33+, or while notifications are disabled.
+     */
+    public static void pollNotices(Context context, long j, boolean z) {
+        context.getClass();
+        synchronized (pollLock) {
+            if (Build.VERSION.SDK_INT < 33 || ViewHost.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+                if (new NotificationHelper(context).manager.areNotificationsEnabled()) {
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
+                    sharedPreferences.getClass();
+                    long currentTimeMillis = System.currentTimeMillis();
+                    // Example: with j = 3,600,000 and a last poll 1,000,000 ms ago, the poll is
+                    // skipped. A clock earlier than last_poll still allows a poll.
+                    long j2 = sharedPreferences.getLong("last_poll", 0L);
+                    // Poll only when no interval is set or the interval has passed since the last poll
+                    if (j <= 0 || j2 <= 0 || currentTimeMillis < j2 || currentTimeMillis - j2 >= j) {
+                        // Stamped before fetching, so a failed fetch still waits a full interval
+                        // before the next try.
+                        sharedPreferences.edit().putLong("last_poll", currentTimeMillis).apply();
+                        final String string = sharedPreferences.getString("language", null);
+                        // With no stored language, neither the notice poll nor the update check
+                        // runs.
+                        if (string != null) {
+                            Object pollResult;
+                            try {
+                                // Any Throwable is only logged, so the update check still runs
+                                // after a failed notice poll.
+                                fetchAndShowNotice(context, sharedPreferences, string);
+                                pollResult = Result.constructor_impl(Unit.INSTANCE);
+                            } catch (Throwable th) {
+                                pollResult = Result.constructor_impl(new Result.Failure(th));
+                            }
+                            Throwable pollError = Result.exceptionOrNull_impl(pollResult);
+                            if (pollError != null) {
+                                Log.w("QuillonNotices", "notice poll failed", pollError);
+                            }
+                            if (z) {
+                                Object updateResult;
+                                try {
+                                    checkForUpdate(context, sharedPreferences);
+                                    updateResult = Result.constructor_impl(Unit.INSTANCE);
+                                } catch (Throwable th2) {
+                                    updateResult = Result.constructor_impl(new Result.Failure(th2));
+                                }
+                                Throwable updateError = Result.exceptionOrNull_impl(updateResult);
+                                if (updateError != null) {
+                                    // Only the exception class name is logged for update failures.
+                                    Log.i("QuillonNotices", "update check failed: ".concat(updateError.getClass().getSimpleName()));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+
+    /**
+     * Builds the query from the stored language, country and tier, leaving out any value that
+     * fails validation. Then shows the first notice whose id is not yet seen.
+     */
+    public static void fetchAndShowNotice(Context context, SharedPreferences sharedPreferences, String str)
+            throws UnsupportedEncodingException, JSONException {
+        String string = sharedPreferences.getString("country", null);
+        String string2 = sharedPreferences.getString("tier", null);
+        ArrayList arrayList = new ArrayList(new ArrayCollection(new String[]{"platform=android"}));
+        // Language tag is 2 to 3 letters plus optional subtags of 2 to 8 alphanumerics after '-'
+        // or '_', e.g. "pt-BR" or "zh_Hant".
+        Pattern compile = Pattern.compile("^[A-Za-z]{2,3}([-_][A-Za-z0-9]{2,8})*$");
+        compile.getClass();
+        if (!compile.matcher(str).matches()) {
+            str = null;
+        }
+        if (str != null) {
+            arrayList.add("language=" + URLEncoder.encode(str, "UTF-8"));
+        }
+        if (string != null) {
+            Pattern compile2 = Pattern.compile("^[A-Za-z]{2}$");
+            compile2.getClass();
+            if (!compile2.matcher(string).matches()) {
+                string = null;
+            }
+            if (string != null) {
+                // Locale.ROOT keeps uppercasing independent of the device locale.
+                String upperCountry = string.toUpperCase(Locale.ROOT);
+                upperCountry.getClass();
+                arrayList.add("country=".concat(upperCountry));
+            }
+        }
+        if (string2 != null) {
+            // Only "free" and "premium" are ever sent as tier.
+            if (!string2.equals("free") && !string2.equals("premium")) {
+                string2 = null;
+            }
+            if (string2 != null) {
+                arrayList.add("tier=".concat(string2));
+            }
+        }
+        // Example result: "?platform=android&language=en&country=US&tier=free". platform is always
+        // first.
+        String query = "?".concat(CollectionHelpers.joinToString(arrayList, "&", null, null, null, 62));
+        String str2 = "/api/app/notices".concat(query);
+        List list = ApiClient.endpoints;
+        String response = ApiClient.request("GET", str2, null);
+        // A null response ends the call without showing or recording anything.
+        if (response != null) {
+            String string3 = sharedPreferences.getString("seen", null);
+            // "seen" is a comma-separated id list. Empty pieces, such as those from an empty
+            // string, are dropped.
+            Iterable seenIds = StringHelpers.getTotalPages(string3 == null ? "" : string3, new char[]{','}, 6);
+            ArrayList arrayList2 = new ArrayList();
+            for (Object obj : seenIds) {
+                Object obj2 = obj;
+                if (((String) obj2).length() > 0) {
+                    arrayList2.add(obj2);
+                }
+            }
+            JSONArray optJSONArray = new JSONObject(response).optJSONArray("notices");
+            Iterable arrayList3 = null;
+            if (optJSONArray != null) {
+                // Entries that are not objects, or that lack a valid id, a non-blank title or a
+                // non-blank body, are skipped.
+                IntSpan range = KotlinHelpers.until(0, optJSONArray.length());
+                ArrayList arrayList4 = new ArrayList();
+                Iterator it = range.iterator();
+                while (true) {
+                    IntSpanIterator indices = (IntSpanIterator) it;
+                    if (indices.hasMore) {
+                        JSONObject optJSONObject = optJSONArray.optJSONObject(indices.nextInt());
+                        Notice notice = null;
+                        if (optJSONObject != null) {
+                            String optString = optJSONObject.optString("id");
+                            optString.getClass();
+                            if (!noticeIdPattern.matches(optString)) {
+                                optString = null;
+                            }
+                            if (optString != null) {
+                                String optString2 = optJSONObject.optString("title");
+                                optString2.getClass();
+                                if (StringHelpers.isBlank(optString2)) {
+                                    optString2 = null;
+                                }
+                                if (optString2 != null) {
+                                    String optString3 = optJSONObject.optString("body");
+                                    optString3.getClass();
+                                    if (StringHelpers.isBlank(optString3)) {
+                                        optString3 = null;
+                                    }
+                                    if (optString3 != null) {
+                                        // Title is cut to 64 characters, body to 240 and the
+                                        // action label to 24.
+                                        String title = StringHelpers.take(optString2, 64);
+                                        String body = StringHelpers.take(optString3, 240);
+                                        // The isNull check stops a JSON null from becoming the
+                                        // text "null".
+                                        String optString4 = !optJSONObject.isNull("action") ? optJSONObject.optString("action") : null;
+                                        if (optString4 != null && StringHelpers.isBlank(optString4)) {
+                                            optString4 = null;
+                                        }
+                                        String action = optString4 != null ? StringHelpers.take(optString4, 24) : null;
+                                        String optString5 = !optJSONObject.isNull("url") ? optJSONObject.optString("url") : null;
+                                        // Only known in-app links and https URLs are accepted
+                                        if (optString5 != null) {
+                                            Map map = premiumLinks;
+                                            if (!map.containsKey(optString5) && !optString5.startsWith("https://")) {
+                                                optString5 = null;
+                                            }
+                                        }
+                                        notice = new Notice(optString, title, body, action, optString5);
+                                    } else {
+                                        continue;
+                                    }
+                                } else {
+                                    continue;
+                                }
+                            } else {
+                                continue;
+                            }
+                        }
+                        if (notice != null) {
+                            arrayList4.add(notice);
+                        }
+                    } else {
+                        arrayList3 = arrayList4;
+                        break;
+                    }
+                }
+            }
+            if (arrayList3 == null) {
+                arrayList3 = EmptyList.INSTANCE;
+            }
+            // Notices are taken in server order, and the first id not in the seen set wins.
+            Set seenSet = CollectionHelpers.toSet(arrayList2);
+            Iterator it2 = arrayList3.iterator();
+            Object firstUnseen;
+            while (true) {
+                if (!it2.hasNext()) {
+                    firstUnseen = null;
+                    break;
+                }
+                Object next = it2.next();
+                if (!seenSet.contains(((Notice) next).id)) {
+                    firstUnseen = next;
+                    break;
+                }
+            }
+            Notice notice2 = (Notice) firstUnseen;
+            // When every notice has been seen, nothing is stored or shown.
+            if (notice2 == null) {
+                return;
+            }
+            String str3 = notice2.id;
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            // Moves the shown id to the end of the list and keeps only the last 64. Older ids drop
+            // off and could be shown again.
+            ArrayList arrayList5 = new ArrayList();
+            int size = arrayList2.size();
+            for (int i = 0; i < size; i++) {
+                Object obj3 = arrayList2.get(i);
+                if (!SharedHelpers.bothNullOrEqual((String) obj3, str3)) {
+                    arrayList5.add(obj3);
+                }
+            }
+            // The id is recorded as seen before posting, so a notice that fails to display is not
+            // retried.
+            edit.putString("seen", CollectionHelpers.joinToString(CollectionHelpers.takeLast(64, CollectionHelpers.plus(arrayList5, str3)), ",", null, null, null, 62)).apply();
+            String string4 = sharedPreferences.getString("channel_name", null);
+            if (string4 == null) {
+                string4 = "Quillon";
+            }
+            // Channels exist only on API 26+. Creating an existing channel again updates its name.
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                if (notificationManager != null) {
+                    AndroidWrappers.noOpSecond();
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", string4, 3));
+                }
+            }
+            String str4 = notice2.body;
+            // Request code and notification id fall in 3000 to 3255, taken from the low byte of
+            // the id hash. For example, hash 0x1234 gives 52 + 3000 = 3052. Different ids can
+            // collide and replace each other's notification.
+            int hashCode = (str3.hashCode() & 255) + 3000;
+            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
+            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", str3).putExtra("st.nexoro.vpn.extra.NOTICE_URL", notice2.url).addFlags(335544320);
+            addFlags.getClass();
+            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so the extras of a reused request
+            // code are replaced.
+            PendingIntent activity = PendingIntent.getActivity(context, hashCode, addFlags, 201326592);
+            NotificationBuilder builder = new NotificationBuilder(context, "nexoro_news");
+            builder.notification.icon = 2131230843;
+            builder.contentTitle = NotificationBuilder.limitLength(notice2.title);
+            builder.contentText = NotificationBuilder.limitLength(str4);
+            CodecPayload textStyle = new CodecPayload((byte) 28, false);
+            textStyle.text = NotificationBuilder.limitLength(str4);
+            builder.setStyle(textStyle);
+            builder.contentIntent = activity;
+            builder.setFlag(16, true);
+            String str5 = notice2.action;
+            if (str5 != null) {
+                // The action button fires the same intent as tapping the notification.
+                builder.addAction(0, str5, activity);
+            }
+            // Display failures are only logged, and the "shown" event is posted either way.
+            try {
+                new NotificationHelper(context).notify(hashCode, builder.build());
+            } catch (SecurityException e) {
+                Log.w("QuillonNotices", "notice was not shown", e);
+            } catch (RuntimeException e2) {
+                Log.w("QuillonNotices", "notice was not shown", e2);
+            }
+            postNoticeEvent(context, str3, "shown");
+        }
+    }
+
+    /**
+     * Announces the highest eligible release build, once per build number. Needs the app out of
+     * the foreground and both update strings stored.
+     */
+    public static void checkForUpdate(Context context, SharedPreferences sharedPreferences) {
+        ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(runningAppProcessInfo);
+        // Skipped while the app is in the foreground
+        if (runningAppProcessInfo.importance != 100) {
+            // Title and body come from preferences, not from the server. A missing one skips the
+            // whole check.
+            String string = sharedPreferences.getString("update_title", null);
+            if (string == null) {
+                return;
+            }
+            String string2 = sharedPreferences.getString("update_body", null);
+            if (string2 == null) {
+                return;
+            }
+            context.getClass();
+            String response = ApiClient.request("GET", "/dl/releases.json", null);
+            Integer valueOf = null;
+            if (response != null) {
+                Map map = ReleasePlatforms.abiByPlatform;
+                int i = Build.VERSION.SDK_INT;
+                String[] strArr = Build.SUPPORTED_ABIS;
+                strArr.getClass();
+                // The primary ABI is the first supported one, or null when the list is empty.
+                String str = strArr.length == 0 ? null : strArr[0];
+                Map map2 = ReleasePlatforms.abiByPlatform;
+                Object constructor_impl;
+                try {
+                    // Malformed JSON is treated the same as no response.
+                    constructor_impl = Result.constructor_impl(new JSONObject(response));
+                } catch (Throwable th) {
+                    constructor_impl = ResultUtils.failureOf(th);
+                }
+                if (Result.isFailure_impl(constructor_impl)) {
+                    constructor_impl = null;
+                }
+                JSONObject jSONObject = (JSONObject) constructor_impl;
+                List list = null;
+                JSONObject platforms;
+                // Only schemaVersion 1 on the "stable" channel is read.
+                if (jSONObject != null && jSONObject.optInt("schemaVersion") == 1 && SharedHelpers.bothNullOrEqual(jSONObject.optString("channel"), "stable") && (platforms = jSONObject.optJSONObject("platforms")) != null) {
+                    ArrayList arrayList = new ArrayList();
+                    // Only platforms that are keys of abiByPlatform are looked up.
+                    for (String key : (Iterable<String>) map2.keySet()) {
+                        JSONObject optJSONObject = platforms.optJSONObject(key);
+                        ReleaseBuild release = optJSONObject == null ? null : new ReleaseBuild(key, optJSONObject.optInt("build", 0), optJSONObject.optBoolean("available"), optJSONObject.optBoolean("signed"), optJSONObject.optInt("minAndroidSdk", 0));
+                        if (release != null) {
+                            arrayList.add(release);
+                        }
+                    }
+                    list = arrayList;
+                }
+                if (list != null) {
+                    ArrayList arrayList2 = new ArrayList();
+                    Iterator it = list.iterator();
+                    while (it.hasNext()) {
+                        ReleaseBuild release2 = (ReleaseBuild) it.next();
+                        String str2 = (String) map2.get(release2.platform);
+                        // A platform mapped to a null ABI fits any device. Otherwise its ABI must
+                        // equal the primary ABI.
+                        if (map2.containsKey(release2.platform) && (str2 == null || str2.equals(str))) {
+                            // Eligible builds are available, signed and positive, with
+                            // minAndroidSdk 0 or at most the device SDK. For example,
+                            // minAndroidSdk 29 is excluded on SDK 28.
+                            if (release2.available && release2.signed) {
+                                int i2 = release2.build;
+                                if (i2 > 0) {
+                                    int i3 = release2.minSdk;
+                                    if (i3 <= 0 || i >= i3) {
+                                        arrayList2.add(release2);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Keeps the highest build number; on a tie the first one stays.
+                    Iterator it2 = arrayList2.iterator();
+                    if (it2.hasNext()) {
+                        Object next = it2.next();
+                        if (it2.hasNext()) {
+                            Integer valueOf2 = Integer.valueOf(((ReleaseBuild) next).build);
+                            do {
+                                Object next2 = it2.next();
+                                Integer valueOf3 = Integer.valueOf(((ReleaseBuild) next2).build);
+                                if (valueOf2.compareTo(valueOf3) < 0) {
+                                    next = next2;
+                                    valueOf2 = valueOf3;
+                                }
+                            } while (it2.hasNext());
+                        }
+                        valueOf = Integer.valueOf(((ReleaseBuild) next).build);
+                    }
+                }
+                if (valueOf != null) {
+                    long intValue = valueOf.intValue();
+                    Map map3 = ReleasePlatforms.abiByPlatform;
+                    Object obj;
+                    try {
+                        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                        long j;
+                        if (Build.VERSION.SDK_INT >= 28) {
+                            j = packageInfo.getLongVersionCode();
+                        } else {
+                            j = packageInfo.versionCode;
+                        }
+                        obj = Result.constructor_impl(Long.valueOf(j));
+                    } catch (Throwable th) {
+                        obj = ResultUtils.failureOf(th);
+                    }
+                    // If the installed version cannot be read, 0 is used, so any positive build
+                    // counts as newer.
+                    Number number = (Number) (Result.isFailure_impl(obj) ? 0L : obj);
+                    // Example: build 120 against installed 118 is kept. Build 118 against
+                    // installed 118 is dropped.
+                    if (intValue <= number.longValue()) {
+                        valueOf = null;
+                    }
+                }
+            }
+            // update_announced holds the last announced build. It is written before posting, so
+            // the same or a lower build is never announced again, even if display fails.
+            int i4 = sharedPreferences.getInt("update_announced", 0);
+            if (valueOf == null || valueOf.intValue() <= i4) {
+                return;
+            }
+            sharedPreferences.edit().putInt("update_announced", valueOf.intValue()).apply();
+            String string3 = sharedPreferences.getString("updates_channel_name", null);
+            // The channel name falls back to the update title.
+            String str3 = string3 == null ? string : string3;
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                if (notificationManager != null) {
+                    AndroidWrappers.noOpSecond();
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", str3, 3));
+                }
+            }
+            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.UPDATE").addFlags(335544320);
+            addFlags.getClass();
+            // The fixed id 2999 lies below the notice range, and each announcement replaces the
+            // previous one.
+            PendingIntent activity = PendingIntent.getActivity(context, 2999, addFlags, 201326592);
+            NotificationBuilder builder = new NotificationBuilder(context, "nexoro_updates");
+            builder.notification.icon = 2131230843;
+            builder.contentTitle = NotificationBuilder.limitLength(string);
+            builder.contentText = NotificationBuilder.limitLength(string2);
+            CodecPayload textStyle = new CodecPayload((byte) 28, false);
+            textStyle.text = NotificationBuilder.limitLength(string2);
+            builder.setStyle(textStyle);
+            builder.contentIntent = activity;
+            builder.setFlag(16, true);
+            Notification notification = builder.build();
+            notification.getClass();
+            try {
+                new NotificationHelper(context).notify(2999, notification);
+            } catch (SecurityException e) {
+                Log.w("QuillonNotices", "update notification was not shown", e);
+            } catch (RuntimeException e2) {
+                Log.w("QuillonNotices", "update notification was not shown", e2);
+            }
+        }
+    }
+
+    /**
+     * Posts a notice event with a per-install id that is created on first use and reused
+     * afterwards.
+     */
+    public static void postNoticeEvent(Context context, String str, String str2) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
+        sharedPreferences.getClass();
+        String string = sharedPreferences.getString("install", null);
+        if (string == null) {
+            byte[] bArr = new byte[24];
+            new SecureRandom().nextBytes(bArr);
+            // 24 random bytes encode to 32 characters. Flags 11 are URL_SAFE | NO_WRAP |
+            // NO_PADDING.
+            string = Base64.encodeToString(bArr, 11);
+            sharedPreferences.edit().putString("install", string).apply();
+            string.getClass();
+        }
+        List list = ApiClient.endpoints;
+        // The response is ignored.
+        ApiClient.request("POST", ResultUtils.concat3("/api/app/notices/", str, "/events"), "{\"kind\":\"" + str2 + "\",\"install\":\"" + string + "\"}");
+    }
+}

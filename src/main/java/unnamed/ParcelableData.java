@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class ParcelableData extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<ParcelableData> CREATOR = new BooleanParcelableCreator((byte) 24);
+
+    @Override
+    public final void writeToParcel(Parcel dest, int flags) {
+        int header = ParcelWriter.beginObjectHeader(dest, 20293);
+        ParcelWriter.finishObjectHeader(dest, header);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members and behaves exactly as WrapperBase.
+ */
+public final class PlaceholderWrapper extends WrapperBase {
+}

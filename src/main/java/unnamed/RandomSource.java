@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+public abstract class RandomSource extends RandomBase {
+    /**
+     * Returns the calling thread's own instance, so it must not be handed to other threads.
+     */
+    public Random getRandom() {
+        Random rand = ThreadLocalRandom.current();
+        return rand;
+    }
+
+    public RandomSource() {
+        super(0);
+    }
+}

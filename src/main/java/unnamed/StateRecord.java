@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class StateRecord {
+    public int opCode;
+    public FragmentItem fragment;
+    public int enterAnim;
+    public int exitAnim;
+    public int popEnterAnim;
+    public int popExitAnim;
+    public LifecycleState oldState;
+    public LifecycleState newState;
+    public boolean fromAddOp;
+
+    public StateRecord() {
+    }
+
+    /**
+     * Both lifecycle states start at RESUMED.
+     */
+    public StateRecord(int opCode, FragmentItem fragment) {
+        this.opCode = opCode;
+        this.fragment = fragment;
+        this.fromAddOp = false;
+        this.newState = LifecycleState.RESUMED;
+        this.oldState = LifecycleState.RESUMED;
+    }
+
+    /**
+     * The int argument is ignored. This overload differs only in setting fromAddOp to true.
+     */
+    public StateRecord(int opCode, FragmentItem fragment, int fromAddOp) {
+        this.opCode = opCode;
+        this.fragment = fragment;
+        this.fromAddOp = true;
+        this.newState = LifecycleState.RESUMED;
+        this.oldState = LifecycleState.RESUMED;
+    }
+}

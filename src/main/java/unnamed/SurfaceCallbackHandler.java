@@ -1,0 +1,69 @@
+package unnamed;
+
+import android.os.Build;
+import android.view.SurfaceHolder;
+
+/**
+ * Forwards surface callbacks to delegate only while it is non-null. Asynchronous redraws are
+ * handed to flutterRenderer.
+ */
+public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
+    public final CallbackTask callbackTask = new CallbackTask(this, (byte) 3);
+    public final RenderSurface delegate;
+    public io.flutter.embedding.engine.renderer.e flutterRenderer;
+    public final SurfaceViewHost surface;
+    public final FrameHandler surfaceTask;
+
+    public SurfaceCallbackHandler(RenderSurface renderSurface, SurfaceViewHost surfaceViewHost, io.flutter.embedding.engine.renderer.e eVar) {
+        // Below API 26 another frame handler is used and the view starts transparent.
+        boolean belowOreo = Build.VERSION.SDK_INT < 26;
+        this.surfaceTask = belowOreo ? new TextureFrameHandler(this, (byte) 15) : new PlatformFrameHandler(this, (byte) 19);
+        this.delegate = renderSurface;
+        // Not final and may be null. surfaceRedrawNeededAsync reads it at each call.
+        this.flutterRenderer = eVar;
+        this.surface = surfaceViewHost;
+        if (belowOreo) {
+            // Alpha 0 keeps the surface view invisible until something else raises it.
+            surfaceViewHost.setAlpha(0.0f);
+        }
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+        RenderSurface renderSurface = this.delegate;
+        if (renderSurface != null) {
+            renderSurface.surfaceChanged(surfaceHolder, i, i2, i3);
+        }
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceCreated(SurfaceHolder surfaceHolder) {
+        RenderSurface renderSurface = this.delegate;
+        if (renderSurface != null) {
+            renderSurface.surfaceCreated(surfaceHolder);
+        }
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        RenderSurface renderSurface = this.delegate;
+        if (renderSurface != null) {
+            renderSurface.surfaceDestroyed(surfaceHolder);
+        }
+    }
+
+    @Override // android.view.SurfaceHolder.Callback2
+    public final void surfaceRedrawNeeded(SurfaceHolder surfaceHolder) {
+    }
+
+    @Override // android.view.SurfaceHolder.Callback2
+    public final void surfaceRedrawNeededAsync(SurfaceHolder surfaceHolder, Runnable runnable) {
+        io.flutter.embedding.engine.renderer.e renderer = this.flutterRenderer;
+        if (renderer == null) {
+            return;
+        }
+        // The completion runnable travels inside RedrawRequest and runs only when the renderer
+        // invokes it.
+        renderer.a(new RedrawRequest(this, runnable));
+    }
+}

@@ -1,0 +1,408 @@
+package unnamed;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
+
+import java.io.Serializable;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+import st.nexoro.vpn.MainActivity;
+import st.nexoro.vpn.NexoroVpnService;
+
+/**
+ * One Runnable for many posted tasks. kind picks the branch, and the branch fixes the types that
+ * first and second are cast to. A kind that does not match its arguments fails with
+ * ClassCastException when run.
+ */
+public final class TaskRunnable implements Runnable {
+    public final byte kind;
+    public final Object first, second;
+
+    /**
+     * Nothing is checked here. kind must name the branch whose casts fit obj and obj2.
+     */
+    public TaskRunnable(Object obj, Object obj2, byte kind) {
+        this.kind = kind;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Unit unit = null;
+        switch (this.kind) {
+            case 0:
+                SessionChannel sessionChannel = (SessionChannel) this.first;
+                PendingRequest pendingRequest = (PendingRequest) this.second;
+                int i = ProtocolVersions.CURRENT;
+                sessionChannel.sink.dispatch(new ResultDispatch(pendingRequest, sessionChannel));
+                return;
+            case 1:
+                CallbackHolder callbackHolder = (CallbackHolder) this.first;
+                ResultValue resultValue = (ResultValue) this.second;
+                ResultCallback resultCallback = callbackHolder.callback;
+                if (resultCallback != null) {
+                    resultCallback.onResult(resultValue);
+                    return;
+                } else {
+                    // This branch never falls through. If throwUninitialized returns, throw null
+                    // raises a NullPointerException.
+                    SharedHelpers.throwUninitialized("callback");
+                    throw null;
+                }
+            case 2:
+                ((ResultCallback) this.first).onResult((OperationResult) this.second);
+                return;
+            case 3:
+                ResultChannel resultChannel = (ResultChannel) this.first;
+                Completion completion = (Completion) this.second;
+                resultChannel.callback().onResult(completion);
+                return;
+            case 4:
+                ResultChannel resultChannel2 = (ResultChannel) this.first;
+                FailureDetail failureDetail = (FailureDetail) this.second;
+                // Only failureDetail.value reaches the callback, not the wrapper.
+                resultChannel2.callback().onError(failureDetail.value);
+                return;
+            case 5:
+                ResultChannel resultChannel3 = (ResultChannel) this.first;
+                Failure failure = (Failure) this.second;
+                resultChannel3.callback().onError(failure);
+                return;
+            case 6:
+                ((ResultCallback) this.first).onError(this.second);
+                return;
+            case 7:
+                ResultHolder resultHolder = (ResultHolder) this.first;
+                OperationResult operationResult = (OperationResult) this.second;
+                ResultCallback resultCallback2 = resultHolder.callback;
+                if (resultCallback2 != null) {
+                    resultCallback2.onResult(operationResult);
+                    return;
+                } else {
+                    SharedHelpers.throwUninitialized("callback");
+                    throw null;
+                }
+            case 8:
+                CredentialProviderPlayServicesImpl.$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o((ResultCallback) this.first, (FailureDetail) this.second);
+                return;
+            case 9:
+                CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I((ResultCallback) this.first, (Exception) this.second);
+                return;
+            case 10:
+                ((ReplyChannel) this.first).success((byte[]) this.second);
+                return;
+            case 11:
+                ((ReplyChannel) this.first).error("cipher", ((Exception) this.second).getClass().getSimpleName(), null);
+                return;
+            case 12:
+                ((FilePickerDelegate) this.first).finishWithResult(((Uri) this.second).getPath());
+                return;
+            case 13:
+                ((FilePickerDelegate) this.first).finishWithError("Error while saving file", ((Exception) this.second).getMessage());
+                return;
+            case 14:
+                ((ChannelApi) this.first).deliver((Event) this.second, Unit.INSTANCE);
+                return;
+            case 15:
+                EventSink eventSink = (EventSink) this.first;
+                ReferrerResult referrerResult = (ReferrerResult) this.second;
+                String str = referrerResult.referrer;
+                String status;
+                // A set referrer gives "found" even when finished is false. "none" needs finished
+                // with no referrer. Otherwise the status is "pending", and referrer is sent as
+                // null.
+                if (str != null) {
+                    status = "found";
+                } else if (referrerResult.finished) {
+                    status = "none";
+                } else {
+                    status = "pending";
+                }
+                eventSink.emit(JsonUtils.encode(new CacheKey("status", status), new CacheKey("referrer", str), new CacheKey("clickSeconds", referrerResult.clickSeconds)));
+                return;
+            case 16:
+                MainActivity mainActivity = (MainActivity) this.first;
+                TombstoneRecord tombstoneRecord = (TombstoneRecord) this.second;
+                // The reader is read under its own lock. If limit no longer equals the record's
+                // sequence, emptyRecord(j) replaces the current snapshot.
+                TombstoneReader tombstoneReader = mainActivity.networkStateCache;
+                long j = tombstoneRecord.sequence;
+                TombstoneRecord networkSnapshot;
+                synchronized (tombstoneReader) {
+                    networkSnapshot = tombstoneReader.limit == j ? tombstoneReader.snapshot() : tombstoneReader.emptyRecord(j);
+                }
+                // An invalid snapshot emits nothing and leaves the dedup state untouched.
+                if (networkSnapshot.valid) {
+                    // elapsedRealtime is monotonic, so the 30 s window is not affected by
+                    // wall-clock changes.
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    InterfaceState interfaceState = mainActivity.statusCache;
+                    boolean online = networkSnapshot.online;
+                    long j2 = networkSnapshot.timestamp;
+                    synchronized (interfaceState) {
+                        CacheKey cacheKey = new CacheKey(Boolean.valueOf(online), Long.valueOf(j2));
+                        // The same state reported again within 30 s is not delivered twice.
+                        if (cacheKey.equals((CacheKey) interfaceState.last)) {
+                            long sinceLast = elapsedRealtime - interfaceState.lastTime;
+                            // A negative gap counts as outside the window. Example: the same key
+                            // 12000 ms later is dropped; 31000 ms later it is sent and lastTime
+                            // resets.
+                            if (0 <= sinceLast && sinceLast < 30000) {
+                                return;
+                            }
+                        }
+                        // last and lastTime are recorded before delivery, even when pendingSink is
+                        // null or dispatch throws. A repeat within 30 s is then still suppressed.
+                        interfaceState.last = cacheKey;
+                        interfaceState.lastTime = elapsedRealtime;
+                    }
+                    Object result;
+                    // A null pendingSink is skipped silently. Dispatch failures are logged as
+                    // warnings and never rethrown.
+                    try {
+                        EventDispatcher eventDispatcher = mainActivity.pendingSink;
+                        if (eventDispatcher != null) {
+                            eventDispatcher.dispatch((Serializable) JsonUtils.encode(new CacheKey("type", "net"), new CacheKey("online", Boolean.valueOf(networkSnapshot.online))));
+                            unit = Unit.INSTANCE;
+                        }
+                        result = Result.constructor_impl(unit);
+                    } catch (Throwable th) {
+                        result = ResultUtils.failureOf(th);
+                    }
+                    Throwable failure1 = Result.exceptionOrNull_impl(result);
+                    if (failure1 != null) {
+                        Log.w(mainActivity.logTag, "network event delivery failed", failure1);
+                    }
+                }
+                return;
+            case 17:
+                TunnelSnapshot tunnelSnapshot = (TunnelSnapshot) this.first;
+                MainActivity mainActivity2 = (MainActivity) this.second;
+                boolean permissionRequested = MainActivity.notificationPermissionRequested;
+                NexoroVpnHelper nexoroVpnHelper = NexoroVpnService.platformHelper;
+                // A null snapshot throws NullPointerException here.
+                tunnelSnapshot.getClass();
+                // Only the snapshot equal to the service's current networkSnapshot is handled. Any
+                // other is logged with its generation and revision and dropped.
+                if (!SharedHelpers.bothNullOrEqual(NexoroVpnService.networkSnapshot, tunnelSnapshot)) {
+                    String tag = mainActivity2.logTag;
+                    long generation = tunnelSnapshot.generation;
+                    long revision = tunnelSnapshot.revision;
+                    Log.i(tag, ResultUtils.buildMessage("stale status dropped: generation=", generation, " revision=").append(revision).toString());
+                    return;
+                }
+                FailureInfo2 vpnState = tunnelSnapshot.state;
+                EventChannelController eventChannelController = mainActivity2.pendingStartResult;
+                SessionSlot pendingSlot = eventChannelController != null ? eventChannelController.session : null;
+                // Whether this status settles the pending start owned by this slot.
+                boolean startSettled = false;
+                if (pendingSlot != null) {
+                    synchronized (pendingSlot) {
+                        OwnerToken slotOwner = pendingSlot.owner;
+                        // Only an open slot whose owner owns this snapshot is considered. Stopped,
+                        // Disconnected and RendererError settle the start. Connecting, Stopping
+                        // and Waiting leave it pending. Any other state throws
+                        // UnmatchedStateException while the lock is held.
+                        if (slotOwner != null && !pendingSlot.closed && tunnelSnapshot.isOwnedBy(slotOwner)) {
+                            FailureInfo2 ownedState = tunnelSnapshot.state;
+                            if (ownedState.equals(StoppedState.INSTANCE) || ownedState.equals(DisconnectedState.INSTANCE) || (ownedState instanceof RendererError)) {
+                                startSettled = true;
+                            } else if (!ownedState.equals(ConnectingState.INSTANCE) && !ownedState.equals(StoppingState.INSTANCE) && !ownedState.equals(WaitingState.INSTANCE)) {
+                                throw new UnmatchedStateException();
+                            }
+                        }
+                    }
+                }
+                Log.i(mainActivity2.logTag, "status: " + vpnState.describe());
+                // While a pending start has no owner yet, the status is held back.
+                boolean deliverStatus = true;
+                if (pendingSlot != null) {
+                    synchronized (pendingSlot) {
+                        if (!pendingSlot.closed && pendingSlot.owner == null) {
+                            deliverStatus = false;
+                        }
+                    }
+                }
+                // The status is logged even when it is held back. A null sink or a dispatch
+                // failure never stops the settlement steps below.
+                if (deliverStatus) {
+                    Object result2;
+                    try {
+                        EventDispatcher eventDispatcher3 = mainActivity2.pendingSink;
+                        Unit unit2;
+                        if (eventDispatcher3 != null) {
+                            eventDispatcher3.dispatch(StatusEvents.toStatusEvent(tunnelSnapshot));
+                            unit2 = Unit.INSTANCE;
+                        } else {
+                            unit2 = null;
+                        }
+                        result2 = Result.constructor_impl(unit2);
+                    } catch (Throwable th2) {
+                        result2 = ResultUtils.failureOf(th2);
+                    }
+                    Throwable failure2 = Result.exceptionOrNull_impl(result2);
+                    if (failure2 != null) {
+                        Log.w(mainActivity2.logTag, "VPN status event delivery failed", failure2);
+                    }
+                }
+                // The status event goes out before the pending start is resolved. Stopped
+                // completes the start and clears every pending config field. RendererError and
+                // Disconnected fail it with VPN_START_FAILED, and only when startSettled is true.
+                if (vpnState instanceof StoppedState) {
+                    if (startSettled) {
+                        EventChannelController eventChannelController2 = mainActivity2.pendingStartResult;
+                        if (eventChannelController2 != null) {
+                            eventChannelController2.complete();
+                        }
+                        mainActivity2.pendingStartResult = null;
+                        mainActivity2.pendingConfigBytes = null;
+                        mainActivity2.pendingConfigExtra = null;
+                        mainActivity2.pendingConfigLabel = null;
+                        mainActivity2.pendingConfigFlags = 0;
+                    }
+                } else if (vpnState instanceof RendererError) {
+                    if (startSettled) {
+                        mainActivity2.failPendingStart("VPN_START_FAILED", "VPN service reported error", StatusEvents.errorDetails((RendererError) vpnState));
+                    }
+                } else if ((vpnState instanceof DisconnectedState) && startSettled) {
+                    mainActivity2.failPendingStart("VPN_START_FAILED", "VPN service stopped before it connected", null);
+                }
+                EventChannelController eventChannelController3 = mainActivity2.pendingStopResult;
+                if (eventChannelController3 != null) {
+                    SnapshotHolder handle = eventChannelController3.handle;
+                    if (handle != null) {
+                        long timestamp = tunnelSnapshot.timestamp;
+                        TunnelSnapshot baseline = (TunnelSnapshot) handle.baseline;
+                        Object stopOutcome;
+                        // Only a snapshot newer than the one taken at the stop request settles it.
+                        if (timestamp >= baseline.timestamp && tunnelSnapshot.generation > baseline.generation && tunnelSnapshot.revision > baseline.revision) {
+                            FailureInfo2 stopState = tunnelSnapshot.state;
+                            // Disconnected completes the stop. RendererError fails it with
+                            // VPN_STOP_FAILED. Stopped, Connecting, Stopping and Waiting leave it
+                            // waiting for a later snapshot. Any other state goes to
+                            // throwDefaultException.
+                            if (stopState.equals(DisconnectedState.INSTANCE)) {
+                                stopOutcome = new LogResult(null);
+                            } else if (stopState instanceof RendererError) {
+                                stopOutcome = new StopFailure("VPN_STOP_FAILED", "VPN service did not confirm shutdown", StatusEvents.errorDetails((RendererError) stopState));
+                            } else {
+                                if (!stopState.equals(StoppedState.INSTANCE) && !stopState.equals(ConnectingState.INSTANCE) && !stopState.equals(StoppingState.INSTANCE) && !stopState.equals(WaitingState.INSTANCE)) {
+                                    ThrowHelper.throwDefaultException();
+                                    return;
+                                }
+                                stopOutcome = null;
+                            }
+                        } else {
+                            stopOutcome = null;
+                        }
+                        if (stopOutcome != null) {
+                            // The field is cleared before completing or failing, so a later status
+                            // finds no stop to settle again.
+                            mainActivity2.pendingStopResult = null;
+                            if (stopOutcome instanceof LogResult) {
+                                eventChannelController3.complete();
+                                mainActivity2.serviceStartRequested = false;
+                            } else if (stopOutcome instanceof StopFailure) {
+                                StopFailure stopFailure = (StopFailure) stopOutcome;
+                                eventChannelController3.fail(stopFailure.code, stopFailure.message, stopFailure.detail);
+                            } else {
+                                ThrowHelper.throwDefaultException();
+                            }
+                        }
+                    }
+                }
+                return;
+            case 18:
+                StatsEvent statsEvent = (StatsEvent) this.first;
+                MainActivity mainActivity3 = (MainActivity) this.second;
+                boolean permissionRequested2 = MainActivity.notificationPermissionRequested;
+                NexoroVpnHelper nexoroVpnHelper2 = NexoroVpnService.platformHelper;
+                statsEvent.getClass();
+                NexoroVpnService runningService = NexoroVpnHelper.getRunningService();
+                if (runningService != null) {
+                    NetworkKey physicalNetwork = runningService.physicalNetwork;
+                    if (physicalNetwork != null) {
+                        StatsEvent statsEvent2 = NexoroVpnService.lastSpeedSample;
+                        TunnelSnapshot tunnelSnapshot3 = NexoroVpnService.networkSnapshot;
+                        String str3 = runningService.currentRoute;
+                        // Built from the service's current counters. If configSequence, the
+                        // physical network or networkChanged moved since the sample was taken, the
+                        // equals check below fails.
+                        RouteKey sessionCallback = new RouteKey(runningService.configSequence.get(), physicalNetwork, runningService.networkChanged.get());
+                        boolean isLocked = runningService.operationMutex.isLocked();
+                        long elapsedRealtime2 = SystemClock.elapsedRealtime();
+                        tunnelSnapshot3.getClass();
+                        // A null networkSnapshot or currentRoute throws NullPointerException here.
+                        str3.getClass();
+                        // The sample is sent only if it is still the service's latest one.
+                        // Snapshot, route and RouteKey must also match, the state must be a
+                        // StoppedState, and operationMutex must not be held.
+                        if (statsEvent.equals(statsEvent2) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, tunnelSnapshot3) && (tunnelSnapshot3.state instanceof StoppedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, str3) && statsEvent.stats.equals(sessionCallback) && !isLocked) {
+                            long sampledAt = statsEvent.timestamp;
+                            // Only a sample at most 3 s old is delivered.
+                            if (elapsedRealtime2 >= sampledAt && elapsedRealtime2 - sampledAt <= 3000) {
+                                Object result3;
+                                try {
+                                    EventDispatcher eventDispatcher4 = mainActivity3.pendingSink;
+                                    if (eventDispatcher4 != null) {
+                                        eventDispatcher4.dispatch(statsEvent.toEvent());
+                                        unit = Unit.INSTANCE;
+                                    }
+                                    result3 = Result.constructor_impl(unit);
+                                } catch (Throwable th3) {
+                                    result3 = ResultUtils.failureOf(th3);
+                                }
+                                Throwable failure3 = Result.exceptionOrNull_impl(result3);
+                                if (failure3 != null) {
+                                    Log.w(mainActivity3.logTag, "VPN stats event delivery failed", failure3);
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            case 19:
+                EventChannelController pendingOperation = (EventChannelController) this.first;
+                MainActivity mainActivity4 = (MainActivity) this.second;
+                Object result4;
+                try {
+                    // A failing expiry is logged at error level and not rethrown, so this task
+                    // never throws.
+                    pendingOperation.timeouts.expire(pendingOperation);
+                    result4 = Result.constructor_impl(Unit.INSTANCE);
+                } catch (Throwable th4) {
+                    result4 = ResultUtils.failureOf(th4);
+                }
+                Throwable failure4 = Result.exceptionOrNull_impl(result4);
+                if (failure4 != null) {
+                    Log.e(mainActivity4.logTag, "pending VPN operation timeout failed", failure4);
+                }
+                return;
+            case 20:
+                // The reply goes through the delegate of the given channel, not through that
+                // channel itself.
+                ReplyChannel replyChannel = (ReplyChannel) ((ReplyChannel) this.first).delegate;
+                Object obj = this.second;
+                try {
+                    replyChannel.success(obj);
+                    return;
+                } catch (OutOfMemoryError oom) {
+                    replyChannel.error("out_of_memory", "Selected files are too large to load into memory.", null);
+                    return;
+                }
+            case 21:
+                ((TypefaceReceiver) this.first).onLoaded((Typeface) this.second);
+                return;
+            default:
+                ((ResultCallback) this.first).onResult((Completion) this.second);
+                return;
+        }
+    }
+}

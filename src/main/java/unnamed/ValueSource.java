@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Implemented by anything that can report the Source it came from.
+ */
+public interface ValueSource {
+    Source getSource();
+}
