@@ -30,19 +30,19 @@ public final class ActionReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (kind) {
             case 0: {
-                AppUpdater updater = (AppUpdater) host;
+                EnginePluginRegistry updater = (EnginePluginRegistry) host;
                 // The session id defaults to -1 and must match the pending update; other
                 // broadcasts are stale and ignored.
                 int sessionId = intent.getIntExtra("st.nexoro.vpn.extra.APP_UPDATE_SESSION", -1);
-                PendingUpdate pending = (PendingUpdate) updater.pendingUpdate;
+                PendingUpdate pending = (PendingUpdate) updater.activityAwarePlugins;
                 if (pending == null || pending.sessionId != sessionId) return;
-                UpdateReply result = (UpdateReply) pending.reply;
+                ReplyChannel result = (ReplyChannel) pending.reply;
                 int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 // Every final status clears the pending update before replying, so each update
                 // gets one reply.
                 switch (status) {
                     case PackageInstaller.STATUS_SUCCESS:
-                        updater.pendingUpdate = null;
+                        updater.activityAwarePlugins = null;
                         // The reply may already be used; a rejected late reply is only logged.
                         try {
                             result.success("installed");
@@ -54,7 +54,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         Intent confirmation;
                         // From API 33 the parcelable extra is read through a typed getter.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            confirmation = (Intent) IntentExtras.getIntentExtra(intent);
+                            confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                         } else {
                             confirmation = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                         }
@@ -62,7 +62,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                             // Confirmation starts a new task and returns with the update still
                             // pending, so a later broadcast brings its final status.
                             try {
-                                ((MainActivity) updater.activity)
+                                ((MainActivity) updater.host)
                                         .startActivity(confirmation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 return;
                             } catch (Throwable ignored) {
@@ -71,8 +71,8 @@ public final class ActionReceiver extends BroadcastReceiver {
                         }
                         // With no confirmation intent, or a failed launch, the session is
                         // abandoned and reported as failed.
-                        updater.pendingUpdate = null;
-                        updater.abandonSession(sessionId);
+                        updater.activityAwarePlugins = null;
+                        updater.abandonSession2(sessionId);
                         try {
                             result.error("UPDATE_FAILED", "confirmation", null);
                         } catch (Throwable e) {
@@ -82,7 +82,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                     }
                     // A user cancel gets its own error code, separate from install failures.
                     case PackageInstaller.STATUS_FAILURE_ABORTED:
-                        updater.pendingUpdate = null;
+                        updater.activityAwarePlugins = null;
                         try {
                             result.error("UPDATE_ABORTED", "user cancelled", null);
                         } catch (Throwable e) {
@@ -90,7 +90,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         }
                         break;
                     default: {
-                        updater.pendingUpdate = null;
+                        updater.activityAwarePlugins = null;
                         // The status code and the system message are both returned to the caller.
                         String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                         Log.w("NexoroUpdate", "update install failed: status=" + status + " " + statusMessage);
@@ -147,7 +147,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         case 3:
                             break;
                         default:
-                            throw new UnexpectedBranchException();
+                            throw new kotlin.NoWhenBranchMatchedException();
                     }
                 }
                 service.postStatus(event);

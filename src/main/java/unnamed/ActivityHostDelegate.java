@@ -11,7 +11,7 @@ import android.view.Window;
  * context.
  */
 public final class ActivityHostDelegate extends HostCallbacksBase
-        implements RequestListenerHost, ModelStoreOwner, DataSourceOwner, ManagerOwner, AttachListener {
+        implements RequestListener, ModelStoreOwner, DataSourceOwner, ManagerOwner, AttachListener {
 
     public final PickerHostActivity host;
     public final Activity activity;
@@ -36,7 +36,7 @@ public final class ActivityHostDelegate extends HostCallbacksBase
     }
 
     @Override
-    public final void onRequestRemoved(LoadRequest request) {
+    public final void onRequestRemoved(RequestHandle request) {
         host.removeRequestListener(request);
     }
 
@@ -69,7 +69,7 @@ public final class ActivityHostDelegate extends HostCallbacksBase
     }
 
     @Override
-    public final void onRequestAdded(LoadRequest request) {
+    public final void onRequestAdded(RequestHandle request) {
         host.addRequestListener(request);
     }
 

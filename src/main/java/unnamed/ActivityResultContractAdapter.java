@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ public final class ActivityResultContractAdapter extends ServiceBase {
     }
 
     @Override // unnamed.ServiceBase
-    public final Intent createIntent(HostContext context, Object input) {
+    public final Intent createIntent(Context context, Object input) {
         switch (this.kind) {
             case 0:
                 String[] permissions = (String[]) input;
@@ -74,7 +75,7 @@ public final class ActivityResultContractAdapter extends ServiceBase {
     }
 
     @Override // unnamed.ServiceBase
-    public NetworkStateStore getSynchronousResult(HostContext context, Object input) {
+    public NetworkStateStore getSynchronousResult(Context context, Object input) {
         NetworkStateStore networkStateStore = null;
         switch (this.kind) {
             case 0:
@@ -100,7 +101,7 @@ public final class ActivityResultContractAdapter extends ServiceBase {
                     }
                     return new NetworkStateStore(grants);
                 }
-                return new NetworkStateStore(EmptyResultMap.INSTANCE);
+                return new NetworkStateStore(kotlin.collections.MapsKt.emptyMap());
             case 1:
                 String singlePermission = (String) input;
                 singlePermission.getClass();
@@ -134,18 +135,18 @@ public final class ActivityResultContractAdapter extends ServiceBase {
                         }
                         Iterator<String> it = permissions.iterator();
                         Iterator<Boolean> it2 = grantResults.iterator();
-                        ArrayList pairs = new ArrayList<>(Math.min(CollectionUtils2.sizeOf(permissions), CollectionUtils2.sizeOf(grantResults)));
+                        ArrayList pairs = new ArrayList<>(Math.min(ListUtils.sizeOrDefault(permissions), ListUtils.sizeOrDefault(grantResults)));
                         // Pairing stops at the shorter list, so unmatched names or results are
                         // ignored.
                         while (it.hasNext() && it2.hasNext()) {
                             Object next = it.next();
                             Object next2 = it2.next();
-                            pairs.add(new ValuePair(next, next2));
+                            pairs.add(new CacheKey(next, next2));
                         }
                         return JsonUtils.toMap(pairs);
                     }
                 }
-                return EmptyResultMap.INSTANCE;
+                return kotlin.collections.MapsKt.emptyMap();
             case 1:
                 Boolean granted;
                 if (intent != null && resultCode == -1) {

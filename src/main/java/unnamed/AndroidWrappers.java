@@ -21,7 +21,7 @@ public abstract class AndroidWrappers {
         return ColorSpace.get(ColorSpace.Named.SRGB);
     }
 
-    public static void setImportantForAutofill(AppHostView x) {
+    public static void setImportantForAutofill(android.view.View x) {
         x.setImportantForAutofill(1);
     }
 

@@ -7,14 +7,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+
 public final class ApiAvailabilityHandler extends HandlerBase {
     public final ApiAvailability apiAvailability;
     public final Context appContext;
 
     public ApiAvailabilityHandler(ApiAvailability apiAvailability, Context context) {
-        this.apiAvailability = apiAvailability;
         // Falls back to the main Looper when the constructing thread has none.
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper(), (byte) 0);
+        this.apiAvailability = apiAvailability;
         // Keeps the application context rather than the context passed in.
         this.appContext = context.getApplicationContext();
     }
@@ -27,10 +30,10 @@ public final class ApiAvailabilityHandler extends HandlerBase {
             Log.w("GoogleApiAvailability", "Don't know how to handle this message: " + code);
             return;
         }
-        int minVersion = ServicesVersion.MIN_VERSION;
+        int minVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         Context context = this.appContext;
         int code2 = apiAvailability.checkApiAvailability(context, minVersion);
-        int status = ServicesUtil.statusCode;
+        int status = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         // A notification is shown only for results 1, 2, 3 and 9.
         if (code2 == 1 || code2 == 2 || code2 == 3 || code2 == 9) {
             Intent intent =

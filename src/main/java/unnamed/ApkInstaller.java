@@ -134,7 +134,6 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                                 failure = "version";
                             } else {
                                 PackageInfo cur = plugin.getPackageInfoCompat(manager);
-                                ApkCheckConfig checkConfig = ApkChecks.config;
                                 String packageName = host.getPackageName();
                                 String cmp = info.packageName;
                                 long curCode = EnginePluginRegistry.getVersionCodeCompat(cur);
@@ -145,7 +144,7 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                                 if (sdk >= 28) {
                                     SigningInfo si = cur.signingInfo;
                                     if (si == null) {
-                                        curSigs = EmptyCollections.EMPTY_SET;
+                                        curSigs = kotlin.collections.EmptySet.INSTANCE;
                                     } else if (si.hasMultipleSigners()) {
                                         curSigs = EnginePluginRegistry.computeSigningHashes(si.getApkContentsSigners());
                                     } else {
@@ -160,7 +159,7 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                                 // Stays empty when the archive has no signing info. That later
                                 // fails unless the installed set is empty too, and an empty
                                 // installed set fails anyway.
-                                Set cmpSigs = EmptyCollections.EMPTY_SET;
+                                Set cmpSigs = kotlin.collections.EmptySet.INSTANCE;
                                 if (sdk >= 28) {
                                     SigningInfo si2 = info.signingInfo;
                                     if (si2 != null) {

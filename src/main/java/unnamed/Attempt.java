@@ -4,10 +4,10 @@ package unnamed;
  * pending may be null. request must not be null, because hashCode dereferences it.
  */
 public final class Attempt {
-    public final Request request;
+    public final ControlRequest request;
     public final OperationReceipt pending;
 
-    public Attempt(Request request, OperationReceipt operationReceipt) {
+    public Attempt(ControlRequest request, OperationReceipt operationReceipt) {
         this.request = request;
         this.pending = operationReceipt;
     }
@@ -21,8 +21,8 @@ public final class Attempt {
             return false;
         }
         Attempt attempt = (Attempt) obj;
-        if (SharedHelpers.areEqual(this.request, attempt.request)) {
-            return SharedHelpers.areEqual(this.pending, attempt.pending);
+        if (SharedHelpers.bothNullOrEqual(this.request, attempt.request)) {
+            return SharedHelpers.bothNullOrEqual(this.pending, attempt.pending);
         }
         return false;
     }

@@ -15,7 +15,7 @@ public abstract class BaseFeature extends FeatureBase {
     /**
      * Null slot value gives null permissions. Otherwise throwClassCast is called.
      */
-    public ResultItem[] getRequiredPermissions(Listener2 inputs) {
+    public com.google.android.gms.common.Feature[] getRequiredPermissions(Listener2 inputs) {
         if (inputs.slot.get(null) == null) {
             return null;
         }

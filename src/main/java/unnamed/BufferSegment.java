@@ -21,7 +21,7 @@ public final class BufferSegment extends Segment {
     }
 
     @Override
-    public final void tryResume(int index, Context2 context) {
+    public final void tryResume(int index, kotlin.coroutines.CoroutineContext context) {
         // Example: index size+3 means slot 3 on the sending side.
         int size = Constants.SEGMENT_SIZE;
         // indices in the upper half address the same slot on the sending side

@@ -174,6 +174,6 @@ public final class Cam16Color {
         float y = yRow[2] * bF + (yRow[1] * gF + yRow[0] * rF);
         float[] zRow = coneToXyz[2];
         float z = bF * zRow[2] + (gF * zRow[1] + rF * zRow[0]);
-        return ColorConverter.argbFromXyz(x, y, z);
+        return androidx.core.graphics.ColorUtils.XYZToColor(x, y, z);
     }
 }

@@ -8,7 +8,7 @@ import st.nexoro.vpn.MainActivity;
  * Runs one of two callbacks, chosen by kind. Kind 0 reports a Throwable to MainActivity, with
  * owner, source and callback holding MainActivity, String and TaskContext. Any other kind closes a
  * Channel and drains it, with owner, source and callback holding FailureHandler, PlatformViewHost
- * and ContextOperation.
+ * and the undelivered-element callback (a BinaryFunction).
  */
 public final class ChannelDrainTask implements RouteHook {
     public final byte kind;
@@ -40,7 +40,7 @@ public final class ChannelDrainTask implements RouteHook {
             default:
                 FailureHandler failureHandler = (FailureHandler) this.owner;
                 PlatformViewHost platformViewHost = (PlatformViewHost) this.source;
-                ContextOperation contextOperation = (ContextOperation) this.callback;
+                BinaryFunction contextOperation = (BinaryFunction) this.callback;
                 Throwable cause = (Throwable) value;
                 // The failure handler sees the cause first. The channel is then closed with that
                 // same cause, and draining starts only after the close.
@@ -50,21 +50,21 @@ public final class ChannelDrainTask implements RouteHook {
                 // Hand every element still left in the cancelled channel to the callback
                 while (true) {
                     Object result = SharedHelpers.sharedState;
-                    long receiveIndex = UnsafeAccess.instance.getLongVolatile(channel, Channel.r);
-                    long sendState = UnsafeAccess.instance.getLongVolatile(channel, Channel.t);
+                    long receiveIndex = UnsafeAccess.UNSAFE.getLongVolatile(channel, Channel.r);
+                    long sendState = UnsafeAccess.UNSAFE.getLongVolatile(channel, Channel.t);
                     if (!channel.s(sendState, true)) {
                         // Only the low 60 bits of the send state are compared (mask 2^60 - 1). The
                         // higher bits are masked out.
                         if (receiveIndex < (sendState & 1152921504606846975L)) {
-                            NullMarker nullMarker = Constants.nullMarker;
-                            BufferSegment segment = (BufferSegment) UnsafeAccess.instance.getObjectVolatile(channel, Channel.q);
+                            kotlinx.coroutines.internal.Symbol nullMarker = Constants.nullMarker;
+                            BufferSegment segment = (BufferSegment) UnsafeAccess.UNSAFE.getObjectVolatile(channel, Channel.q);
                             while (true) {
                                 if (channel.t()) {
                                     result = new Closed(channel.j());
                                     break;
                                 }
                                 long andIncrement = Channel.g.getAndIncrement(channel);
-                                long segmentSize = Constants.segmentSize;
+                                long segmentSize = Constants.SEGMENT_SIZE;
                                 // A global receive index splits into a segment and a slot. For
                                 // example, with a segment size of 32, index 70 gives segment 2,
                                 // slot 6.
@@ -120,7 +120,7 @@ public final class ChannelDrainTask implements RouteHook {
                     if (element == null) {
                         return Unit.INSTANCE;
                     }
-                    contextOperation.handleRemaining(element, cause);
+                    contextOperation.invoke(element, cause);
                 }
         }
     }

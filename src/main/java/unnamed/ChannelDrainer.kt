@@ -44,9 +44,9 @@ class ChannelDrainer private constructor(
                 throw state.b
             }
             if (state is k40) {
-                CoroutineState.throwIllegalStateMessage("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                ThrowHelper.throwIllegalStateMessage("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
             } else {
-                CoroutineState.throwUnmatchedBranch()
+                throw NoWhenBranchMatchedException()
             }
             return null
         }
@@ -71,7 +71,7 @@ class ChannelDrainer private constructor(
             val channel = host.bridge as k7
             val receivers = k7.g
             val segmentOffset = k7.q
-            var segment = n5.a.getObjectVolatile(channel, segmentOffset) as s8
+            var segment = UnsafeAccess.UNSAFE.getObjectVolatile(channel, segmentOffset) as s8
             while (!channel.t()) {
                 // Each receive claims a unique index through the atomic increment. With a segment
                 // size of 32, index 70 maps to segment 2, cell 6.
@@ -86,7 +86,7 @@ class ChannelDrainer private constructor(
                 }
                 val outcome = channel.D(segment, cellIndex, index, null)
                 if (outcome === m7.m) {
-                    CoroutineState.throwIllegalStateMessage("unexpected")
+                    ThrowHelper.throwIllegalStateMessage("unexpected")
                     return null
                 }
                 // The outcome m7.o means this cell gives no element, so the next index is tried.
@@ -107,7 +107,7 @@ class ChannelDrainer private constructor(
                                     if (index < channel.o()) {
                                         segment.a()
                                     }
-                                    var retrySegment = n5.a.getObjectVolatile(channel, segmentOffset) as s8
+                                    var retrySegment = UnsafeAccess.UNSAFE.getObjectVolatile(channel, segmentOffset) as s8
                                     while (true) {
                                         // A closed channel resumes the waiter with the failure
                                         // from channel.k() instead of waiting forever.

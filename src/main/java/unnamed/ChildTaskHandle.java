@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Links a child task to its parent; also releasable.
  */
-public interface ChildTaskHandle extends Releasable {
+public interface ChildTaskHandle extends kotlinx.coroutines.DisposableHandle {
     boolean childCancelled(Throwable cause);
 
-    ParentTask getParent();
+    kotlinx.coroutines.Job getParent();
 }

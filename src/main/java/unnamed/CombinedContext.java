@@ -18,7 +18,7 @@ public final class CombinedContext implements Context2, Serializable {
 
     @Override // unnamed.Context2
     public final Object fold(Object initialValue, BinaryFunction operation) {
-        return operation.apply(this.left.fold(initialValue, operation), this.element);
+        return operation.invoke(this.left.fold(initialValue, operation), this.element);
     }
 
     @Override

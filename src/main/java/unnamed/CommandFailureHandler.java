@@ -17,7 +17,7 @@ public final class CommandFailureHandler extends ContextElementBase implements S
     public final ContextWrapper context;
 
     public CommandFailureHandler(MainActivity mainActivity, byte b) {
-        super(FilePickerState.handlerKey);
+        super(kotlinx.coroutines.CoroutineExceptionHandler.Key);
         this.kind = b;
         this.context = mainActivity;
     }
@@ -43,7 +43,7 @@ public final class CommandFailureHandler extends ContextElementBase implements S
                     // Besides logging, reports FAILED together with the service's current network
                     // generation.
                     StartTelemetry startTelemetry = StartTelemetry.INSTANCE;
-                    startTelemetry.report(((NexoroVpnService) this.context).networkGeneration.get(), LifecycleState.FAILED);
+                    startTelemetry.report(((NexoroVpnService) this.context).getSessionGeneration().get(), LifecycleState.FAILED);
                     return;
                 }
                 return;
@@ -54,7 +54,7 @@ public final class CommandFailureHandler extends ContextElementBase implements S
      * Always sets kind 2, so onFailure takes the VPN lifecycle branch.
      */
     public CommandFailureHandler(NexoroVpnService nexoroVpnService) {
-        super(FilePickerState.handlerKey);
+        super(kotlinx.coroutines.CoroutineExceptionHandler.Key);
         this.kind = (byte) 2;
         this.context = nexoroVpnService;
     }

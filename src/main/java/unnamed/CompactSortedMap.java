@@ -183,7 +183,7 @@ public final class CompactSortedMap extends AbstractMap {
     if (!isImmutable) {
       return;
     }
-    Errors.unsupported();
+    ThrowHelper.throwUnsupported();
   }
 
   public final Map.Entry getArrayEntry(int index) {

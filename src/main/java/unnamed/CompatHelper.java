@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
+import androidx.core.app.NotificationCompat;
+
 import kotlin.Unit;
 
 import st.nexoro.vpn.NexoroVpnService;
@@ -153,8 +155,8 @@ public abstract class CompatHelper {
                     NotificationManager notificationManager = (NotificationManager) job.getSystemService(NotificationManager.class);
                     if (notificationManager != null) {
                         AndroidWrappers.noOpSecond();
-                        VpnServiceCompanion companion = NexoroVpnService.Companion;
-                        String title = VpnServiceCompanion.getNotificationTitle(job);
+                        NexoroVpnService.Companion companion = NexoroVpnService.Companion;
+                        String title = NexoroVpnHelper.getNotificationTitle(job);
                         int importance = 3;
                         // Runs on every failed restore. Creating a channel with an existing id
                         // does not add a second channel.
@@ -172,7 +174,7 @@ public abstract class CompatHelper {
                     pendingIntent = PendingIntent.getService(job, 0, intent, updateCurrentFlags);
                 }
 
-                VpnServiceCompanion companion = NexoroVpnService.Companion;
+                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                 SharedPreferences settings = job.getSharedPreferences("nexoro_vpn_state", 0);
                 // A missing or blank stored text falls back to the built-in default.
                 String offText = settings.getString("notification_disconnected", null);
@@ -205,14 +207,14 @@ public abstract class CompatHelper {
                     actionStringValue = "Connect";
                 }
 
-                NotificationCompatBuilder builder = new NotificationCompatBuilder(job, "nexoro_vpn_restore");
-                builder.notification.icon = 2131230843;
-                String appTitle = VpnServiceCompanion.getNotificationTitle(job);
-                builder.contentTitle = NotificationCompatBuilder.toText(appTitle);
-                builder.contentText = NotificationCompatBuilder.toText(offStringValue);
-                builder.contentIntent = pendingIntent;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(job, "nexoro_vpn_restore");
+                builder.setSmallIcon(2131230843);
+                String appTitle = NexoroVpnHelper.getNotificationTitle(job);
+                builder.setContentTitle(appTitle);
+                builder.setContentText(offStringValue);
+                builder.setContentIntent(pendingIntent);
                 builder.addAction(0, actionStringValue, pendingIntent);
-                builder.setFlag(16, true);
+                builder.setAutoCancel(true);
                 Notification notification = builder.build();
                 try {
                     // Uses id 1002, the same id cancelKeepAlive removes, so a later stop clears

@@ -2,30 +2,36 @@ package unnamed;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.ProducerScope;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.internal.SendingCollector;
 
 /**
  * Collects the source flow under flowContext. With capacity -3 it can skip the channel when the
  * dispatcher stays the same.
  */
 public final class ContextualFlow extends BufferedFlow {
-    public final FlowSource flow;
+    public final Flow flow;
 
-    public ContextualFlow(FlowSource flowSource, Context context, int i, OverflowStrategy overflowStrategy) {
+    public ContextualFlow(Flow flowSource, CoroutineContext context, int i, BufferOverflow overflowStrategy) {
         super(context, i, overflowStrategy);
         this.flow = flowSource;
     }
 
     @Override
-    public final Object collect(ValueCollector valueCollector, ContinuationBase continuationBase) {
+    public final Object collect(FlowCollector valueCollector, Continuation continuationBase) {
         // Collect directly when the flow's context keeps the collector's dispatcher
         if (this.capacity == -3) {
-            Context context = continuationBase.getContext();
+            CoroutineContext context = continuationBase.getContext();
             FoldOperation foldOperation = new FoldOperation((byte) 2);
-            Context newContext;
+            CoroutineContext newContext;
             if (!(Boolean) this.flowContext.fold(Boolean.FALSE, foldOperation)) {
                 newContext = context.plus(this.flowContext);
             } else {
-                newContext = KotlinHelpers.combineContexts(context, this.flowContext, false);
+                newContext = kotlinx.coroutines.CoroutineContextKt.newCoroutineContext(context, this.flowContext);
             }
             // Context unchanged: collect the source directly in the caller, with no buffering.
             if (SharedHelpers.bothNullOrEqual(newContext, context)) {
@@ -35,15 +41,15 @@ public final class ContextualFlow extends BufferedFlow {
                 }
                 return result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
             }
-            FilePickerState filePickerState = FilePickerState.interceptorKey;
+            kotlin.coroutines.CoroutineContext.Key filePickerState = kotlin.coroutines.ContinuationInterceptor.Key;
             // Same interceptor element, but other elements differ: run the source in newContext
             // without a channel. The collector is wrapped unless it is a ChannelCollector, so
             // emissions run in the collector's context.
             if (SharedHelpers.bothNullOrEqual(newContext.get(filePickerState), context.get(filePickerState))) {
-                Context context2 = continuationBase.getContext();
-                ValueCollector collector = !(valueCollector instanceof ChannelCollector) ? new ContextSwitchingCollector(valueCollector, context2) : valueCollector;
+                CoroutineContext context2 = continuationBase.getContext();
+                FlowCollector collector = !(valueCollector instanceof SendingCollector) ? new ContextSwitchingCollector(valueCollector, context2) : valueCollector;
                 CollectBlock collectBlock = new CollectBlock(this, null, (byte) 2);
-                Object result = KotlinHelpers.runInContext(newContext, collector, ServiceBase.contextState(newContext), collectBlock, continuationBase);
+                Object result = kotlinx.coroutines.flow.internal.ChannelFlowKt.withContextUndispatched(newContext, collector, ServiceBase.contextState(newContext), collectBlock, continuationBase);
                 return result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
             }
         }
@@ -53,9 +59,9 @@ public final class ContextualFlow extends BufferedFlow {
     }
 
     @Override
-    public final Object collectTo(ProducerChannel producerChannel, Continuation continuation) {
+    public final Object collectTo(ProducerScope producerChannel, Continuation continuation) {
         // Producer side: the source emits straight into the channel.
-        Object result = this.flow.collect(new ChannelCollector(producerChannel), (ContinuationBase) continuation);
+        Object result = this.flow.collect(new SendingCollector(producerChannel), (Continuation) continuation);
         if (result != CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
             result = Unit.INSTANCE;
         }

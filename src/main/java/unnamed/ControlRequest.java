@@ -3,10 +3,10 @@ package unnamed;
 public final class ControlRequest {
     public final long revision;
     public final long generation;
-    public final Target reason;
+    public final ScreenEvent reason;
     public final long notBeforeMs;
 
-    public ControlRequest(long revision, long generation, Target reason, long notBeforeMs) {
+    public ControlRequest(long revision, long generation, ScreenEvent reason, long notBeforeMs) {
         this.revision = revision;
         this.generation = generation;
         this.reason = reason;

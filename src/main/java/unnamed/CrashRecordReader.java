@@ -2,9 +2,12 @@ package unnamed;
 
 import java.io.RandomAccessFile;
 
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import st.nexoro.vpn.NativeCrashCapture;
 
-public final class CrashRecordReader extends BoundFunctionReference implements BinaryFunction {
+public final class CrashRecordReader extends FunctionReferenceImpl implements Function2 {
     public CrashRecordReader(int arity, Object receiver, Class owner, String name, String signature, int flags) {
         super(arity, receiver, owner, name, signature, flags);
     }
@@ -24,7 +27,7 @@ public final class CrashRecordReader extends BoundFunctionReference implements B
                 try {
                     throw e;
                 } finally {
-                    IoUtils.closeFinally(file, e);
+                    ParcelWriter.closeFinally(file, e);
                 }
             }
             file.close();

@@ -16,8 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,21 +31,21 @@ public final class CrashReporter {
    public static volatile boolean enabled;
 
    public static final CrashReporter INSTANCE;
-   public static final SafeRegex CRASH_FILE_PATTERN;
+   public static final Regex CRASH_FILE_PATTERN;
 
    static {
       CrashReporter instance = new CrashReporter();
       INSTANCE = instance;
       // Matches the base names writeReport builds, timestamp-pid-index; index stays below 100, so
       // three digits are enough.
-      CRASH_FILE_PATTERN = new SafeRegex("^[0-9]{1,16}-[0-9]{1,10}-[0-9]{1,3}$");
+      CRASH_FILE_PATTERN = new Regex("^[0-9]{1,16}-[0-9]{1,10}-[0-9]{1,3}$");
    }
 
    /**
     * Any failure gives ("unknown", ""); a null versionName alone becomes "unknown" and the code is
     * kept.
     */
-   public static Pair getAppVersion(Context context) {
+   public static CacheKey getAppVersion(Context context) {
       Object result;
       try {
          PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -57,13 +62,13 @@ public final class CrashReporter {
             versionName = "unknown";
          }
 
-         result = Result.constructor_impl(new Pair(versionName, versionCode));
+         result = Result.constructor_impl(new CacheKey(versionName, versionCode));
       } catch (Throwable e) {
-         result = RuntimeHelpers.createFailure(e);
+         result = ResultUtils.createFailure(e);
       }
 
-      Pair fallback = new Pair("unknown", "");
-      return (Pair) (Result.isFailure_impl(result) ? fallback : result);
+      CacheKey fallback = new CacheKey("unknown", "");
+      return (CacheKey) (Result.isFailure_impl(result) ? fallback : result);
    }
 
    public static File getCrashDirectory(Context context) {
@@ -76,10 +81,10 @@ public final class CrashReporter {
       // listFiles returns null when the directory is missing or cannot be read; that counts as no
       // reports.
       if (files == null) {
-         return EmptyItemList.INSTANCE;
+         return kotlin.collections.EmptyList.INSTANCE;
       }
 
-      Iterable sortedFiles = ArraysKt.toSortedMap(files, new FileOrderComparator((byte) 1));
+      Iterable sortedFiles = ArraysKt.sortedWith(files, new FileOrderComparator((byte) 1));
       ArrayList reports = new ArrayList<>();
       for (File file : (Iterable<File>) sortedFiles) {
          Object result;
@@ -93,24 +98,24 @@ public final class CrashReporter {
                name = name.substring(0, lastIndexOf);
             }
 
-            Pair id = new Pair("id", name);
+            CacheKey id = new CacheKey("id", name);
             // timestampMs, fingerprint, exception and stack are required, so a missing one throws
             // and the file is deleted. Other fields default to "", kind to "jvm" and pid to 0.
             Long timestamp = object.getLong("timestampMs");
-            Pair timestampMs = new Pair("timestampMs", timestamp);
-            Pair fingerprint = new Pair("fingerprint", object.getString("fingerprint"));
-            Pair exception = new Pair("exception", object.getString("exception"));
-            Pair message = new Pair("message", object.optString("message"));
-            Pair thread = new Pair("thread", object.optString("thread"));
-            Pair stack = new Pair("stack", object.getString("stack"));
-            Pair appVersion = new Pair("appVersion", object.optString("appVersion"));
-            Pair appBuild = new Pair("appBuild", object.optString("appBuild"));
-            Pair kind = new Pair("kind", object.optString("kind", "jvm"));
+            CacheKey timestampMs = new CacheKey("timestampMs", timestamp);
+            CacheKey fingerprint = new CacheKey("fingerprint", object.getString("fingerprint"));
+            CacheKey exception = new CacheKey("exception", object.getString("exception"));
+            CacheKey message = new CacheKey("message", object.optString("message"));
+            CacheKey thread = new CacheKey("thread", object.optString("thread"));
+            CacheKey stack = new CacheKey("stack", object.getString("stack"));
+            CacheKey appVersion = new CacheKey("appVersion", object.optString("appVersion"));
+            CacheKey appBuild = new CacheKey("appBuild", object.optString("appBuild"));
+            CacheKey kind = new CacheKey("kind", object.optString("kind", "jvm"));
             Integer pid = object.optInt("pid", 0);
-            result = Result.constructor_impl(MapHelpers.mapOf(id, timestampMs, fingerprint, exception, message, thread,
-                  stack, appVersion, appBuild, kind, new Pair("pid", pid)));
+            result = Result.constructor_impl(JsonUtils.mapOf(id, timestampMs, fingerprint, exception, message, thread,
+                  stack, appVersion, appBuild, kind, new CacheKey("pid", pid)));
          } catch (Throwable e) {
-            result = RuntimeHelpers.createFailure(e);
+            result = ResultUtils.createFailure(e);
          }
 
          // unreadable reports are removed
@@ -131,7 +136,7 @@ public final class CrashReporter {
    public static CrashPayload buildRustPanicReport(String panicOutput, long timestampMs, String appVersion, String appBuild)
          throws NoSuchAlgorithmException {
       // An empty output leaves firstLine as "", so the hash input is just "rust|".
-      LineIterator lines = new LineIterator(panicOutput);
+      Iterator lines = StringsKt.lineSequence(panicOutput).iterator();
       String firstLine;
       if (lines.hasNext()) {
          firstLine = (String) lines.next();
@@ -144,7 +149,7 @@ public final class CrashReporter {
       }
 
       // the fingerprint ignores source locations and numbers
-      String normalized = StringHelpers.removePrefix(firstLine, "panicked at ");
+      String normalized = StringUtils.removePrefix(firstLine, "panicked at ");
       // Example: "panicked at src/lib.rs:10:7: len is 3" becomes "src/lib.rs: len is #" before
       // hashing.
       normalized = Pattern.compile(":[0-9]+:[0-9]+").matcher(normalized).replaceAll("");
@@ -154,7 +159,7 @@ public final class CrashReporter {
 
       // The thread is taken from the first line starting with "thread: ", cut to 80 characters;
       // without such a line it is "".
-      LineIterator threadLines = new LineIterator(panicOutput);
+      Iterator threadLines = StringsKt.lineSequence(panicOutput).iterator();
       Object line;
       do {
          if (!threadLines.hasNext()) {
@@ -168,16 +173,16 @@ public final class CrashReporter {
       String threadLine = (String) line;
       String thread = null;
       if (threadLine != null) {
-         thread = StringHelpers.truncate(StringHelpers.removePrefix(threadLine, "thread: "), 80);
+         thread = StringUtils.truncate(StringUtils.removePrefix(threadLine, "thread: "), 80);
       }
 
       if (thread == null) {
          thread = "";
       }
 
-      String message = StringHelpers.truncate(CharUtils.replaceChar(firstLine, '\n'), 240);
-      String stack = StringHelpers.truncate(panicOutput, 7000);
-      String fingerprint = "native_panic_".concat(ListUtils.joinToString(ArraysKt.asList(hash), "", null, null, new MappingLambda((byte) 6), 30));
+      String message = StringUtils.truncate(CharUtils.replaceChar(firstLine, '\n'), 240);
+      String stack = StringUtils.truncate(panicOutput, 7000);
+      String fingerprint = "native_panic_".concat(ListUtils.joinToString(ArraysKt.asList(hash), "", null, null, new ValueMapper((byte) 6), 30));
       return new CrashPayload(
          "rust_panic",
          timestampMs,
@@ -186,8 +191,8 @@ public final class CrashReporter {
          message,
          stack,
          fingerprint,
-         StringHelpers.truncate(appVersion, 40),
-         StringHelpers.truncate(appBuild, 12),
+         StringUtils.truncate(appVersion, 40),
+         StringUtils.truncate(appBuild, 12),
          0
       );
    }
@@ -248,7 +253,7 @@ public final class CrashReporter {
 
          File[] files = directory.listFiles(new CrashFileFilter((byte) 0));
          if (files != null) {
-            List sortedFiles = ArraysKt.toSortedMap(files, new FileOrderComparator((byte) 2));
+            List sortedFiles = ArraysKt.sortedWith(files, new FileOrderComparator((byte) 2));
             // Deletes the first size-minus-8 files in the comparator's order, leaving at most 8.
             int excess = sortedFiles.size() - 8;
             if (excess < 0) {
@@ -275,7 +280,7 @@ public final class CrashReporter {
          this.writeReport(context, payload);
          result = Result.constructor_impl(Unit.INSTANCE);
       } catch (Throwable e) {
-         result = RuntimeHelpers.createFailure(e);
+         result = ResultUtils.createFailure(e);
       }
 
       Throwable error = Result.exceptionOrNull_impl(result);
@@ -286,13 +291,13 @@ public final class CrashReporter {
 
    public final void captureJvmCrash(Context context, String threadName, Throwable throwable, long timestampMs)
          throws IOException, NoSuchAlgorithmException, JSONException {
-      Pair version = getAppVersion(context);
+      CacheKey version = getAppVersion(context);
       String appVersion = (String) version.first;
       String appBuild = (String) version.second;
-      String thread = StringHelpers.truncate(threadName, 80);
-      String exception = StringHelpers.truncate(throwable.getClass().getName(), 160);
+      String thread = StringUtils.truncate(threadName, 80);
+      String exception = StringUtils.truncate(throwable.getClass().getName(), 160);
       String message = throwable.getMessage();
-      String messageText = StringHelpers.truncate(CharUtils.replaceChar(message == null ? "" : message, '\n'), 240);
+      String messageText = StringUtils.truncate(CharUtils.replaceChar(message == null ? "" : message, '\n'), 240);
 
       // at most four throwables of the cause chain, each with a limited number of frames
       StringBuilder builder = new StringBuilder();
@@ -310,7 +315,7 @@ public final class CrashReporter {
          String currentMessage = current.getMessage();
          if (currentMessage != null) {
             header.append(": ");
-            header.append(StringHelpers.truncate(CharUtils.replaceChar(currentMessage, '\n'), 160));
+            header.append(StringUtils.truncate(CharUtils.replaceChar(currentMessage, '\n'), 160));
          }
 
          // Once a header or frame no longer fits the 7000-character limit, the whole stack text
@@ -321,7 +326,7 @@ public final class CrashReporter {
 
          // The top throwable keeps up to 40 frames and each cause up to 12.
          int frameLimit = depth == 0 ? 40 : 12;
-         Iterator frames = ArraysKt.take(frameLimit, current.getStackTrace()).iterator();
+         Iterator frames = ArraysKt.take(current.getStackTrace(), frameLimit).iterator();
          while (frames.hasNext()) {
             if (!appendWithinLimit(builder, "at " + (StackTraceElement) frames.next())) {
                break chain;
@@ -376,12 +381,12 @@ public final class CrashReporter {
       // The fingerprint uses only the root class and method location, so messages and line numbers
       // do not split it.
       byte[] hash = digest.digest(("jvm|" + root.getClass().getName() + "|" + location).getBytes(Charsets.UTF_8));
-      String fingerprint = "android_crash_".concat(ListUtils.joinToString(ArraysKt.asList(hash), "", null, null, new MappingLambda((byte) 5), 30));
-      String versionText = StringHelpers.truncate(appVersion, 40);
-      String buildText = StringHelpers.truncate(appBuild, 12);
-      MappingLambda causeMapper = new MappingLambda((byte) 4);
+      String fingerprint = "android_crash_".concat(ListUtils.joinToString(ArraysKt.asList(hash), "", null, null, new ValueMapper((byte) 5), 30));
+      String versionText = StringUtils.truncate(appVersion, 40);
+      String buildText = StringUtils.truncate(appBuild, 12);
+      ValueMapper causeMapper = new ValueMapper((byte) 4);
       // Checks at most eight throwables; a null message never matches the marker text.
-      Iterator causes = SequencesKt.take(new TransformingSequence(new LazyProvider(throwable, (byte) 8), causeMapper, (byte) 1), 8).iterator();
+      Iterator causes = SequencesKt.take(SequencesKt.generateSequence(throwable, causeMapper), 8).iterator();
       String kind;
       while (true) {
          if (!causes.hasNext()) {

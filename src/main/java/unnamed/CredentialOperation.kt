@@ -2,6 +2,18 @@ package unnamed
 
 import android.content.Context
 import android.os.CancellationSignal
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import java.util.concurrent.Executor
 import kotlinx.coroutines.suspendCancellableCoroutine
 import st.nexoro.vpn.MainActivity
 
@@ -19,66 +31,66 @@ class CredentialOperation(
      * throw ClassCastException when the arguments do not match the variant.
      */
     suspend operator fun invoke(): Any? = when (variant.toInt()) {
-        0 -> createCredential(firstArg as PlatformViewHost, secondArg as CredentialArgs)
-        1 -> getCredential(firstArg as PlatformViewHost, secondArg as CredentialArgs)
+        0 -> createCredential(firstArg as PlatformViewHost, secondArg as CodecPayload)
+        1 -> getCredential(firstArg as PlatformViewHost, secondArg as CodecPayload)
         else -> selectLegacy(secondArg as String, firstArg as String)
     }
 
-    private suspend fun createCredential(host: PlatformViewHost, option: CredentialArgs): Any? {
-        val requestJson = PlatformViewHost.validateRequestJson(option)
-        val manager = host.bridge as nt
+    private suspend fun createCredential(host: PlatformViewHost, option: CodecPayload): Any? {
+        val requestJson = PlatformViewHost.requestJson(option)!!
+        val manager = host.bridge as CredentialProvider
         val activity: Context = host.state as MainActivity
-        val request = nd(requestJson)
-        return suspendCancellableCoroutine<bd> { continuation ->
+        val request = CreatePublicKeyCredentialRequest(requestJson)
+        return suspendCancellableCoroutine<CreateCredentialResponse> { continuation ->
             val cancellationSignal = CancellationSignal()
             // Cancelling the coroutine cancels the signal handed to the provider, so the provider
             // call can be abandoned too.
             continuation.invokeOnCancellation { cancellationSignal.cancel() }
-            val callback = jb0(continuation, 5)
-            val executor = rd()
-            val providerService = jt0.c(jt0(manager.a, 3), request)
+            val callback = ResumingCallback<CreateCredentialResponse, CreateCredentialException>(continuation)
+            val executor = Executor(Runnable::run)
+            val providerService = ProviderLookup.bestAvailable(manager.context)
             // With no provider, the error goes through the callback and the provider is never
             // called.
             if (providerService == null) {
-                callback.c(xc("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"))
+                callback.onError(CreateProviderConfigException("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"))
                 return@suspendCancellableCoroutine
             }
             // Watch devices get an error through the callback before any provider is called.
             if (activity.packageManager.hasSystemFeature("android.hardware.type.watch")) {
-                callback.c(cd("createCredential is not supported on this device"))
+                callback.onError(CreateCredentialUnsupportedException("createCredential is not supported on this device"))
                 return@suspendCancellableCoroutine
             }
             providerService.onCreateCredential(activity, request, cancellationSignal, executor, callback)
         }.let { result ->
-            if (result is od) {
-                result.a
+            if (result is CreatePublicKeyCredentialResponse) {
+                result.registrationResponseJson
             } else {
-                CoroutineState.throwIllegalStateMessage("Unexpected credential response")
+                ThrowHelper.throwIllegalStateMessage("Unexpected credential response")
                 null
             }
         }
     }
 
-    private suspend fun getCredential(host: PlatformViewHost, option: CredentialArgs): Any? {
-        val requestJson = PlatformViewHost.validateRequestJson(option)
+    private suspend fun getCredential(host: PlatformViewHost, option: CodecPayload): Any? {
+        val requestJson = PlatformViewHost.requestJson(option)!!
         val activity = host.state as MainActivity
-        val request = us(pg.A(ys(requestJson)))
-        return suspendCancellableCoroutine<vs> { continuation ->
+        val request = GetCredentialRequest(listOf(GetPublicKeyCredentialOption(requestJson)))
+        return suspendCancellableCoroutine<GetCredentialResponse> { continuation ->
             val cancellationSignal = CancellationSignal()
             continuation.invokeOnCancellation { cancellationSignal.cancel() }
-            val callback = un(continuation, 5)
-            val executor = rd()
-            val credentialService = jt0.c(jt0(activity, 3), request)
+            val callback = ResumingCallback<GetCredentialResponse, GetCredentialException>(continuation)
+            val executor = Executor(Runnable::run)
+            val credentialService = ProviderLookup.bestAvailable(activity)
             if (credentialService == null) {
-                callback.c(ts("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"))
+                callback.onError(GetCredentialProviderConfigurationException("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"))
                 return@suspendCancellableCoroutine
             }
             credentialService.onGetCredential(activity, request, cancellationSignal, executor, callback)
         }.let { response ->
-            when (val credentialType = response.a) {
-                is u80 -> credentialType.h
+            when (val credentialType = response.credential) {
+                is PublicKeyCredential -> credentialType.authenticationResponseJson
                 else -> {
-                    CoroutineState.throwIllegalStateMessage("Unexpected credential type")
+                    ThrowHelper.throwIllegalStateMessage("Unexpected credential type")
                     null
                 }
             }
@@ -96,7 +108,7 @@ class CredentialOperation(
         return if (success) {
             LogResult(null)
         } else {
-            SelectFailureResult("VPN_SELECT_FAILED", "Failed to select $deviceName in $host", null)
+            CommandError("VPN_SELECT_FAILED", "Failed to select $deviceName in $host", null)
         }
     }
 }

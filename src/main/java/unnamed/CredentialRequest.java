@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.credentials.CredentialOption;
+
 import java.util.List;
 
 public final class CredentialRequest {
@@ -18,9 +20,9 @@ public final class CredentialRequest {
         if (credentialOptions.size() > 1) {
             // Both passes only cast each element to Option
             if (!credentialOptions.isEmpty()) {
-                for (Option option : (List<Option>) credentialOptions) {}
+                for (CredentialOption option : (List<CredentialOption>) credentialOptions) {}
             }
-            for (Option option : (List<Option>) this.credentialOptions) {}
+            for (CredentialOption option : (List<CredentialOption>) this.credentialOptions) {}
         }
     }
 }

@@ -8,6 +8,8 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
+import st.nexoro.vpn.R;
+
 public abstract class CursorAdapter extends BaseAdapter implements Filterable {
   public boolean mAutoRequery;
   public CursorChangeObserver mChangeObserver;
@@ -125,10 +127,10 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable {
         bindView(convertView, this.mCursor);
         return convertView;
       }
-      StateErrors.raise("couldn't move cursor to position " + position);
+      ThrowHelper.throwIllegalStateMessage("couldn't move cursor to position " + position);
       return null;
     }
-    StateErrors.raise("this should only be called when the cursor is valid");
+    ThrowHelper.throwIllegalStateMessage("this should only be called when the cursor is valid");
     return null;
   }
 }

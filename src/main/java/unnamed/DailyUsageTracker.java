@@ -6,26 +6,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+
 /**
  * Keeps per-day usage totals keyed by day index in the given time zone.
  */
 public final class DailyUsageTracker {
 
     /** Accepted package name: 1..64 chars of `[A-Za-z0-9._-]`. */
-    public static final NamePattern NAME_PATTERN =
-            new NamePattern("^[A-Za-z0-9._-]{1,64}$");
+    public static final Regex NAME_PATTERN =
+            new Regex("^[A-Za-z0-9._-]{1,64}$");
 
     public final LinkedHashMap<Long, DailyBucket> buckets;
     public final TimeZone timeZone;
     public Long lastTimestamp;
-    public UsageSample lastSample;
-    public UsageRange lastRange;
+    public CoreStats lastSample;
+    public BlockedCounts lastRange;
 
     public DailyUsageTracker(TimeZone timeZone, List<DailyBucket> existing) {
         super();
         this.timeZone = timeZone;
         // Capacity is at least 16. Existing buckets with the same day keep only the last one.
-        int n = JsonUtils.mapCapacity(CollectionUtils2.sizeHint(existing));
+        int n = JsonUtils.mapCapacity(ListUtils.sizeOrDefault(existing));
         if (n < 16) {
             n = 16;
         }
@@ -52,21 +55,21 @@ public final class DailyUsageTracker {
 
     public final void record(
             long timestampMs,
-            UsageSample sample,
+            CoreStats sample,
             String foreground,
             long dayStartMs,
-            UsageRange range) {
-        long rx = sample.rx;
-        long apps = sample.appCount;
-        long tx = sample.tx;
-        UsageSample previous = this.lastSample;
+            BlockedCounts range) {
+        long rx = sample.receivedBytes;
+        long apps = sample.activeFlows;
+        long tx = sample.sentBytes;
+        CoreStats previous = this.lastSample;
         // A delta is taken only against a sample with the same timestamp. Otherwise the raw
         // counters are added.
         boolean sameRange = this.lastTimestamp != null && this.lastTimestamp.longValue() == timestampMs;
         if (!sameRange) {
             previous = null;
         }
-        UsageRange previousRange = this.lastRange;
+        BlockedCounts previousRange = this.lastRange;
         if (this.lastTimestamp == null || this.lastTimestamp.longValue() != timestampMs) {
             previousRange = null;
         }
@@ -77,28 +80,28 @@ public final class DailyUsageTracker {
             this.lastRange = range;
         }
         long totalForegroundDelta = deltaOrZero(
-                range != null ? Long.valueOf(range.totalForeground) : null,
-                previousRange != null ? Long.valueOf(previousRange.totalForeground) : null);
+                range != null ? Long.valueOf(range.udp) : null,
+                previousRange != null ? Long.valueOf(previousRange.udp) : null);
         long activeForegroundDelta = deltaOrZero(
-                range != null ? Long.valueOf(range.activeForeground) : null,
-                previousRange != null ? Long.valueOf(previousRange.activeForeground) : null);
+                range != null ? Long.valueOf(range.ipv6) : null,
+                previousRange != null ? Long.valueOf(previousRange.ipv6) : null);
         if (previous != null) {
             // A counter that went backwards keeps its raw value instead of a delta.
-            Long deltaRx = Long.valueOf(rx - previous.rx);
+            Long deltaRx = Long.valueOf(rx - previous.receivedBytes);
             if (deltaRx.longValue() < 0) {
                 deltaRx = null;
             }
             if (deltaRx != null) {
                 rx = deltaRx.longValue();
             }
-            Long deltaTx = Long.valueOf(tx - previous.tx);
+            Long deltaTx = Long.valueOf(tx - previous.sentBytes);
             if (deltaTx.longValue() < 0) {
                 deltaTx = null;
             }
             if (deltaTx != null) {
                 tx = deltaTx.longValue();
             }
-            Long deltaApps = Long.valueOf(apps - previous.appCount);
+            Long deltaApps = Long.valueOf(apps - previous.activeFlows);
             if (deltaApps.longValue() < 0) {
                 deltaApps = null;
             }
@@ -113,7 +116,7 @@ public final class DailyUsageTracker {
         Long dayKeyBoxed = Long.valueOf(dayKey);
         DailyBucket bucket = this.buckets.get(dayKeyBoxed);
         if (bucket == null) {
-            bucket = new DailyBucket(dayKey, 0L, 0L, 0L, EmptyListHolder.INSTANCE, 0L, 0L);
+            bucket = new DailyBucket(dayKey, 0L, 0L, 0L, CollectionsKt.emptyList(), 0L, 0L);
         }
         List packages = bucket.packages;
         String packageName = StringUtils.trim(foreground).toString();
@@ -121,7 +124,7 @@ public final class DailyUsageTracker {
             packageName = null;
         }
         // Each call adds at most 900_000 to rx. tx and apps are only floored at 0.
-        long rxTotal = bucket.rxTotal + Coroutines.clamp(rx, 0L, 900_000L);
+        long rxTotal = bucket.rxTotal + kotlin.ranges.RangesKt.coerceIn(rx, 0L, 900_000L);
         long txTotal = bucket.txTotal + (tx < 0 ? 0L : tx);
         long appCountTotal = bucket.appCountTotal + (apps < 0 ? 0L : apps);
         // At most 12 distinct package names are kept per day.

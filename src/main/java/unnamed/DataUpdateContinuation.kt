@@ -1,6 +1,8 @@
 package unnamed
 
+import androidx.datastore.core.CorruptionException as DataReadException
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext as Callback
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -173,8 +175,6 @@ class DataUpdateContinuation :
                             DataUpdateAction(
                                 second as SuspendFunction2<Any?, Continuation<Any?>, Any?>,
                                 k,
-                                null,
-                                4,
                             )
                         // The snapshot is kept so the mutation check can run after runWithCallback
                         // resumes.

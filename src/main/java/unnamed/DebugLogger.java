@@ -6,12 +6,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
 
 /**
  * Keeps a short in-memory history of operation outcomes.
  */
 public final class DebugLogger {
-    public static final RingDeque recentLines = new RingDeque(0);
+    public static final ArrayDeque<String> recentLines = new ArrayDeque<>(0);
 
     public static void logLine(String operation, OperationOutcome outcome) {
         // A new formatter is created per call because SimpleDateFormat is not thread-safe. Times
@@ -36,11 +37,11 @@ public final class DebugLogger {
             sb.append(')');
         }
         String line = sb.toString();
-        RingDeque deque = recentLines;
+        ArrayDeque<String> deque = recentLines;
         // Only the deque update is locked, on the deque itself. Readers need the same lock.
         synchronized (deque) {
             // Keep only the 20 most recent lines
-            if (deque.count == 20) {
+            if (deque.size() == 20) {
                 deque.removeFirst();
             }
             deque.addLast(line);

@@ -19,7 +19,7 @@ public abstract class DiagnosticsSupport {
     /**
      * Map keys whose byte-array values wipeSecrets zeroes.
      */
-    public static final List sensitiveKeys = CollectionUtils.listOf(
+    public static final List sensitiveKeys = ListUtils.listOf(
         new String[]{"token", "deviceId", "userAgent", "transportContract", "userCountry"}
     );
 
@@ -170,7 +170,7 @@ public abstract class DiagnosticsSupport {
      */
     public static final String sanitizeForLog(byte[] bytes) {
         if (bytes == null || bytes.length == 0) return "";
-        String str = new String(bytes, Encodings.CHARSET);
+        String str = new String(bytes, kotlin.text.Charsets.UTF_8);
         String truncated = StringUtils.truncate(str, 128);
         
         ArrayList list = new ArrayList(truncated.length());
@@ -191,7 +191,7 @@ public abstract class DiagnosticsSupport {
         if (StringUtils.isBlank(str)) return "";
         
         StringBuilder sb = new StringBuilder();
-        LineIterator lines = new LineIterator(str);
+        Iterator lines = kotlin.text.StringsKt.lineSequence(str).iterator();
         
         int lineCount = 0;
         while (lines.hasNext()) {

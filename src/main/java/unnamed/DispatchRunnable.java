@@ -50,9 +50,15 @@ public final class DispatchRunnable implements Runnable {
                 tunnelController.setServerName(tunnelController.getClass().getName().concat(" disconnecting because it was signed out."));
                 break;
             case 6:
-                ((StatusReporter) this.target).listener.report(new ConnectionStatus(4));
+                ((StatusReporter) this.target).listener.report(new com.google.android.gms.common.ConnectionResult(4));
                 break;
-            // Any kind outside 0 to 6 throws a NullPointerException.
+            case 13: {
+                // storeCountry: the device's country (ISO 3166 code, upper case), null when unset.
+                String country = java.util.Locale.getDefault().getCountry().toUpperCase(java.util.Locale.ROOT);
+                ((ReplyAdapter) this.target).accept(country.length() != 0 ? country : null);
+                break;
+            }
+            // Any other kind outside 0 to 6 throws a NullPointerException.
             default:
                 throw null;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +27,13 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import st.nexoro.vpn.MainActivity;
 
@@ -52,11 +58,11 @@ public final class EnginePluginRegistry {
     public EnginePluginRegistry(MainActivity activity) {
         super();
         this.host = activity;
-        JobHolder job = new JobHolder();
-        DispatcherHandle dispatcher = DispatcherRegistry.defaultDispatcher;
-        this.engineHandle = ServiceBase.createScope(ContextOps.plus(job, MainDispatcherHolder.dispatcher.immediate));
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        this.engineHandle = ServiceBase.createScope(job.plus(Dispatchers.getMain().getImmediate()));
         ActivityResultContractAdapter contract = new ActivityResultContractAdapter((byte) 2);
-        this.lifecycleHandle = activity.registerResultHandler(new UpdateChannelHandler(this), contract);
+        this.lifecycleHandle = activity.registerForResult(new UpdateChannelHandler(this), contract);
         this.receiver = new ActionReceiver(this, (byte) 0);
     }
 
@@ -116,7 +122,7 @@ public final class EnginePluginRegistry {
         new HashMap<>();
         this.engineHandle = engine;
         this.sessionState = options;
-        MessengerHandle messenger = engine.messenger;
+        Messenger messenger = engine.messenger;
         ChannelHandle defaultHandle = engine.platformViews.defaultHandle;
         this.pendingReply = new PluginBinding(context, engine, messenger);
     }
@@ -177,7 +183,7 @@ public final class EnginePluginRegistry {
             ((MainActivity) this.host).getPackageManager().getPackageInstaller().abandonSession(sessionId);
             Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable e) {
-            RuntimeHelpers.discardFailure(e);
+            ResultUtils.discardFailure(e);
         }
     }
 
@@ -193,7 +199,7 @@ public final class EnginePluginRegistry {
                 ((MainActivity) this.host).unregisterReceiver((ActionReceiver) this.receiver);
                 Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
-                RuntimeHelpers.discardFailure(e);
+                ResultUtils.discardFailure(e);
             }
             this.reattaching = false;
         }
@@ -206,7 +212,7 @@ public final class EnginePluginRegistry {
                 reply.success(Boolean.FALSE);
                 outcome = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
-                outcome = RuntimeHelpers.createFailure(e);
+                outcome = ResultUtils.createFailure(e);
             }
             Throwable failure = Result.exceptionOrNull_impl(outcome);
             if (failure != null) {
@@ -220,10 +226,10 @@ public final class EnginePluginRegistry {
         if (update != null) {
             Object outcome;
             try {
-                ((ReplyChannel) update.replyChannel).error("UPDATE_ABORTED", "activity closed", null);
+                ((ReplyChannel) update.reply).error("UPDATE_ABORTED", "activity closed", null);
                 outcome = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
-                outcome = RuntimeHelpers.createFailure(e);
+                outcome = ResultUtils.createFailure(e);
             }
             Throwable failure = Result.exceptionOrNull_impl(outcome);
             if (failure != null) {
@@ -232,13 +238,13 @@ public final class EnginePluginRegistry {
         }
 
         this.activityAwarePlugins = null;
-        ServiceBase.cancel((ScopeHandle) this.engineHandle);
+        ServiceBase.cancel((CoroutineScope) this.engineHandle);
     }
 
     public void detachFromActivity() {
         // With no activity attached, this only logs an error and plugins are not notified.
         if (this.isAttachedToActivity()) {
-            FlutterTrace.beginSection("FlutterEngineConnectionRegistry#detachFromActivity");
+            Trace.beginSection("FlutterEngineConnectionRegistry#detachFromActivity");
             try {
                 for (ActivityAwarePlugin plugin : (Collection<ActivityAwarePlugin>) ((HashMap) this.activityAwarePlugins).values()) {
                     plugin.onDetachedFromActivity();
@@ -327,7 +333,7 @@ public final class EnginePluginRegistry {
             // openFd fails for compressed assets. That case is reported, and every missing asset
             // returns null.
             if (message != null && message.contains("compressed")) {
-                ((InstallDiagnostics) this.engineHandle).reportCompressed();
+                ((InstallDiagnostics) this.engineHandle).onCompressedProfile();
             }
 
             return null;
@@ -339,7 +345,7 @@ public final class EnginePluginRegistry {
      * Plugins get the reattach callback only while reattaching is set, and the flag is then
      * cleared.
      */
-    public void attachToActivity(ActivityHandle activity, ActivityLifecycle lifecycle) {
+    public void attachToActivity(Activity activity, ActivityLifecycle lifecycle) {
         this.receiver = new ActivityBinding(activity, lifecycle);
         if (!((RegistryOptions) this.sessionState).skipIntentRead) {
             activity.getIntent();
@@ -347,9 +353,9 @@ public final class EnginePluginRegistry {
 
         FlutterEngineHolder engine = (FlutterEngineHolder) this.engineHandle;
         engine.platformViews.getClass();
-        HolderPair controllers = engine.platformViewHost;
+        PlatformViewHost controllers = engine.platformViewHost;
         io.flutter.embedding.engine.renderer.e renderer = engine.renderer;
-        MessengerHandle messenger = engine.messenger;
+        Messenger messenger = engine.messenger;
         PlatformViewsCoordinator views = (PlatformViewsCoordinator) controllers.first;
         if (views.handler != null) {
             throw new AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.");
@@ -384,10 +390,10 @@ public final class EnginePluginRegistry {
      */
     public void clearCallbacks() {
         try {
-            HolderPair state = (HolderPair) this.sessionState;
+            PlatformViewHost state = (PlatformViewHost) this.sessionState;
             Unit unit;
             if (state != null) {
-                state.dispose(null);
+                state.setHandler(null);
                 unit = Unit.INSTANCE;
             } else {
                 unit = null;
@@ -395,7 +401,7 @@ public final class EnginePluginRegistry {
 
             Result.constructor_impl(unit);
         } catch (Throwable e) {
-            RuntimeHelpers.discardFailure(e);
+            ResultUtils.discardFailure(e);
         }
 
         this.sessionState = null;
@@ -407,7 +413,7 @@ public final class EnginePluginRegistry {
      */
     public void addPlugin(EnginePlugin plugin) {
         HashMap plugins = (HashMap) this.host;
-        FlutterTrace.beginSection("FlutterEngineConnectionRegistry#add ".concat(plugin.getClass().getSimpleName()));
+        Trace.beginSection("FlutterEngineConnectionRegistry#add ".concat(plugin.getClass().getSimpleName()));
         try {
             if (plugins.containsKey(plugin.getClass())) {
                 Log.w("FlutterEngineCxnRegstry", "Attempted to register plugin (" + plugin + ") but it was already registered with this FlutterEngine (" + this.engineHandle + ").");

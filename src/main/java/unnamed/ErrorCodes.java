@@ -3,7 +3,12 @@ package unnamed;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Static helpers that turn packed status and error words into enum values and category labels.
@@ -54,6 +59,14 @@ public abstract class ErrorCodes {
             return false;
         }
         return false;
+    }
+
+    /**
+     * A run config of header version 5 or later carries a catalog, so its catalog watermark must
+     * be kept. Earlier versions and configs without the header need none.
+     */
+    public static final boolean requiresWatermark(byte[] config) {
+        return hasSignatureHeader(config) && (config[8] & 255) >= 5;
     }
 
     public static final String categoryOf(ErrorCode errorCode) {
@@ -142,12 +155,12 @@ public abstract class ErrorCodes {
     }
 
     // The upper 16 bits carry an optional 1-based index, the lower 16 bits the status code.
-    public static final StatusReport decodeStatus(int status) {
+    public static final AndroidNativeCoreDiagnosticEvent decodeStatus(int status) {
         // The unsigned shift means a set sign bit yields a subword of 32768 or more, which the
         // range check below turns into a null index.
         int subword = status >>> 16;
         int code = 65535 & status;
-        IndexedIterator iterator = (IndexedIterator) DiagnosticStatus.entries.iterator();
+        Iterator iterator = DiagnosticStatus.entries.iterator();
         DiagnosticStatus match = null;
         while (iterator.hasNext()) {
             DiagnosticStatus next = (DiagnosticStatus) iterator.next();
@@ -161,7 +174,7 @@ public abstract class ErrorCodes {
         // For example, 0x00030005 gives subword 3, code 5 and index 2. A subword of 0 gives a null
         // index.
         Integer index = 1 <= subword && subword < 32768 ? Integer.valueOf(subword - 1) : null;
-        return new StatusReport(resolved, index);
+        return new AndroidNativeCoreDiagnosticEvent(resolved, index);
     }
 
     /**
@@ -239,13 +252,13 @@ public abstract class ErrorCodes {
         if (buf.length != 40) {
             return false;
         }
-        IndexRange prefixRange = RangeUtils.indexRange(0, 8);
+        IntRange prefixRange = RangesKt.until(0, 8);
         if (prefixRange instanceof Collection && ((Collection) prefixRange).isEmpty()) {
             return false;
         }
         boolean prefixNonZero = false;
-        IndexRangeIterator prefixIterator = (IndexRangeIterator) prefixRange.iterator();
-        while (prefixIterator.hasNext) {
+        IntIterator prefixIterator = prefixRange.iterator();
+        while (prefixIterator.hasNext()) {
             if (buf[prefixIterator.nextInt()] != 0) {
                 prefixNonZero = true;
                 break;
@@ -254,13 +267,13 @@ public abstract class ErrorCodes {
         if (!prefixNonZero) {
             return false;
         }
-        IndexRange suffixRange = RangeUtils.indexRange(8, buf.length);
+        IntRange suffixRange = RangesKt.until(8, buf.length);
         if (suffixRange instanceof Collection && ((Collection) suffixRange).isEmpty()) {
             return false;
         }
         boolean suffixNonZero = false;
-        IndexRangeIterator suffixIterator = (IndexRangeIterator) suffixRange.iterator();
-        while (suffixIterator.hasNext) {
+        IntIterator suffixIterator = suffixRange.iterator();
+        while (suffixIterator.hasNext()) {
             if (buf[suffixIterator.nextInt()] != 0) {
                 suffixNonZero = true;
                 break;
@@ -269,13 +282,13 @@ public abstract class ErrorCodes {
         return suffixNonZero;
     }
 
-    public static final BuildableMap toMap(FailureInfo failureInfo) {
-        BuildableMap map = JsonUtils.createMap();
+    public static final Map toMap(OperationOutcome failureInfo) {
+        Map map = JsonUtils.createMap();
         // Locale.ROOT keeps the lowercased enum name independent of the device locale.
-        String lowerCase = failureInfo.simState.name().toLowerCase(Locale.ROOT);
+        String lowerCase = failureInfo.result.name().toLowerCase(Locale.ROOT);
         lowerCase.getClass();
         map.put("receipt", lowerCase);
-        ErrorDetail errorDetail = failureInfo.reason;
+        ErrorDetail errorDetail = failureInfo.refusal;
         // The reason key is omitted entirely when there is no ErrorDetail.
         if (errorDetail != null) {
             map.put("reason", errorDetail.message);

@@ -28,12 +28,12 @@ internal suspend fun ProcessMonitor.probeOnce(): ProbeResult {
     return ProbeResult(result, true)
 }
 
-internal suspend fun MainActivity.collectDiagnostics(): DiagnosticReport {
+internal suspend fun MainActivity.collectDiagnostics(): LogResult {
     val summary = withContext(Dispatchers.Default) { deviceSummary() }
     val logcat = try {
-        val request = ProcessInfoRequest()
+        // PlatformTask kind 2 reads this process's logcat tail.
         withContext(EmptyCoroutineContext) {
-            processInfoTask(request)
+            PlatformTask(2).invoke() as String
         }
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of being reported as unavailable
@@ -62,14 +62,14 @@ internal suspend fun MainActivity.collectDiagnostics(): DiagnosticReport {
                                 ?.replace('\n', ' ')
                                 ?.replace('\r', ' ')
                                 ?.take(240)
-                            val lastState = stateSummaryText(info.processStateSummary)
+                            val lastState = DiagnosticsSupport.sanitizeForLog(info.processStateSummary)
                             append('#')
                             // Entries are numbered from 1.
                             append(index + 1)
                             append(" at=")
                             append(Date(info.timestamp))
                             append(" reason=")
-                            append(exitReasonName(info.reason))
+                            append(DiagnosticsSupport.exitReasonName(info.reason))
                             append(" status=")
                             append(info.status)
                             append(" importance=")
@@ -89,7 +89,7 @@ internal suspend fun MainActivity.collectDiagnostics(): DiagnosticReport {
                                 append(lastState)
                             }
                             append('\n')
-                            val trace = exitTrace(info, 40, 3000)
+                            val trace = readExitTrace(info, 40, 3000)
                             if (trace.isNotEmpty()) {
                                 // Indenting each trace line by four spaces keeps it under its exit
                                 // entry.
@@ -112,7 +112,7 @@ internal suspend fun MainActivity.collectDiagnostics(): DiagnosticReport {
         .append("\n--- current process logcat ---\n")
         .append(logcat)
         .toString()
-    return DiagnosticReport(report)
+    return LogResult(report)
 }
 
 internal suspend fun LogFileSource.readLog(): LogResult =

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Mode 0 defers entirely to StandardCodec. A nonzero mode adds the triple and pair value types.
  */
-public final class ExtendedValueCodec extends StandardCodec {
+public final class ExtendedValueCodec extends StandardMessageCodec {
     public static final ExtendedValueCodec DEFAULT_INSTANCE = new ExtendedValueCodec((byte) 0);
     public final byte type;
 
@@ -18,7 +18,7 @@ public final class ExtendedValueCodec extends StandardCodec {
     }
 
     @Override
-    public final Object readValue(byte type, ByteBuffer buffer) {
+    public final Object readValueOfType(byte type, ByteBuffer buffer) {
         byte codecType = this.type;
         buffer.getClass();
         Object value;
@@ -26,7 +26,7 @@ public final class ExtendedValueCodec extends StandardCodec {
         // mode 1.
         switch(codecType) {
             case 0:
-                value = super.readValue(type, buffer);
+                value = super.readValueOfType(type, buffer);
                 break;
             default:
                 List list;
@@ -34,7 +34,7 @@ public final class ExtendedValueCodec extends StandardCodec {
                 // Tag -127 is byte 129 read back signed (129 - 256). The payload is a list of
                 // [Boolean, Boolean, Map].
                 if (type == -127) {
-                    decoded = this.readNextValue(buffer);
+                    decoded = this.readValue(buffer);
                     // A non-list payload yields null. A list shorter than three elements throws
                     // IndexOutOfBoundsException.
                     list = decoded instanceof List ? (List) decoded : null;
@@ -51,7 +51,7 @@ public final class ExtendedValueCodec extends StandardCodec {
                         value = new ExtendedValueTriple(firstFlag, secondFlag, (Map) map);
                     }
                 } else if (type == -126) {
-                    decoded = this.readNextValue(buffer);
+                    decoded = this.readValue(buffer);
                     list = decoded instanceof List ? (List) decoded : null;
                     value = null;
                     if (list != null) {
@@ -60,7 +60,7 @@ public final class ExtendedValueCodec extends StandardCodec {
                         value = new ExtendedValuePair((Boolean) first);
                     }
                 } else {
-                    value = super.readValue(type, buffer);
+                    value = super.readValueOfType(type, buffer);
                 }
         }
 
@@ -76,10 +76,10 @@ public final class ExtendedValueCodec extends StandardCodec {
                     ExtendedValueTriple triple = (ExtendedValueTriple) value;
                     // The tag byte comes first, then the fields as a list, written through this
                     // codec so nested values follow the same rules.
-                    this.writeValue(stream, CollectionUtils.listOf(new Object[]{triple.first, triple.second, triple.values}));
+                    this.writeValue(stream, ListUtils.listOf(new Object[]{triple.first, triple.second, triple.values}));
                 } else if (value instanceof ExtendedValuePair) {
                     stream.write(130);
-                    this.writeValue(stream, ColorMath.singletonListOf(((ExtendedValuePair)value).value));
+                    this.writeValue(stream, java.util.Collections.singletonList(((ExtendedValuePair)value).value));
                 } else {
                     super.writeValue(stream, value);
                 }

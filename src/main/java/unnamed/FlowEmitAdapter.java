@@ -1,12 +1,14 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Adapts FlowCollector.emit to a three-argument function taking the collector, the value and the
  * continuation.
  */
-public final class FlowEmitAdapter extends FunctionBase implements Function3 {
+public final class FlowEmitAdapter extends FunctionBase implements Function3<Object, Object, Object, Object> {
    public static final FlowEmitAdapter EMIT;
 
    static {

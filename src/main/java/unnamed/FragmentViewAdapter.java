@@ -5,9 +5,9 @@ import android.view.View;
 
 public final class FragmentViewAdapter extends ViewHost {
   public final DialogOwnerFragment owner;
-  public final HostFragment delegate;
+  public final ViewHost delegate;
 
-  public FragmentViewAdapter(DialogOwnerFragment owner, HostFragment delegate) {
+  public FragmentViewAdapter(DialogOwnerFragment owner, ViewHost delegate) {
     this.owner = owner;
     this.delegate = delegate;
   }
@@ -18,7 +18,7 @@ public final class FragmentViewAdapter extends ViewHost {
    */
   @Override
   public final View findView(int id) {
-    HostFragment delegate = this.delegate;
+    ViewHost delegate = this.delegate;
     if (delegate.isHostAvailable()) {
       return delegate.findView(id);
     }

@@ -3,8 +3,9 @@ package unnamed;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesApiRegistrar;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class GetAllContinuation extends ContinuationBase {
+public final class GetAllContinuation extends ContinuationImpl {
     public final SharedPreferencesApiRegistrar registrar;
     public Object result;
     public ExtendedValueCodec codec;

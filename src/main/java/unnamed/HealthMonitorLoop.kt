@@ -4,6 +4,7 @@ import android.os.PowerManager
 import android.os.Process
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -12,19 +13,19 @@ import st.nexoro.vpn.NexoroVpnService
 class HealthMonitorLoop(
     val service: NexoroVpnService,
     val session: OwnerToken,
-) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
 
-        val stats = HealthStats()
+        val stats = StatsSampler()
         // Each loop starts from an empty sample, with -1 marking unset times.
-        stats.sample = TrafficSample(0L, 0L, 0L, -1L, 0L, -1, null)
+        stats.sample = CoreStats(0L, 0L, 0L, -1L, 0L, -1, null)
         stats.firstAt = -1L
         stats.lastAt = -1L
-        val tracker = service.powerTracker
+        val tracker = service.tunnelWaiter
         // Earlier power states are cleared so they do not carry over into this session.
         synchronized(tracker) {
-            tracker.lastIdle = null
-            tracker.lastInteractive = null
+            tracker.powerRestricted = null
+            tracker.screenOnSeen = null
         }
 
         var failures = 0
@@ -32,10 +33,10 @@ class HealthMonitorLoop(
         while (true) {
 
             // Only the session this loop was started for is watched.
-            if (service.lifecycle.stopping) return
+            if (service.sessionAdmission.cancelled) return
             val current =
-                service.activeSession.id()
-            if (current == null || current != session.id) return
+                service.ownerState.generation
+            if (current == null || current != session.generation) return
             // The session check comes before the wait, so a stale loop exits without sleeping.
             delay(2000L)
 
@@ -44,76 +45,81 @@ class HealthMonitorLoop(
             val entered =
                 power?.let {
                     runCatching {
-                        service.powerTracker.update(it.isInteractive, it.isDeviceIdleMode)
+                        service.tunnelWaiter.update(it.isInteractive, it.isDeviceIdleMode)
                     }.getOrNull()
                 }
             if (entered != null) {
                 Log.i("ExampleVpn", "${entered.label} seen on the health tick, no broadcast")
-                service.applyPowerTransition(entered)
+                service.postStatus(entered)
             }
-            service.refreshSession(session.id)
+            service.drainDiagnostics(session.generation)
             val status =
-                service.core().status(session.id)
-            service.pollCore(session.id)
+                service.nativeCore().status(session.generation)
+            service.resumeOwner(session.generation)
             // At most four panic reports are drained per tick; a failed write is logged and the
             // loop goes on.
             for (i in 0 until 4) {
                 val report =
-                    service.core().takePanicReport() ?: break
+                    service.nativeCore().takePanicReport() ?: break
                 Log.e("ExampleVpn", "Rust panic caught by the core: ${report.lineSequence().first()}")
                 runCatching {
-                    val (version, build) = CrashStore.identity(service)
-                    CrashStore.write(
+                    val identity = CrashReporter.getAppVersion(service)
+                    val built = CrashReporter.buildRustPanicReport(
+                        report,
+                        System.currentTimeMillis(),
+                        identity.first as String,
+                        identity.second as String,
+                    )
+                    CrashReporter.INSTANCE.writeReport(
                         service,
-                        CrashStore.build(
-                            report,
-                            System.currentTimeMillis(),
-                            version,
-                            build,
-                        ).copy(pid = Process.myPid()),
+                        CrashPayload(
+                            built.kind, built.timestampMs, built.thread, built.exception, built.message,
+                            built.stack, built.fingerprint, built.appVersion, built.appBuild, Process.myPid(),
+                        ),
                     )
                 }.onFailure {
                     Log.w("ExampleCrash", "panic report was not written", it)
                 }
             }
-            if (status == CoreStatus.APPLIED) {
-                service.onHealthy(session, stats)
+            if (status == ErrorCode.APPLIED) {
+                service.sampleStats(session, stats)
                 // Only consecutive failures count; one healthy tick starts the count over.
                 failures = 0
-                // Counts healthy ticks without traffic, capped at 15.
-                if (service.trafficSeen.get()) {
+                // Counts healthy ticks on a network that is not degraded, capped at 15; after 15
+                // such ticks the owner counts as stable and its recovery attempts start over.
+                if (service.networkDegraded.get()) {
                     idleTicks = 0
                 } else if (++idleTicks >= 15) {
-                    service.idleBackoff.set(0)
-                    // Pinned at 15 so the counter cannot overflow, and the backoff is reset again
-                    // on every idle tick.
+                    service.recoveryAttempts.set(0)
+                    // Pinned at 15 so the counter cannot overflow, and the attempts are reset again
+                    // on every stable tick.
                     idleTicks = 15
                 }
                 continue
             }
             failures++
             Log.w("ExampleVpn", "Rust health $failures/3: ${status.name}")
-            SessionEvents.post(session.id, HealthFailure(status))
+            EventJournal.record(session.generation, HealthFailure(status))
             // The first two failures only log and post an event, then polling continues.
             if (failures < 3) {
                 idleTicks = 0
                 continue
             }
             // Three failed ticks in a row hand over to recovery.
-            if (service.recover(session, status)) return
+            if (service.recoverOwner(session, status)) return
             val stopped =
-                service.sessionMutex.withLock {
-                    if (service.owns(session)) {
-                        val owner = service.activeSession.id()
-                        if (owner != null && owner == session.id) {
+                service.coreMutex.withLock {
+                    if (service.ownsSession(session)) {
+                        val owner = service.ownerState.generation
+                        if (owner != null && owner == session.generation) {
                             Log.e("ExampleVpn", "Rust core stopped unexpectedly: ${status.name}")
-                            service.setSessionState(session, SessionState.FAILED)
-                            NexoroVpnService.reportError(
+                            service.recordStage(session, StartStage.FAILED)
+                            StatusBroadcaster.publishStatus(
                                 service,
                                 session,
-                                SessionError(ErrorCategory.CORE_STARTUP, errorCode(status), status.name),
+                                RendererError(FailureStage.CORE_STARTUP, ErrorCodes.categoryOf(status), status.name, 0),
                             )
-                            service.coreSession = null
+                            service.statsJob = null
                             true
                         } else {
                             false
@@ -124,7 +130,7 @@ class HealthMonitorLoop(
                 }
             if (stopped) {
                 // The stop task runs only when this loop marked the session failed.
-                withContext(m40.e) { SessionTask(service, session, 2)(this) }
+                withContext(NonCancellable, OwnerStopTask(service, session, 2))
             }
             // After the third failure the loop always ends, whatever the outcome.
             return

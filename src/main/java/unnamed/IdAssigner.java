@@ -11,7 +11,7 @@ public final class IdAssigner {
 
     public static final IdAssigner INSTANCE = new IdAssigner();
 
-    public static final LazyValue reflectiveMethodCache = new LazyValue(new LazyInitializer((byte) 4));
+    public static final Provider reflectiveMethodCache = new Provider(new LazyInitializer((byte) 4));
 
     public static final WeakHashMap idsByKey = new WeakHashMap<>();
 

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Size and element access come from elementCount and elementAt.
  */
-public abstract class IndexedList extends AbstractList implements List, ReadOnlyCollection {
+public abstract class IndexedList extends AbstractList implements List, kotlin.jvm.internal.markers.KMappedMarker {
     public IndexedList() {
     }
 

@@ -32,7 +32,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
         // instance state.
         ActivityLifecycle registry = this.lifecycleRegistry;
         registry.checkMainThread("setCurrentState");
-        registry.setState(LifecycleState.CREATED);
+        registry.setState(androidx.lifecycle.Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 

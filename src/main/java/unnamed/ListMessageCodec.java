@@ -12,7 +12,7 @@ public final class ListMessageCodec extends io.flutter.plugins.sharedpreferences
      */
     public final List decodeList(byte[] bArr) {
         bArr.getClass();
-        Object o = b(ByteBuffer.wrap(bArr));
+        Object o = readValue(ByteBuffer.wrap(bArr));
         o.getClass();
         return (List) o;
     }
@@ -23,7 +23,7 @@ public final class ListMessageCodec extends io.flutter.plugins.sharedpreferences
     public final byte[] encodeMessage(Object obj) {
         if (obj != null) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            k(byteArrayOutputStream, obj);
+            writeValue(byteArrayOutputStream, obj);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             byteArray.getClass();
             return byteArray;

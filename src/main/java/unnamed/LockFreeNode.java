@@ -25,7 +25,7 @@ public abstract class LockFreeNode {
         }
     }
 
-    public LockFreeNode(LinkedSegment segment) {
+    public LockFreeNode(LockFreeNode segment) {
         _prev$volatile = segment;
     }
 

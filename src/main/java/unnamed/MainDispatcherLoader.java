@@ -34,7 +34,7 @@ public abstract class MainDispatcherLoader {
             throw new ServiceConfigurationError(th.getMessage(), th);
         }
         IteratorWrapper iteratorWrapper = new IteratorWrapper(it, (byte) 1);
-        Iterator it3 = Sequences.toList(new SequenceWrapper(iteratorWrapper)).iterator();
+        Iterator it3 = Sequences.toList(kotlin.sequences.SequencesKt.constrainOnce(iteratorWrapper)).iterator();
         // Keeps the first factory and drains the rest, so only the first one counts.
         if (it3.hasNext()) {
             mainDispatcherFactory = it3.next();

@@ -7,7 +7,7 @@ import java.util.Iterator;
 /**
  * Live view of the map's values: add is refused, while clear and remove change the backing map.
  */
-public final class MapValues extends AbstractCollection implements Collection, ReadOnlyCollection {
+public final class MapValues extends AbstractCollection implements Collection, kotlin.jvm.internal.markers.KMappedMarker {
     public final BuilderMap map;
 
     public MapValues(BuilderMap map) {

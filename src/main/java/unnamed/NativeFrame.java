@@ -20,7 +20,7 @@ public final class NativeFrame {
             return false;
         }
         NativeFrame nativeFrame = (NativeFrame) obj;
-        return this.kind.equals(nativeFrame.kind) && SharedHelpers.areEqual(this.location, nativeFrame.location) && this.absoluteAddress == nativeFrame.absoluteAddress;
+        return this.kind.equals(nativeFrame.kind) && SharedHelpers.bothNullOrEqual(this.location, nativeFrame.location) && this.absoluteAddress == nativeFrame.absoluteAddress;
     }
 
     /**

@@ -5,13 +5,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Result;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import unnamed.ResultUtils.Result;
 
 import st.nexoro.vpn.NativeCrashCapture;
 
 /**
- * Maps a native crash address to a FrameEvent naming the library or APK entry, with a symbol when
- * ELF info can be read.
+ * Maps a native crash address to a NativeSymbol naming the library or APK entry, with its build id
+ * when ELF info can be read.
  */
 public final class NativeFrameResolver implements FrameResolver {
     public final Object apkIndexReader;
@@ -24,7 +26,7 @@ public final class NativeFrameResolver implements FrameResolver {
     public NativeFrameResolver(ArrayList mappings, boolean useApkIndex) {
         NativeCrashCapture capture = NativeCrashCapture.INSTANCE;
         this.apkIndexReader = new ApkIndexReference(1, capture, NativeCrashCapture.class, "readApkIndex", "readApkIndex$app(Ljava/lang/String;)Ljava/util/List;", 0, (byte) 3);
-        this.elfInfoReader = new CrashRecordReader(2, capture, NativeCrashCapture.class, "readElfInfo", "readElfInfo$app(Ljava/lang/String;J)Lst/nexoro/vpn/NativeCrashCapture$ElfInfo;", 0);
+        this.elfInfoReader = new CrashRecordReader(2, capture, NativeCrashCapture.class, "readElfCoreNotes", "readElfCoreNotes$app(Ljava/lang/String;J)Lunnamed/CrashRecord;", 0);
         this.mappings = mappings;
         this.useApkIndex = useApkIndex;
         this.apkEntryCache = new HashMap<>();
@@ -49,14 +51,14 @@ public final class NativeFrameResolver implements FrameResolver {
         HashMap cache = (HashMap) this.elfInfoCache;
         // The key combines path and bias, so one file read at different page bases is cached
         // separately.
-        CrashRecordCache key = new CrashRecordCache(path, (Long) bias);
+        CacheKey key = new CacheKey(path, (Long) bias);
         Object cached = cache.get(key);
         if (cached == null) {
             Object result;
             try {
-                result = Result.constructor_impl((CrashRecord) ((BinaryFunction) this.elfInfoReader).invoke(path, bias));
+                result = Result.constructor_impl((CrashRecord) ((Function2) this.elfInfoReader).invoke(path, bias));
             } catch (Throwable t) {
-                result = RuntimeHelpers.createFailure(t);
+                result = ResultUtils.createFailure(t);
             }
             // A throwing reader produces null here instead of propagating out of frame resolution.
             cached = (CrashRecord) (Result.isFailure_impl(result) ? null : result);
@@ -65,7 +67,7 @@ public final class NativeFrameResolver implements FrameResolver {
         return (CrashRecord) cached;
     }
 
-    public FrameEvent resolveFrame(long offset) {
+    public NativeSymbol resolveFrame(long offset) {
         Iterator iterator = ((ArrayList) this.mappings).iterator();
         ElfRange mapping = null;
         while (iterator.hasNext()) {
@@ -82,7 +84,7 @@ public final class NativeFrameResolver implements FrameResolver {
         // For example, start 0x7000, bias 0x2000 and offset 0x7010 give file offset 0x2010.
         long elfFileOffset = mapping.bias + (offset - mapping.start);
         String path = mapping.path;
-        String name = StringHelpers.substringAfterLast(path, '/', path);
+        String name = StringUtils.substringAfterLast(path, '/', path);
         // A path under either directory marks the frame as inside an installed app.
         boolean inApp = path.startsWith("/data/app/") || path.startsWith("/mnt/expand/");
         if (name.endsWith(".apk")) {
@@ -93,13 +95,13 @@ public final class NativeFrameResolver implements FrameResolver {
                 if (cached == null) {
                     Object result;
                     try {
-                        result = Result.constructor_impl((List) ((UnaryFunction) this.apkIndexReader).invoke(path));
+                        result = Result.constructor_impl((List) ((Function1) this.apkIndexReader).invoke(path));
                     } catch (Throwable t) {
-                        result = RuntimeHelpers.createFailure(t);
+                        result = ResultUtils.createFailure(t);
                     }
                     // Unlike ELF info, a failed index read is cached as an empty list, so it is
                     // not retried for that path.
-                    cached = (List) (Result.isFailure_impl(result) ? EmptyValues.emptyList : result);
+                    cached = (List) (Result.isFailure_impl(result) ? kotlin.collections.EmptyList.INSTANCE : result);
                     cache.put(path, cached);
                 }
                 Iterator entries = ((Iterable) cached).iterator();
@@ -114,10 +116,10 @@ public final class NativeFrameResolver implements FrameResolver {
             if (match == null) {
                 // With no matching entry, the label is name plus the hex bias, the address is
                 // relative to the mapping start, and the symbol is empty.
-                return new FrameEvent(RuntimeHelpers.concat(name, "+", NativeCrashCapture.toHexAddress(mapping.bias)), offset - mapping.start, "", inApp);
+                return new NativeSymbol(ResultUtils.concat(name, "+", NativeCrashCapture.toHexAddress(mapping.bias)), offset - mapping.start, "", inApp);
             }
             long pageBase = match.offset;
-            String entryName = StringHelpers.substringAfterLast(match.name, '/', match.name);
+            String entryName = StringUtils.substringAfterLast(match.name, '/', match.name);
             CrashRecord info = loadElfInfo(pageBase, path);
             // The address is made relative to the start of the APK entry before symbol lookup.
             long entryOffset = elfFileOffset - pageBase;
@@ -126,7 +128,7 @@ public final class NativeFrameResolver implements FrameResolver {
             if (symbolName == null) {
                 symbolName = "";
             }
-            return new FrameEvent(RuntimeHelpers.concat(name, "!", entryName), symbolAddress, symbolName, inApp);
+            return new NativeSymbol(ResultUtils.concat(name, "!", entryName), symbolAddress, symbolName, inApp);
         }
         // App files skip ELF reading unless the APK index is in use, and then report the raw file
         // offset.
@@ -136,10 +138,10 @@ public final class NativeFrameResolver implements FrameResolver {
         if (symbolName == null) {
             symbolName = "";
         }
-        return new FrameEvent(name, symbolAddress, symbolName, inApp);
+        return new NativeSymbol(name, symbolAddress, symbolName, inApp);
     }
 
-    public void dispatchConnectionOutcome(ConnectionOutcome outcome) {
+    public void dispatchConnectionOutcome(ConnectionResult outcome) {
         ManagedConnection connection = (ManagedConnection) ((ConnectionManager) this.elfInfoCache).connections.get((ClientKey) this.apkIndexReader);
         if (connection != null) {
             connection.onFailure(outcome);
@@ -147,7 +149,7 @@ public final class NativeFrameResolver implements FrameResolver {
     }
 
     @Override
-    public void onConnectionOutcome(ConnectionOutcome outcome) {
+    public void onConnectionOutcome(ConnectionResult outcome) {
         ((ConnectionManager) this.elfInfoCache).handler.post(new ConnectionTask(this, outcome, (byte) 5, false));
     }
 }

@@ -22,7 +22,7 @@ public final class NetworkAvailability {
             return false;
         }
         NetworkAvailability networkAvailability = (NetworkAvailability) obj;
-        return this.accepted == networkAvailability.accepted && this.changed == networkAvailability.changed && Equality.areEqual(this.evicted, networkAvailability.evicted);
+        return this.accepted == networkAvailability.accepted && this.changed == networkAvailability.changed && kotlin.jvm.internal.Intrinsics.areEqual(this.evicted, networkAvailability.evicted);
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class NetworkAvailability {
     }
 
     public NetworkAvailability() {
-        this(false, false, EmptyItems.INSTANCE);
+        this(false, false, kotlin.collections.EmptyList.INSTANCE);
     }
 }

@@ -29,7 +29,7 @@ public final class NetworkCallbackTask implements Action {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         byte b = this.kind;
         boolean z = false;
         Unit unit = Unit.INSTANCE;

@@ -49,6 +49,24 @@ class NetworkIdentityTracker {
         }
     }
 
+    /**
+     * Starts tracking for a monitor generation: a generation other than the tracked one resets
+     * the binding, so the next bind of any network counts as a change. The network about to
+     * replace the binding is not recorded here.
+     */
+    @Synchronized
+    fun invalidateForReplacement(
+        generation: Long,
+        u: Network?,
+    ) {
+        val current = this.pending as Long?
+        if (current == null || current != generation) {
+            this.pending = generation
+            this.network = null
+            bound = false
+        }
+    }
+
     @Synchronized
     fun bindNetwork(
         generation: Long,
@@ -151,7 +169,7 @@ class NetworkIdentityTracker {
         }
     }
 
-    fun awaitNetworkReady(timeoutMs: Long, sb: ContinuationFrame): Any? {
+    fun awaitNetworkReady(timeoutMs: Long, sb: ContinuationBase): Any? {
         val k: AwaitNetworkReadyContinuation
         // A set top bit in label marks a resume of this frame, and it is cleared before use.
         if (sb is AwaitNetworkReadyContinuation && sb.label and Int.MIN_VALUE != 0) {

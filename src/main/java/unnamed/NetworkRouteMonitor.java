@@ -14,9 +14,12 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import st.nexoro.vpn.NexoroVpnService;
 
@@ -61,7 +64,7 @@ public final class NetworkRouteMonitor {
         // The monitor cannot work without ConnectivityManager, so construction fails here instead
         // of leaving a null field.
         if (manager == null) {
-            Errors.illegalState("ConnectivityManager is unavailable");
+            ThrowHelper.throwIllegalStateMessage("ConnectivityManager is unavailable");
             throw null;
         }
         connectivityManager = manager;
@@ -82,7 +85,7 @@ public final class NetworkRouteMonitor {
         snapshotsByNetwork = new LinkedHashMap<>();
         sidecarState = new SidecarState((byte) 4);
         VersionedList list = new VersionedList();
-        list.items = NoItems.INSTANCE;
+        list.items = CollectionsKt.emptyList();
         inventory = list;
     }
 
@@ -140,8 +143,8 @@ public final class NetworkRouteMonitor {
             // instead of mixed state.
             synchronized (request) {
                 current = request.generation == monitorGeneration
-                        ? CollectionUtils.toList(request.networks)
-                        : NoItems.INSTANCE;
+                        ? ListUtils.toList(request.networks)
+                        : CollectionsKt.emptyList();
             }
             Object preferredValue;
             synchronized (request) {
@@ -156,19 +159,19 @@ public final class NetworkRouteMonitor {
                 }
             }
             // Walk the snapshots from the end so the last one per interface name wins.
-            ReversedListView reversed = new ReversedListView(snapshots, (byte) 1);
+            List reversed = CollectionsKt.asReversed(snapshots);
             HashSet<Object> seenInterfaces = new HashSet<>();
             ArrayList<Object> uniqueSnapshots = new ArrayList<>();
             Iterator iterator = reversed.iterator();
-            // Walks the iterator's delegate backwards directly. seenInterfaces.add returns false
-            // for a name already kept, so each interface name appears once.
-            while (((ReversedIterator) iterator).delegate.hasPrevious()) {
-                Object candidate = ((ReversedIterator) iterator).delegate.previous();
+            // seenInterfaces.add returns false for a name already kept, so each interface name
+            // appears once.
+            while (iterator.hasNext()) {
+                Object candidate = iterator.next();
                 if (seenInterfaces.add(((InterfaceSnapshot) candidate).interfaceName)) {
                     uniqueSnapshots.add(candidate);
                 }
             }
-            ReversedListView fallbacks = new ReversedListView(uniqueSnapshots, (byte) 1);
+            List fallbacks = CollectionsKt.asReversed(uniqueSnapshots);
             // A route exists only when the preferred network has a snapshot. Other snapshots are
             // used only as fallbacks, never as the route itself.
             InterfaceSnapshot preferredSnapshot = preferred != null ? snapshotsByNetwork.get(preferred) : null;
@@ -188,7 +191,7 @@ public final class NetworkRouteMonitor {
                 // differs from the current route. This keeps repeated callbacks from re-publishing
                 // the same route.
                 shouldPublish = request.generation == monitorGeneration
-                        && (!request.routePublished || !CompareUtils.areEqual(request.currentRoute, routeCandidate));
+                        && (!request.routePublished || !Intrinsics.areEqual(request.currentRoute, routeCandidate));
             }
             if (!shouldPublish) {
                 return;
@@ -217,7 +220,8 @@ public final class NetworkRouteMonitor {
             if (routeCandidate == null) {
                 Log.i(TAG, "monitor.clear");
                 ((RouteSink) lease.sink).getClass();
-                VpnServiceCompanion companion = NexoroVpnService.Companion;
+                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
+                ((RouteSink) lease.sink).publish(null);
             } else {
                 InterfaceSnapshot snapshot = routeCandidate.snapshot;
                 Log.i(
@@ -229,8 +233,9 @@ public final class NetworkRouteMonitor {
                 RouteSink sink = (RouteSink) lease.sink;
                 String interfaceName = snapshot.interfaceName;
                 sink.getClass();
-                VpnServiceCompanion companion = NexoroVpnService.Companion;
+                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                 interfaceName.getClass();
+                sink.publish(interfaceName);
             }
         } catch (Exception exception) {
             inventory.restore(update);
@@ -304,7 +309,7 @@ public final class NetworkRouteMonitor {
                 physicalAuthorityHook.accept(physicalUpdate);
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable throwable) {
-                result = ResultHelpers.createFailure(throwable);
+                result = ResultUtils.createFailure(throwable);
             }
             Throwable failure = Result.exceptionOrNull_impl(result);
             if (failure != null) {
@@ -321,7 +326,7 @@ public final class NetworkRouteMonitor {
                     routeChangeHook.accept(network);
                     result = Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable throwable) {
-                    result = ResultHelpers.createFailure(throwable);
+                    result = ResultUtils.createFailure(throwable);
                 }
                 Throwable failure = Result.exceptionOrNull_impl(result);
                 if (failure != null) {
@@ -368,7 +373,7 @@ public final class NetworkRouteMonitor {
                     // snapshot is built.
                     lookup = Result.constructor_impl(NetworkInterface.getByName(interfaceName));
                 } catch (Throwable throwable) {
-                    lookup = ResultHelpers.createFailure(throwable);
+                    lookup = ResultUtils.createFailure(throwable);
                 }
                 NetworkInterface generatorInterface = (NetworkInterface) (Result.isFailure_impl(lookup) ? null : lookup);
                 // A negative index means the interface has no usable index, so it gets no
@@ -394,7 +399,7 @@ public final class NetworkRouteMonitor {
                         }
                         Result.constructor_impl(Unit.INSTANCE);
                     } catch (Throwable throwable) {
-                        ResultHelpers.failure(throwable);
+                        ResultUtils.failure(throwable);
                     }
                     int mtu;
                     // On API 29 and up, the MTU comes from the callback's link properties. Below
@@ -406,7 +411,7 @@ public final class NetworkRouteMonitor {
                         try {
                             mtuResult = Result.constructor_impl(generatorInterface.getMTU());
                         } catch (Throwable throwable) {
-                            mtuResult = ResultHelpers.createFailure(throwable);
+                            mtuResult = ResultUtils.createFailure(throwable);
                         }
                         Integer fallback = 0;
                         mtu = ((Number) (Result.isFailure_impl(mtuResult) ? fallback : mtuResult)).intValue();
@@ -416,7 +421,7 @@ public final class NetworkRouteMonitor {
                             interfaceName,
                             generatorInterface.getIndex(),
                             capabilities.expensive,
-                            capabilities.transportType,
+                            capabilities.type,
                             mtu,
                             linkProperties.addresses,
                             linkProperties.dnsServers,
@@ -474,9 +479,9 @@ public final class NetworkRouteMonitor {
             }
             NetworkIdentityTracker tracker = routeTable;
             synchronized (tracker) {
-                tracker.boundNetwork = null;
+                tracker.network = null;
                 tracker.bound = false;
-                tracker.replacedNetwork = null;
+                tracker.pending = null;
             }
             RouteState state = routeState;
             synchronized (state) {
@@ -513,7 +518,7 @@ public final class NetworkRouteMonitor {
             synchronized (list) {
                 // The version changes together with the emptied items.
                 list.version += 1L;
-                list.items = NoItems.INSTANCE;
+                list.items = CollectionsKt.emptyList();
             }
         }
         if (callback != null) {
@@ -523,7 +528,7 @@ public final class NetworkRouteMonitor {
                 connectivityManager.unregisterNetworkCallback(callback);
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable throwable) {
-                result = ResultHelpers.createFailure(throwable);
+                result = ResultUtils.createFailure(throwable);
             }
             Result.box_impl(result);
         }
@@ -531,7 +536,7 @@ public final class NetworkRouteMonitor {
         final boolean queued;
         // With no reducer queue, done runs right here and counts as queued.
         if (queue == null) {
-            done.run();
+            done.invoke();
             queued = true;
         } else {
             queued = queue.dispatch(new ReducerStopTask(holder, done, queue, (byte) 0));

@@ -37,6 +37,13 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.collections.builders.ListBuilder;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import st.nexoro.vpn.AndroidNativeCore;
 import st.nexoro.vpn.AppNoticeJob;
 import st.nexoro.vpn.DartPhase;
@@ -47,13 +54,32 @@ import st.nexoro.vpn.NexoroVpnService;
  * Platform channel handler and activity result callback for {@link MainActivity}; the kind selects
  * which channel or result this instance serves.
  */
-public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallback {
+public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCallback {
     public final byte kind;
     public final MainActivity activity;
 
     public NexoroAndroidCallbacks(MainActivity activity, byte kind) {
         this.kind = kind;
         this.activity = activity;
+    }
+
+    /**
+     * Kind 11 serves nexoro/vpn/events: the sink gets status and stats from the service's listeners
+     * and "net" events from network monitoring, starting with the current status.
+     */
+    public void onListen(Object arguments, SessionHandle sink) {
+        MainActivity activity = this.activity;
+        activity.session = sink;
+        NexoroVpnService.statusListener = activity.vpnStatusHandler;
+        NexoroVpnService.statsListener = activity.vpnStatsHandler;
+        activity.mainHandler.post(new TaskRunnable(NexoroVpnService.statusSnapshot, activity, (byte) 17));
+        activity.startNetworkMonitoring();
+    }
+
+    /** The listeners stay registered, so a pending start or stop still settles without a sink. */
+    public void onCancel(Object arguments) {
+        activity.session = null;
+        activity.stopNetworkMonitoring();
     }
 
     /**
@@ -67,7 +93,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
         switch (method) {
             case "startRouteLatencyProbe": {
                 byte[] config = null;
-                Long ticket = ArgumentParsers.ticketId(call.arguments);
+                Long ticket = DiagnosticsSupport.parseRequestId(call.arguments);
                 Object arguments = call.arguments;
                 Map map = arguments instanceof Map ? (Map) arguments : null;
                 Object raw = map != null ? map.get("config") : null;
@@ -82,24 +108,24 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 try {
                     boolean started = false;
                     if (ticket != null && config != null) {
-                        NexoroVpnService service = NexoroVpnHelper.current();
+                        NexoroVpnService service = NexoroVpnHelper.getRunningService();
                         if (service != null) {
-                            CoreSession session = service.currentSession();
+                            OwnerToken session = service.getCurrentSession();
                             if (session != null) {
                                 // The probe is started under this session's id. If the session
                                 // changes before the check below, the probe is cancelled with that
                                 // same old id.
-                                started = service.nativeCore().startRouteLatencyProbe(ticket, session.id, config);
+                                started = service.nativeCore().startRouteLatencyProbe(ticket, session.generation, config);
                                 // The session may have been replaced while the probe was starting.
-                                if (!SharedHelpers.areEqual(service.currentSession(), session)) {
-                                    service.nativeCore().cancelRouteLatencyProbe(ticket, session.id);
+                                if (!SharedHelpers.bothNullOrEqual(service.getCurrentSession(), session)) {
+                                    service.nativeCore().cancelRouteLatencyProbe(ticket, session.generation);
                                     started = false;
                                 }
                             }
                         }
                     }
                     if (started) {
-                        activity.pendingTimestamp = ticket;
+                        activity.pendingStopTime = ticket;
                     }
                     result.success(started);
                 } finally {
@@ -112,7 +138,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             }
             case "startSpeedTest": {
-                Long ticket = ArgumentParsers.ticketId(call.arguments);
+                Long ticket = DiagnosticsSupport.parseRequestId(call.arguments);
                 Object arguments = call.arguments;
                 Map map = arguments instanceof Map ? (Map) arguments : null;
                 Object raw = map != null ? map.get("mode") : null;
@@ -121,22 +147,22 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 // Only modes 1 and 2 start a test. Any other mode or a missing ticket answers
                 // false.
                 if (ticket != null && (mode != null && mode.intValue() == 1 || mode != null && mode.intValue() == 2)) {
-                    NexoroVpnService service = NexoroVpnHelper.current();
+                    NexoroVpnService service = NexoroVpnHelper.getRunningService();
                     if (service != null) {
-                        CoreSession session = service.currentSession();
+                        OwnerToken session = service.getCurrentSession();
                         if (session != null) {
-                            started = service.nativeCore().startSpeedTest(ticket, session.id, mode);
+                            started = service.nativeCore().startSpeedTest(ticket, session.generation, mode);
                             // Same race check as the route probe: a test started on a replaced
                             // session is cancelled and reported as not started.
-                            if (!SharedHelpers.areEqual(service.currentSession(), session)) {
-                                service.nativeCore().cancelSpeedTest(ticket, session.id);
+                            if (!SharedHelpers.bothNullOrEqual(service.getCurrentSession(), session)) {
+                                service.nativeCore().cancelSpeedTest(ticket, session.generation);
                                 started = false;
                             }
                         }
                     }
                 }
                 if (started) {
-                    activity.pendingTicket = ticket;
+                    activity.pendingStartTime = ticket;
                 }
                 result.success(started);
                 return;
@@ -147,21 +173,21 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 result.success(activity.getSharedPreferences("nexoro_vpn_state", 0).getBoolean("user_stopped", false));
                 return;
             case "latencies":
-                result.success(LatencyTable.EMPTY);
+                result.success(Collections.emptyMap());
                 return;
             case "pollRouteLatencyProbe": {
-                Long ticket = ArgumentParsers.ticketId(call.arguments);
+                Long ticket = DiagnosticsSupport.parseRequestId(call.arguments);
                 // -1 is answered when there is no ticket, service or session, or when the session
                 // changed during the poll.
                 int state = -1;
                 if (ticket != null) {
-                    NexoroVpnService service = NexoroVpnHelper.current();
+                    NexoroVpnService service = NexoroVpnHelper.getRunningService();
                     if (service != null) {
-                        CoreSession session = service.currentSession();
+                        OwnerToken session = service.getCurrentSession();
                         if (session != null) {
-                            long sessionId = session.id;
+                            long sessionId = session.generation;
                             int polled = service.nativeCore().pollRouteLatencyProbe(ticket, sessionId);
-                            if (SharedHelpers.areEqual(service.currentSession(), session)) {
+                            if (SharedHelpers.bothNullOrEqual(service.getCurrentSession(), session)) {
                                 state = polled;
                             } else {
                                 service.nativeCore().cancelRouteLatencyProbe(ticket, sessionId);
@@ -171,23 +197,23 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 }
                 // Any state other than 0 ends tracking of this ticket, including -1 for a missing
                 // ticket, service or session. Only 0 keeps pendingTimestamp set.
-                if (state != 0 && SharedHelpers.areEqual(activity.pendingTimestamp, ticket)) {
-                    activity.pendingTimestamp = null;
+                if (state != 0 && SharedHelpers.bothNullOrEqual(activity.pendingStopTime, ticket)) {
+                    activity.pendingStopTime = null;
                 }
                 result.success(state);
                 return;
             }
             case "pollSpeedTest": {
-                Long ticket = ArgumentParsers.ticketId(call.arguments);
+                Long ticket = DiagnosticsSupport.parseRequestId(call.arguments);
                 byte[] progress = null;
                 if (ticket != null) {
-                    NexoroVpnService service = NexoroVpnHelper.current();
+                    NexoroVpnService service = NexoroVpnHelper.getRunningService();
                     if (service != null) {
-                        CoreSession session = service.currentSession();
+                        OwnerToken session = service.getCurrentSession();
                         if (session != null) {
-                            long sessionId = session.id;
+                            long sessionId = session.generation;
                             progress = service.nativeCore().pollSpeedTest(ticket, sessionId);
-                            if (!SharedHelpers.areEqual(service.currentSession(), session)) {
+                            if (!SharedHelpers.bothNullOrEqual(service.getCurrentSession(), session)) {
                                 service.nativeCore().cancelSpeedTest(ticket, sessionId);
                                 progress = null;
                             }
@@ -196,8 +222,8 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 }
                 // A null progress ends tracking of this ticket. That covers a finished test, a
                 // session change and a missing service alike.
-                if (progress == null && SharedHelpers.areEqual(activity.pendingTicket, ticket)) {
-                    activity.pendingTicket = null;
+                if (progress == null && SharedHelpers.bothNullOrEqual(activity.pendingStartTime, ticket)) {
+                    activity.pendingStartTime = null;
                 }
                 result.success(progress);
                 return;
@@ -239,85 +265,87 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 if (disconnected == null) {
                     disconnected = "";
                 }
-                List labels = ArrayUtils.listOf(new String[]{title, connected, disconnect, restart, connecting,
+                List labels = ListUtils.listOf(new String[]{title, connected, disconnect, restart, connecting,
                         stopping, waiting, error, disconnected});
                 // The first blank label rejects the whole call before anything is stored. Missing
                 // labels were turned into "" above, so every label is required.
                 if (!labels.isEmpty()) {
                     for (Object label : labels) {
-                        if (StringChecks.isBlank((String) label)) {
+                        if (StringsKt.isBlank((String) label)) {
                             result.error("NOTIFICATION_COPY_INVALID",
                                     "Notification copy requires all status and action labels", null);
                             return;
                         }
                     }
                 }
-                SpeedUnits units = CoreHelpers.speedUnits((String) call.argument("speedKilo"),
+                ServiceSupport units = ServiceSupport.speedFormatter((String) call.argument("speedKilo"),
                         (String) call.argument("speedMega"), (String) call.argument("decimalMark"));
                 SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", 0).edit();
                 editor.putString("notification_speed_kilo", units.kilo);
                 editor.putString("notification_speed_mega", units.mega);
                 editor.putString("notification_decimal_mark", units.decimalMark);
-                // Status texts are limited to 120 through StringLimits.take and the two action
+                // Status texts are limited to 120 through StringUtils.take and the two action
                 // labels (disconnect, restart) to 40.
-                editor.putString("notification_title", StringLimits.take(title, 120));
-                editor.putString("notification_connected", StringLimits.take(connected, 120));
-                editor.putString("notification_disconnect", StringLimits.take(disconnect, 40));
-                editor.putString("notification_restart", StringLimits.take(restart, 40));
-                editor.putString("notification_connecting", StringLimits.take(connecting, 120));
-                editor.putString("notification_stopping", StringLimits.take(stopping, 120));
-                editor.putString("notification_waiting", StringLimits.take(waiting, 120));
-                editor.putString("notification_error", StringLimits.take(error, 120));
-                editor.putString("notification_disconnected", StringLimits.take(disconnected, 120));
+                editor.putString("notification_title", StringUtils.take(title, 120));
+                editor.putString("notification_connected", StringUtils.take(connected, 120));
+                editor.putString("notification_disconnect", StringUtils.take(disconnect, 40));
+                editor.putString("notification_restart", StringUtils.take(restart, 40));
+                editor.putString("notification_connecting", StringUtils.take(connecting, 120));
+                editor.putString("notification_stopping", StringUtils.take(stopping, 120));
+                editor.putString("notification_waiting", StringUtils.take(waiting, 120));
+                editor.putString("notification_error", StringUtils.take(error, 120));
+                editor.putString("notification_disconnected", StringUtils.take(disconnected, 120));
                 // apply() writes to disk in the background but updates the in-memory preferences
                 // at once, so readers in this process see the new labels right away.
                 editor.apply();
-                NexoroVpnService service = NexoroVpnHelper.current();
+                NexoroVpnService service = NexoroVpnHelper.getRunningService();
                 if (service != null) {
-                    NotificationSnapshot snapshot = service.notificationSnapshot;
+                    OwnerToken snapshot = service.getCurrentSession();
                     // A running service re-renders its notification only when it already has a
                     // snapshot to show.
                     if (snapshot != null) {
-                        CoreHelpers.launch(service.serviceScope, new ServiceTask(service, snapshot, null, (byte) 1));
+                        Coroutines.launch(service.getServiceScope(), new NotificationRefresh(service, snapshot, (byte) 1));
                     }
                 }
-                AppHelpers.refreshWidgets(activity);
+                ColorMath.refreshWidgets(activity);
                 result.success(null);
                 return;
             }
             case "cancelSpeedTest": {
-                Long ticket = ArgumentParsers.ticketId(call.arguments);
+                Long ticket = DiagnosticsSupport.parseRequestId(call.arguments);
                 if (ticket != null) {
-                    NexoroVpnService service = NexoroVpnHelper.current();
+                    NexoroVpnService service = NexoroVpnHelper.getRunningService();
                     if (service != null) {
                         // Cancelling uses the current session id, not the session the test was
                         // started on. pendingTicket is cleared below even when no service is
                         // running.
-                        Long sessionId = service.sessionIds.currentId();
+                        OwnerToken current = service.getCurrentSession();
+                        Long sessionId = current != null ? current.generation : null;
                         if (sessionId != null) {
                             service.nativeCore().cancelSpeedTest(ticket, sessionId);
                         }
                     }
                 }
-                if (SharedHelpers.areEqual(activity.pendingTicket, ticket)) {
-                    activity.pendingTicket = null;
+                if (SharedHelpers.bothNullOrEqual(activity.pendingStartTime, ticket)) {
+                    activity.pendingStartTime = null;
                 }
                 result.success(null);
                 return;
             }
             case "cancelRouteLatencyProbe": {
-                Long ticket = ArgumentParsers.ticketId(call.arguments);
+                Long ticket = DiagnosticsSupport.parseRequestId(call.arguments);
                 if (ticket != null) {
-                    NexoroVpnService service = NexoroVpnHelper.current();
+                    NexoroVpnService service = NexoroVpnHelper.getRunningService();
                     if (service != null) {
-                        Long sessionId = service.sessionIds.currentId();
+                        OwnerToken current = service.getCurrentSession();
+                        Long sessionId = current != null ? current.generation : null;
                         if (sessionId != null) {
                             service.nativeCore().cancelRouteLatencyProbe(ticket, sessionId);
                         }
                     }
                 }
-                if (SharedHelpers.areEqual(activity.pendingTimestamp, ticket)) {
-                    activity.pendingTimestamp = null;
+                if (SharedHelpers.bothNullOrEqual(activity.pendingStopTime, ticket)) {
+                    activity.pendingStopTime = null;
                 }
                 result.success(null);
                 return;
@@ -338,19 +366,20 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", 0).edit();
                 editor.putLong("trusted_clock_offset_seconds", seconds);
                 editor.apply();
-                NexoroVpnService service = NexoroVpnHelper.current();
+                NexoroVpnService service = NexoroVpnHelper.getRunningService();
                 if (service != null) {
-                    service.refreshTrustedClock();
+                    service.applyTrustedClockOffset();
                 }
                 result.success(null);
                 return;
             }
             case "nativeCorePolicyEpoch": {
-                NexoroVpnService service = NexoroVpnHelper.current();
+                NexoroVpnService service = NexoroVpnHelper.getRunningService();
                 // 0 is answered when no service or session is running.
                 long epoch = 0L;
                 if (service != null) {
-                    Long sessionId = service.sessionIds.currentId();
+                    OwnerToken current = service.getCurrentSession();
+                    Long sessionId = current != null ? current.generation : null;
                     if (sessionId != null) {
                         epoch = service.nativeCore().policyEpoch(sessionId);
                     }
@@ -359,12 +388,12 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             }
             case "status": {
-                Map<?, ?> snapshot = PlatformIntents.snapshotMap(NexoroVpnService.STATE);
+                Map<?, ?> snapshot = StatusEvents.toStatusEvent(NexoroVpnService.statusSnapshot);
                 Map<Object, Object> status = new LinkedHashMap<>();
                 for (Map.Entry<?, ?> entry : snapshot.entrySet()) {
                     // Every snapshot entry except "type" is copied, in the snapshot's iteration
                     // order.
-                    if (!SharedHelpers.areEqual((String) entry.getKey(), "type")) {
+                    if (!SharedHelpers.bothNullOrEqual((String) entry.getKey(), "type")) {
                         status.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -372,27 +401,27 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             }
             case "coreIdentity":
-                result.success(MapUtils.mapOf(new KeyValue("core", "corvane-rust"), new KeyValue("bridge", "rust-jni")));
+                result.success(JsonUtils.mapOf(new CacheKey("core", "corvane-rust"), new CacheKey("bridge", "rust-jni")));
                 return;
             case "startProtectedControlCatalog": {
                 try {
-                    CatalogRequest request = ArgumentParsers.catalogRequest(call.arguments);
+                    CatalogCallArguments request = DiagnosticsSupport.parseCallArguments(call.arguments);
                     if (request != null) {
-                        CatalogStart start = NexoroVpnHelper.startControlCatalog(request.first, request.second,
-                                request.third, request.fourth, request.fifth, request.sixth, request.seventh,
-                                request.eighth);
+                        StartReceipt start = NexoroVpnHelper.startControlCatalogChecked(request.baseId, request.token,
+                                request.deviceId, request.userAgent, request.transportContract, request.userCountry,
+                                request.russianUi, request.timeoutMillis);
                         // A null start is treated as UNAVAILABLE.
-                        CatalogStatus status = start != null ? start.status : CatalogStatus.UNAVAILABLE;
-                        if (start != null && status == CatalogStatus.ACCEPTED) {
+                        StatusCode status = start != null ? start.result : StatusCode.UNAVAILABLE;
+                        if (start != null && status == StatusCode.ACCEPTED) {
                             // Accepted requests are tracked by the pair (requestId,
                             // lifecycleGeneration). cancelProtectedControlCatalog and a final take
                             // remove that pair again.
-                            activity.pendingCatalogRequests.add(new CatalogKey(start.requestId, start.lifecycleGeneration));
-                            result.success(MapUtils.mapOf(new KeyValue("requestId", start.requestId),
-                                    new KeyValue("lifecycleGeneration", start.lifecycleGeneration)));
+                            activity.activeRequests.add(new ControlCatalogRequestKey(start.requestId, start.lifecycleGeneration));
+                            result.success(JsonUtils.mapOf(new CacheKey("requestId", start.requestId),
+                                    new CacheKey("lifecycleGeneration", start.lifecycleGeneration)));
                         } else {
                             // The error code is picked by the enum's declaration order, not by
-                            // name, so reordering or adding CatalogStatus constants changes which
+                            // name, so reordering or adding StatusCode constants changes which
                             // code is sent. Ordinals 0 and 4 both map to
                             // VPN_CONTROL_CATALOG_UNAVAILABLE, and any ordinal above 4 throws
                             // NoBranchMatchedError.
@@ -409,7 +438,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                             } else if (ordinal == 4) {
                                 code = "VPN_CONTROL_CATALOG_UNAVAILABLE";
                             } else {
-                                throw new NoBranchMatchedError();
+                                throw new NoWhenBranchMatchedException();
                             }
                             result.error(code, "Protected catalog request was rejected", null);
                         }
@@ -421,12 +450,12 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 } finally {
                     // The arguments are wiped on every path, including a rejected request or an
                     // exception from the parser or the core.
-                    ArgumentParsers.wipeArguments(call.arguments);
+                    DiagnosticsSupport.wipeSecrets(call.arguments);
                 }
                 return;
             }
             case "dartPhaseAddress":
-                result.success(DartPhase.address());
+                result.success(DartPhase.readNativeAddress());
                 return;
             case "logs":
                 activity.runCommand(result, "collect Android logs", new ActivityCoroutine(activity, null, (byte) 2));
@@ -435,9 +464,9 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 // The order matters here. A pending start and a pending permission request are
                 // cancelled before the duplicate-stop check, so they are cancelled even when this
                 // stop is itself refused with VPN_STOP_PENDING.
-                PendingVpnRequest pendingStart = activity.pendingStartResult;
+                ResultSink pendingStart = activity.pendingStartResult;
                 if (pendingStart != null) {
-                    CancelFlag flag = pendingStart.cancelFlag;
+                    ReplyTarget flag = pendingStart.replyTarget;
                     if (flag != null) {
                         // Both flags are set together while holding the flag's own monitor, so
                         // code that locks the same flag sees either neither or both.
@@ -454,12 +483,12 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                             "VPN permission request was cancelled by a stop request", null);
                     activity.pendingPermissionResult = null;
                 }
-                if (activity.pendingStopRequest != null) {
+                if (activity.pendingStopResult != null) {
                     result.error("VPN_STOP_PENDING", "VPN stop is already pending", null);
                     return;
                 }
-                VpnStateHolder stateHolder = NexoroVpnService.STATE;
-                VpnState state = stateHolder.value;
+                StatusSnapshot stateHolder = NexoroVpnService.statusSnapshot;
+                VpnState state = stateHolder.status;
                 // The stop is skipped only when the tunnel is down and no start was issued. A
                 // requested start still gets a stop even while the state reads disconnected.
                 boolean startRequested = activity.serviceStartRequested;
@@ -471,10 +500,10 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 }
                 // The stop request watches the shared state holder and times out after
                 // stopRequestTimeout. It is armed before the stop intent is sent.
-                activity.pendingStopRequest = new PendingVpnRequest(activity, result, activity.stopRequestTimeout, null,
-                        new StateWatcher(stateHolder), new PendingRequestListener(activity, (byte) 1), 4);
+                activity.pendingStopResult = new ResultSink(activity, result, activity.statsIntervalMs, null,
+                        new SnapshotHolder(stateHolder), new VpnCommandCallback(activity, (byte) 1), 4);
                 Log.i(activity.logTag, "stop: requesting service stop");
-                PendingVpnRequest pendingStop = activity.pendingStopRequest;
+                ResultSink pendingStop = activity.pendingStopResult;
                 if (pendingStop != null) {
                     pendingStop.arm();
                 }
@@ -484,9 +513,9 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                     activity.startService(intent);
                 } catch (RuntimeException ex) {
                     Log.e(activity.logTag, "VPN service stop request rejected", ex);
-                    PendingVpnRequest rejected = activity.pendingStopRequest;
+                    ResultSink rejected = activity.pendingStopResult;
                     if (rejected != null) {
-                        activity.pendingStopRequest = null;
+                        activity.pendingStopResult = null;
                         rejected.fail("VPN_STOP_NOT_ALLOWED", "Android did not allow the VPN service stop request", null);
                     }
                 }
@@ -495,7 +524,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
             case "start": {
                 // A pending stop blocks a new start, and a pending start or permission request
                 // blocks another start, so at most one start is in flight.
-                if (activity.pendingStopRequest != null) {
+                if (activity.pendingStopResult != null) {
                     result.error("VPN_STOP_PENDING", "VPN stop is still pending", null);
                     return;
                 }
@@ -512,7 +541,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 } else if (limitArgument instanceof Integer) {
                     speedLimit = ((Number) limitArgument).intValue();
                 } else if (limitArgument instanceof Long) {
-                    speedLimit = (int) CoreHelpers.coerceIn(((Number) limitArgument).longValue(), 0L, 2147483647L);
+                    speedLimit = (int) RangesKt.coerceIn(((Number) limitArgument).longValue(), 0L, 2147483647L);
                 } else {
                     Log.w(activity.logTag, "VPN config rejected: invalid_argument_type");
                     Map details = Collections.singletonMap("reason", "invalid_argument_type");
@@ -548,9 +577,9 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 }
                 // The config and route tag are validated before the policy's type is checked. A
                 // bad config is therefore reported even when the policy is also wrong.
-                ConfigRejection configRejection = ConfigValidation.validateConfig(routeTag, config);
+                ConfigResult configRejection = ConfigResult.checkConfig(routeTag, config);
                 if (configRejection != null) {
-                    activity.rejectVpnConfig(result, configRejection);
+                    activity.reportRejectedConfig(result, configRejection);
                     return;
                 }
                 Object policyArgument = call.argument("nativeCorePolicy");
@@ -561,20 +590,20 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                     return;
                 }
                 byte[] policy = (byte[]) policyArgument;
-                ConfigRejection policyRejection = CoreHelpers.validatePolicy(policy);
+                ConfigResult policyRejection = ConfigResult.checkPolicy(policy);
                 if (policyRejection != null) {
-                    activity.rejectVpnConfig(result, policyRejection);
+                    activity.reportRejectedConfig(result, policyRejection);
                     return;
                 }
                 if (config != null) {
-                    activity.pendingCoreConfig = Arrays.copyOf(config, config.length);
-                    activity.pendingCorePolicy = policy;
-                    activity.pendingRouteTag = routeTag;
-                    activity.pendingSpeedLimitKbps = speedLimit;
+                    activity.pendingConfigBytes = Arrays.copyOf(config, config.length);
+                    activity.pendingConfigExtra = policy;
+                    activity.pendingConfigLabel = routeTag;
+                    activity.pendingConfigFlags = speedLimit;
                     // pendingStartResult is set before VpnService.prepare, so failPendingStart has
                     // a request to fail if preparation throws.
-                    activity.pendingStartResult = new PendingVpnRequest(activity, result, activity.startRequestTimeout,
-                            new CancelFlag(), null, new PendingRequestListener(activity, (byte) 0), 8);
+                    activity.pendingStartResult = new ResultSink(activity, result, activity.startTimeoutMs,
+                            new ReplyTarget(), null, new VpnCommandCallback(activity, (byte) 0), 8);
                     Intent permissionIntent;
                     try {
                         // VpnService.prepare returns null when this app already holds VPN consent,
@@ -590,13 +619,13 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                     String tag = activity.logTag;
                     if (permissionIntent != null) {
                         Log.i(tag, "start: requesting VPN permission");
-                        PendingVpnRequest pendingStart = activity.pendingStartResult;
+                        ResultSink pendingStart = activity.pendingStartResult;
                         if (pendingStart != null) {
                             pendingStart.arm();
                         }
                         // Recorded just before launching so onResult can measure how quickly a
                         // denial came back.
-                        activity.permissionRequestedAt = SystemClock.elapsedRealtime();
+                        activity.lastStatsTime = SystemClock.elapsedRealtime();
                         try {
                             activity.vpnPermissionLauncher.launch(permissionIntent);
                         } catch (Throwable t) {
@@ -609,25 +638,25 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                     Log.i(tag, "start: permission already granted");
                     // The notification permission is requested before the service is started. This
                     // is the same order the grant path in onResult uses.
-                    activity.requestNotificationPermissionIfNeeded();
-                    PendingVpnRequest pendingStart = activity.pendingStartResult;
+                    activity.requestNotificationPermission();
+                    ResultSink pendingStart = activity.pendingStartResult;
                     if (pendingStart != null) {
                         pendingStart.arm();
                     }
                     activity.startVpnService();
                     return;
                 }
-                Checks.fail("Required value was null.");
+                ThrowHelper.throwIllegalState("Required value was null.");
                 return;
             }
             case "cancelProtectedControlCatalog": {
                 // The key is removed locally even when the core is missing or reports that nothing
                 // was cancelled. Missing ids answer false.
-                Long requestId = ArgumentParsers.asLong(call.argument("requestId"));
-                Long generation = ArgumentParsers.asLong(call.argument("lifecycleGeneration"));
+                Long requestId = DiagnosticsSupport.toPositiveLong(call.argument("requestId"));
+                Long generation = DiagnosticsSupport.toPositiveLong(call.argument("lifecycleGeneration"));
                 if (requestId != null && generation != null) {
-                    activity.pendingCatalogRequests.remove(new CatalogKey(requestId, generation));
-                    NexoroVpnService service = NexoroVpnHelper.current();
+                    activity.activeRequests.remove(new ControlCatalogRequestKey(requestId, generation));
+                    NexoroVpnService service = NexoroVpnHelper.getRunningService();
                     boolean cancelled;
                     AndroidNativeCore core;
                     if (service != null && (core = service.nativeCore()) != null) {
@@ -667,7 +696,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 // The reply is held until onResult (kind 0) answers it, and is cleared below if
                 // the launcher throws so a later prepare is not blocked.
                 activity.pendingPermissionResult = result;
-                activity.permissionRequestedAt = SystemClock.elapsedRealtime();
+                activity.lastStatsTime = SystemClock.elapsedRealtime();
                 try {
                     activity.vpnPermissionLauncher.launch(permissionIntent);
                 } catch (Throwable t) {
@@ -689,8 +718,8 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
             }
             case "forgetPersistedTunnel": {
                 // Removing user_stopped makes vpnStoppedByUser answer false until it is set again.
-                KeepAliveScheduler.cancel(activity);
-                PersistedTunnelStore.of(activity).clear();
+                CompatHelper.cancelKeepAlive(activity);
+                ConfigFiles.store(activity).clear();
                 SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", 0).edit();
                 editor.remove("user_stopped");
                 editor.apply();
@@ -707,8 +736,8 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 byte[] policy = policyArgument instanceof byte[] ? (byte[]) policyArgument : null;
                 // A missing policy skips policy validation. A policy of any type other than byte[]
                 // is validated as null.
-                if (ConfigValidation.validateConfig(tag, config) == null
-                        && (policyArgument == null || CoreHelpers.validatePolicy(policy) == null)) {
+                if (ConfigResult.checkConfig(tag, config) == null
+                        && (policyArgument == null || ConfigResult.checkPolicy(policy) == null)) {
                     activity.runCommand(result, "replace native routes", new RouteReplaceCoroutine(config, tag, policy, null));
                 } else {
                     result.error("VPN_NATIVE_ROUTE_CONFIG_INVALID", "Android native route configuration was rejected", null);
@@ -720,7 +749,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 byte[] policy = policyArgument instanceof byte[] ? (byte[]) policyArgument : null;
                 // Unlike route replacement, a missing policy is still passed to validatePolicy
                 // here.
-                if (CoreHelpers.validatePolicy(policy) != null) {
+                if (ConfigResult.checkPolicy(policy) != null) {
                     result.error("VPN_NATIVE_POLICY_INVALID", "Native policy was rejected", null);
                 } else {
                     activity.runCommand(result, "apply native policy", new ArgumentCoroutine(policy, null, (byte) 2));
@@ -728,26 +757,26 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             }
             case "takeProtectedControlCatalog": {
-                Long requestId = ArgumentParsers.asLong(call.argument("requestId"));
-                Long generation = ArgumentParsers.asLong(call.argument("lifecycleGeneration"));
+                Long requestId = DiagnosticsSupport.toPositiveLong(call.argument("requestId"));
+                Long generation = DiagnosticsSupport.toPositiveLong(call.argument("lifecycleGeneration"));
                 if (requestId != null && generation != null) {
-                    CatalogKey key = new CatalogKey(requestId, generation);
-                    NexoroVpnService service = NexoroVpnHelper.current();
+                    ControlCatalogRequestKey key = new ControlCatalogRequestKey(requestId, generation);
+                    NexoroVpnService service = NexoroVpnHelper.getRunningService();
                     byte[] catalog;
                     // {1, 3} is the reply for a catalog that is no longer available.
                     if (service != null) {
-                        CoreSession session = service.currentSession();
+                        OwnerToken session = service.getCurrentSession();
                         // The lifecycle generation must equal the current session id. A request
                         // from an older session is cancelled in the core and answered as no longer
                         // available.
-                        if (session != null && session.id == generation) {
+                        if (session != null && session.generation == generation) {
                             catalog = service.nativeCore().takeControlCatalog(requestId, generation);
                             // The session may have changed while the catalog was taken. The taken
                             // bytes are wiped before they are replaced, so they never reach the
                             // reply.
-                            if (!SharedHelpers.areEqual(service.currentSession(), session)) {
+                            if (!SharedHelpers.bothNullOrEqual(service.getCurrentSession(), session)) {
                                 service.nativeCore().cancelControlCatalog(requestId, generation);
-                                Bytes.wipe(catalog);
+                                Arrays.fill(catalog, (byte) 0);
                                 catalog = new byte[]{1, 3};
                             }
                         } else {
@@ -768,7 +797,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                         catalogStatus = catalog[1];
                     }
                     if (catalogStatus == null || catalogStatus.byteValue() != 0) {
-                        activity.pendingCatalogRequests.remove(key);
+                        activity.activeRequests.remove(key);
                     }
                     result.success(catalog);
                 } else {
@@ -779,7 +808,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             }
             case "connectedSince":
-                result.success(NexoroVpnHelper.connectedSince());
+                result.success(StatusBroadcaster.connectedSince());
                 return;
             case "selectSelector": {
                 String selector = (String) call.argument("selector");
@@ -803,11 +832,11 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                ActivityOutcome outcome = (ActivityOutcome) o;
-                Long requestedAt = activity.permissionRequestedAt;
+                IntentResult outcome = (IntentResult) o;
+                Long requestedAt = activity.lastStatsTime;
                 String tag = activity.logTag;
                 // The timestamp is cleared on every result, so each request is measured only once.
-                activity.permissionRequestedAt = null;
+                activity.lastStatsTime = null;
                 // -1 is Activity.RESULT_OK. The prepare call is answered before a pending start,
                 // and a grant with neither pending is only logged.
                 if (outcome.resultCode == -1) {
@@ -822,7 +851,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                         }
                     } else if (activity.pendingStartResult != null) {
                         Log.i(tag, "permission granted for start");
-                        activity.requestNotificationPermissionIfNeeded();
+                        activity.requestNotificationPermission();
                         activity.startVpnService();
                     } else {
                         Log.i(tag, "permission granted after request was cancelled");
@@ -909,7 +938,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
         String method = (String) call.method;
         switch (method) {
             case "pendingCrashReports":
-                result.success(CrashReports.pendingReports(activity));
+                result.success(CrashReporter.listCrashReports(activity));
                 return;
             case "takeAppShortcut": {
                 // The route is cleared as it is read, so each shortcut route is delivered at most
@@ -920,9 +949,9 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             }
             case "setAppShortcuts": {
-                Iterable keys = ShortcutKeys.ALL;
-                int capacity = MapUtils.mapCapacity(IterableUtils.sizeOrDefault(keys));
-                // One entry is kept per key in ShortcutKeys.ALL. A missing argument is stored as
+                Iterable keys = ShortcutPublisher.SHORTCUT_IDS;
+                int capacity = JsonUtils.mapCapacity(ListUtils.sizeOrDefault(keys));
+                // One entry is kept per key in ShortcutPublisher.SHORTCUT_IDS. A missing argument is stored as
                 // null, and the map's starting capacity is at least 16.
                 LinkedHashMap labels = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                 for (Object key : keys) {
@@ -961,7 +990,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
                 PhysicalNetworkInfo info = null;
                 if (connectivity != null) {
-                    ArrayList entries = activity.networkStateCache.snapshot();
+                    ArrayList entries = activity.networkTracker.snapshot();
                     int size = entries.size();
                     // The first physical network in cache order wins. Networks whose capabilities
                     // or link properties cannot be read are skipped or treated as having no
@@ -974,7 +1003,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                         } catch (Throwable t) {
                             capabilities = null;
                         }
-                        if (capabilities == null || !MainActivity.isPhysicalNetwork(capabilities)) {
+                        if (capabilities == null || !MainActivity.isUsableNetwork(capabilities)) {
                             continue;
                         }
                         LinkProperties properties;
@@ -986,14 +1015,14 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                         Collection addresses = null;
                         List<LinkAddress> linkAddresses;
                         if (properties != null && (linkAddresses = properties.getLinkAddresses()) != null) {
-                            ArrayList list = new ArrayList(IterableUtils.sizeOrDefault(linkAddresses));
+                            ArrayList list = new ArrayList(ListUtils.sizeOrDefault(linkAddresses));
                             for (LinkAddress address : linkAddresses) {
                                 list.add(address.getAddress());
                             }
                             addresses = list;
                         }
                         if (addresses == null) {
-                            addresses = NoItemsList.INSTANCE;
+                            addresses = kotlin.collections.EmptyList.INSTANCE;
                         }
                         boolean wifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                         boolean cellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -1022,7 +1051,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 Object reply = null;
                 // With no physical network, the reply is null, not an empty map.
                 if (info != null) {
-                    reply = MapUtils.mapOf(new KeyValue("type", info.type), new KeyValue("ipv6Address", info.hasGlobalIpv6));
+                    reply = JsonUtils.mapOf(new CacheKey("type", info.type), new CacheKey("ipv6Address", info.hasGlobalIpv6));
                 }
                 result.success(reply);
                 return;
@@ -1075,7 +1104,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
                 boolean hasNetwork = false;
                 if (connectivity != null) {
-                    ArrayList entries = activity.networkStateCache.snapshot();
+                    ArrayList entries = activity.networkTracker.snapshot();
                     int size = entries.size();
                     boolean pruned = false;
                     for (int index = 0; index < size; index++) {
@@ -1088,13 +1117,13 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                         }
                         // Entries that are no longer physical are pruned. Entries whose
                         // capabilities could not be read are kept.
-                        if (!MainActivity.isPhysicalNetwork(capabilities)) {
+                        if (!MainActivity.isUsableNetwork(capabilities)) {
                             // Drop the entry only if it was not replaced in the meantime.
-                            NetworkStateCache cache = activity.networkStateCache;
+                            NetworkTracker cache = activity.networkTracker;
                             boolean removed = false;
                             synchronized (cache) {
-                                if (((LinkedHashMap) cache.entries).get(entry.network) == entry.token) {
-                                    ((LinkedHashMap) cache.entries).remove(entry.network);
+                                if (((LinkedHashMap) cache.networks).get(entry.network) == entry.token) {
+                                    ((LinkedHashMap) cache.networks).remove(entry.network);
                                     // The version is bumped under the same lock as the removal,
                                     // only when an entry was really removed.
                                     cache.version += 1L;
@@ -1109,12 +1138,12 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                     if (pruned) {
                         Log.i(activity.logTag, "pruned stale underlying network before health probe");
                     }
-                    NetworkStateCache cache = activity.networkStateCache;
+                    NetworkTracker cache = activity.networkTracker;
                     synchronized (cache) {
                         // The answer comes from the cache after pruning, not from the snapshot.
                         // Any remaining entry counts, including one whose capabilities could not
                         // be read.
-                        hasNetwork = !((LinkedHashMap) cache.entries).isEmpty();
+                        hasNetwork = !((LinkedHashMap) cache.networks).isEmpty();
                     }
                 }
                 result.success(hasNetwork);
@@ -1127,7 +1156,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 // otherwise the coroutine sends the reply.
                 int sizePx = size != null ? size.intValue() : 96;
                 if (packageName != null && packageName.length() != 0) {
-                    CoreHelpers.launch(activity.ioScope, new AppIconCoroutine(activity, packageName, sizePx, result, null));
+                    Coroutines.launch(activity.ioScope, new AppIconCoroutine(activity, packageName, sizePx, result, null));
                     return;
                 }
                 result.success(null);
@@ -1145,12 +1174,12 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 Uri detailsUri = Uri.parse("package:" + activity.getPackageName());
                 intents.add(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", detailsUri));
                 boolean opened = false;
-                ListIterator iterator = AppHelpers.build(intents).listIterator(0);
+                ListIterator iterator = CollectionsKt.build(intents).listIterator(0);
                 while (iterator.hasNext()) {
                     Intent intent = (Intent) iterator.next();
                     if (PlatformIntents.canHandle(activity, intent)) {
                         // Falling back to the app details screen does not count as opening data usage.
-                        opened = !SharedHelpers.areEqual(intent.getAction(), "android.settings.APPLICATION_DETAILS_SETTINGS");
+                        opened = !SharedHelpers.bothNullOrEqual(intent.getAction(), "android.settings.APPLICATION_DETAILS_SETTINGS");
                         break;
                     }
                 }
@@ -1162,12 +1191,12 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             case "info": {
                 String manufacturer = Build.MANUFACTURER;
-                KeyValue manufacturerEntry = new KeyValue("manufacturer", manufacturer == null ? "" : manufacturer);
+                CacheKey manufacturerEntry = new CacheKey("manufacturer", manufacturer == null ? "" : manufacturer);
                 String brand = Build.BRAND;
-                KeyValue brandEntry = new KeyValue("brand", brand == null ? "" : brand);
+                CacheKey brandEntry = new CacheKey("brand", brand == null ? "" : brand);
                 String model = Build.MODEL;
-                KeyValue modelEntry = new KeyValue("model", model == null ? "" : model);
-                KeyValue sdkEntry = new KeyValue("sdkInt", Build.VERSION.SDK_INT);
+                CacheKey modelEntry = new CacheKey("model", model == null ? "" : model);
+                CacheKey sdkEntry = new CacheKey("sdkInt", Build.VERSION.SDK_INT);
                 String[] abis;
                 // The ABI list matches this process's bitness, and its first entry is the most
                 // preferred ABI.
@@ -1180,7 +1209,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 if (abis.length != 0) {
                     abi = abis[0];
                 }
-                KeyValue abiEntry = new KeyValue("abi", abi == null ? "" : abi);
+                CacheKey abiEntry = new CacheKey("abi", abi == null ? "" : abi);
                 int ramMb;
                 try {
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -1194,8 +1223,8 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 } catch (Throwable t) {
                     ramMb = 0;
                 }
-                result.success(MapUtils.mapOf(manufacturerEntry, brandEntry, modelEntry, sdkEntry, abiEntry,
-                        new KeyValue("ramMb", ramMb)));
+                result.success(JsonUtils.mapOf(manufacturerEntry, brandEntry, modelEntry, sdkEntry, abiEntry,
+                        new CacheKey("ramMb", ramMb)));
                 return;
             }
             case "requestBatteryUnrestricted": {
@@ -1270,34 +1299,34 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
             }
             case "usageDays": {
                 Iterable days;
-                synchronized (UsageStore.LOCK) {
-                    // The days are loaded and sorted under UsageStore.LOCK. The maps are built
+                synchronized (UsageLedgerLock.lock) {
+                    // The days are loaded and sorted under UsageLedgerLock.lock. The maps are built
                     // outside the lock.
-                    days = ListUtils.sortedWith(UsageStore.load(activity).days.values(), new EntryComparator((byte) 7));
+                    days = ListUtils.sortedWith(UsageLedgerLock.load(activity).buckets.values(), new EntryComparator((byte) 7));
                 }
-                ArrayList list = new ArrayList(IterableUtils.sizeOrDefault(days));
+                ArrayList list = new ArrayList(ListUtils.sizeOrDefault(days));
                 for (Object item : days) {
-                    UsageDay day = (UsageDay) item;
+                    DailyBucket day = (DailyBucket) item;
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
                     // dayIndex counts whole UTC days since the epoch, so dayIndex 1 is 86400000
                     // ms. Formatting uses UTC and Locale.ROOT, so the date string does not depend
                     // on the device zone or digits.
-                    calendar.setTimeInMillis(day.dayIndex * 86400000L);
+                    calendar.setTimeInMillis(day.day * 86400000L);
                     String date = String.format(Locale.ROOT, "%04d-%02d-%02d", calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-                    list.add(MapUtils.mapOf(new KeyValue("date", date),
-                            new KeyValue("protectedMillis", day.protectedMillis),
-                            new KeyValue("uploadBytes", day.uploadBytes),
-                            new KeyValue("downloadBytes", day.downloadBytes),
-                            new KeyValue("routes", day.routes),
-                            new KeyValue("blockedAds", day.blockedAds),
-                            new KeyValue("blockedThreats", day.blockedThreats)));
+                    list.add(JsonUtils.mapOf(new CacheKey("date", date),
+                            new CacheKey("protectedMillis", day.rxTotal),
+                            new CacheKey("uploadBytes", day.txTotal),
+                            new CacheKey("downloadBytes", day.appCountTotal),
+                            new CacheKey("routes", day.packages),
+                            new CacheKey("blockedAds", day.foregroundTotal),
+                            new CacheKey("blockedThreats", day.activeForegroundTotal)));
                 }
                 result.success(list);
                 return;
             }
             case "launchableApps":
-                CoreHelpers.launch(activity.ioScope, new LaunchableAppsCoroutine(activity, result, null, (byte) 2));
+                Coroutines.launch(activity.ioScope, new LaunchableAppsCoroutine(activity, result, null, (byte) 2));
                 return;
             case "previousUnexpectedExit":
                 // Only the first collected exit is answered, or null when there is none.
@@ -1308,8 +1337,8 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 if (id != null && id.length() != 0) {
                     // An id that does not match ID_FORMAT deletes nothing but still answers
                     // success. Only a missing or empty id is an error.
-                    if (CrashReports.ID_FORMAT.matches(id)) {
-                        File directory = CrashReports.reportsDir(activity);
+                    if (CrashReporter.CRASH_FILE_PATTERN.matches(id)) {
+                        File directory = CrashReporter.getCrashDirectory(activity);
                         new File(directory, id.concat(".json")).delete();
                     }
                     result.success(null);
@@ -1320,7 +1349,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
             }
             case "setExcludedApps": {
                 List packages = (List) call.argument("packages");
-                List requested = packages == null ? NoItemsList.INSTANCE : packages;
+                List requested = packages == null ? kotlin.collections.EmptyList.INSTANCE : packages;
                 String ownPackage = activity.getPackageName();
                 List sanitized = ExcludedApps.sanitize(requested, ownPackage);
                 SharedPreferences preferences = activity.getSharedPreferences("nexoro_excluded_apps", 0);
@@ -1335,7 +1364,7 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                     }
                 }
                 Iterable storedDeclined = preferences.getStringSet("declined_defaults", null);
-                Iterable declined = storedDeclined == null ? NoItemsSet.INSTANCE : storedDeclined;
+                Iterable declined = storedDeclined == null ? EmptySet.INSTANCE : storedDeclined;
                 Set requestedSet = ListUtils.toSet(sanitized);
                 // Declined defaults that are not installed right now stay declined.
                 ArrayList keptDeclined = new ArrayList();
@@ -1365,8 +1394,8 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 // so a match on an earlier branch hides later ones.
                 String device = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ROOT);
                 ListBuilder intents = new ListBuilder(10);
-                if (StringChecks.contains(device, "realme", false) || StringChecks.contains(device, "oppo", false)
-                        || StringChecks.contains(device, "oneplus", false)) {
+                if (StringsKt.contains(device, "realme", false) || StringsKt.contains(device, "oppo", false)
+                        || StringsKt.contains(device, "oneplus", false)) {
                     intents.add(new Intent("com.oplus.battery.permission.startup.StartupAppListActivity")
                             .setPackage("com.oplus.battery"));
                     intents.add(new Intent("safe.intent.action.OPT_AUTO_APP_ACTIVITY")
@@ -1377,26 +1406,26 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                             "com.oppo.safe.permission.startup.StartupAppListActivity"));
                     intents.add(new Intent().setClassName("com.oneplus.security",
                             "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"));
-                } else if (StringChecks.contains(device, "xiaomi", false) || StringChecks.contains(device, "redmi", false)
-                        || StringChecks.contains(device, "poco", false)) {
+                } else if (StringsKt.contains(device, "xiaomi", false) || StringsKt.contains(device, "redmi", false)
+                        || StringsKt.contains(device, "poco", false)) {
                     intents.add(new Intent().setClassName("com.miui.securitycenter",
                             "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-                } else if (StringChecks.contains(device, "vivo", false) || StringChecks.contains(device, "iqoo", false)) {
+                } else if (StringsKt.contains(device, "vivo", false) || StringsKt.contains(device, "iqoo", false)) {
                     intents.add(new Intent().setClassName("com.vivo.permissionmanager",
                             "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
-                } else if (StringChecks.contains(device, "tecno", false) || StringChecks.contains(device, "infinix", false)
-                        || StringChecks.contains(device, "itel", false) || StringChecks.contains(device, "transsion", false)) {
+                } else if (StringsKt.contains(device, "tecno", false) || StringsKt.contains(device, "infinix", false)
+                        || StringsKt.contains(device, "itel", false) || StringsKt.contains(device, "transsion", false)) {
                     intents.add(new Intent().setClassName("com.transsion.phonemaster",
                             "com.cyin.himgr.autostart.AutoStartActivity"));
-                } else if (StringChecks.contains(device, "huawei", false) || StringChecks.contains(device, "honor", false)) {
+                } else if (StringsKt.contains(device, "huawei", false) || StringsKt.contains(device, "honor", false)) {
                     intents.add(new Intent().setClassName("com.huawei.systemmanager",
                             "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
                     intents.add(new Intent().setClassName("com.hihonor.systemmanager",
                             "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
-                } else if (StringChecks.contains(device, "asus", false)) {
+                } else if (StringsKt.contains(device, "asus", false)) {
                     intents.add(new Intent().setClassName("com.asus.mobilemanager",
                             "com.asus.mobilemanager.autostart.AutoStartActivity"));
-                } else if (StringChecks.contains(device, "samsung", false)) {
+                } else if (StringsKt.contains(device, "samsung", false)) {
                     intents.add(new Intent("com.samsung.android.sm.ACTION_OPEN_CHECKABLE_LISTACTIVITY")
                             .setPackage("com.samsung.android.lool")
                             .putExtra("activity_type", 2));
@@ -1406,23 +1435,23 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                             "com.samsung.android.sm.battery.ui.usage.CheckableAppListActivity"));
                     intents.add(new Intent().setClassName("com.samsung.android.lool",
                             "com.samsung.android.sm.battery.ui.BatteryActivity"));
-                } else if (StringChecks.contains(device, "nokia", false) || StringChecks.contains(device, "hmd", false)) {
+                } else if (StringsKt.contains(device, "nokia", false) || StringsKt.contains(device, "hmd", false)) {
                     intents.add(new Intent().setClassName("com.evenwell.powersaving.g3",
                             "com.evenwell.powersaving.g3.exception.PowerSaverExceptionActivity"));
-                } else if (StringChecks.contains(device, "letv", false) || StringChecks.contains(device, "leeco", false)) {
+                } else if (StringsKt.contains(device, "letv", false) || StringsKt.contains(device, "leeco", false)) {
                     intents.add(new Intent().setClassName("com.letv.android.letvsafe",
                             "com.letv.android.letvsafe.AutobootManageActivity"));
-                } else if (StringChecks.contains(device, "meizu", false)) {
+                } else if (StringsKt.contains(device, "meizu", false)) {
                     intents.add(new Intent().setClassName("com.meizu.safe",
                             "com.meizu.safe.permission.SmartBGActivity"));
-                } else if (StringChecks.contains(device, "lenovo", false)) {
+                } else if (StringsKt.contains(device, "lenovo", false)) {
                     intents.add(new Intent().setClassName("com.lenovo.security",
                             "com.lenovo.security.autorun.AutorunActivity"));
                 }
                 // true only when a vendor screen was accepted. The app details fallback reports
                 // false.
                 boolean opened = true;
-                ListIterator iterator = AppHelpers.build(intents).listIterator(0);
+                ListIterator iterator = CollectionsKt.build(intents).listIterator(0);
                 while (true) {
                     if (!iterator.hasNext()) {
                         // No vendor screen could be opened; fall back to the app details screen.
@@ -1462,8 +1491,8 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 // referrer and "none" without.
                 if (done) {
                     String status = referrer != null ? "found" : done ? "none" : "pending";
-                    reply.accept(MapUtils.mapOf(new KeyValue("status", status), new KeyValue("referrer", referrer),
-                            new KeyValue("clickSeconds", clickSeconds)));
+                    reply.accept(JsonUtils.mapOf(new CacheKey("status", status), new CacheKey("referrer", referrer),
+                            new CacheKey("clickSeconds", clickSeconds)));
                     return;
                 }
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -1478,12 +1507,12 @@ public final class NexoroAndroidCallbacks implements StreamHandler, ResultCallba
                 return;
             }
             case "vpnLockdownState": {
-                NexoroVpnService service = NexoroVpnHelper.current();
+                NexoroVpnService service = NexoroVpnHelper.getRunningService();
                 if (service != null) {
                     // A running service refreshes the stored lockdown state first. Without a
                     // service, the last stored value is answered, or "unknown" if none was ever
                     // stored.
-                    service.refreshLockdownState();
+                    service.refreshAlwaysOnState();
                 }
                 String state = activity.getSharedPreferences("nexoro_vpn_state", 0).getString("vpn_lockdown", null);
                 result.success(state == null ? "unknown" : state);

@@ -15,9 +15,10 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
-class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHandler, PreferenceSummary {
+class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHandler, Preference.SummaryProvider<Preference> {
 
     companion object {
         @JvmField
@@ -26,26 +27,29 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
         @JvmField
         var legacyInstance: NexoroVpnHelper? = null
 
+        @JvmStatic
         fun getRunningService(): NexoroVpnService? {
-            val entry = NexoroVpnService.ownerRegistry.value as OwnerEntry?
-            return entry?.service as NexoroVpnService?
+            val entry = NexoroVpnService.ownerRegistry.value
+            return entry?.service
         }
 
+        @JvmStatic
         fun getActiveTunnelId(): Long? {
-            val record = NexoroVpnService.stateRecord
-            val source = NexoroVpnService.configSource
+            val record = NexoroVpnService.statusSnapshot
+            val source = getRunningService()?.currentSession
             // Only a source that belongs to the current state generation counts.
             if (source != null && source.generation == record.generation) {
-                val state = record.state
+                val state = record.status
                 if (state is ConnectedState || state is WaitingState) {
-                    return source.id
+                    return source.generation
                 }
             }
             return null
         }
 
+        @JvmStatic
         fun shouldAutoReconnect(context: Context): Boolean {
-            if (!NexoroVpnService.capabilities.isSupported()) {
+            if (runCatching { PlatformTask(6).invoke() }.isFailure) {
                 return false
             }
             val prefs = context.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
@@ -56,13 +60,14 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
             return !userStopped && hasPendingConfig
         }
 
+        @JvmStatic
         fun hasPendingConfig(context: Context): Boolean {
-            if (!NexoroVpnService.capabilities.isSupported()) {
+            if (runCatching { PlatformTask(6).invoke() }.isFailure) {
                 return false
             }
-            val staging = PlatformHelper.configStaging(context)
-            val currentConfig = staging.config as File
-            val validConfig = staging.pending as File
+            val staging = ConfigFiles.store(context)
+            val currentConfig = staging.tunnelFile as File
+            val validConfig = staging.pendingFile as File
             // True only when no pending file exists and the current config is a regular file of at
             // least one byte; a zero-length config gives false.
             if (validConfig.exists() || !currentConfig.isFile || currentConfig.length() <= 0) {
@@ -71,11 +76,12 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
             return true
         }
 
+        @JvmStatic
         fun buildNotificationState(context: Context): NotificationContent {
             val prefs = context.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
             // The when has no else branch, so every VpnState subtype must be listed here; each
             // status text can be overridden through its own preference key.
-            val defaultStatus = when (NexoroVpnService.vpnState) {
+            val defaultStatus = when (NexoroVpnService.currentStatus) {
                 is ConnectingState -> NotificationContent(
                     title = getNotificationTitle(context),
                     status = prefs.getStringOrDefault("notification_connecting", "Connecting..."),
@@ -96,7 +102,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
                     status = prefs.getStringOrDefault("notification_waiting", "No network"),
                     state = SignalState.BUSY
                 )
-                is ErrorState -> NotificationContent(
+                is RendererError -> NotificationContent(
                     title = getNotificationTitle(context),
                     status = prefs.getStringOrDefault("notification_error", "Needs attention"),
                     state = SignalState.ALERT
@@ -114,6 +120,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
          * A running service's live answer wins; otherwise the last stored value, and "unknown"
          * when neither exists.
          */
+        @JvmStatic
         fun getAlwaysOnState(context: Context): String =
             getRunningService()?.refreshAlwaysOnState()
                 ?: context
@@ -121,12 +128,14 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
                     .getString("always_on_vpn", null)
                 ?: "unknown"
 
+        @JvmStatic
         fun isAlwaysOnEnabled(context: Context): Boolean {
             // Below Android Q this is false whatever value is stored.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
             return getAlwaysOnState(context) == "on"
         }
 
+        @JvmStatic
         fun getNotificationTitle(context: Context): String {
             val prefs = context.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
             return prefs.getStringOrDefault("notification_title", "Nexoro VPN")
@@ -140,6 +149,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
             defaultValue: String,
         ): String = getString(key, null)?.takeIf { it.isNotBlank() } ?: defaultValue
 
+        @JvmStatic
         fun markUserStopped(context: Context) {
             context.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
                 .edit {
@@ -154,6 +164,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
          * True only means the stop intent was handed to startService; a thrown exception is logged
          * and turns into false.
          */
+        @JvmStatic
         fun requestStop(context: Context): Boolean =
             runCatching {
                 context.startService(Intent(context, NexoroVpnService::class.java).setAction("st.nexoro.vpn.STOP"))
@@ -161,24 +172,27 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
                 Log.e("NexoroVpn", "stop request refused", error)
             }.isSuccess
 
+        @JvmStatic
         fun logLegacyCommand(source: String, action: String?) {
             // A null action is printed as the text "null".
             Log.w("NexoroVpn", "legacy selector command ignored: $source -> ${action ?: "null"}")
         }
 
-        fun applyStateIfCurrent(service: NexoroVpnService, owner: NetworkState, next: VpnState) {
+        @JvmStatic
+        fun applyStateIfCurrent(service: NexoroVpnService, owner: OwnerToken, next: VpnState) {
             val registry = NexoroVpnService.ownerRegistry
             val callback = ReducerCallback(next, owner, service, 1.toByte())
             // The owner check and the dispatch share one lock, so the owner cannot change between
             // them.
             synchronized(registry) {
-                val current = registry.value as OwnerEntry?
+                val current = registry.value
                 // Only the service that still owns the registry may apply the transition.
-                if (current == null || current.service !== service || current.owner != owner) return
+                if (current == null || current.service !== service || current.token != owner) return
                 callback.dispatch()
             }
         }
 
+        @JvmStatic
         fun startControlCatalogChecked(
             lifecycleGeneration: Int,
             authority: ByteArray,
@@ -200,7 +214,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
                 backupKey.fill(0)
                 return null
             }
-            val snapshot = service.snapshotState() ?: run {
+            val snapshot = service.liveRoute() ?: run {
                 authority.fill(0)
                 sealedCatalog.fill(0)
                 aad.fill(0)
@@ -209,7 +223,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
                 return null
             }
             val receipt = service.nativeCore().startControlCatalog(
-                snapshot.handle,
+                snapshot.generation,
                 lifecycleGeneration,
                 authority,
                 sealedCatalog,
@@ -222,9 +236,9 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
             // Equality with the snapshot taken before the native call is the only check that the
             // service state did not move during the start; any change, even a brief one, takes the
             // stale path below.
-            if (service.snapshotState() == snapshot) return receipt
+            if (service.liveRoute() == snapshot) return receipt
             // The state changed while starting: undo an accepted start and report it as stale.
-            if (receipt.status == ReceiptStatus.ACCEPTED) {
+            if (receipt.result == StatusCode.ACCEPTED) {
                 // Only an accepted start is cancelled; other statuses left nothing running to
                 // undo.
                 service.nativeCore().cancelControlCatalog(receipt.requestId, receipt.lifecycleGeneration)
@@ -234,27 +248,27 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
             return StartReceipt(
                 receipt.requestId,
                 receipt.lifecycleGeneration,
-                ReceiptStatus.STALE_AUTHORITY,
+                StatusCode.STALE_AUTHORITY,
             )
         }
     }
 
-    suspend fun applyPolicy(policy: ByteArray): ErrorCodes {
+    suspend fun applyPolicy(policy: ByteArray): OperationOutcome {
         // With no running service the result is RUNTIME_FAILED, and it is still recorded.
-        val result = getRunningService()?.applyPolicy(policy) ?: ErrorCodes(EventKind.RUNTIME_FAILED, null)
-        OperationLog.record("apply policy", result)
+        val result = getRunningService()?.applyPolicy(policy) ?: OperationOutcome(ErrorCode.RUNTIME_FAILED, null)
+        DebugLogger.logLine("apply policy", result)
         return result
     }
 
-    suspend fun replaceRoutes(routes: ByteArray, dns: String, dns6: ByteArray): ErrorCodes {
-        val result = getRunningService()?.applyConfig(routes, dns, dns6) ?: ErrorCodes(EventKind.RUNTIME_FAILED, null)
-        OperationLog.record("replace routes", result)
+    suspend fun replaceRoutes(routes: ByteArray, dns: String, dns6: ByteArray): OperationOutcome {
+        val result = getRunningService()?.applyRoute(routes, dns, dns6) ?: OperationOutcome(ErrorCode.RUNTIME_FAILED, null)
+        DebugLogger.logLine("replace routes", result)
         return result
     }
 
-    override fun handle(request: HandlerRequest, sink: ResultSink) {
+    override fun handle(request: Any?, sink: RouteHook) {
         // Every request is answered with null.
-        sink.deliver(null)
+        sink.invoke(null)
     }
 
     // Kind 13 ignores profile installer callbacks.
@@ -265,7 +279,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
         }
     }
 
-    override fun summaryOf(preference: Preference): CharSequence? {
+    override fun provideSummary(preference: Preference): CharSequence? {
         val listPreference: Preference = preference as ListPreference
         return if (TextUtils.isEmpty(null)) listPreference.context.getString(2131624010) else null
     }
@@ -305,7 +319,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
                 // Kind 6 wraps read failures in RuntimeException; the other branch lets them
                 // propagate unwrapped. A stored value that is not a List throws ClassCastException
                 // in both.
-                val value = ListInputStream(ByteArrayInputStream(Base64.decode(encoded, 0))).readObject()
+                val value = ObjectInputStream(ByteArrayInputStream(Base64.decode(encoded, 0))).readObject()
                 return value as List<*>
             } catch (e: IOException) {
                 throw RuntimeException(e)
@@ -314,7 +328,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
             }
             else -> {
                 val bytes = Base64.decode(encoded, 0)
-                val value = ListInputStream(ByteArrayInputStream(bytes)).readObject()
+                val value = ObjectInputStream(ByteArrayInputStream(bytes)).readObject()
                 // Keeps only the string entries of the stored list.
                 return (value as List<*>).filterIsInstance<String>()
             }

@@ -25,8 +25,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.Result;
+import androidx.core.app.NotificationCompat;
+
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +50,7 @@ public abstract class NoticeManager {
      * A notice id must be 8 to 64 letters, digits, underscores or hyphens. A notice with any other
      * id is dropped.
      */
-    public static final TextPattern noticeIdPattern = new TextPattern("^[A-Za-z0-9_-]{8,64}$");
+    public static final Regex noticeIdPattern = new Regex("^[A-Za-z0-9_-]{8,64}$");
     /**
      * Serializes whole polls, so two callers cannot both pass the interval check and post the same
      * notice.
@@ -124,7 +130,7 @@ public abstract class NoticeManager {
             throws UnsupportedEncodingException, JSONException {
         String string = sharedPreferences.getString("country", null);
         String string2 = sharedPreferences.getString("tier", null);
-        ArrayList arrayList = new ArrayList(new ArrayCollection(new String[]{"platform=android"}));
+        ArrayList arrayList = new ArrayList(java.util.Arrays.asList(new String[]{"platform=android"}));
         // Language tag is 2 to 3 letters plus optional subtags of 2 to 8 alphanumerics after '-'
         // or '_', e.g. "pt-BR" or "zh_Hant".
         Pattern compile = Pattern.compile("^[A-Za-z]{2,3}([-_][A-Za-z0-9]{2,8})*$");
@@ -168,7 +174,7 @@ public abstract class NoticeManager {
             String string3 = sharedPreferences.getString("seen", null);
             // "seen" is a comma-separated id list. Empty pieces, such as those from an empty
             // string, are dropped.
-            Iterable seenIds = StringHelpers.getTotalPages(string3 == null ? "" : string3, new char[]{','}, 6);
+            Iterable seenIds = StringUtils.split(string3 == null ? "" : string3, new char[]{','}, 0);
             ArrayList arrayList2 = new ArrayList();
             for (Object obj : seenIds) {
                 Object obj2 = obj;
@@ -181,12 +187,12 @@ public abstract class NoticeManager {
             if (optJSONArray != null) {
                 // Entries that are not objects, or that lack a valid id, a non-blank title or a
                 // non-blank body, are skipped.
-                IntSpan range = KotlinHelpers.until(0, optJSONArray.length());
+                IntRange range = RangesKt.until(0, optJSONArray.length());
                 ArrayList arrayList4 = new ArrayList();
                 Iterator it = range.iterator();
                 while (true) {
-                    IntSpanIterator indices = (IntSpanIterator) it;
-                    if (indices.hasMore) {
+                    IntIterator indices = (IntIterator) it;
+                    if (indices.hasNext()) {
                         JSONObject optJSONObject = optJSONArray.optJSONObject(indices.nextInt());
                         Notice notice = null;
                         if (optJSONObject != null) {
@@ -198,27 +204,27 @@ public abstract class NoticeManager {
                             if (optString != null) {
                                 String optString2 = optJSONObject.optString("title");
                                 optString2.getClass();
-                                if (StringHelpers.isBlank(optString2)) {
+                                if (StringUtils.isBlank(optString2)) {
                                     optString2 = null;
                                 }
                                 if (optString2 != null) {
                                     String optString3 = optJSONObject.optString("body");
                                     optString3.getClass();
-                                    if (StringHelpers.isBlank(optString3)) {
+                                    if (StringUtils.isBlank(optString3)) {
                                         optString3 = null;
                                     }
                                     if (optString3 != null) {
                                         // Title is cut to 64 characters, body to 240 and the
                                         // action label to 24.
-                                        String title = StringHelpers.take(optString2, 64);
-                                        String body = StringHelpers.take(optString3, 240);
+                                        String title = StringUtils.take(optString2, 64);
+                                        String body = StringUtils.take(optString3, 240);
                                         // The isNull check stops a JSON null from becoming the
                                         // text "null".
                                         String optString4 = !optJSONObject.isNull("action") ? optJSONObject.optString("action") : null;
-                                        if (optString4 != null && StringHelpers.isBlank(optString4)) {
+                                        if (optString4 != null && StringUtils.isBlank(optString4)) {
                                             optString4 = null;
                                         }
-                                        String action = optString4 != null ? StringHelpers.take(optString4, 24) : null;
+                                        String action = optString4 != null ? StringUtils.take(optString4, 24) : null;
                                         String optString5 = !optJSONObject.isNull("url") ? optJSONObject.optString("url") : null;
                                         // Only known in-app links and https URLs are accepted
                                         if (optString5 != null) {
@@ -248,7 +254,7 @@ public abstract class NoticeManager {
                 }
             }
             if (arrayList3 == null) {
-                arrayList3 = EmptyList.INSTANCE;
+                arrayList3 = kotlin.collections.EmptyList.INSTANCE;
             }
             // Notices are taken in server order, and the first id not in the seen set wins.
             Set seenSet = CollectionHelpers.toSet(arrayList2);
@@ -308,15 +314,15 @@ public abstract class NoticeManager {
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so the extras of a reused request
             // code are replaced.
             PendingIntent activity = PendingIntent.getActivity(context, hashCode, addFlags, 201326592);
-            NotificationBuilder builder = new NotificationBuilder(context, "nexoro_news");
-            builder.notification.icon = 2131230843;
-            builder.contentTitle = NotificationBuilder.limitLength(notice2.title);
-            builder.contentText = NotificationBuilder.limitLength(str4);
-            CodecPayload textStyle = new CodecPayload((byte) 28, false);
-            textStyle.text = NotificationBuilder.limitLength(str4);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_news");
+            builder.setSmallIcon(2131230843);
+            builder.setContentTitle(notice2.title);
+            builder.setContentText(str4);
+            NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+            textStyle.bigText(str4);
             builder.setStyle(textStyle);
-            builder.contentIntent = activity;
-            builder.setFlag(16, true);
+            builder.setContentIntent(activity);
+            builder.setAutoCancel(true);
             String str5 = notice2.action;
             if (str5 != null) {
                 // The action button fires the same intent as tapping the notification.
@@ -479,15 +485,15 @@ public abstract class NoticeManager {
             // The fixed id 2999 lies below the notice range, and each announcement replaces the
             // previous one.
             PendingIntent activity = PendingIntent.getActivity(context, 2999, addFlags, 201326592);
-            NotificationBuilder builder = new NotificationBuilder(context, "nexoro_updates");
-            builder.notification.icon = 2131230843;
-            builder.contentTitle = NotificationBuilder.limitLength(string);
-            builder.contentText = NotificationBuilder.limitLength(string2);
-            CodecPayload textStyle = new CodecPayload((byte) 28, false);
-            textStyle.text = NotificationBuilder.limitLength(string2);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_updates");
+            builder.setSmallIcon(2131230843);
+            builder.setContentTitle(string);
+            builder.setContentText(string2);
+            NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+            textStyle.bigText(string2);
             builder.setStyle(textStyle);
-            builder.contentIntent = activity;
-            builder.setFlag(16, true);
+            builder.setContentIntent(activity);
+            builder.setAutoCancel(true);
             Notification notification = builder.build();
             notification.getClass();
             try {

@@ -2,13 +2,15 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Delivers at most one failure to the wrapped sink. It reports itself as one-shot.
  */
 public final class OnceFailureHandler extends HandlerBase {
     public static final long invokedOffset;
     private volatile int _invoked$volatile;
-    public final ResultSink handler;
+    public final Function1 handler;
 
     static {
         try {
@@ -21,7 +23,7 @@ public final class OnceFailureHandler extends HandlerBase {
         }
     }
 
-    public OnceFailureHandler(ResultSink handler) {
+    public OnceFailureHandler(Function1 handler) {
         this.handler = handler;
     }
 
@@ -35,7 +37,7 @@ public final class OnceFailureHandler extends HandlerBase {
         // The compare-and-swap from 0 to 1 lets only the first fail call reach the handler, even
         // when calls race across threads. Later calls are silently dropped.
         if (UnsafeAccess.UNSAFE.compareAndSwapInt(this, invokedOffset, 0, 1)) {
-            this.handler.handle(error);
+            this.handler.invoke(error);
         }
     }
 

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ParcelableBundleHolder extends SafeParcelBase {
+public final class ParcelableBundleHolder extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<ParcelableBundleHolder> CREATOR = new ParcelCreator((byte) 24);
     public Bundle extras;
-    public ResultItem[] items;
-    public ErrorInfo payload;
+    public com.google.android.gms.common.Feature[] items;
+    public com.google.android.gms.common.internal.ConnectionTelemetryConfiguration payload;
     public int version;
 
     @Override

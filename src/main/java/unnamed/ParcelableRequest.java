@@ -3,12 +3,14 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import java.util.Arrays;
 
 /**
  * Immutable request; after construction extras and options are never null.
  */
-public final class ParcelableRequest extends ParcelableBase {
+public final class ParcelableRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ParcelableRequest> CREATOR = new TrafficRecordCreator((byte) 8);
     public final boolean active;
     public final int count;
@@ -20,9 +22,9 @@ public final class ParcelableRequest extends ParcelableBase {
     public final SecondaryKeySpec secondaryKey;
 
     public ParcelableRequest(PrimaryKeySpec primaryKey, SecondaryKeySpec secondaryKey, String label, boolean enabled, int count, RequestExtras extras, RequestOptions options, boolean active) {
-        Coroutines.checkNotNull(primaryKey);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(primaryKey);
         this.primaryKey = primaryKey;
-        Coroutines.checkNotNull(secondaryKey);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(secondaryKey);
         this.secondaryKey = secondaryKey;
         this.label = label;
         this.enabled = enabled;

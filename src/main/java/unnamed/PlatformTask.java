@@ -13,8 +13,9 @@ import java.util.Arrays;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlin.text.Charsets;
 
 import st.nexoro.vpn.AndroidNativeCore;
 import st.nexoro.vpn.DartPhase;
@@ -33,7 +34,7 @@ public final class PlatformTask implements Action {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 // A failure to load the crash library is logged and returned as false rather than
@@ -70,11 +71,11 @@ public final class PlatformTask implements Action {
                     Runtime runtime = Runtime.getRuntime();
                     strArr[6] = ResultUtils.concat("--pid=", iMyPid);
                     Object objCopyOf = Arrays.copyOf(strArr, 19);
-                    System.arraycopy(LogcatArgs.logTagLevels, 0, objCopyOf, 7, 12);
+                    System.arraycopy(DiagnosticsSupport.logTagLevels, 0, objCopyOf, 7, 12);
                     Process processExec = runtime.exec((String[]) objCopyOf);
                     try {
                         InputStream inputStream = processExec.getInputStream();
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, CharsetConstants.DEFAULT_CHARSET), 8192);
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                         String outputTail;
                         // On a read failure, the reader is closed with that failure attached
                         // before it is rethrown.
@@ -120,7 +121,7 @@ public final class PlatformTask implements Action {
                 // IllegalStateException. Any other throwable propagates as is.
                 case 6: {
                     // Reading the field initialises the service class
-                    CompanionHolder holder = NexoroVpnService.HOLDER;
+                    NexoroVpnService.Companion holder = NexoroVpnService.Companion;
                     AndroidNativeCore.Companion.getClass();
                     try {
                         System.loadLibrary("nexoro_core");
@@ -131,12 +132,12 @@ public final class PlatformTask implements Action {
                         Log.e("NexoroCore", "Android native core library load denied", th8);
                         throw new IllegalStateException("Android native core is unavailable", th8);
                     }
-                    return new AndroidNativeCore(null);
+                    return new AndroidNativeCore();
                 }
                 // Only logs a warning and returns Unit.
                 case 7: {
                     // Reading the field initialises the service class
-                    CompanionHolder holder = NexoroVpnService.HOLDER;
+                    NexoroVpnService.Companion holder = NexoroVpnService.Companion;
                     Log.w("NexoroVpn", "revoked sticky snapshot removal failed; restore remains fenced");
                     return Unit.INSTANCE;
                 }

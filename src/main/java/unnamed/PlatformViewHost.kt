@@ -131,7 +131,7 @@ class PlatformViewHost : PlatformAccessibility {
         fourth = SyncObject(25.toByte())
     }
 
-    constructor(messenger: Messenger, name: String, codec: CallCodec, queue: WorkQueue?) {
+    constructor(messenger: Messenger, name: String, codec: ChannelCodec, queue: WorkQueue?) {
         second = messenger
         this.first = name
         this.third = codec
@@ -169,7 +169,7 @@ class PlatformViewHost : PlatformAccessibility {
 
     @Synchronized
     fun addToBuffer2(bitBuffer: Action): Any? {
-        return bitBuffer.skipBits()
+        return bitBuffer.invoke()
     }
 
     fun setDirection(viewId: Int, direction: Int) {
@@ -192,7 +192,7 @@ class PlatformViewHost : PlatformAccessibility {
         Results.unsupported()
     }
 
-    fun setCallback(it: CallHandler?) {
+    fun setHandler(it: CallHandler?) {
         val name = this.first as String
         val queue = this.fourth as WorkQueue?
         val messenger = second as Messenger
@@ -258,7 +258,7 @@ class PlatformViewHost : PlatformAccessibility {
     @Synchronized
     fun clearIfMatching(value: Int, bitBuffer: Action, predicate: UnaryBlock) {
         val last = this.first as Int?
-        if (last == null || last != value || bitBuffer.skipBits() as Boolean || !(predicate.apply(value) as Boolean)) {
+        if (last == null || last != value || bitBuffer.invoke() as Boolean || !(predicate.apply(value) as Boolean)) {
             return
         }
         second = null
@@ -266,7 +266,7 @@ class PlatformViewHost : PlatformAccessibility {
         fourth = null
     }
 
-    override fun attachAccessibilityBridge(bridge: io.flutter.view.b) {
+    override fun attachAccessibilityBridge(bridge: io.flutter.view.AccessibilityBridge) {
         (first as ViewsController).accessibilityEvents.bridge = bridge
         (second as SecondaryViewsController).accessibilityEvents.bridge = bridge
     }
@@ -489,22 +489,22 @@ class PlatformViewHost : PlatformAccessibility {
         return model
     }
 
-    fun invokeMethod(method: String, arguments: Any?, callback: ReplyCallback?) {
+    fun invokeMethod(method: String, arguments: Any?, callback: ReplyChannel?) {
         (second as Messenger).send(
             first as String,
-            (third as CallCodec).encodeCall(Envelope(method, arguments, 24.toByte(), false)),
+            (third as ChannelCodec).encodeRequest(CodecPayload(method, arguments)),
             if (callback == null) null else ReplyWrapper(this, callback, 1.toByte())
         )
     }
 
-    fun startPasskeyOperation(callback: ReplyCallback, block: UnaryBlock) {
+    fun startPasskeyOperation(callback: ReplyChannel, block: UnaryBlock) {
         // Only one passkey operation at a time. The flag is set here and is not reset in this
         // method.
         if (!(fourth as AtomicBoolean).compareAndSet(false, true)) {
             callback.error("PASSKEY_OPERATION_PENDING", "A passkey operation is already in progress", null)
             return
         }
-        Coroutines.launch(second as Scope, PasskeyTask(block, this, callback, null))
+        Coroutines.launch(second as kotlinx.coroutines.CoroutineScope, PasskeyTask(block, this, callback, null))
     }
 
     fun makeActive(holder: FragmentStateHolder) {
@@ -713,7 +713,7 @@ class PlatformViewHost : PlatformAccessibility {
         }
 
         @JvmStatic
-        fun requestJson(call: Envelope): String? {
+        fun requestJson(call: CodecPayload): String? {
             val raw = call.argument("requestJson") as String?
             var trimmed: String?
             if (raw != null) {

@@ -18,11 +18,11 @@ public final class PreferenceMap {
 
     public final Map a() {
         Set<Map.Entry> entrySet = this.preferencesMap.entrySet();
-        int capacity = MapSizing.capacity(CollectionSize.sizeOrDefault(entrySet));
+        int capacity = JsonUtils.mapCapacity(CollectionHelpers.sizeOrDefault(entrySet));
         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity >= 16 ? capacity : 16);
         for (Map.Entry entry : entrySet) {
             Object value = entry.getValue();
-            KeyValue pair = value instanceof byte[] ? new KeyValue(entry.getKey(), Arrays.copyOf((byte[]) value, ((byte[]) value).length)) : new KeyValue(entry.getKey(), entry.getValue());
+            CacheKey pair = value instanceof byte[] ? new CacheKey(entry.getKey(), Arrays.copyOf((byte[]) value, ((byte[]) value).length)) : new CacheKey(entry.getKey(), entry.getValue());
             linkedHashMap.put(pair.first, pair.second);
         }
         Map unmodifiableMap = Collections.unmodifiableMap(linkedHashMap);
@@ -36,7 +36,7 @@ public final class PreferenceMap {
         ThrowHelper.fail("Do mutate preferences once returned to DataStore.");
     }
 
-    public final Object c(PreferencesKey preferencesKey) {
+    public final Object c(NameKey preferencesKey) {
         Object obj = this.preferencesMap.get(preferencesKey);
         if (!(obj instanceof byte[])) {
             return obj;
@@ -45,7 +45,7 @@ public final class PreferenceMap {
         return Arrays.copyOf(bArr, bArr.length);
     }
 
-    public final void d(PreferencesKey preferencesKey, Object obj) {
+    public final void d(NameKey preferencesKey, Object obj) {
         b();
         if (obj == null) {
             b();
@@ -54,7 +54,7 @@ public final class PreferenceMap {
         }
         Map map = this.preferencesMap;
         if (obj instanceof Set) {
-            Set unmodifiableSet = Collections.unmodifiableSet(IterableExt.toSet((Set) obj));
+            Set unmodifiableSet = Collections.unmodifiableSet(ListUtils.toSet((Set) obj));
             map.put(preferencesKey, unmodifiableSet);
             return;
         }
@@ -90,7 +90,7 @@ public final class PreferenceMap {
                 if (!(obj2 instanceof byte[]) || !Arrays.equals((byte[]) value, (byte[]) obj2)) {
                     return false;
                 }
-            } else if (!Equality.areEqual(value, obj2)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(value, obj2)) {
                 return false;
             }
         }
@@ -109,7 +109,7 @@ public final class PreferenceMap {
 
     @Override
     public final String toString() {
-        return IterableExt.joinToString(this.preferencesMap.entrySet(), ",\n", "{\n", "\n}", new ValueMapper((byte) 10), 24);
+        return ListUtils.joinToString(this.preferencesMap.entrySet(), ",\n", "{\n", "\n}", new ValueMapper((byte) 10), 24);
     }
 
     public PreferenceMap(boolean read) {

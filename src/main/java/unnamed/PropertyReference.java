@@ -52,7 +52,7 @@ public abstract class PropertyReference extends ReferenceBase implements Reflect
       // The receiver is left out of the hash; equal references still hash alike because they share
       // owner, name and signature.
       int ownerHash = this.getOwner().hashCode();
-      return this.signature.hashCode() + RuntimeHelpers.combineHash(this.name, ownerHash * 31, 31);
+      return this.signature.hashCode() + ResultUtils.combineHash(this.name, ownerHash * 31, 31);
    }
 
    @Override
@@ -60,6 +60,6 @@ public abstract class PropertyReference extends ReferenceBase implements Reflect
       ReflectedReference reflected = this.getReflected();
       // When reflection yields this object itself, the name is printed with a note instead, which
       // avoids calling toString on itself again.
-      return reflected != this ? reflected.toString() : RuntimeHelpers.appendMessage(new StringBuilder("property "), this.name, " (Kotlin reflection is not available)");
+      return reflected != this ? reflected.toString() : ResultUtils.appendMessage(new StringBuilder("property "), this.name, " (Kotlin reflection is not available)");
    }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Error record for a failed stage. kind is always "error", and refusal and exception are null
  * unless the five-argument constructor sets them.
  */
-public final class RendererError implements FailureInfo2 {
+public final class RendererError implements VpnState {
     public final FailureStage stage;
     public final String message;
     public final String nativeCode;

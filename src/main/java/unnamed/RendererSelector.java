@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 
 /**
  * Picks Skia or Impeller for this device from GPU and build traits, and caches the choice in
@@ -48,7 +48,7 @@ public abstract class RendererSelector {
         if (cached != null) {
             // The stored value is key, type name and reason joined by newlines. Any split that
             // does not give exactly three parts is ignored below.
-            cachedParts = StringHelpers.split(cached, new char[]{'\n'}, 6);
+            cachedParts = StringUtils.split(cached, new char[]{'\n'}, 0);
         } else {
             cachedParts = null;
         }
@@ -105,12 +105,12 @@ public abstract class RendererSelector {
             String release = Build.VERSION.RELEASE;
             // Takes the text after ':' up to '/', then the part before '.'. For example
             // "...:12/SP1A..." gives major 12.
-            String afterColon = StringHelpers.substringAfter(vendorFingerprint, ':', "");
-            String vendorVersion = StringHelpers.substringBefore(afterColon, '/', afterColon);
-            Integer vendorMajor = NumberParsing.toIntOrNull(StringHelpers.substringBefore(vendorVersion, '.', vendorVersion));
+            String afterColon = StringUtils.substringAfter(vendorFingerprint, ':', "");
+            String vendorVersion = StringUtils.substringBefore(afterColon, '/', afterColon);
+            Integer vendorMajor = NumberParsing.toIntOrNull(StringUtils.substringBefore(vendorVersion, '.', vendorVersion));
             if (vendorMajor != null) {
                 int major = vendorMajor;
-                Integer releaseMajor = NumberParsing.toIntOrNull(StringHelpers.substringBefore(release, '.', release));
+                Integer releaseMajor = NumberParsing.toIntOrNull(StringUtils.substringBefore(release, '.', release));
                 if (releaseMajor == null || major != releaseMajor.intValue()) {
                     // Approximate the vendor API level from its Android major version
                     if (major > 12) {
@@ -172,12 +172,12 @@ public abstract class RendererSelector {
         RendererChoice choice;
         if (sdkInt < 29) {
             choice = new RendererChoice(impeller, "engine-skia-api");
-        } else if (StringHelpers.contains(glVendor == null ? "" : glVendor, "Vivante", true)) {
+        } else if (StringUtils.contains(glVendor == null ? "" : glVendor, "Vivante", true)) {
             choice = new RendererChoice(impeller, "engine-skia-vivante");
         } else {
             Set emulatorHardware = ParcelWriter.setOf(new String[]{"goldfish", "ranchu", "qemu"});
             String hardware = Build.HARDWARE;
-            if (emulatorHardware.contains(hardware) || StringHelpers.contains(Build.MODEL, "gphone", false) || hasQemuPipe) {
+            if (emulatorHardware.contains(hardware) || StringUtils.contains(Build.MODEL, "gphone", false) || hasQemuPipe) {
                 choice = skiaRenderer("emulator");
             } else {
                 String manufacturer = Build.MANUFACTURER;
@@ -221,12 +221,12 @@ public abstract class RendererSelector {
                             }
                             if (adrenoModel != null && ADRENO_MODELS.contains(adrenoModel)) {
                                 choice = skiaRenderer("adreno-".concat(adrenoModel));
-                            } else if (StringHelpers.contains(renderer, "Maleoon", true)) {
+                            } else if (StringUtils.contains(renderer, "Maleoon", true)) {
                                 choice = skiaRenderer("maleoon");
-                            } else if (StringHelpers.contains(renderer, "Xclipse", true) && vulkanVersion < 4206592) {
+                            } else if (StringUtils.contains(renderer, "Xclipse", true) && vulkanVersion < 4206592) {
                                 choice = skiaRenderer("xclipse-vulkan-1.1");
-                            } else if (StringHelpers.contains(renderer, "PowerVR", true) && !StringHelpers.contains(renderer, "CXT", false)
-                                    && !StringHelpers.contains(renderer, "DXT", false)) {
+                            } else if (StringUtils.contains(renderer, "PowerVR", true) && !StringUtils.contains(renderer, "CXT", false)
+                                    && !StringUtils.contains(renderer, "DXT", false)) {
                                 choice = skiaRenderer("powervr");
                             } else {
                                 choice = new RendererChoice(impeller, "vulkan");

@@ -24,22 +24,22 @@ public final class RestartTunnelTask implements Action {
      * Each check below ends the restart quietly with Unit instead of throwing.
      */
     @Override
-    public final Object restart() {
+    public final Object invoke() {
         // A session that is no longer current must not restart the tunnel.
-        if (!service.isCurrent(session)) return Unit.INSTANCE;
-        if (!SessionChecks.isFresh(token, service.instanceNonce, generation, session, NexoroVpnService.vpnState,
-                service.revokedBySystem)) return Unit.INSTANCE;
-        GuardedState gate = NexoroVpnService.startStopGate;
+        if (!service.ownsSession(session)) return Unit.INSTANCE;
+        if (!SessionChecks.isFresh(token, service.getInstanceNonce(), generation, session, NexoroVpnService.currentStatus,
+                service.getRevoked())) return Unit.INSTANCE;
+        StartIdGate gate = NexoroVpnService.startGate;
         Integer fd;
-        // The tunnel descriptor is read under the gate's lock, the same object restart requests
+        // The current start id is read under the gate's lock, the same object restart requests
         // are checked against.
         synchronized (gate) {
-            fd = (Integer) gate.tunFd;
+            fd = gate.currentStartId;
         }
-        // Without an open tunnel descriptor there is nothing to restart.
+        // Without a current start id there is nothing to restart.
         if (fd == null) return Unit.INSTANCE;
-        NexoroVpnService.startNativeCore(service, request.profile, request.origin, request.settings, request.options,
-                fd, null, session, 352);
+        service.startFromConfig(request.config, request.policy, request.route, request.routeIndex,
+                fd, true, null, session, NetworkWait.BOUNDED);
         return Unit.INSTANCE;
     }
 }

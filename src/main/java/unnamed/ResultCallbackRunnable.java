@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ResultCallbackRunnable implements Runnable {
     public final byte kind;
-    public final ResultCallback callback;
-    public final ProviderResult result;
+    public final ResultListener callback;
+    public final Outcome result;
 
-    public ResultCallbackRunnable(ResultCallback callback, ProviderResult result, byte kind) {
+    public ResultCallbackRunnable(ResultListener callback, Outcome result, byte kind) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;
@@ -15,8 +15,8 @@ public final class ResultCallbackRunnable implements Runnable {
     public final void run() {
         // Kind 0 passes the result through as is, even null. Other kinds replace a null result
         // with a ProviderError, so the callback always gets a value.
-        ProviderResult result = this.result;
-        ResultCallback callback = this.callback;
+        Outcome result = this.result;
+        ResultListener callback = this.callback;
         switch (kind) {
             case 0:
                 callback.onResult(result);

@@ -15,6 +15,11 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public abstract class RetainedVpnErrorSummary {
     // Keeps only the last 16288 characters; once anything was dropped, the partial first line goes too.
     public static String readTail(BufferedReader reader) throws IOException {
@@ -56,7 +61,7 @@ public abstract class RetainedVpnErrorSummary {
      * The numeric fields are capped at 19 or 10 digits. build and processStart are optional, and
      * the single space before the payload is required.
      */
-    public static final CompiledRegex logPattern = new CompiledRegex(
+    public static final Regex logPattern = new Regex(
         "^at=(\\d{1,19}) generation=(\\d{1,19})" +
             "(?: build=(\\d{1,10}))?" +
             "(?: processStart=(\\d{1,19}))? " +
@@ -66,21 +71,20 @@ public abstract class RetainedVpnErrorSummary {
     public static final String summarizeRetainedErrors(long supplementalNowMillis, String logcatText) {
         // 262144 is 256 × 1024, the same figure the header reports as diskCapKiB=256.
         if (logcatText.length() > 262144) {
-            Requirements.fail("Failed requirement.");
+            ThrowHelper.throwIllegalArgument("Failed requirement.");
             return null;
         }
         Map<GroupKey, ErrorGroup> groups = new LinkedHashMap<>();
         int records = 0;
         int invalid = 0;
-        FilteredIterator lines = new FilteredIterator(
-            new FilteredSequence(new LineSequence(logcatText, (byte) 3), true, new LinePredicate((byte) 22)));
+        Iterator lines = SequencesKt.filter(StringsKt.lineSequence(logcatText), (Function1) new ValueMapper((byte) 22)).iterator();
         while (lines.hasNext()) {
             String line = (String) lines.next();
             CodecPayload metadata = null;
             // Lines over 256 characters are never matched. They fall through with no metadata and
             // are counted as invalid.
             if (line.length() <= 256) {
-                Matcher lineMatcher = logPattern.pattern.matcher(line);
+                Matcher lineMatcher = logPattern.toPattern().matcher(line);
                 if (lineMatcher.matches()) {
                     metadata = new CodecPayload(lineMatcher, line);
                 }
@@ -120,7 +124,7 @@ public abstract class RetainedVpnErrorSummary {
                     if (parts != null) {
                         String source = (String) parts.get(0);
                         String body = (String) parts.get(1);
-                        if (SharedHelpers.areEqual(source, "vpn-state")) {
+                        if (SharedHelpers.bothNullOrEqual(source, "vpn-state")) {
                             // The stage must be lowercase with underscores. reason and nativeCode
                             // are optional, and when both are present they must appear in that
                             // order.
@@ -156,12 +160,12 @@ public abstract class RetainedVpnErrorSummary {
                                     // The record is kept only if RendererError returns the same
                                     // reason and nativeCode it was given. Values the error type
                                     // would change or drop make the line invalid.
-                                    if (SharedHelpers.areEqual(VpnErrorFields.reasonOf(detailValue), reason2) && SharedHelpers.areEqual(VpnErrorFields.nativeCodeOf(detailValue), nativeCode2)) {
+                                    if (SharedHelpers.bothNullOrEqual(detailValue.message, reason2) && SharedHelpers.bothNullOrEqual(detailValue.nativeCode, nativeCode2)) {
                                         detail = new CacheKey(payload, Boolean.TRUE);
                                     }
                                 }
                             }
-                        } else if (SharedHelpers.areEqual(source, "journal")) {
+                        } else if (SharedHelpers.bothNullOrEqual(source, "journal")) {
                             // The prefix is removed before it is checked, but count is used only
                             // when the body really starts with that prefix.
                             String count = StringUtils.removePrefix(body, "code=EVENTS_DROPPED count=");
@@ -183,9 +187,9 @@ public abstract class RetainedVpnErrorSummary {
                             switch (source.hashCode()) {
                                 case -2117470919:
                                     if (source.equals("rust-start")) {
-                                        // A start record needs a known RustFailureCode name. The
+                                        // A start record needs a known ErrorCode name. The
                                         // optional reason must be absent or match a known
-                                        // StartReason wire name.
+                                        // StartFailureReason wire name.
                                         Matcher matcher2 = Pattern.compile("^([A-Z_]+)(?: reason=([a-z-]{1,32}))?$").matcher(code);
                                         CodecPayload startMatch;
                                         if (!matcher2.matches()) {
@@ -195,9 +199,9 @@ public abstract class RetainedVpnErrorSummary {
                                         }
                                         if (startMatch != null) {
                                             boolean knownCode = false;
-                                            Iterator<?> codes = RustFailureCode.entries.iterator();
+                                            Iterator<?> codes = ErrorCode.entries.iterator();
                                             while (codes.hasNext()) {
-                                                if (SharedHelpers.areEqual(((RustFailureCode) codes.next()).name(), ((SnapshotList) startMatch.groupValues()).get(1))) {
+                                                if (SharedHelpers.bothNullOrEqual(((ErrorCode) codes.next()).name(), ((SnapshotList) startMatch.groupValues()).get(1))) {
                                                     knownCode = true;
                                                     break;
                                                 }
@@ -207,9 +211,9 @@ public abstract class RetainedVpnErrorSummary {
                                                 if (startReason.length() == 0) {
                                                     critical = true;
                                                 } else {
-                                                    Iterator<?> reasons = StartReason.entries.iterator();
+                                                    Iterator<?> reasons = StartFailureReason.entries.iterator();
                                                     while (reasons.hasNext()) {
-                                                        if (((StartReason) reasons.next()).wireName.equals(startReason)) {
+                                                        if (((StartFailureReason) reasons.next()).wireName.equals(startReason)) {
                                                             critical = true;
                                                             break;
                                                         }
@@ -232,9 +236,9 @@ public abstract class RetainedVpnErrorSummary {
                                             routeMatch = new CodecPayload(matcher3, code);
                                         }
                                         if (routeMatch != null) {
-                                            Iterator<?> routes = RouteCode.entries.iterator();
+                                            Iterator<?> routes = DiagnosticStatus.entries.iterator();
                                             while (routes.hasNext()) {
-                                                if (SharedHelpers.areEqual(((RouteCode) routes.next()).name(), ((SnapshotList) routeMatch.groupValues()).get(1))) {
+                                                if (SharedHelpers.bothNullOrEqual(((DiagnosticStatus) routes.next()).name(), ((SnapshotList) routeMatch.groupValues()).get(1))) {
                                                     critical = true;
                                                     break;
                                                 }
@@ -251,7 +255,7 @@ public abstract class RetainedVpnErrorSummary {
                                         } else {
                                             Iterator<?> startupCodes = StartupCode.entries.iterator();
                                             while (startupCodes.hasNext()) {
-                                                if (SharedHelpers.areEqual(((StartupCode) startupCodes.next()).name(), code)) {
+                                                if (SharedHelpers.bothNullOrEqual(((StartupCode) startupCodes.next()).name(), code)) {
                                                     critical = true;
                                                     break;
                                                 }
@@ -261,9 +265,9 @@ public abstract class RetainedVpnErrorSummary {
                                     break;
                                 case -1545868187:
                                     if (source.equals("rust-health")) {
-                                        Iterator<?> healthCodes = RustFailureCode.entries.iterator();
+                                        Iterator<?> healthCodes = ErrorCode.entries.iterator();
                                         while (healthCodes.hasNext()) {
-                                            if (SharedHelpers.areEqual(((RustFailureCode) healthCodes.next()).name(), code)) {
+                                            if (SharedHelpers.bothNullOrEqual(((ErrorCode) healthCodes.next()).name(), code)) {
                                                 critical = true;
                                                 break;
                                             }
@@ -272,16 +276,16 @@ public abstract class RetainedVpnErrorSummary {
                                     break;
                                 case -319042241:
                                     if (source.equals("vpn-coroutine")) {
-                                        critical = SharedHelpers.areEqual(code, "UNEXPECTED_FAILURE");
+                                        critical = SharedHelpers.bothNullOrEqual(code, "UNEXPECTED_FAILURE");
                                         break;
                                     }
                                     critical = false;
                                     break;
                                 case 208789579:
                                     if (source.equals("rust-stop")) {
-                                        Iterator<?> stopCodes = StopCode.entries.iterator();
+                                        Iterator<?> stopCodes = CleanupShortfall.entries.iterator();
                                         while (stopCodes.hasNext()) {
-                                            if (SharedHelpers.areEqual(((StopCode) stopCodes.next()).name(), code)) {
+                                            if (SharedHelpers.bothNullOrEqual(((CleanupShortfall) stopCodes.next()).name(), code)) {
                                                 critical = true;
                                                 break;
                                             }
@@ -290,9 +294,9 @@ public abstract class RetainedVpnErrorSummary {
                                     break;
                                 case 658895313:
                                     if (source.equals("vpn-lifecycle")) {
-                                        Iterator<?> lifecycleCodes = LifecycleCode.entries.iterator();
+                                        Iterator<?> lifecycleCodes = CleanupReason.entries.iterator();
                                         while (lifecycleCodes.hasNext()) {
-                                            if (((LifecycleCode) lifecycleCodes.next()).wireName.equals(code)) {
+                                            if (((CleanupReason) lifecycleCodes.next()).wireName.equals(code)) {
                                                 critical = true;
                                                 break;
                                             }
@@ -359,7 +363,7 @@ public abstract class RetainedVpnErrorSummary {
         Collection<ErrorGroup> groupValues = groups.values();
         List<ErrorGroup> sorted = ListUtils.sortedWith(
             groupValues,
-            new OrderingComparator(new GroupOrdering((byte) 6)));
+            new GroupOrdering((byte) 6));
         StringBuilder retained = new StringBuilder("--- retained VPN errors: critical first, newest first, UTC ---\n");
         retained.append("records=" + records + " groups=" + groups.size() + " invalid=" + invalid + " diskCapKiB=256\n");
         // the group that received the latest record

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Equality and hash depend on generation alone.
  */
-public final class RunningState implements LifecycleState {
+public final class RunningState implements LifecycleState, StartingMarker {
     public final long generation;
 
     public RunningState(long generation) {
@@ -12,6 +12,11 @@ public final class RunningState implements LifecycleState {
 
     @Override
     public final Long generation() {
+        return generation;
+    }
+
+    @Override
+    public final Long getGeneration() {
         return generation;
     }
 

@@ -4,26 +4,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
 class ScopedRelease(
-    val mutex: HolderSlot,
-    val holder: Holder,
+    val mutex: ConfigRecoveryGate,
+    val holder: Revocation,
     val guard: () -> Boolean,
-    val condition: ReleaseHook,
-) {
+    val condition: Action,
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke(scope: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            mutex.lock.withLock {
-                if (mutex.isHolder(holder)) {
+            mutex.storeMutex.withLock {
+                if (mutex.admits(holder)) {
                     if (guard()) {
                         // The holder is checked again under the monitor before current is cleared.
-                        synchronized(mutex) { if (mutex.isHolder(holder)) mutex.current = null }
-                    } else condition.fire()
+                        synchronized(mutex) { if (mutex.admits(holder)) mutex.pendingRevocation = null }
+                    } else condition.invoke()
                 }
             }
         } finally {
             // Runs even on failure or cancellation, and clears releasing only while it still names
             // this holder.
-            synchronized(mutex) { if (mutex.releasing == holder) mutex.releasing = null }
+            synchronized(mutex) { if (mutex.cleanupRevocation == holder) mutex.cleanupRevocation = null }
         }
     }
 }

@@ -1,15 +1,18 @@
 package unnamed;
 
-import st.nexoro.vpn.NexoroVpnService;
+import kotlinx.coroutines.sync.Mutex;
 
-public final class ServiceContinuation extends ContinuationBase {
+import st.nexoro.vpn.NexoroVpnService;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ServiceContinuation extends ContinuationImpl {
     public final NexoroVpnService service;
     public OwnerToken stateHolder;
-    public Result2 step;
+    public Mutex step;
     public Object result;
     public int label;
 
-    public ServiceContinuation(NexoroVpnService service, ContinuationBase completion) {
+    public ServiceContinuation(NexoroVpnService service, ContinuationImpl completion) {
         super(completion);
         this.service = service;
     }
@@ -20,7 +23,7 @@ public final class ServiceContinuation extends ContinuationBase {
         // The sign bit in label marks the call as a resumption. Then cleanupStaleConfig is
         // re-entered with this continuation.
         this.label |= Integer.MIN_VALUE;
-        VpnServiceCompanion helper = NexoroVpnService.Companion;
-        return this.service.cleanupStaleConfig(null, null, null, this);
+        NexoroVpnService.Companion helper = NexoroVpnService.Companion;
+        return this.service.dropFreshMarker(null, null, null, this);
     }
 }

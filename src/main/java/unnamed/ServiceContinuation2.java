@@ -1,19 +1,20 @@
 package unnamed;
 
 import st.nexoro.vpn.NexoroVpnService;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds state for resuming applyStickyConfig after suspension.
+ * Holds state for resuming persistConfig after suspension.
  */
-public final class ServiceContinuation2 extends ContinuationBase {
+public final class ServiceContinuation2 extends ContinuationImpl {
     public OwnerToken token;
     public StartRecord record;
-    public ServiceSnapshot snapshot;
+    public LiveRoute snapshot;
     public Object result;
     public int label;
     public final NexoroVpnService service;
 
-    public ServiceContinuation2(NexoroVpnService service, ContinuationBase completion) {
+    public ServiceContinuation2(NexoroVpnService service, ContinuationImpl completion) {
         super(completion);
         this.service = service;
     }
@@ -24,7 +25,7 @@ public final class ServiceContinuation2 extends ContinuationBase {
         // The sign bit in label marks this call as a resumption carrying a result, not a fresh
         // call.
         this.label |= Integer.MIN_VALUE;
-        NexoroVpnHelper helper = NexoroVpnService.platformHelper;
-        return this.service.applyStickyConfig(null, null, this);
+        NexoroVpnService.Companion helper = NexoroVpnService.Companion;
+        return this.service.persistConfig(null, null, this);
     }
 }

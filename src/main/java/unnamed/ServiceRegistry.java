@@ -23,6 +23,6 @@ public abstract class ServiceRegistry {
         }
         iterator.getClass();
         IteratorWrapper iteratorWrapper = new IteratorWrapper(iterator, (byte) 1);
-        providers = Sequences.toList(new SequenceWrapper(iteratorWrapper));
+        providers = Sequences.toList(kotlin.sequences.SequencesKt.constrainOnce(iteratorWrapper));
     }
 }

@@ -14,7 +14,7 @@ public final class SetClassNameAction extends FilePickerState {
      * Sets only the node's class name. The builder argument is unused.
      */
     @Override
-    public final void apply(AccessibilityNodeInfo node, NodeInfoWrapper builder) {
+    public final void onInitializeNodeInfo(AccessibilityNodeInfo node, AccessibleNode builder) {
         node.setClassName(this.className);
     }
 }

@@ -18,6 +18,11 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.WindowManager;
 
+import androidx.core.os.BundleCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.gms.common.Feature;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,25 +40,40 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.DispatchException;
+import kotlinx.coroutines.TimeoutCancellationException;
+import kotlinx.coroutines.UndispatchedCoroutine;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.channels.ConflatedBufferedChannel;
+import kotlinx.coroutines.internal.DispatchedContinuation;
+import kotlinx.coroutines.internal.Symbol;
 
 import st.nexoro.vpn.NativeCrashCapture;
 
 public abstract class SharedHelpers {
-    public static final SharedState sharedState = new SharedState();
-    public static final NamedMarker REMOVED_TASK = new NamedMarker("REMOVED_TASK", (byte) 1);
-    public static final NamedMarker CLOSED_EMPTY = new NamedMarker("CLOSED_EMPTY", (byte) 1);
-    public static final NamedMarker NULL = new NamedMarker("NULL", (byte) 1);
+    public static final ChannelState sharedState = new ChannelState();
+    public static final Symbol REMOVED_TASK = new Symbol("REMOVED_TASK");
+    public static final Symbol CLOSED_EMPTY = new Symbol("CLOSED_EMPTY");
+    public static final Symbol NULL = new Symbol("NULL");
     public static final Object LOCK = new Object();
-    public static final VersionedFeature PLATFORM_AUTHENTICATOR_FOR_CREDENTIAL = new VersionedFeature(1L, "is_user_verifying_platform_authenticator_available_for_credential");
-    public static final VersionedFeature PLATFORM_AUTHENTICATOR = new VersionedFeature(1L, "is_user_verifying_platform_authenticator_available");
+    public static final Feature PLATFORM_AUTHENTICATOR_FOR_CREDENTIAL = new Feature("is_user_verifying_platform_authenticator_available_for_credential", 1L);
+    public static final Feature PLATFORM_AUTHENTICATOR = new Feature("is_user_verifying_platform_authenticator_available", 1L);
 
     public SharedHelpers() {
     }
@@ -89,7 +109,7 @@ public abstract class SharedHelpers {
                     // Sized for the extra byte already read plus one 8192-byte copy buffer.
                     GrowableByteStream overflow = new GrowableByteStream(8193);
                     overflow.write(read2);
-                    ServiceBase.copyStream(fileInputStream, overflow, 8192);
+                    ServiceBase.copyTo(fileInputStream, overflow, 8192);
                     int size = overflow.size() + i;
                     // A negative sum means the int total overflowed.
                     if (size < 0) {
@@ -114,7 +134,7 @@ public abstract class SharedHelpers {
     }
 
     public static String readText(File file) throws IOException {
-        Charset defaultCharset = TextCharsets.DEFAULT;
+        Charset defaultCharset = kotlin.text.Charsets.UTF_8;
         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), defaultCharset);
         String text;
         try {
@@ -140,8 +160,8 @@ public abstract class SharedHelpers {
      * included, becomes a success.
      */
     public static final Object toResultValue(Object result) {
-        if (result instanceof CompletedWithError) {
-            return Result.constructor_impl(kotlin.ResultKt.createFailure(((CompletedWithError) result).cause));
+        if (result instanceof CompletedExceptionally) {
+            return Result.constructor_impl(kotlin.ResultKt.createFailure(((CompletedExceptionally) result).cause));
         }
         return Result.constructor_impl(result);
     }
@@ -190,7 +210,7 @@ public abstract class SharedHelpers {
             // A negative index means the counter overflowed, which is reported instead of printing
             // wrong indices.
             if (i < 0) {
-                CollectionUtils.throwIndexOverflow();
+                ListUtils.throwIndexOverflow();
                 throw null;
             }
             StackFrame frame = (StackFrame) obj;
@@ -252,14 +272,14 @@ public abstract class SharedHelpers {
             result = Result.constructor_impl(task.successValueOf(state));
         }
         if (dispatched) {
-            DispatchingContinuation dispatching = (DispatchingContinuation) continuation;
-            Continuation delegate = dispatching.delegate;
-            Object contextState = dispatching.contextState;
-            Context2 context2 = delegate.getContext();
+            DispatchedContinuation dispatching = (DispatchedContinuation) continuation;
+            Continuation delegate = dispatching.continuation;
+            Object contextState = dispatching.countOrElement;
+            CoroutineContext context2 = delegate.getContext();
             // The delegate's context state is entered before resuming and restored afterwards,
             // also when resume throws.
             Object previousState = ServiceBase.enterContext(context2, contextState);
-            UndispatchedHandle handle;
+            UndispatchedCoroutine handle;
             if (previousState != ServiceBase.NO_CONTEXT_STATE) {
                 handle = Coroutines.trackUndispatched(delegate, context2, previousState);
             } else {
@@ -271,12 +291,12 @@ public abstract class SharedHelpers {
             } catch (Throwable th) {
                 // With a tracking handle, restoring is left to clearContext. The state is restored
                 // here only when there is no handle or clearContext reports it is due.
-                if (handle == null || handle.clearContext()) {
+                if (handle == null || handle.clearThreadContext()) {
                     ServiceBase.restoreContext(context2, previousState);
                 }
                 throw th;
             }
-            if (handle != null && !handle.clearContext()) {
+            if (handle != null && !handle.clearThreadContext()) {
                 return;
             }
             ServiceBase.restoreContext(context2, previousState);
@@ -329,7 +349,7 @@ public abstract class SharedHelpers {
         }
         // The authority is the package name plus ".share". getUriForFile throws when no provider
         // with that authority exposes the file.
-        Uri uri = FileProviderBase.getUriForFile(context, context.getPackageName() + ".share", file);
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".share", file);
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("image/png");
         intent.putExtra("android.intent.extra.STREAM", uri);
@@ -341,25 +361,25 @@ public abstract class SharedHelpers {
         return true;
     }
 
-    public static final Object runUndispatched(ScopeCoroutine coroutine, boolean ignoreOwnCancellation, ScopeCoroutine receiver, SuspendBlock block) {
+    public static final Object runUndispatched(ScopeCoroutine coroutine, boolean ignoreOwnCancellation, ScopeCoroutine receiver, Function2 block) {
         try {
             Object invoke;
             try {
                 if (false) {
-                    throw (WrappedFailure) null;
+                    throw (DispatchException) null;
                 }
-                if (!(block instanceof LambdaContinuation)) {
-                    invoke = ContinuationWrappers.wrapWithContinuationImpl(block, receiver, coroutine);
+                if (!(block instanceof BaseContinuationImpl)) {
+                    invoke = IntrinsicsKt.wrapWithContinuationImpl(block, receiver, coroutine);
                 } else {
                     ServiceBase.checkFunctionArity(2, block);
-                    invoke = block.call(receiver, coroutine);
+                    invoke = block.invoke(receiver, coroutine);
                 }
-            } catch (WrappedFailure e) {
+            } catch (DispatchException e) {
                 Throwable th2;
-                coroutine.completeExceptionally(new CompletedWithError(th2 = e.original, false));
+                coroutine.completeExceptionally(new CompletedExceptionally(th2 = e.getCause(), false));
                 throw th2;
             } catch (Throwable th3) {
-                invoke = new CompletedWithError(th3, false);
+                invoke = new CompletedExceptionally(th3, false);
             }
             if (invoke == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
                 return CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
@@ -370,20 +390,20 @@ public abstract class SharedHelpers {
                 return CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
             }
             coroutine.onCompleted();
-            if (state instanceof CompletedWithError) {
+            if (state instanceof CompletedExceptionally) {
                 if (!ignoreOwnCancellation) {
-                    Throwable th = ((CompletedWithError) state).cause;
+                    Throwable th = ((CompletedExceptionally) state).cause;
                     // When the failure is a cancellation owned by this very coroutine, the block's
                     // own outcome is returned or rethrown instead of that cancellation.
                     // ignoreOwnCancellation turns this off.
-                    if (th instanceof ScopedCancellation && ((ScopedCancellation) th).owner == coroutine) {
-                        if (invoke instanceof CompletedWithError) {
-                            throw ((CompletedWithError) invoke).cause;
+                    if (th instanceof TimeoutCancellationException && ((TimeoutCancellationException) th).coroutine == coroutine) {
+                        if (invoke instanceof CompletedExceptionally) {
+                            throw ((CompletedExceptionally) invoke).cause;
                         }
                         return invoke;
                     }
                 }
-                throw ((CompletedWithError) state).cause;
+                throw ((CompletedExceptionally) state).cause;
             }
             invoke = ViewHost.unboxState(state);
             return invoke;
@@ -392,7 +412,7 @@ public abstract class SharedHelpers {
         }
     }
 
-    public static final String arrayToString(Object[] array, int i, int i2, ArrayBackedList collection) {
+    public static final String arrayToString(Object[] array, int i, int i2, Collection collection) {
         // The capacity is only an estimate of three chars per element plus brackets. Elements read
         // are array[i] to array[i + i2 - 1].
         StringBuilder sb = new StringBuilder((i2 * 3) + 2);
@@ -432,7 +452,7 @@ public abstract class SharedHelpers {
     }
 
     public static void writeText(File file, String text) throws IOException {
-        Charset defaultCharset = TextCharsets.DEFAULT;
+        Charset defaultCharset = kotlin.text.Charsets.UTF_8;
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
             writeChunked(fileOutputStream, text, defaultCharset);
@@ -499,36 +519,36 @@ public abstract class SharedHelpers {
     }
 
     // Capacity -2 selects the default buffer size, -1 a conflated channel.
-    public static final BoundedChannel createChannel(int capacity, OverflowPolicy policy, UndeliveredHandler onUndelivered) {
+    public static final BufferedChannel createChannel(int capacity, BufferOverflow policy, Function1 onUndelivered) {
         // Capacity -2 gives the default buffer with SUSPEND, else a 1-slot overflow channel. -1
         // (conflated) is one slot with DROP_OLDEST and accepts only SUSPEND. 0 with a non-suspend
         // policy becomes a 1-slot overflow channel. Integer.MAX_VALUE ignores the policy, since it
         // never fills.
-        OverflowPolicy suspend = OverflowPolicy.SUSPEND;
+        BufferOverflow suspend = BufferOverflow.SUSPEND;
         if (capacity != -2) {
             if (capacity == -1) {
                 if (policy == suspend) {
-                    return new OverflowChannel(1, OverflowPolicy.DROP_OLDEST, onUndelivered);
+                    return new ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST, onUndelivered);
                 }
                 ThrowHelper.throwIllegalArgumentMessage("CONFLATED capacity cannot be used with non-default onBufferOverflow");
                 return null;
             } else if (capacity == 0) {
-                return policy == suspend ? new BoundedChannel(0, onUndelivered) : new OverflowChannel(1, policy, onUndelivered);
+                return policy == suspend ? new BufferedChannel(0, onUndelivered) : new ConflatedBufferedChannel(1, policy, onUndelivered);
             } else if (capacity != Integer.MAX_VALUE) {
-                return policy == suspend ? new BoundedChannel(capacity, onUndelivered) : new OverflowChannel(capacity, policy, onUndelivered);
+                return policy == suspend ? new BufferedChannel(capacity, onUndelivered) : new ConflatedBufferedChannel(capacity, policy, onUndelivered);
             } else {
-                return new BoundedChannel(Integer.MAX_VALUE, onUndelivered);
+                return new BufferedChannel(Integer.MAX_VALUE, onUndelivered);
             }
         } else if (policy == suspend) {
-            return new BoundedChannel(ChannelSettings.DEFAULT_BUFFER, onUndelivered);
+            return new BufferedChannel(ChannelSettings.DEFAULT_BUFFER, onUndelivered);
         } else {
-            return new OverflowChannel(1, policy, onUndelivered);
+            return new ConflatedBufferedChannel(1, policy, onUndelivered);
         }
     }
 
-    public static BoundedChannel createChannelWithDefaults(int capacity, OverflowPolicy policy, int mask) {
+    public static BufferedChannel createChannelWithDefaults(int capacity, BufferOverflow policy, int mask) {
         // Bit 2 of the mask marks the policy as not supplied, so SUSPEND is used instead.
-        return createChannel(capacity, (mask & 2) != 0 ? OverflowPolicy.SUSPEND : policy, null);
+        return createChannel(capacity, (mask & 2) != 0 ? BufferOverflow.SUSPEND : policy, null);
     }
 
     // Below API 19 addSuppressed is invoked through reflection when available.
@@ -557,7 +577,7 @@ public abstract class SharedHelpers {
 
     public static void appendElement(StringBuilder sb, Object obj, RouteHook routeHook) {
         if (routeHook != null) {
-            sb.append((CharSequence) routeHook.transform(obj));
+            sb.append((CharSequence) routeHook.invoke(obj));
         } else if (obj == null ? true : obj instanceof CharSequence) {
             sb.append((CharSequence) obj);
         } else if (obj instanceof Character) {
@@ -592,17 +612,15 @@ public abstract class SharedHelpers {
                     defaultDisplay.getRealSize(point);
                     rect = new Rect(0, 0, point.x, point.y);
                 }
-                InsetsSnapshot insets;
+                WindowInsetsCompat insets;
                 if (sdkInt >= 30) {
                     if (sdkInt < 30) {
                         throw new Exception("Incompatible SDK version");
                     }
                     insets = InsetsFactory.INSTANCE.fromContext(activity);
                 } else {
-                    insets = (sdkInt >= 36 ? new InsetsProviderApi36()
-                            : sdkInt >= 35 ? new InsetsProviderApi35()
-                            : sdkInt >= 34 ? new InsetsProviderApi34()
-                            : sdkInt >= 31 ? new InsetsProviderApi31() : sdkInt >= 30 ? new InsetsProviderApi30() : sdkInt >= 29 ? new InsetsProviderApi29() : new InsetsProviderBase()).build();
+                    // The builder picks its implementation by SDK level itself.
+                    insets = new WindowInsetsCompat.Builder().build();
                 }
                 int left = rect.left;
                 int top = rect.top;
@@ -618,10 +636,10 @@ public abstract class SharedHelpers {
                         flutterEngine.flutterJni.updateDisplayMetrics(0, width, height, density);
                         return;
                     }
-                    ThrowHelper.throwRequirementFailed(ResultUtils.describeRange(top, bottom, "top must be less than or equal to bottom, top: ", ", bottom: "));
+                    ThrowHelper.throwIllegalArgumentMessage(ResultUtils.describeRange(top, bottom, "top must be less than or equal to bottom, top: ", ", bottom: "));
                     return;
                 }
-                ThrowHelper.throwRequirementFailed(ResultUtils.describeRange(left, right, "Left must be less than or equal to right, left: ", ", right: "));
+                ThrowHelper.throwIllegalArgumentMessage(ResultUtils.describeRange(left, right, "Left must be less than or equal to right, left: ", ", right: "));
             }
         } catch (Throwable undeclared) {
             throw rethrowUnchecked(undeclared);
@@ -646,7 +664,7 @@ public abstract class SharedHelpers {
         int threadId = 0;
         int processId = 0;
         while (true) {
-            Long tag = tombstoneReader.readTag();
+            Long tag = tombstoneReader.readOptionalVarint();
             if (tag == null) {
                 break;
             }
@@ -664,7 +682,7 @@ public abstract class SharedHelpers {
                 continue;
             }
             if (field == 10 && wireType == 2) {
-                byte[] signalBytes = tombstoneReader.readLengthDelimited(65536);
+                byte[] signalBytes = tombstoneReader.readBytes(65536);
                 TombstoneReader signalReader = new TombstoneReader(new ByteArrayInputStream(signalBytes), signalBytes.length);
                 String signalName = "";
                 String codeName = "";
@@ -675,7 +693,7 @@ public abstract class SharedHelpers {
                 int hasSender = 0;
                 int senderUid = 0;
                 while (true) {
-                    Long signalTag = signalReader.readTag();
+                    Long signalTag = signalReader.readOptionalVarint();
                     if (signalTag == null) {
                         break;
                     }
@@ -717,11 +735,11 @@ public abstract class SharedHelpers {
             } else if (field == 14 && wireType == 2) {
                 abortMessage = tombstoneReader.readString(512);
             } else if (field == 15 && wireType == 2) {
-                byte[] causeBytes = tombstoneReader.readLengthDelimited(65536);
+                byte[] causeBytes = tombstoneReader.readBytes(65536);
                 TombstoneReader causeReader = new TombstoneReader(new ByteArrayInputStream(causeBytes), causeBytes.length);
                 String causeText;
                 while (true) {
-                    Long causeTag = causeReader.readTag();
+                    Long causeTag = causeReader.readOptionalVarint();
                     if (causeTag == null) {
                         causeText = null;
                         break;
@@ -743,11 +761,11 @@ public abstract class SharedHelpers {
                 // Thread messages over 524288 bytes (512 KiB) are skipped unread instead of being
                 // buffered.
                 if (length <= 524288L) {
-                    byte[] threadBytes = tombstoneReader.readRawBytes((int) length);
+                    byte[] threadBytes = tombstoneReader.readExact((int) length);
                     TombstoneReader threadReader = new TombstoneReader(new ByteArrayInputStream(threadBytes), threadBytes.length);
                     int id;
                     while (true) {
-                        Long threadTag = threadReader.readTag();
+                        Long threadTag = threadReader.readOptionalVarint();
                         if (threadTag == null) {
                             id = 0;
                             break;
@@ -765,10 +783,10 @@ public abstract class SharedHelpers {
                     // never more than 4. If the thread-id field comes after the threads, the first
                     // 4 are the candidates.
                     if ((threadId == 0 || id == threadId) && threads.size() < 4) {
-                        threads.add(new ValuePair(Integer.valueOf(id), threadBytes));
+                        threads.add(new CacheKey(Integer.valueOf(id), threadBytes));
                     }
                 } else {
-                    tombstoneReader.skipBytes(length);
+                    tombstoneReader.skip(length);
                 }
             } else {
                 tombstoneReader.skipField(wireType);
@@ -791,10 +809,10 @@ public abstract class SharedHelpers {
             }
             candidate = threads.get(index);
             index++;
-        } while (((Number) ((ValuePair) candidate).first).intValue() != threadId);
-        ValuePair crashedThread = (ValuePair) candidate;
+        } while (((Number) ((CacheKey) candidate).first).intValue() != threadId);
+        CacheKey crashedThread = (CacheKey) candidate;
         if (crashedThread == null) {
-            crashedThread = (ValuePair) (threads.isEmpty() ? null : threads.get(0));
+            crashedThread = (CacheKey) (threads.isEmpty() ? null : threads.get(0));
         }
         NamedFrames backtrace;
         if (crashedThread != null) {
@@ -802,7 +820,7 @@ public abstract class SharedHelpers {
             TombstoneReader threadReader = new TombstoneReader(new ByteArrayInputStream(threadBytes), threadBytes.length);
             byte[] backtraceBytes;
             while (true) {
-                Long threadTag = threadReader.readTag();
+                Long threadTag = threadReader.readOptionalVarint();
                 if (threadTag == null) {
                     backtraceBytes = new byte[0];
                     break;
@@ -811,7 +829,7 @@ public abstract class SharedHelpers {
                 // Tag 18 is field 2 with wire type 2, the backtrace message. A thread lacking it
                 // yields an empty frame list.
                 if (threadTagValue == 18L) {
-                    backtraceBytes = threadReader.readLengthDelimited(threadBytes.length);
+                    backtraceBytes = threadReader.readBytes(threadBytes.length);
                     break;
                 }
                 threadReader.skipField((int) (threadTagValue & 7L));
@@ -820,7 +838,7 @@ public abstract class SharedHelpers {
             ArrayList frameList = new ArrayList<>();
             String backtraceName = "";
             while (true) {
-                Long backtraceTag = backtraceReader.readTag();
+                Long backtraceTag = backtraceReader.readOptionalVarint();
                 if (backtraceTag == null) {
                     break;
                 }
@@ -830,7 +848,7 @@ public abstract class SharedHelpers {
                 if (backtraceField == 2 && backtraceWireType == 2) {
                     backtraceName = backtraceReader.readString(64);
                 } else if (backtraceField == 4 && backtraceWireType == 2) {
-                    byte[] frameBytes = backtraceReader.readLengthDelimited(backtraceBytes.length);
+                    byte[] frameBytes = backtraceReader.readBytes(backtraceBytes.length);
                     TombstoneReader frameReader = new TombstoneReader(new ByteArrayInputStream(frameBytes), frameBytes.length);
                     String fileName = "";
                     String functionName = "";
@@ -838,7 +856,7 @@ public abstract class SharedHelpers {
                     long pc = 0L;
                     long functionOffset = 0L;
                     while (true) {
-                        Long frameTag = frameReader.readTag();
+                        Long frameTag = frameReader.readOptionalVarint();
                         if (frameTag == null) {
                             break;
                         }
@@ -900,7 +918,7 @@ public abstract class SharedHelpers {
             foundFrames = null;
         }
         // A missing backtrace yields an empty frame list and an empty thread name, never null.
-        List frames = foundFrames == null ? EmptyItems.INSTANCE : foundFrames;
+        List frames = foundFrames == null ? kotlin.collections.EmptyList.INSTANCE : foundFrames;
         return new Tombstone(signalNumber, signalName, code, codeName, faultAddress, senderUid, abortMessage, causes, threadName, threadId, processId, frames);
     }
 
@@ -1126,8 +1144,8 @@ public abstract class SharedHelpers {
         return findActivity(baseContext);
     }
 
-    public static final Class boxedClassOf(TypeRef typeRef) {
-        Class cls = typeRef.javaClass;
+    public static final Class boxedClassOf(ClassReference typeRef) {
+        Class cls = typeRef.jClass;
         if (cls.isPrimitive()) {
             String name = cls.getName();
             // Each case label is the String hash of the name it checks, and equals guards against
@@ -1188,7 +1206,7 @@ public abstract class SharedHelpers {
         // From API 34 the typed getter is used. Older versions read untyped and return null when
         // the value is of another type.
         if (Build.VERSION.SDK_INT >= 34) {
-            parcelable = BundleApi34.getParcelable(bundle, key, clazz);
+            parcelable = BundleCompat.getParcelable(bundle, key, clazz);
         } else {
             parcelable = bundle.getParcelable(key);
             if (!clazz.isInstance(parcelable)) {
@@ -1220,7 +1238,7 @@ public abstract class SharedHelpers {
         return null;
     }
 
-    public static final void handleUncaughtException(Context2 context2, Throwable exception) {
+    public static final void handleUncaughtException(CoroutineContext context2, Throwable exception) {
         // A failing provider does not stop the others. Its error, wrapped unless it is the same
         // exception, goes to the thread's handler.
         for (ServiceFactory ctor : (List<ServiceFactory>) ServiceRegistry.providers) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SharedServiceState extends ServiceBase {
+public final class SharedServiceState {
     public static volatile SharedServiceState instance;
     public final WakeHolder state = new WakeHolder();
 

@@ -20,7 +20,7 @@ import st.nexoro.vpn.MainActivity;
  * Publishes dynamic shortcuts in a fixed order: connect, fastest, drive.
  */
 public abstract class ShortcutPublisher {
-    public static final List SHORTCUT_IDS = CollectionUtils.listOf(new String[]{"connect", "fastest", "drive"});
+    public static final List SHORTCUT_IDS = ListUtils.listOf(new String[]{"connect", "fastest", "drive"});
 
     /**
      * items maps shortcut id to label. Ids with a missing or blank label are skipped, and labels
@@ -37,7 +37,7 @@ public abstract class ShortcutPublisher {
                 String trimmed = StringUtils.trim(label).toString();
                 if (trimmed != null) {
                     // Example: a 30-character label keeps its first 25 characters.
-                    String shortened = ServiceBase.take(trimmed, 25);
+                    String shortened = StringUtils.take(trimmed, 25);
                     if (shortened.length() <= 0) {
                         shortened = null;
                     }
@@ -53,7 +53,7 @@ public abstract class ShortcutPublisher {
             }
         }
 
-        ArrayList descriptors = new ArrayList(CollectionUtils2.sizeOrDefault(resolved));
+        ArrayList descriptors = new ArrayList(ListUtils.sizeOrDefault(resolved));
         int size = resolved.size();
         // Rank counts only published shortcuts, so skipped ids leave no gap. With "fastest"
         // missing, "drive" gets rank 1.
@@ -63,7 +63,7 @@ public abstract class ShortcutPublisher {
             CacheKey entry = (CacheKey) resolved.get(position);
             position++;
             if (rank < 0) {
-                CollectionUtils.throwIndexOverflow();
+                ListUtils.throwIndexOverflow();
                 throw null;
             }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SimpleNamedCall extends BoundReference implements Action {
     @Override
-    public final Object typeName() {
+    public final Object invoke() {
         // Reports the receiver's runtime simple class name, not the declared type.
         return this.receiver.getClass().getSimpleName();
     }

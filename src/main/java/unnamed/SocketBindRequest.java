@@ -5,10 +5,10 @@ package unnamed;
  * fields.
  */
 public final class SocketBindRequest {
-    public final SocketAuthorityKey authorityKey;
+    public final AndroidRustSocketAuthorityKey authorityKey;
     public final int socketFd;
 
-    public SocketBindRequest(SocketAuthorityKey authorityKey, int socketFd) {
+    public SocketBindRequest(AndroidRustSocketAuthorityKey authorityKey, int socketFd) {
         this.authorityKey = authorityKey;
         this.socketFd = socketFd;
     }

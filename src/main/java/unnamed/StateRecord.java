@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+
 public final class StateRecord {
     public int opCode;
     public FragmentItem fragment;
@@ -7,8 +9,8 @@ public final class StateRecord {
     public int exitAnim;
     public int popEnterAnim;
     public int popExitAnim;
-    public LifecycleState oldState;
-    public LifecycleState newState;
+    public Lifecycle.State oldState;
+    public Lifecycle.State newState;
     public boolean fromAddOp;
 
     public StateRecord() {
@@ -21,8 +23,8 @@ public final class StateRecord {
         this.opCode = opCode;
         this.fragment = fragment;
         this.fromAddOp = false;
-        this.newState = LifecycleState.RESUMED;
-        this.oldState = LifecycleState.RESUMED;
+        this.newState = Lifecycle.State.RESUMED;
+        this.oldState = Lifecycle.State.RESUMED;
     }
 
     /**
@@ -32,7 +34,7 @@ public final class StateRecord {
         this.opCode = opCode;
         this.fragment = fragment;
         this.fromAddOp = true;
-        this.newState = LifecycleState.RESUMED;
-        this.oldState = LifecycleState.RESUMED;
+        this.newState = Lifecycle.State.RESUMED;
+        this.oldState = Lifecycle.State.RESUMED;
     }
 }

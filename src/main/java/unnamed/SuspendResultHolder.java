@@ -1,11 +1,13 @@
 package unnamed;
 
-public final class SuspendResultHolder extends ContinuationBase {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class SuspendResultHolder extends ContinuationImpl {
     public final NexoroVpnHelper owner;
     public Object result;
     public int label;
 
-    public SuspendResultHolder(NexoroVpnHelper nexoroVpnHelper, ContinuationBase continuationBase) {
+    public SuspendResultHolder(NexoroVpnHelper nexoroVpnHelper, ContinuationImpl continuationBase) {
         super(continuationBase);
         this.owner = nexoroVpnHelper;
     }

@@ -15,7 +15,7 @@ public final class SyntheticPropertyReference extends PropertyReference implemen
      * Never returns normally. If checkReflection returns, throw null raises NullPointerException.
      */
     @Override
-    public final Object call(Object obj) {
+    public final Object invoke(Object obj) {
         checkReflection();
         throw null;
     }
@@ -30,7 +30,7 @@ public final class SyntheticPropertyReference extends PropertyReference implemen
         }
         CallableRef reflected = getReflected();
         if (reflected == this) {
-            throw new ReflectionMissingError("Kotlin reflection implementation is not found at runtime. Make sure you have kotlin-reflect.jar in the classpath");
+            throw new kotlin.jvm.KotlinReflectionNotSupportedError("Kotlin reflection implementation is not found at runtime. Make sure you have kotlin-reflect.jar in the classpath");
         }
         ((SyntheticPropertyReference) reflected).checkReflection();
     }

@@ -5,12 +5,15 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 
 import java.io.Serializable;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import st.nexoro.vpn.MainActivity;
 import st.nexoro.vpn.NexoroVpnService;
@@ -44,8 +47,8 @@ public final class TaskRunnable implements Runnable {
                 sessionChannel.sink.dispatch(new ResultDispatch(pendingRequest, sessionChannel));
                 return;
             case 1:
-                CallbackHolder callbackHolder = (CallbackHolder) this.first;
-                ResultValue resultValue = (ResultValue) this.second;
+                ResultHolder callbackHolder = (ResultHolder) this.first;
+                Object resultValue = this.second;
                 ResultCallback resultCallback = callbackHolder.callback;
                 if (resultCallback != null) {
                     resultCallback.onResult(resultValue);
@@ -57,11 +60,11 @@ public final class TaskRunnable implements Runnable {
                     throw null;
                 }
             case 2:
-                ((ResultCallback) this.first).onResult((OperationResult) this.second);
+                ((ResultCallback) this.first).onResult(this.second);
                 return;
             case 3:
                 ResultChannel resultChannel = (ResultChannel) this.first;
-                Completion completion = (Completion) this.second;
+                Object completion = this.second;
                 resultChannel.callback().onResult(completion);
                 return;
             case 4:
@@ -72,7 +75,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 5:
                 ResultChannel resultChannel3 = (ResultChannel) this.first;
-                Failure failure = (Failure) this.second;
+                Object failure = this.second;
                 resultChannel3.callback().onError(failure);
                 return;
             case 6:
@@ -80,7 +83,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 7:
                 ResultHolder resultHolder = (ResultHolder) this.first;
-                OperationResult operationResult = (OperationResult) this.second;
+                Object operationResult = this.second;
                 ResultCallback resultCallback2 = resultHolder.callback;
                 if (resultCallback2 != null) {
                     resultCallback2.onResult(operationResult);
@@ -108,10 +111,10 @@ public final class TaskRunnable implements Runnable {
                 ((FilePickerDelegate) this.first).finishWithError("Error while saving file", ((Exception) this.second).getMessage());
                 return;
             case 14:
-                ((ChannelApi) this.first).deliver((Event) this.second, Unit.INSTANCE);
+                ((CancellableContinuation) this.first).resumeUndispatched((CoroutineDispatcher) this.second, Unit.INSTANCE);
                 return;
             case 15:
-                EventSink eventSink = (EventSink) this.first;
+                ReplyAdapter eventSink = (ReplyAdapter) this.first;
                 ReferrerResult referrerResult = (ReferrerResult) this.second;
                 String str = referrerResult.referrer;
                 String status;
@@ -125,25 +128,25 @@ public final class TaskRunnable implements Runnable {
                 } else {
                     status = "pending";
                 }
-                eventSink.emit(JsonUtils.encode(new CacheKey("status", status), new CacheKey("referrer", str), new CacheKey("clickSeconds", referrerResult.clickSeconds)));
+                eventSink.accept(JsonUtils.encode(new CacheKey("status", status), new CacheKey("referrer", str), new CacheKey("clickSeconds", referrerResult.clickSeconds)));
                 return;
             case 16:
                 MainActivity mainActivity = (MainActivity) this.first;
-                TombstoneRecord tombstoneRecord = (TombstoneRecord) this.second;
-                // The reader is read under its own lock. If limit no longer equals the record's
-                // sequence, emptyRecord(j) replaces the current snapshot.
-                TombstoneReader tombstoneReader = mainActivity.networkStateCache;
-                long j = tombstoneRecord.sequence;
-                TombstoneRecord networkSnapshot;
+                NetworkUpdate tombstoneRecord = (NetworkUpdate) this.second;
+                // The tracker is read under its own lock. If its generation no longer equals the
+                // update's, staleUpdate(j) replaces the current update.
+                NetworkTracker tombstoneReader = mainActivity.networkTracker;
+                long j = tombstoneRecord.generation;
+                NetworkUpdate networkSnapshot;
                 synchronized (tombstoneReader) {
-                    networkSnapshot = tombstoneReader.limit == j ? tombstoneReader.snapshot() : tombstoneReader.emptyRecord(j);
+                    networkSnapshot = tombstoneReader.generation == j ? tombstoneReader.currentUpdate() : tombstoneReader.staleUpdate(j);
                 }
-                // An invalid snapshot emits nothing and leaves the dedup state untouched.
-                if (networkSnapshot.valid) {
+                // An unchanged update emits nothing and leaves the dedup state untouched.
+                if (networkSnapshot.changed) {
                     // elapsedRealtime is monotonic, so the 30 s window is not affected by
                     // wall-clock changes.
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    InterfaceState interfaceState = mainActivity.statusCache;
+                    InterfaceState interfaceState = mainActivity.networkSnapshot;
                     boolean online = networkSnapshot.online;
                     long j2 = networkSnapshot.timestamp;
                     synchronized (interfaceState) {
@@ -158,16 +161,16 @@ public final class TaskRunnable implements Runnable {
                                 return;
                             }
                         }
-                        // last and lastTime are recorded before delivery, even when pendingSink is
+                        // last and lastTime are recorded before delivery, even when the sink is
                         // null or dispatch throws. A repeat within 30 s is then still suppressed.
                         interfaceState.last = cacheKey;
                         interfaceState.lastTime = elapsedRealtime;
                     }
                     Object result;
-                    // A null pendingSink is skipped silently. Dispatch failures are logged as
+                    // A null sink is skipped silently. Dispatch failures are logged as
                     // warnings and never rethrown.
                     try {
-                        EventDispatcher eventDispatcher = mainActivity.pendingSink;
+                        SessionHandle eventDispatcher = mainActivity.session;
                         if (eventDispatcher != null) {
                             eventDispatcher.dispatch((Serializable) JsonUtils.encode(new CacheKey("type", "net"), new CacheKey("online", Boolean.valueOf(networkSnapshot.online))));
                             unit = Unit.INSTANCE;
@@ -183,49 +186,49 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 17:
-                TunnelSnapshot tunnelSnapshot = (TunnelSnapshot) this.first;
+                StatusSnapshot tunnelSnapshot = (StatusSnapshot) this.first;
                 MainActivity mainActivity2 = (MainActivity) this.second;
                 boolean permissionRequested = MainActivity.notificationPermissionRequested;
-                NexoroVpnHelper nexoroVpnHelper = NexoroVpnService.platformHelper;
+                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                 // A null snapshot throws NullPointerException here.
                 tunnelSnapshot.getClass();
-                // Only the snapshot equal to the service's current networkSnapshot is handled. Any
+                // Only the snapshot equal to the service's current statusSnapshot is handled. Any
                 // other is logged with its generation and revision and dropped.
-                if (!SharedHelpers.bothNullOrEqual(NexoroVpnService.networkSnapshot, tunnelSnapshot)) {
+                if (!SharedHelpers.bothNullOrEqual(NexoroVpnService.statusSnapshot, tunnelSnapshot)) {
                     String tag = mainActivity2.logTag;
                     long generation = tunnelSnapshot.generation;
-                    long revision = tunnelSnapshot.revision;
+                    long revision = tunnelSnapshot.epoch;
                     Log.i(tag, ResultUtils.buildMessage("stale status dropped: generation=", generation, " revision=").append(revision).toString());
                     return;
                 }
-                FailureInfo2 vpnState = tunnelSnapshot.state;
-                EventChannelController eventChannelController = mainActivity2.pendingStartResult;
-                SessionSlot pendingSlot = eventChannelController != null ? eventChannelController.session : null;
+                VpnState vpnState = tunnelSnapshot.status;
+                ResultSink eventChannelController = mainActivity2.pendingStartResult;
+                ReplyTarget pendingSlot = eventChannelController != null ? eventChannelController.replyTarget : null;
                 // Whether this status settles the pending start owned by this slot.
                 boolean startSettled = false;
                 if (pendingSlot != null) {
                     synchronized (pendingSlot) {
-                        OwnerToken slotOwner = pendingSlot.owner;
-                        // Only an open slot whose owner owns this snapshot is considered. Stopped,
+                        OwnerToken slotOwner = pendingSlot.session;
+                        // Only an open slot whose owner owns this snapshot is considered. Connected,
                         // Disconnected and RendererError settle the start. Connecting, Stopping
                         // and Waiting leave it pending. Any other state throws
-                        // UnmatchedStateException while the lock is held.
-                        if (slotOwner != null && !pendingSlot.closed && tunnelSnapshot.isOwnedBy(slotOwner)) {
-                            FailureInfo2 ownedState = tunnelSnapshot.state;
-                            if (ownedState.equals(StoppedState.INSTANCE) || ownedState.equals(DisconnectedState.INSTANCE) || (ownedState instanceof RendererError)) {
+                        // NoWhenBranchMatchedException while the lock is held.
+                        if (slotOwner != null && !pendingSlot.cancelled && tunnelSnapshot.matches(slotOwner)) {
+                            VpnState ownedState = tunnelSnapshot.status;
+                            if (ownedState.equals(ConnectedState.INSTANCE) || ownedState.equals(DisconnectedState.INSTANCE) || (ownedState instanceof RendererError)) {
                                 startSettled = true;
                             } else if (!ownedState.equals(ConnectingState.INSTANCE) && !ownedState.equals(StoppingState.INSTANCE) && !ownedState.equals(WaitingState.INSTANCE)) {
-                                throw new UnmatchedStateException();
+                                throw new kotlin.NoWhenBranchMatchedException();
                             }
                         }
                     }
                 }
-                Log.i(mainActivity2.logTag, "status: " + vpnState.describe());
+                Log.i(mainActivity2.logTag, "status: " + vpnState.getKind());
                 // While a pending start has no owner yet, the status is held back.
                 boolean deliverStatus = true;
                 if (pendingSlot != null) {
                     synchronized (pendingSlot) {
-                        if (!pendingSlot.closed && pendingSlot.owner == null) {
+                        if (!pendingSlot.cancelled && pendingSlot.session == null) {
                             deliverStatus = false;
                         }
                     }
@@ -235,7 +238,7 @@ public final class TaskRunnable implements Runnable {
                 if (deliverStatus) {
                     Object result2;
                     try {
-                        EventDispatcher eventDispatcher3 = mainActivity2.pendingSink;
+                        SessionHandle eventDispatcher3 = mainActivity2.session;
                         Unit unit2;
                         if (eventDispatcher3 != null) {
                             eventDispatcher3.dispatch(StatusEvents.toStatusEvent(tunnelSnapshot));
@@ -252,12 +255,12 @@ public final class TaskRunnable implements Runnable {
                         Log.w(mainActivity2.logTag, "VPN status event delivery failed", failure2);
                     }
                 }
-                // The status event goes out before the pending start is resolved. Stopped
+                // The status event goes out before the pending start is resolved. Connected
                 // completes the start and clears every pending config field. RendererError and
                 // Disconnected fail it with VPN_START_FAILED, and only when startSettled is true.
-                if (vpnState instanceof StoppedState) {
+                if (vpnState instanceof ConnectedState) {
                     if (startSettled) {
-                        EventChannelController eventChannelController2 = mainActivity2.pendingStartResult;
+                        ResultSink eventChannelController2 = mainActivity2.pendingStartResult;
                         if (eventChannelController2 != null) {
                             eventChannelController2.complete();
                         }
@@ -274,16 +277,16 @@ public final class TaskRunnable implements Runnable {
                 } else if ((vpnState instanceof DisconnectedState) && startSettled) {
                     mainActivity2.failPendingStart("VPN_START_FAILED", "VPN service stopped before it connected", null);
                 }
-                EventChannelController eventChannelController3 = mainActivity2.pendingStopResult;
+                ResultSink eventChannelController3 = mainActivity2.pendingStopResult;
                 if (eventChannelController3 != null) {
                     SnapshotHolder handle = eventChannelController3.handle;
                     if (handle != null) {
-                        long timestamp = tunnelSnapshot.timestamp;
-                        TunnelSnapshot baseline = (TunnelSnapshot) handle.baseline;
+                        StatusSnapshot baseline = (StatusSnapshot) handle.baseline;
                         Object stopOutcome;
-                        // Only a snapshot newer than the one taken at the stop request settles it.
-                        if (timestamp >= baseline.timestamp && tunnelSnapshot.generation > baseline.generation && tunnelSnapshot.revision > baseline.revision) {
-                            FailureInfo2 stopState = tunnelSnapshot.state;
+                        // Only a snapshot published after the one taken at the stop request (a
+                        // higher epoch) settles it.
+                        if (tunnelSnapshot.epoch > baseline.epoch) {
+                            VpnState stopState = tunnelSnapshot.status;
                             // Disconnected completes the stop. RendererError fails it with
                             // VPN_STOP_FAILED. Stopped, Connecting, Stopping and Waiting leave it
                             // waiting for a later snapshot. Any other state goes to
@@ -291,9 +294,9 @@ public final class TaskRunnable implements Runnable {
                             if (stopState.equals(DisconnectedState.INSTANCE)) {
                                 stopOutcome = new LogResult(null);
                             } else if (stopState instanceof RendererError) {
-                                stopOutcome = new StopFailure("VPN_STOP_FAILED", "VPN service did not confirm shutdown", StatusEvents.errorDetails((RendererError) stopState));
+                                stopOutcome = new CommandError("VPN_STOP_FAILED", "VPN service did not confirm shutdown", StatusEvents.errorDetails((RendererError) stopState));
                             } else {
-                                if (!stopState.equals(StoppedState.INSTANCE) && !stopState.equals(ConnectingState.INSTANCE) && !stopState.equals(StoppingState.INSTANCE) && !stopState.equals(WaitingState.INSTANCE)) {
+                                if (!stopState.equals(ConnectedState.INSTANCE) && !stopState.equals(ConnectingState.INSTANCE) && !stopState.equals(StoppingState.INSTANCE) && !stopState.equals(WaitingState.INSTANCE)) {
                                     ThrowHelper.throwDefaultException();
                                     return;
                                 }
@@ -309,9 +312,9 @@ public final class TaskRunnable implements Runnable {
                             if (stopOutcome instanceof LogResult) {
                                 eventChannelController3.complete();
                                 mainActivity2.serviceStartRequested = false;
-                            } else if (stopOutcome instanceof StopFailure) {
-                                StopFailure stopFailure = (StopFailure) stopOutcome;
-                                eventChannelController3.fail(stopFailure.code, stopFailure.message, stopFailure.detail);
+                            } else if (stopOutcome instanceof CommandError) {
+                                CommandError stopFailure = (CommandError) stopOutcome;
+                                eventChannelController3.fail(stopFailure.code, stopFailure.message, stopFailure.details);
                             } else {
                                 ThrowHelper.throwDefaultException();
                             }
@@ -320,39 +323,39 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 18:
-                StatsEvent statsEvent = (StatsEvent) this.first;
+                TrafficStats statsEvent = (TrafficStats) this.first;
                 MainActivity mainActivity3 = (MainActivity) this.second;
                 boolean permissionRequested2 = MainActivity.notificationPermissionRequested;
-                NexoroVpnHelper nexoroVpnHelper2 = NexoroVpnService.platformHelper;
+                NexoroVpnService.Companion companion2 = NexoroVpnService.Companion;
                 statsEvent.getClass();
                 NexoroVpnService runningService = NexoroVpnHelper.getRunningService();
                 if (runningService != null) {
-                    NetworkKey physicalNetwork = runningService.physicalNetwork;
+                    AndroidRustSocketAuthorityKey physicalNetwork = runningService.getNetworkAuthority();
                     if (physicalNetwork != null) {
-                        StatsEvent statsEvent2 = NexoroVpnService.lastSpeedSample;
-                        TunnelSnapshot tunnelSnapshot3 = NexoroVpnService.networkSnapshot;
-                        String str3 = runningService.currentRoute;
-                        // Built from the service's current counters. If configSequence, the
-                        // physical network or networkChanged moved since the sample was taken, the
-                        // equals check below fails.
-                        RouteKey sessionCallback = new RouteKey(runningService.configSequence.get(), physicalNetwork, runningService.networkChanged.get());
-                        boolean isLocked = runningService.operationMutex.isLocked();
+                        TrafficStats statsEvent2 = NexoroVpnService.latestStats;
+                        StatusSnapshot tunnelSnapshot3 = NexoroVpnService.statusSnapshot;
+                        String str3 = runningService.getCurrentRoute();
+                        // Built from the service's current counters. If the route revision, the
+                        // network authority or the degraded flag moved since the sample was taken,
+                        // the equals check below fails.
+                        SampleContext sessionCallback = new SampleContext(runningService.getRouteRevision().get(), physicalNetwork, runningService.getNetworkDegraded().get());
+                        boolean isLocked = runningService.getCoreMutex().isLocked();
                         long elapsedRealtime2 = SystemClock.elapsedRealtime();
                         tunnelSnapshot3.getClass();
-                        // A null networkSnapshot or currentRoute throws NullPointerException here.
+                        // A null statusSnapshot or currentRoute throws NullPointerException here.
                         str3.getClass();
                         // The sample is sent only if it is still the service's latest one.
-                        // Snapshot, route and RouteKey must also match, the state must be a
-                        // StoppedState, and operationMutex must not be held.
-                        if (statsEvent.equals(statsEvent2) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, tunnelSnapshot3) && (tunnelSnapshot3.state instanceof StoppedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, str3) && statsEvent.stats.equals(sessionCallback) && !isLocked) {
-                            long sampledAt = statsEvent.timestamp;
+                        // Snapshot, route and SampleContext must also match, the state must be a
+                        // ConnectedState, and operationMutex must not be held.
+                        if (statsEvent.equals(statsEvent2) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, tunnelSnapshot3) && (tunnelSnapshot3.status instanceof ConnectedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, str3) && statsEvent.context.equals(sessionCallback) && !isLocked) {
+                            long sampledAt = statsEvent.sampledAt;
                             // Only a sample at most 3 s old is delivered.
                             if (elapsedRealtime2 >= sampledAt && elapsedRealtime2 - sampledAt <= 3000) {
                                 Object result3;
                                 try {
-                                    EventDispatcher eventDispatcher4 = mainActivity3.pendingSink;
+                                    SessionHandle eventDispatcher4 = mainActivity3.session;
                                     if (eventDispatcher4 != null) {
-                                        eventDispatcher4.dispatch(statsEvent.toEvent());
+                                        eventDispatcher4.dispatch(StatusEvents.toStatsEvent(statsEvent));
                                         unit = Unit.INSTANCE;
                                     }
                                     result3 = Result.constructor_impl(unit);
@@ -369,13 +372,13 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 19:
-                EventChannelController pendingOperation = (EventChannelController) this.first;
+                ResultSink pendingOperation = (ResultSink) this.first;
                 MainActivity mainActivity4 = (MainActivity) this.second;
                 Object result4;
                 try {
                     // A failing expiry is logged at error level and not rethrown, so this task
                     // never throws.
-                    pendingOperation.timeouts.expire(pendingOperation);
+                    pendingOperation.timeouts.invoke(pendingOperation);
                     result4 = Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable th4) {
                     result4 = ResultUtils.failureOf(th4);
@@ -398,10 +401,10 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 21:
-                ((TypefaceReceiver) this.first).onLoaded((Typeface) this.second);
+                ((ResourcesCompat.FontCallback) this.first).onFontRetrieved((Typeface) this.second);
                 return;
             default:
-                ((ResultCallback) this.first).onResult((Completion) this.second);
+                ((ResultCallback) this.first).onResult(this.second);
                 return;
         }
     }

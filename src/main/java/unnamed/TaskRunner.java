@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 
 import st.nexoro.vpn.AppNoticeJob;
@@ -35,7 +35,7 @@ public final class TaskRunner implements Runnable {
                 JobParameters jobParameters = (JobParameters) this.second;
                 Context context = (Context) this.third;
                 try {
-                    NoticeManager.poll(context, 0L, true);
+                    NoticeManager.pollNotices(context, 0L, true);
                     result = Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable th) {
                     result = ResultUtils.createFailure(th);

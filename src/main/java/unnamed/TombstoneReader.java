@@ -31,7 +31,7 @@ public final class TombstoneReader {
     }
 
     public TombstoneReader(SourceHandle handle) {
-        PendingIntentCancelFunction cancel = PendingIntentCancelFunction.CANCEL;
+        PendingIntentCancelFunction cancel = PendingIntentCancelFunction.INSTANCE;
         this.input = handle;
     }
 
@@ -199,7 +199,7 @@ public final class TombstoneReader {
             skip(4L);
             return;
         }
-        throw new IOException(StringConcat.join("unsupported wire type ", wireType));
+        throw new IOException(ResultUtils.format("unsupported wire type ", wireType));
     }
 
     public String readString(int maxChars) throws IOException {
@@ -207,7 +207,7 @@ public final class TombstoneReader {
         // At most 4 bytes per allowed char are read, and the rest of the field is skipped. For
         // example, maxChars 10 with length 100 reads 40 bytes and skips 60.
         int byteCount = (int) Math.min(length, maxChars * 4);
-        String text = new String(readExact(byteCount), TextCharsets.CHARSET);
+        String text = new String(readExact(byteCount), kotlin.text.Charsets.UTF_8);
         long consumed = byteCount;
         if (length > consumed) {
             skip(length - consumed);
@@ -230,7 +230,7 @@ public final class TombstoneReader {
         LinkedHashMap map = (LinkedHashMap) this.input;
         ArrayList list = new ArrayList<>(map.size());
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            list.add(new TombstoneEntry(entry.getKey(), entry.getValue()));
+            list.add(new CacheKey(entry.getKey(), entry.getValue()));
         }
         return list;
     }
@@ -244,6 +244,6 @@ public final class TombstoneReader {
         this.buffer = null;
         this.limit = 0L;
         this.position = 0L;
-        PendingIntentCancelFunction.CANCEL.invoke(pending);
+        PendingIntentCancelFunction.INSTANCE.invoke(pending);
     }
 }

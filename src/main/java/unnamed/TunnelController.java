@@ -10,7 +10,7 @@ public interface TunnelController {
 
     Set getExcludedApps();
 
-    ResultItem[] getRoutes();
+    com.google.android.gms.common.Feature[] getRoutes();
 
     boolean isStarted();
 

@@ -19,8 +19,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.internal.NullSurrogateKt;
 
 /**
  * The fields have two shapes. The File constructor stores paths and a lazy key provider; the Map
@@ -43,7 +45,7 @@ public final class TunnelStore {
         this.keyProvider = ParcelWriter.wrapLazy(new LazyProvider(processInfoRequest, (byte) 9));
         this.tunnelFile = new File(directory, "tunnel.enc");
         this.pendingFile = new File(directory, "policy-update.pending");
-        this.staleFiles = CollectionUtils.listOf(new File[]{new File(directory, "sing-box.json"), new File(directory, "xray.json"), new File(directory, "fallback.json"), new File(directory, "libbox-identity")});
+        this.staleFiles = ListUtils.listOf(new File[]{new File(directory, "sing-box.json"), new File(directory, "xray.json"), new File(directory, "fallback.json"), new File(directory, "libbox-identity")});
     }
 
     /**
@@ -87,7 +89,7 @@ public final class TunnelStore {
      */
     public final boolean deleteStaleFiles() {
         boolean allDeleted = true;
-        ArrayList files = ListUtils.combine(CollectionUtils.listOf(new File[]{(File) this.tunnelFile, (File) this.pendingFile}), (List) this.staleFiles);
+        ArrayList files = ListUtils.combine(ListUtils.listOf(new File[]{(File) this.tunnelFile, (File) this.pendingFile}), (List) this.staleFiles);
         // stops at the first file that cannot be deleted
         for (Object entry : files) {
             File file = (File) entry;
@@ -195,7 +197,7 @@ public final class TunnelStore {
                                         Charset charset = StandardCharsets.UTF_8;
                                         String label = new String(labelBytes, charset);
                                         StartRecord candidate = new StartRecord(identity, label, payload, startId);
-                                        if (ParcelWriter.isValid(candidate)) {
+                                        if (ConfigValidator.isValid(candidate)) {
                                             record = candidate;
                                         }
                                     }
@@ -219,22 +221,22 @@ public final class TunnelStore {
      * either map receive NULL_SYMBOL in place of null.
      */
     public final void setValue(Object value, String key) {
-        NullMarker nullMarker = SharedHelpers.NULL_SYMBOL;
+        Object nullMarker = NullSurrogateKt.NULL;
         key.getClass();
         ((LinkedHashMap) this.directory).put(key, value);
-        ObservableStateCell observableStateCell = (ObservableStateCell) ((LinkedHashMap) this.tunnelFile).get(key);
+        MutableStateFlow observableStateCell = (MutableStateFlow) ((LinkedHashMap) this.tunnelFile).get(key);
         if (observableStateCell != null) {
             if (value == null) {
                 value = nullMarker;
             }
-            observableStateCell.updateState(null, value);
+            observableStateCell.setValue(value);
         }
-        ObservableStateCell observableStateCell2 = (ObservableStateCell) ((LinkedHashMap) this.pendingFile).get(key);
+        MutableStateFlow observableStateCell2 = (MutableStateFlow) ((LinkedHashMap) this.pendingFile).get(key);
         if (observableStateCell2 != null) {
             if (value == null) {
                 value = nullMarker;
             }
-            observableStateCell2.updateState(null, value);
+            observableStateCell2.setValue(value);
         }
     }
 
@@ -245,7 +247,7 @@ public final class TunnelStore {
     public final boolean saveTunnel(StartRecord startRecord) {
         File tunnel = (File) this.tunnelFile;
         File dir = (File) this.directory;
-        if (!ParcelWriter.isValid(startRecord)) {
+        if (!ConfigValidator.isValid(startRecord)) {
             ThrowHelper.throwIllegalArgumentMessage("invalid sticky Rust config");
             return false;
         }
@@ -257,15 +259,15 @@ public final class TunnelStore {
         if (!dir.exists() && !dir.mkdirs()) {
             return false;
         }
-        byte[] payload = startRecord.payload;
-        byte[] identity = startRecord.identity;
-        if (!ParcelWriter.isValid(startRecord)) {
+        byte[] payload = startRecord.policy;
+        byte[] identity = startRecord.config;
+        if (!ConfigValidator.isValid(startRecord)) {
             ThrowHelper.throwIllegalArgumentMessage("invalid sticky Rust config");
             return false;
         }
         Charset charset = StandardCharsets.UTF_8;
         // The length written is the UTF-8 byte count, not the character count.
-        byte[] bytes = startRecord.label.getBytes(charset);
+        byte[] bytes = startRecord.route.getBytes(charset);
         bytes.getClass();
         // 1 tag + 4 + 4 length fields + 4 startId + 4 payload length give the constants 9 and 8.
         // For example, identity 32, label 5 and payload 100 need 154 bytes.
@@ -275,7 +277,7 @@ public final class TunnelStore {
         allocate.put(identity);
         allocate.putInt(bytes.length);
         allocate.put(bytes);
-        allocate.putInt(startRecord.startId);
+        allocate.putInt(startRecord.routeIndex);
         allocate.putInt(payload.length);
         allocate.put(payload);
         byte[] plaintext = allocate.array();

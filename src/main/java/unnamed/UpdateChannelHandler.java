@@ -7,8 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScope;
 
 import st.nexoro.vpn.MainActivity;
 
@@ -16,7 +17,7 @@ import st.nexoro.vpn.MainActivity;
  * Routes the update channel's "capabilities", "openInstallPermission" and "install" calls, and
  * answers a pending permission request once the settings screen returns.
  */
-public final class UpdateChannelHandler implements ChannelCallHandler, LaunchResultCallback {
+public final class UpdateChannelHandler implements StreamHandler, ResultCallback {
     public final EnginePluginRegistry plugin;
 
     public UpdateChannelHandler(EnginePluginRegistry plugin) {
@@ -25,8 +26,8 @@ public final class UpdateChannelHandler implements ChannelCallHandler, LaunchRes
 
     // Any result from the settings screen answers a pending permission request.
     @Override
-    public void deliverLateReply(Object obj) {
-        LaunchResult launchResult = (LaunchResult) obj;
+    public void onResult(Object obj) {
+        IntentResult launchResult = (IntentResult) obj;
         EnginePluginRegistry enginePluginRegistry = this.plugin;
         // The pending reply is cleared before answering, so a second result cannot answer the same
         // request twice.
@@ -50,7 +51,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler, LaunchRes
     }
 
     @Override
-    public void handleMethodCall(ChannelCall call, ReplyChannel reply) {
+    public void onMethodCall(CodecPayload call, ReplyChannel reply) {
         EnginePluginRegistry enginePluginRegistry = this.plugin;
         enginePluginRegistry.getClass();
         call.getClass();
@@ -72,7 +73,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler, LaunchRes
                     if (!(path == null || sha256 == null || !UpdateValidation.sha256Pattern.matches(sha256) || versionCode == null)) {
                         // A non-null install task means staging is under way, so only one install
                         // runs at a time.
-                        if ((InstallTask) enginePluginRegistry.activityAwarePlugins != null) {
+                        if ((PendingUpdate) enginePluginRegistry.activityAwarePlugins != null) {
                             reply.error("UPDATE_BUSY", "install already in progress", null);
                             return;
                         } else if (!enginePluginRegistry.canInstallPackages()) {
@@ -80,7 +81,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler, LaunchRes
                             return;
                         } else {
                             // The reply is handed to the coroutine, which answers it later.
-                            Coroutines.launch((TaskScope) enginePluginRegistry.engineHandle, new UpdateStagingCoroutine(enginePluginRegistry, reply, path, sha256, versionCode, null));
+                            Coroutines.launch((CoroutineScope) enginePluginRegistry.engineHandle, new UpdateStagingCoroutine(enginePluginRegistry, reply, path, sha256, versionCode));
                             return;
                         }
                     }
@@ -96,12 +97,12 @@ public final class UpdateChannelHandler implements ChannelCallHandler, LaunchRes
                     reply.error("UPDATE_BUSY", "permission request already open", null);
                     return;
                 } else {
-                    // Stored before launching so deliverLateReply can answer it when settings
+                    // Stored before launching so onResult can answer it when settings
                     // return.
                     enginePluginRegistry.pendingReply = reply;
                     Object launchResult;
                     try {
-                        ((IntentLauncher) enginePluginRegistry.lifecycleHandle).launch(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
+                        ((PermissionLauncher) enginePluginRegistry.lifecycleHandle).launch(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
                         launchResult = Result.constructor_impl(Unit.INSTANCE);
                     } catch (Throwable error) {
                         launchResult = ResultUtils.createFailure(error);
@@ -114,7 +115,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler, LaunchRes
                         reply.error("UPDATE_PERMISSION_UNAVAILABLE", "settings screen unavailable", null);
                         return;
                     }
-                    // On success the reply stays pending until deliverLateReply answers it.
+                    // On success the reply stays pending until onResult answers it.
                     return;
                 }
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Parcel;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import android.os.Parcelable;
 
 import java.util.Arrays;
@@ -14,7 +15,7 @@ public final class ValidatedStringParcelable extends AbstractSafeParcelable {
         // Validation runs only when requireValid is true. It runs before any field is set, so a
         // failing check leaves no object.
         if (requireValid) {
-            Coroutines.validate(value);
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(value);
         }
         this.requireValid = requireValid;
         this.value = value;
@@ -40,12 +41,12 @@ public final class ValidatedStringParcelable extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int header = gr0.K(out, 20293);
+        int header = ParcelWriter.beginObject(out, 20293);
         // Field numbers 1 and 2, and their order, must match what CREATOR reads back.
-        gr0.M(out, 1, 4);
+        ParcelWriter.writeHeader(out, 1, 4);
         // The boolean is written as int 1 or 0.
         out.writeInt(this.requireValid ? 1 : 0);
-        gr0.H(out, 2, this.value);
-        gr0.L(out, header);
+        ParcelWriter.writeString(out, 2, this.value);
+        ParcelWriter.endObject(out, header);
     }
 }

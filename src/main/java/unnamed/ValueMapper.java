@@ -19,14 +19,14 @@ public final class ValueMapper implements RouteHook {
     }
 
     @Override
-    public final Object transform(Object value) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
                 return ((Throwable) value).getCause();
             case 1:
                 StackTraceElement element = (StackTraceElement) value;
                 String className = element.getClassName();
-                String simpleName = NameFormat.clean(StringExt.substringAfterLast(className, '.', className));
+                String simpleName = NameFormat.clean(StringUtils.substringAfterLast(className, '.', className));
                 String methodName = element.getMethodName();
                 // drops the angle brackets of names like <init>
                 StringBuilder builder = new StringBuilder();
@@ -37,11 +37,11 @@ public final class ValueMapper implements RouteHook {
                     }
                 }
                 String cleanMethod = NameFormat.clean(builder.toString());
-                String frame = StringExt.take(simpleName + "#" + cleanMethod, 120);
+                String frame = StringUtils.take(simpleName + "#" + cleanMethod, 120);
                 return frame + ":" + element.getLineNumber();
             case 2:
                 Byte b2 = (Byte) value;
-                return String.format("", Arrays.copyOf(new Object[]{b2}, 1));
+                return String.format("%02x", Arrays.copyOf(new Object[]{b2}, 1));
             case 3:
                 Element element3 = (Element) value;
                 return element3 instanceof CompositeElement ? (CompositeElement) element3 : null;
@@ -49,10 +49,10 @@ public final class ValueMapper implements RouteHook {
                 return ((Throwable) value).getCause();
             case 5:
                 Byte b5 = (Byte) value;
-                return String.format("", Arrays.copyOf(new Object[]{b5}, 1));
+                return String.format("%02x", Arrays.copyOf(new Object[]{b5}, 1));
             case 6:
                 Byte b6 = (Byte) value;
-                return String.format("", Arrays.copyOf(new Object[]{b6}, 1));
+                return String.format("%02x", Arrays.copyOf(new Object[]{b6}, 1));
             case 7:
                 return Unit.INSTANCE;
             case 8:
@@ -66,11 +66,11 @@ public final class ValueMapper implements RouteHook {
                 return new CanonicalPath(path);
             case 9:
                 Byte b9 = (Byte) value;
-                return String.format("", Arrays.copyOf(new Object[]{b9}, 1));
+                return String.format("%02x", Arrays.copyOf(new Object[]{b9}, 1));
             case 10:
                 Map.Entry entry = (Map.Entry) value;
                 Object value2 = entry.getValue();
-                String text = value2 instanceof byte[] ? ArrayExt.joinToString((byte[]) value2, ", ", null, 56)
+                String text = value2 instanceof byte[] ? ByteArrays.joinToString((byte[]) value2, ", ", null, 56)
                         : String.valueOf(entry.getValue());
                 return "  " + ((PreferencesKey) entry.getKey()).value + " = " + text;
             case 11:
@@ -80,37 +80,37 @@ public final class ValueMapper implements RouteHook {
                 return key + " " + formatted;
             case 12:
                 Byte b12 = (Byte) value;
-                return String.format("", Arrays.copyOf(new Object[]{b12}, 1));
+                return String.format("%02x", Arrays.copyOf(new Object[]{b12}, 1));
             case 13:
                 return ((VpnState) value).name();
             case 14:
-                return EmptyItems.INSTANCE;
+                return kotlin.collections.EmptyList.INSTANCE;
             case 15:
-                ThreadRecord threadRecord = (ThreadRecord) value;
-                return threadRecord.id + " " + threadRecord.time + " " + threadRecord.name + " " + threadRecord.state + "\n";
+                VersionInfo journalEntry = (VersionInfo) value;
+                return journalEntry.pid + " " + journalEntry.startedAt + " " + journalEntry.appVersion + " " + journalEntry.appBuild + "\n";
             case 16:
                 String line = (String) value;
-                List columns = StringExt.split(StringExt.trim(line).toString(), new char[]{}, 6);
+                List columns = StringUtils.split(StringUtils.trim(line).toString(), new char[]{' '}, 0);
                 if (columns.size() == 4) {
-                    Integer id = NumberParse.toIntOrNull((String) columns.get(0));
+                    Integer id = NumberParsing.toIntOrNull((String) columns.get(0));
                     if (id != null) {
                         int idValue = id.intValue();
-                        Long time = NumberParse.toLongOrNull((String) columns.get(1));
+                        Long time = NumberParsing.parseLongOrNull((String) columns.get(1));
                         if (time != null) {
-                            return new ThreadRecord(idValue, time.longValue(), StringExt.take((String) columns.get(2), 40), StringExt.take((String) columns.get(3), 12));
+                            return new VersionInfo(idValue, time.longValue(), StringUtils.take((String) columns.get(2), 40), StringUtils.take((String) columns.get(3), 12));
                         }
                     }
                 }
                 return null;
             case 17:
-                return RandomProvider.defaultRandom.impl().nextInt(2147418112) + 65536;
+                return kotlin.random.Random.Default.nextInt(2147418112) + 65536;
             case 18:
                 return value == null;
             case 19:
                 return value;
             case 20:
                 String str2 = (String) value;
-                return StringExt.trimEnd(str2).toString();
+                return StringUtils.trimEnd(str2).toString();
             case 21:
                 String str3 = (String) value;
                 return Boolean.valueOf(str3.startsWith("\"main\""));
@@ -118,16 +118,16 @@ public final class ValueMapper implements RouteHook {
                 String str4 = (String) value;
                 return Boolean.valueOf(str4.length() > 0);
             case 23:
-                UsageRecord usageRecord = (UsageRecord) value;
-                String[] parts = {String.valueOf(usageRecord.startTime), String.valueOf(usageRecord.endTime), String.valueOf(usageRecord.bytesIn), String.valueOf(usageRecord.bytesOut), IterableExt.joinToString(usageRecord.hosts, ",", null, null, null, 62), String.valueOf(usageRecord.packetsIn), String.valueOf(usageRecord.packetsOut)};
-                return IterableExt.joinToString(ListFactory.listOf(parts), "|", null, null, null, 62);
+                DailyBucket usageRecord = (DailyBucket) value;
+                String[] parts = {String.valueOf(usageRecord.day), String.valueOf(usageRecord.rxTotal), String.valueOf(usageRecord.txTotal), String.valueOf(usageRecord.appCountTotal), ListUtils.joinToString(usageRecord.packages, ",", null, null, null, 62), String.valueOf(usageRecord.foregroundTotal), String.valueOf(usageRecord.activeForegroundTotal)};
+                return ListUtils.joinToString(CollectionHelpers.listOf(parts), "|", null, null, null, 62);
             default:
                 String raw = (String) value;
-                List fields = StringExt.split(raw, new char[]{}, 6);
+                List fields = StringUtils.split(raw, new char[]{'|'}, 0);
                 if (fields.size() != 5 && fields.size() != 7) {
                     return null;
                 }
-                Long start = NumberParse.toLongOrNull((String) fields.get(0));
+                Long start = NumberParsing.parseLongOrNull((String) fields.get(0));
                 if (start == null || start.longValue() < 0) {
                     start = null;
                 }
@@ -135,7 +135,7 @@ public final class ValueMapper implements RouteHook {
                     return null;
                 }
                 long startValue = start.longValue();
-                Long end = NumberParse.toLongOrNull((String) fields.get(1));
+                Long end = NumberParsing.parseLongOrNull((String) fields.get(1));
                 if (end == null || end.longValue() < 0) {
                     end = null;
                 }
@@ -143,7 +143,7 @@ public final class ValueMapper implements RouteHook {
                     return null;
                 }
                 long endValue = end.longValue();
-                Long bytesIn = NumberParse.toLongOrNull((String) fields.get(2));
+                Long bytesIn = NumberParsing.parseLongOrNull((String) fields.get(2));
                 if (bytesIn == null || bytesIn.longValue() < 0) {
                     bytesIn = null;
                 }
@@ -151,7 +151,7 @@ public final class ValueMapper implements RouteHook {
                     return null;
                 }
                 long bytesInValue = bytesIn.longValue();
-                Long bytesOut = NumberParse.toLongOrNull((String) fields.get(3));
+                Long bytesOut = NumberParsing.parseLongOrNull((String) fields.get(3));
                 if (bytesOut == null || bytesOut.longValue() < 0) {
                     bytesOut = null;
                 }
@@ -161,16 +161,16 @@ public final class ValueMapper implements RouteHook {
                 long bytesOutValue = bytesOut.longValue();
                 // keeps only well-formed entries of the comma separated list
                 ArrayList hosts = new ArrayList();
-                for (String part : (Iterable<String>) StringExt.split((CharSequence) fields.get(4), new char[]{','}, 6)) {
-                    String trimmed = StringExt.trim(part).toString();
-                    if (!UsageFormat.ENTRY_PATTERN.matches(trimmed)) {
+                for (String part : (Iterable<String>) StringUtils.split((CharSequence) fields.get(4), new char[]{','}, 0)) {
+                    String trimmed = StringUtils.trim(part).toString();
+                    if (!DailyUsageTracker.NAME_PATTERN.matches(trimmed)) {
                         trimmed = null;
                     }
                     if (trimmed != null) {
                         hosts.add(trimmed);
                     }
                 }
-                List limitedHosts = IterableExt.take(12, IterableExt.distinct(hosts));
+                List limitedHosts = ListUtils.take(12, ListUtils.distinct(hosts));
                 Long packetsIn = ListParse.longAt(5, fields);
                 if (packetsIn == null) {
                     return null;
@@ -178,7 +178,7 @@ public final class ValueMapper implements RouteHook {
                 long packetsInValue = packetsIn.longValue();
                 Long packetsOut = ListParse.longAt(6, fields);
                 if (packetsOut != null) {
-                    return new UsageRecord(startValue, endValue, bytesInValue, bytesOutValue, limitedHosts, packetsInValue, packetsOut.longValue());
+                    return new DailyBucket(startValue, endValue, bytesInValue, bytesOutValue, limitedHosts, packetsInValue, packetsOut.longValue());
                 }
                 return null;
         }

@@ -27,7 +27,7 @@ class ValueStep private constructor(
             3.toByte() -> next.emit((value as Preferences)[arg as Preferences.Key<Any?>])
             else ->
                 if ((arg as suspend (Any?) -> Boolean)(value)) next.emit(value)
-                else throw b(this)
+                else throw FlowAbort(this)
         }
     }
 }

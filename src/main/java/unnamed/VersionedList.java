@@ -22,4 +22,15 @@ public final class VersionedList {
         this.version = j + 1;
         this.items = inventorySnapshot.items;
     }
+
+    /**
+     * Rolls back a snapshot that update applied, if nothing changed the inventory since. The
+     * version moves on, so the rolled-back snapshot is no longer current.
+     */
+    public final synchronized void restore(InventorySnapshot inventorySnapshot) {
+        if (this.version == inventorySnapshot.version) {
+            this.items = inventorySnapshot.previous;
+            this.version++;
+        }
+    }
 }

@@ -25,23 +25,23 @@ public final class VpnCommandCallback implements RouteHook {
     @Override
     public final Object invoke(Object obj) {
         byte currentMode = this.mode;
-        ServiceLifecycleIdentity identity = null;
+        OwnerToken identity = null;
         MainActivity activity = this.activity;
         switch (currentMode) {
             case 0:
-                PendingCommand pending = (PendingCommand) obj;
+                ResultSink pending = (ResultSink) obj;
                 boolean permissionRequested = MainActivity.notificationPermissionRequested;
                 // The identity check means only the command that is still pending acts. A timeout
                 // for a replaced or finished command does nothing.
                 if (activity.pendingStartResult == pending) {
-                    SidecarState sidecarState = NexoroVpnService.sidecarState;
+                    StageTracker sidecarState = NexoroVpnService.stageTracker;
                     OperationSnapshot operationSnapshot;
-                    // The snapshot is read under the sidecar lock so the stage comes from one
+                    // The snapshot is read under the stage tracker's lock so the stage comes from one
                     // consistent state.
                     synchronized (sidecarState) {
-                        operationSnapshot = (OperationSnapshot) sidecarState.current;
+                        operationSnapshot = sidecarState.current;
                     }
-                    String status = NexoroVpnService.vpnState.statusName();
+                    String status = NexoroVpnService.currentStatus.getKind();
                     CacheKey statusEntry = new CacheKey("status", status);
                     // "not-started" is used when no operation snapshot exists yet.
                     CacheKey stageEntry = new CacheKey("stage", operationSnapshot != null ? operationSnapshot.stage.label : "not-started");
@@ -52,14 +52,14 @@ public final class VpnCommandCallback implements RouteHook {
                     sb.append(" stage=");
                     sb.append(details.get("stage"));
                     Log.e(tag, sb.toString());
-                    CommandTicket ticket = pending.ticket;
+                    ReplyTarget ticket = pending.replyTarget;
                     if (ticket != null) {
                         // The timeout flags are set and the identity is read under the ticket's
                         // lock, so they change together.
                         synchronized (ticket) {
                             ticket.timedOut = true;
-                            ticket.closed = true;
-                            identity = ticket.identity;
+                            ticket.cancelled = true;
+                            identity = ticket.session;
                         }
                     }
                     activity.failPendingStart("VPN_START_TIMEOUT", "VPN did not report connected in time", details);
@@ -67,14 +67,13 @@ public final class VpnCommandCallback implements RouteHook {
                         // The stop runs under the start/stop gate. It runs only if the running
                         // service still matches the ticket's identity, so a newer service instance
                         // is left alone.
-                        synchronized (NexoroVpnService.startStopGate) {
-                            NexoroVpnHelper nexoroVpnHelper = NexoroVpnService.platformHelper;
+                        synchronized (NexoroVpnService.startGate) {
+                            NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                             NexoroVpnService runningService = NexoroVpnHelper.getRunningService();
                             if (runningService != null) {
-                                ServiceCurrentCheck serviceCurrentCheck = new ServiceCurrentCheck(1, runningService, NexoroVpnService.class, "isCurrent", "isCurrent(Lst/nexoro/vpn/ServiceLifecycleIdentity;)Z", 0, (byte) 4);
                                 VpnServiceTask vpnServiceTask = new VpnServiceTask(runningService, (byte) 5);
-                                if (((Boolean) serviceCurrentCheck.invoke(identity)).booleanValue()) {
-                                    vpnServiceTask.compute();
+                                if (runningService.ownsSession(identity)) {
+                                    vpnServiceTask.invoke();
                                 }
                             }
                         }
@@ -82,7 +81,7 @@ public final class VpnCommandCallback implements RouteHook {
                 }
                 return Unit.INSTANCE;
             case 1:
-                PendingCommand stopPending = (PendingCommand) obj;
+                ResultSink stopPending = (ResultSink) obj;
                 boolean stopPermissionRequested = MainActivity.notificationPermissionRequested;
                 if (activity.pendingStopResult == stopPending) {
                     // The field is cleared before failing, so the same stop command cannot fail

@@ -18,19 +18,19 @@ class VpnKeepAliveLoop(
     suspend operator fun invoke(scope: CoroutineScope) {
         // The checks and the record happen under ownerMutex, so a change of owner cannot slip in
         // between them.
-        val currentlyActive = serviceRef.ownerMutex.withLock {
-            val ownerToken = serviceRef.ownerState.current()
+        val currentlyActive = serviceRef.coreMutex.withLock {
+            val ownerToken = serviceRef.ownerState.generation
             // Recording needs all of these: owner equal to startTime, current network generation,
-            // no block on operationMutex, and StoppedState.
+            // no block on operationMutex, and ConnectedState.
             if (ownerToken == null ||
                 ownerToken != startTime ||
-                startTime != serviceRef.networkGeneration.get() ||
-                serviceRef.operationMutex.blocked ||
-                NexoroVpnService.vpnState !is StoppedState
+                startTime != serviceRef.sessionGeneration.get() ||
+                serviceRef.configMutex.isLocked ||
+                NexoroVpnService.currentStatus !is ConnectedState
             ) {
                 false
             } else {
-                serviceRef.routeTracker.record(startTime, sessionRecord, SystemClock.elapsedRealtime())
+                serviceRef.resumeThrottle.begin(startTime, sessionRecord, SystemClock.elapsedRealtime())
                 true
             }
         }

@@ -23,34 +23,34 @@ public final class VpnServiceAction implements RouteHook {
         switch (this.type) {
             case 0:
                 Network[] networks = (Network[]) value;
-                NexoroVpnHelper helper = NexoroVpnService.platformHelper;
+                NexoroVpnService.Companion helper = NexoroVpnService.Companion;
                 // Yields the service's boolean result, boxed.
                 result = this.service.setUnderlyingNetworks(networks);
                 break;
             case 1:
                 int socket = (Integer) value;
-                NexoroVpnHelper protectHelper = NexoroVpnService.platformHelper;
+                NexoroVpnService.Companion protectHelper = NexoroVpnService.Companion;
                 result = this.service.protect(socket);
                 break;
             default:
-                NexoroVpnHelper ownerHelper = NexoroVpnService.platformHelper;
+                NexoroVpnService.Companion ownerHelper = NexoroVpnService.Companion;
                 OwnerToken token = (OwnerToken) value;
                 NexoroVpnService serviceRef = this.service;
                 boolean claimed = false;
                 token.getClass();
-                ServiceLock registry = NexoroVpnService.ownerRegistry;
+                OwnerRegistry registry = NexoroVpnService.ownerRegistry;
                 // Holding the registry lock makes reading and replacing the owner and the highest
                 // token one atomic step.
                 synchronized (registry) {
-                    NetworkRecord current = (NetworkRecord) registry.first;
-                    OwnerToken precedence = (OwnerToken) registry.second;
+                    NetworkRecord current = registry.value;
+                    OwnerToken precedence = registry.token;
                     boolean accepted;
                     check: {
                         if (precedence != null) {
-                            long tokenMajor = token.major;
-                            long precedenceMajor = precedence.major;
+                            long tokenMajor = token.epoch;
+                            long precedenceMajor = precedence.epoch;
                             // an older token never replaces a newer owner
-                            if (tokenMajor < precedenceMajor || tokenMajor == precedenceMajor && token.minor < precedence.minor) {
+                            if (tokenMajor < precedenceMajor || tokenMajor == precedenceMajor && token.generation < precedence.generation) {
                                 accepted = false;
                                 break check;
                             }
@@ -59,12 +59,12 @@ public final class VpnServiceAction implements RouteHook {
                         // A claim is accepted with no current owner, a different major, or the
                         // same service. The same major held by another service is refused, even
                         // for a newer minor.
-                        if (current == null || token.major != current.token.major || current.service == serviceRef) {
+                        if (current == null || token.epoch != current.token.epoch || current.service == serviceRef) {
                             claimed = true;
-                            registry.first = new NetworkRecord(serviceRef, token);
+                            registry.value = new NetworkRecord(serviceRef, token);
                             // The second slot keeps the latest accepted token for the ordering
                             // check above.
-                            registry.second = token;
+                            registry.token = token;
                         }
 
                         accepted = claimed;

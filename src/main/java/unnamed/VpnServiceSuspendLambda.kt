@@ -3,6 +3,7 @@ package unnamed
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import st.nexoro.vpn.NexoroVpnService
 
 /**
@@ -54,19 +55,15 @@ class VpnServiceSuspendLambda(
         when (mode.toInt()) {
             0 -> {
                 // Set before the call, so a resume returns the delivered result instead of calling
-                // stopNativeCore again.
+                // stopCore again.
                 if (!invoked) {
                     invoked = true
                     val stop =
-                        service
-                            .stopNativeCore(
-                                null,
-                                true,
-                                this,
-                            )
+                        (suspend { service.stopCore(null, true) })
+                            .startCoroutineUninterceptedOrReturn(this)
                     if (stop === suspend) return suspend
-                    // Mode 0 passes on the result of stopNativeCore. Mode 1 discards the result of
-                    // drainEvents and yields Unit.
+                    // Mode 0 passes on the result of stopCore. Mode 1 discards the result of
+                    // drainNetworkUpdates and yields Unit.
                     return stop
                 } else if (invoked) {
                     return result
@@ -81,7 +78,7 @@ class VpnServiceSuspendLambda(
                 if (!invoked) {
                     invoked = true
                     val drain =
-                        service.drainEvents(this)
+                        (suspend { service.drainNetworkUpdates() }).startCoroutineUninterceptedOrReturn(this)
                     if (drain === suspend) return suspend
                 } else if (!invoked) {
                     throw IllegalStateException(

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import st.nexoro.vpn.NexoroVpnService;
 
@@ -20,55 +21,54 @@ public final class VpnServiceTask implements Action {
     }
 
     @Override // unnamed.Action
-    public final Object compute() {
-        ValuePair pair;
+    public final Object invoke() {
+        CacheKey pair;
         CleanupToken f;
         switch (this.mode) {
             case 0:
                 NexoroVpnService nexoroVpnService = this.service;
                 // These are method references to the network generation counter's get, to
                 // persistConfig and to clearPersistedConfig.
-                return new ConfigPersistenceHooks(new ZeroArgFunctionRef(0, nexoroVpnService.networkGeneration, AtomicLong.class, "get", "get()J", 0, (byte) 4), new OneArgFunctionRef(1, nexoroVpnService, NexoroVpnService.class, "persistConfig", "persistConfig(Lst/nexoro/vpn/PersistedVpnConfig;)Z", 0, (byte) 8), new ZeroArgFunctionRef(0, nexoroVpnService, NexoroVpnService.class, "clearPersistedConfig", "clearPersistedConfig()Z", 0, (byte) 5));
+                return new ConfigPersistenceHooks(new ZeroArgFunctionRef(0, nexoroVpnService.getSessionGeneration(), AtomicLong.class, "get", "get()J", 0, (byte) 4), new OneArgFunctionRef(1, nexoroVpnService, NexoroVpnService.class, "persistConfig", "persistConfig(Lst/nexoro/vpn/PersistedVpnConfig;)Z", 0, (byte) 8), new ZeroArgFunctionRef(0, nexoroVpnService, NexoroVpnService.class, "clearPersistedConfig", "clearPersistedConfig()Z", 0, (byte) 5));
             case 1:
                 NexoroVpnService nexoroVpnService2 = this.service;
-                nexoroVpnService2.revokedBySystem = true;
+                nexoroVpnService2.setRevoked(true);
                 // Runs mode 2 under startStopGate. The token is null when the slot had already
                 // started.
-                CleanupToken cleanupToken = (CleanupToken) NexoroVpnService.startStopGate.runLocked(new VpnServiceTask(nexoroVpnService2, (byte) 2));
-                OwnerCoordinator ownerCoordinator = NexoroVpnService.ownerCoordinator;
-                long instanceId = nexoroVpnService2.instanceId;
-                CleanupToken pendingCleanup = nexoroVpnService2.pendingCleanup;
+                CleanupToken cleanupToken = (CleanupToken) NexoroVpnService.startGate.runLocked(new VpnServiceTask(nexoroVpnService2, (byte) 2));
+                ConfigRecoveryGate ownerCoordinator = NexoroVpnService.recoveryGate;
+                long instanceId = nexoroVpnService2.getInstanceId();
+                CleanupToken pendingCleanup = nexoroVpnService2.getPendingCleanup();
                 synchronized (ownerCoordinator) {
                     // Releases a token only if it is persisted and its owner is this instance.
-                    if (pendingCleanup != null && pendingCleanup.persisted && pendingCleanup.owner.ownerId == instanceId) {
-                        ownerCoordinator.release(pendingCleanup.owner);
+                    if (pendingCleanup != null && pendingCleanup.stopping && pendingCleanup.session.epoch == instanceId) {
+                        ownerCoordinator.release(pendingCleanup.session);
                     }
-                    ActiveOwner activeOwner = ownerCoordinator.currentOwner;
-                    if (activeOwner != null && activeOwner.ownerId == instanceId) {
-                        OwnerEntry ownerEntry = ownerCoordinator.currentEntry;
-                        Object activeOwner2 = ownerEntry != null ? ownerEntry.owner : null;
+                    OwnerToken activeOwner = ownerCoordinator.ownerSession;
+                    if (activeOwner != null && activeOwner.epoch == instanceId) {
+                        Revocation ownerEntry = ownerCoordinator.pendingRevocation;
+                        Object activeOwner2 = ownerEntry != null ? ownerEntry.session : null;
                         // Reuses currentEntry when it already wraps this owner. Otherwise a new
                         // entry takes counter + 1 (counter 5 gives entry 6) and becomes both head
                         // and currentEntry.
-                        if (!ObjectChecks.areEqual(activeOwner2, activeOwner)) {
-                            long j = ownerCoordinator.counter + 1;
-                            ownerCoordinator.counter = j;
-                            OwnerEntry ownerEntry2 = new OwnerEntry(activeOwner, j);
-                            ownerCoordinator.head = ownerEntry2;
-                            ownerCoordinator.currentEntry = ownerEntry2;
+                        if (!Intrinsics.areEqual(activeOwner2, activeOwner)) {
+                            long j = ownerCoordinator.epoch + 1;
+                            ownerCoordinator.epoch = j;
+                            Revocation ownerEntry2 = new Revocation(activeOwner, j);
+                            ownerCoordinator.pendingRevocation = ownerEntry2;
                             ownerEntry = ownerEntry2;
                         }
-                        pair = new ValuePair(ownerEntry, cleanupToken);
+                        pair = new CacheKey(ownerEntry, cleanupToken);
                     } else {
                         // This instance is not the current owner, so there is no entry, but the
                         // token is still returned.
-                        pair = new ValuePair(null, cleanupToken);
+                        pair = new CacheKey(null, cleanupToken);
                     }
                 }
                 return pair;
             case 2:
                 NexoroVpnService nexoroVpnService3 = this.service;
-                ScheduledTask scheduledTask = nexoroVpnService3.ownerSlot;
+                ScheduledTask scheduledTask = nexoroVpnService3.getSessionAdmission();
                 synchronized (scheduledTask) {
                     // The slot fires at most once. Later calls return null and change nothing.
                     if (scheduledTask.started) {
@@ -80,12 +80,12 @@ public final class VpnServiceTask implements Action {
                         scheduledTask.started = true;
                         long longValue = ((Number) scheduledTask.handler.compute()).longValue();
                         scheduledTask.listener.invoke(longValue);
-                        ActiveOwner activeOwner3 = new ActiveOwner(scheduledTask.timeMillis, longValue);
+                        OwnerToken activeOwner3 = new OwnerToken(scheduledTask.timeMillis, longValue);
                         boolean booleanValue = ((Boolean) scheduledTask.config.invoke(activeOwner3)).booleanValue();
                         // Only an owner that config accepts becomes currentSession. The token
                         // records the outcome either way.
                         if (booleanValue) {
-                            nexoroVpnService3.currentSession = activeOwner3;
+                            nexoroVpnService3.setCurrentSession(activeOwner3);
                             Unit unit = Unit.INSTANCE;
                         }
                         f = new CleanupToken(activeOwner3, booleanValue);
@@ -94,7 +94,7 @@ public final class VpnServiceTask implements Action {
                 // Assigned outside the lock and only when non-null, so a repeat call never clears
                 // an earlier token.
                 if (f != null) {
-                    nexoroVpnService3.pendingCleanup = f;
+                    nexoroVpnService3.setPendingCleanup(f);
                 }
                 return f;
             case 3:
@@ -102,14 +102,14 @@ public final class VpnServiceTask implements Action {
                 NetworkRecord networkRecord = (NetworkRecord) NexoroVpnService.ownerRegistry.value;
                 // True when either the shared registry or this service's ownerState holds an
                 // owner. Mode 4 computes the same.
-                return Boolean.valueOf((networkRecord != null ? networkRecord.owner : null) != null || nexoroVpnService4.ownerState.current() != null);
+                return Boolean.valueOf((networkRecord != null ? networkRecord.token : null) != null || nexoroVpnService4.getOwnerState().getGeneration() != null);
             case 4:
                 NexoroVpnService nexoroVpnService5 = this.service;
                 NetworkRecord networkRecord2 = (NetworkRecord) NexoroVpnService.ownerRegistry.value;
-                return Boolean.valueOf((networkRecord2 != null ? networkRecord2.owner : null) != null || nexoroVpnService5.ownerState.current() != null);
+                return Boolean.valueOf((networkRecord2 != null ? networkRecord2.token : null) != null || nexoroVpnService5.getOwnerState().getGeneration() != null);
             default:
                 NexoroVpnService nexoroVpnService6 = this.service;
-                nexoroVpnService6.stopVpn(false, null);
+                nexoroVpnService6.stopOwner(false, null);
                 return Unit.INSTANCE;
         }
     }

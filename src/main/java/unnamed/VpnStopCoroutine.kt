@@ -1,32 +1,35 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import st.nexoro.vpn.NexoroVpnService
 
 class VpnStopCoroutine(
     private val service: NexoroVpnService,
     private val request: OwnerToken,
     private val forceStop: Boolean,
-    private val config: ResourceLease,
-) {
-    suspend operator fun invoke() {
+    private val config: StartGrant,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         // A request that is no longer current is dropped before any diagnostics or confirmation
         // run.
-        if (!service.isCurrent(request)) return
+        if (!service.ownsSession(request)) return
         if (forceStop) {
-            VpnServiceHelper.logDiagnostic(service)
+            NexoroVpnHelper.markUserStopped(service)
         }
-        val confirmed = tu.e0(m40.e, StopConfirmationTask(service, request, null, 1)) as Boolean
+        val confirmed = withContext(NonCancellable, OwnerStopTask(service, request, 1)) as Boolean
         // the request may have been replaced while waiting for confirmation
-        if (!service.isCurrent(request)) return
+        if (!service.ownsSession(request)) return
         // Only a confirmed stop calls requestStop. Otherwise the request is marked with a
         // lifecycle error.
         if (confirmed) {
-            service.requestStop(config.stopReason, true)
+            service.requestServiceStop(config.stopReason, true)
         } else {
-            VpnServiceHelper.markStopUnconfirmed(
+            StatusBroadcaster.publishStatus(
                 service,
                 request,
-                RendererError(ErrorKind.LIFECYCLE, "stop-unconfirmed"),
+                RendererError(FailureStage.LIFECYCLE, "stop-unconfirmed", null, 4),
             )
         }
     }

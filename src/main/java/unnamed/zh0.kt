@@ -1,9 +1,12 @@
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
 
 /**
- * Null values are stored as cv.d, and collectors get null back.
+ * Null values are stored as SharedHelpers.NULL, and collectors get null back.
  */
 class zh0(initialState: Any?) : wm, hs, xm {
     @JvmField
@@ -29,7 +32,7 @@ class zh0(initialState: Any?) : wm, hs, xm {
         var i = 0
         var slots: Array<ai0?>? = null
         synchronized(this) {
-            val unsafe = n5.a
+            val unsafe = UnsafeAccess.UNSAFE
             val current = unsafe.getObjectVolatile(this, h)
             if (expectedState != null && current != expectedState) {
                 return false
@@ -77,7 +80,7 @@ class zh0(initialState: Any?) : wm, hs, xm {
                             }
                             do {
                                 if (ref.compareAndSet(state, noneMarker)) {
-                                    (state as i8).resumeWith(Result.success(Unit))
+                                    (state as CancellableContinuation<Unit>).resumeWith(Result.success(Unit))
                                     break@pending
                                 }
                             } while (ref.get() === state)
@@ -99,9 +102,10 @@ class zh0(initialState: Any?) : wm, hs, xm {
     }
 
     override suspend fun g(value: Any?) {
-        a(null, value ?: cv.d)
+        a(null, value ?: SharedHelpers.NULL)
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     override suspend fun m(collector: xm): Any? {
         lateinit var ai: ai0
         // The array starts at 2 and doubles once e, the number of slots in use, reaches its size.
@@ -137,17 +141,17 @@ class zh0(initialState: Any?) : wm, hs, xm {
             }
         }
         try {
-            val job = coroutineContext[w1.j] as vv?
+            val job = coroutineContext[Job]
             var oldState: Any? = null
             while (true) {
-                val newState = n5.a.getObjectVolatile(this, h)
-                if (job != null && !job.a()) {
-                    throw job.l()
+                val newState = UnsafeAccess.UNSAFE.getObjectVolatile(this, h)
+                if (job != null && !job.isActive) {
+                    throw job.getCancellationException()
                 }
                 // A state equal to the last emitted one is skipped, so repeated equal updates emit
                 // once.
                 if (oldState == null || oldState != newState) {
-                    collector.g(if (newState === cv.d) null else newState)
+                    collector.g(if (newState === SharedHelpers.NULL) null else newState)
                     oldState = newState
                 }
                 // An update that arrived during emission makes the loop read the state again at
@@ -174,6 +178,6 @@ class zh0(initialState: Any?) : wm, hs, xm {
     companion object {
         // offset of the state field for Unsafe access
         @JvmField
-        val h: Long = n5.a.objectFieldOffset(zh0::class.java.getDeclaredField("_state\$volatile"))
+        val h: Long = UnsafeAccess.UNSAFE.objectFieldOffset(zh0::class.java.getDeclaredField("_state\$volatile"))
     }
 }

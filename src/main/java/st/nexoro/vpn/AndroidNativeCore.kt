@@ -4,19 +4,17 @@ import android.util.Log
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicLong
 import unnamed.BlockedCounts
-import unnamed.CharsetConstants
 import unnamed.CoreStats
 import unnamed.ErrorCode
 import unnamed.ErrorCodes
-import unnamed.NativeCoreDiagnosticEvent
+import unnamed.AndroidNativeCoreDiagnosticEvent as NativeCoreDiagnosticEvent
 import unnamed.OperationReceipt
 import unnamed.PriorityLevel
-import unnamed.ServiceBase
-import unnamed.SocketAuthorityKey
+import unnamed.AndroidRustSocketAuthorityKey as SocketAuthorityKey
 import unnamed.StartReceipt
 import unnamed.StatusCode
 
-internal class AndroidNativeCore private constructor() {
+class AndroidNativeCore {
     fun applyPolicy(policy: ByteArray, lifecycleGeneration: Long): OperationReceipt {
         val operationId = operationSequence.incrementAndGet()
         // A non-positive id means the counter has wrapped, so no native call is made and the
@@ -390,7 +388,7 @@ internal class AndroidNativeCore private constructor() {
      * Failures are logged and reported as null rather than thrown.
      */
     fun stats(lifecycleGeneration: Long): CoreStats? = try {
-        ServiceBase.toStats(androidNativeCoreStats(lifecycleGeneration))
+        CoreStats.decode(androidNativeCoreStats(lifecycleGeneration))
     } catch (error: LinkageError) {
         Log.w("NexoroCore", "Android native core stats symbol unavailable", error)
         null
@@ -442,10 +440,10 @@ internal class AndroidNativeCore private constructor() {
 
     /**
      * Returns null when no report is pending or the native call fails. The bytes are decoded with
-     * CharsetConstants.charset.
+     * Charsets.UTF_8.
      */
     fun takePanicReport(): String? = try {
-        takeAndroidNativeCorePanic()?.toString(CharsetConstants.charset)
+        takeAndroidNativeCorePanic()?.toString(Charsets.UTF_8)
     } catch (error: LinkageError) {
         Log.w("NexoroCore", "Android native core panic symbol unavailable", error)
         null
@@ -502,10 +500,10 @@ internal class AndroidNativeCore private constructor() {
         lifecycleGeneration: Long,
         wireCode: Int,
     ): OperationReceipt = OperationReceipt(
-        operationId = operationId,
-        lifecycleGeneration = lifecycleGeneration,
-        result = ErrorCodes.decodeErrorCode(wireCode),
-        subCode = ErrorCodes.fromSubCode(wireCode),
+        operationId,
+        lifecycleGeneration,
+        ErrorCodes.decodeErrorCode(wireCode),
+        ErrorCodes.fromSubCode(wireCode),
     )
 
     private external fun androidNativeCoreBlockedCounts(lifecycleGeneration: Long): ByteArray?

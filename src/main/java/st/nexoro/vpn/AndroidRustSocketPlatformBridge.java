@@ -8,17 +8,16 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 
 import unnamed.ApplyResult;
-import unnamed.ColorMath;
-import unnamed.CoreHandle;
+import unnamed.AndroidRustSocketAuthorityKey;
+import unnamed.AndroidRustSocketEpoch;
 import unnamed.ListUtils;
+import unnamed.PhysicalNetwork;
 import unnamed.PublishResult;
 import unnamed.RouteCoordinator;
 import unnamed.RouteHook;
 import unnamed.RouteSnapshot;
 import unnamed.RouteUpdate;
-import unnamed.SocketAuthorityKey;
 import unnamed.SocketBindRequest;
-import unnamed.SocketEpoch;
 
 /**
  * Publishes routing state to the platform and binds native sockets to the current network. All
@@ -63,7 +62,7 @@ public final class AndroidRustSocketPlatformBridge {
     }
 
     public PublishResult publish(long version, RouteUpdate update) {
-        return coordinator.publish(ColorMath.snapshotOf(version, update));
+        return coordinator.publish(RouteSnapshot.of(version, update));
     }
 
     /**
@@ -90,10 +89,10 @@ public final class AndroidRustSocketPlatformBridge {
     public PublishResult retireCurrent() {
         synchronized (coordinator) {
             RouteSnapshot latest = coordinator.latest;
-            SocketEpoch latestEpoch = latest != null ? latest.epoch() : null;
-            Long retired = latestEpoch != null ? latestEpoch.reloadEpoch : null;
-            SocketEpoch pending = coordinator.pending;
-            Long pendingReload = pending != null ? pending.reloadEpoch : null;
+            AndroidRustSocketEpoch latestEpoch = latest != null ? latest.epoch : null;
+            Long retired = latestEpoch != null ? latestEpoch.id : null;
+            AndroidRustSocketEpoch pending = coordinator.pending;
+            Long pendingReload = pending != null ? pending.id : null;
             // The retired epoch is the larger reload epoch of latest and pending, e.g. latest 4
             // and pending 6 give 6. It only moves forward: 6 against a stored 7 leaves 7.
             if (retired == null) {
@@ -148,8 +147,8 @@ public final class AndroidRustSocketPlatformBridge {
         if (descriptor < 0) {
             return 5;
         }
-        SocketAuthorityKey expected = new SocketAuthorityKey(
-            new SocketEpoch(reloadEpoch, networkEpoch, socketEpoch),
+        AndroidRustSocketAuthorityKey expected = new AndroidRustSocketAuthorityKey(
+            new AndroidRustSocketEpoch(reloadEpoch, networkEpoch, socketEpoch),
             networkHandle);
         return bindAndProtect(new SocketBindRequest(expected, descriptor)).code;
     }
@@ -164,11 +163,11 @@ public final class AndroidRustSocketPlatformBridge {
             if (request.socketFd < 0) {
                 return ApplyResult.RESOURCE_FAILED;
             }
-            CoreHandle current = coordinator.current;
+            PhysicalNetwork current = coordinator.current;
             if (current == null) {
                 return ApplyResult.STALE_AUTHORITY;
             }
-            if (!coordinator.networkActive || !current.authorityKey().equals(request.authorityKey)) {
+            if (!coordinator.networkActive || !current.authority().equals(request.authorityKey)) {
                 return ApplyResult.STALE_AUTHORITY;
             }
             Network network = (Network) current.network;

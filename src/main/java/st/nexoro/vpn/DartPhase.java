@@ -3,9 +3,9 @@ package st.nexoro.vpn;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 
-import unnamed.DiagnosticsTask;
+import unnamed.PlatformTask;
 import unnamed.NativeHeader;
 import unnamed.Provider;
 import unnamed.ResultUtils;
@@ -73,7 +73,7 @@ public abstract class DartPhase {
     private static final native long nativeAddress();
 
     static {
-        Provider provider = new Provider(new DiagnosticsTask((byte) 0));
+        Provider provider = new Provider(new PlatformTask((byte) 0));
         nativeAvailable = provider;
     }
 }

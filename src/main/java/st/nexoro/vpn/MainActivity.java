@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 
 import unnamed.ActionReceiver;
@@ -43,12 +43,10 @@ import unnamed.ActivityManagerQuery;
 import unnamed.ActivityScope;
 import unnamed.ActivityStartupTask;
 import unnamed.AndroidWrappers;
-import unnamed.AppUpdateBridge;
 import unnamed.ChannelCleanupRef;
 import unnamed.ChannelDrainTask;
 import unnamed.CharUtils;
 import unnamed.ClearChannelsRef;
-import unnamed.CollectionUtils2;
 import unnamed.CommandError;
 import unnamed.CommandResult;
 import unnamed.ConfigHandoff;
@@ -60,7 +58,7 @@ import unnamed.Coroutines;
 import unnamed.CredentialProvider;
 import unnamed.DefaultDispatcher;
 import unnamed.DispatcherProvider;
-import unnamed.EmptyItemList;
+import kotlin.collections.EmptyList;
 import unnamed.EngineMessenger;
 import unnamed.EventChannelHost;
 import unnamed.ExitComparator;
@@ -73,7 +71,7 @@ import unnamed.HostActivity;
 import unnamed.IoDispatcher;
 import unnamed.JournalLineParser;
 import unnamed.JsonUtils;
-import unnamed.LazyValue;
+import unnamed.Provider;
 import unnamed.LineSplitter;
 import unnamed.ListUtils;
 import unnamed.LogResult;
@@ -115,6 +113,7 @@ import unnamed.ThrowHelper;
 import unnamed.TombstoneInfo;
 import unnamed.TombstoneReader;
 import unnamed.UnreachableStateException;
+import unnamed.EnginePluginRegistry;
 import unnamed.UpdateChannelHandler;
 import unnamed.VersionInfo;
 import unnamed.ViewHost;
@@ -143,7 +142,7 @@ public final class MainActivity extends HostActivity {
     public ResultSink pendingStopResult;
     public ReplyChannel pendingPermissionResult;
     public Long lastStatsTime;
-    public final LazyValue watchdog;
+    public final Provider watchdog;
     public final String logTag;
     public final Handler mainHandler;
     public final ActivityScope ioScope;
@@ -157,14 +156,14 @@ public final class MainActivity extends HostActivity {
     public final FunctionRef vpnStatsHandler;
     public final char startTimeoutMs;
     public final short statsIntervalMs;
-    public final AppUpdateBridge appUpdateBridge;
+    public final EnginePluginRegistry appUpdateBridge;
     public final PermissionLauncher vpnPermissionLauncher;
     public final PermissionLauncher notificationPermissionLauncher;
 
     public MainActivity() {
         // The watchdog holder is built on first use, in onPause or onResume.
         ActivityInitializers watchdogInitializer = new ActivityInitializers(this, (byte) 3);
-        watchdog = new LazyValue(watchdogInitializer);
+        watchdog = new Provider(watchdogInitializer);
         logTag = "NexoroMain";
         mainHandler = new Handler(Looper.getMainLooper());
         ScopeExceptionHandler ioExceptionHandler = new ScopeExceptionHandler(this, (byte) 0);
@@ -177,7 +176,7 @@ public final class MainActivity extends HostActivity {
         ScopeExceptionHandler mainExceptionHandler = new ScopeExceptionHandler(this, (byte) 1);
         // The main scope uses the immediate main dispatcher, so work launched on the main thread
         // can start without being re-posted.
-        mainScope = ScopeUtils.createScope(ContextUtils.combine(new ParentJob(), MainDispatcherLoader.dispatcher.immediate).withElement(mainExceptionHandler));
+        mainScope = ScopeUtils.createScope(ContextUtils.combine(new ParentJob(), MainDispatcherLoader.mainDispatcher.immediate).withElement(mainExceptionHandler));
         channelCleanup = new ChannelCleanupRef(new ClearChannelsRef(0, this, MainActivity.class, "clearFlutterChannels", "clearFlutterChannels()V", 0, (byte) 0));
         networkSnapshot = new NetworkSnapshot();
         networkTracker = new NetworkTracker();
@@ -189,7 +188,7 @@ public final class MainActivity extends HostActivity {
         startTimeoutMs = '\uea60';
         // 15050 fits a short, whose upper bound is 32767.
         statsIntervalMs = 15050;
-        appUpdateBridge = new AppUpdateBridge(this);
+        appUpdateBridge = new EnginePluginRegistry(this);
         ResultContract vpnContract = new ResultContract((byte) 2);
         // Both launchers are registered during construction, before any lifecycle callback runs.
         vpnPermissionLauncher = registerForResult(new ActivityCallbacks(this, (byte) 0), vpnContract);
@@ -287,7 +286,7 @@ public final class MainActivity extends HostActivity {
      * unmatched intent leaves an earlier pendingRoute in place.
      */
     public final void handleNoticeIntent(Intent intent) {
-        Map routes = NoticeManager.routes;
+        Map routes = NoticeManager.premiumLinks;
         String route = null;
         if (SharedHelpers.bothNullOrEqual(intent != null ? intent.getAction() : null, "st.nexoro.vpn.action.UPDATE")) {
             // Clearing the action means a later pass over the same intent does not route to the
@@ -298,7 +297,7 @@ public final class MainActivity extends HostActivity {
             String noticeId = intent.getStringExtra("st.nexoro.vpn.extra.NOTICE_ID");
             if (noticeId != null) {
                 // An id that fails validation is treated as absent and the intent is ignored.
-                if (!NoticeManager.noticeIds.isValid(noticeId)) {
+                if (!NoticeManager.noticeIdPattern.matches(noticeId)) {
                     noticeId = null;
                 }
                 if (noticeId != null) {
@@ -327,7 +326,7 @@ public final class MainActivity extends HostActivity {
                     } else if (noticeUrl != null) {
                         // Any other URL is used as a key into the route table; an unknown key
                         // yields null and no route.
-                        route = (String) NoticeManager.routes.get(noticeUrl);
+                        route = (String) NoticeManager.premiumLinks.get(noticeUrl);
                     }
                 }
             }
@@ -628,7 +627,7 @@ public final class MainActivity extends HostActivity {
         messenger.getClass();
 
         // App update channel
-        AppUpdateBridge bridgeChannel = appUpdateBridge;
+        EnginePluginRegistry bridgeChannel = appUpdateBridge;
         bridgeChannel.getClass();
         PlatformViewHost prevChannel = (PlatformViewHost) bridgeChannel.sessionState;
         // The old update channel loses its handler before a new channel replaces it.
@@ -997,7 +996,7 @@ public final class MainActivity extends HostActivity {
      */
     public final List collectProcessExits() {
         int sdk = Build.VERSION.SDK_INT;
-        EmptyItemList none = EmptyItemList.INSTANCE;
+        EmptyList none = EmptyList.INSTANCE;
         if (sdk >= 30) {
             ActivityManager systemService = getSystemService(ActivityManager.class);
             if (systemService != null) {
@@ -1033,7 +1032,7 @@ public final class MainActivity extends HostActivity {
                         }
                     }
                     Iterable sorted = ListUtils.sortedWith(filtered, new ExitComparator((byte) 4));
-                    ArrayList mapped = new ArrayList<>(CollectionUtils2.collectionSizeOrDefault(sorted));
+                    ArrayList mapped = new ArrayList<>(ListUtils.sizeOrDefault(sorted));
                     Iterator iterator = sorted.iterator();
                     while (iterator.hasNext()) {
                         ApplicationExitInfo info = (ApplicationExitInfo) iterator.next();

@@ -12,22 +12,23 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
+import kotlin.sequences.SequencesKt;
 
+import unnamed.ActivityManagerQuery;
+import unnamed.CacheKey;
 import unnamed.CrashHandler;
 import unnamed.CrashReporter;
-import unnamed.EmptyList;
+import kotlin.collections.EmptyList;
 import unnamed.IteratorWrapper;
 import unnamed.ListUtils;
-import unnamed.ProcessExitQuery;
-import unnamed.ProcessJournalEntry;
 import unnamed.ResultUtils;
 import unnamed.Sequences;
 import unnamed.SharedHelpers;
 import unnamed.ValueMapper;
 import unnamed.VersionInfo;
-import unnamed.VpnHelper;
+import unnamed.NexoroVpnHelper;
 
 public final class NexoroApplication extends Application {
 
@@ -40,8 +41,8 @@ public final class NexoroApplication extends Application {
 
     // The handler is installed once per process, and the previous default handler is handed to
     // CrashHandler.
-    if (!CrashReporter.installed) {
-      CrashReporter.installed = true;
+    if (!CrashReporter.enabled) {
+      CrashReporter.enabled = true;
       Context context = getApplicationContext();
       Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
       Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context, previousHandler));
@@ -53,14 +54,15 @@ public final class NexoroApplication extends Application {
     // replace the file through a temporary copy.
     Object recorded;
     try {
-      VersionInfo version = CrashReporter.appVersion(this);
-      ProcessJournalEntry entry = new ProcessJournalEntry(android.os.Process.myPid(),
-              System.currentTimeMillis(), (String) version.name, (String) version.code);
+      CacheKey version = CrashReporter.getAppVersion(this);
+      VersionInfo entry = new VersionInfo(android.os.Process.myPid(),
+              System.currentTimeMillis(), (String) version.first, (String) version.second);
       File file = new File(getNoBackupFilesDir(), PROCESS_JOURNAL_FILE);
-      List<ProcessJournalEntry> previous;
+      List<VersionInfo> previous;
       // A missing journal, or one of 64 KiB or more, counts as empty and is not parsed.
       if (file.isFile() && file.length() < 65536L) {
-        previous = Sequences.toList(Sequences.map(
+        // Lines that do not parse (the empty one after the last newline included) are dropped.
+        previous = (List) Sequences.toList(SequencesKt.mapNotNull(
                 new IteratorWrapper(SharedHelpers.readText(file), (byte) 3),
             new ValueMapper((byte) 16)));
       } else {
@@ -68,7 +70,7 @@ public final class NexoroApplication extends Application {
       }
 
       // Keeps the newest 31 earlier entries plus this start, so the file never exceeds 32 entries.
-      List<ProcessJournalEntry> entries =
+      List<VersionInfo> entries =
           ListUtils.plus(ListUtils.takeLast(PROCESS_JOURNAL_LINES - 1, previous), entry);
       File temporary = new File(file.getParentFile(), PROCESS_JOURNAL_FILE + ".tmp");
       String text = ListUtils.joinToString(entries, "", null, null, new ValueMapper((byte) 15), 30);
@@ -92,7 +94,7 @@ public final class NexoroApplication extends Application {
       try {
         ActivityManager manager = getSystemService(ActivityManager.class);
         if (manager == null) return;
-        Iterable<?> packageExitHistory = ProcessExitQuery.getExitHistory(manager, getPackageName());
+        Iterable<?> packageExitHistory = ActivityManagerQuery.exitInfos(manager, getPackageName());
         Object match = null;
         Iterator<?> iterator = packageExitHistory.iterator();
         while (iterator.hasNext()) {
@@ -121,7 +123,7 @@ public final class NexoroApplication extends Application {
         // stop.
         if (reason == ApplicationExitInfo.REASON_USER_REQUESTED && (exitTime > appUpdatedAt + 10000L || appUpdatedAt - 300000L > exitTime)) {
           Log.i("NexoroUserStop", "the previous process was stopped by the user; keeping the VPN off");
-          VpnHelper.markUserStopped(this);
+          NexoroVpnHelper.Companion.markUserStopped(this);
         }
 
         observed = Result.constructor_impl(Unit.INSTANCE);

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 
 import unnamed.ResultUtils;

@@ -9,16 +9,16 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 
 import unnamed.ResultUtils;
 import unnamed.WidgetAction;
 import unnamed.LaunchMode;
 import unnamed.ParcelWriter;
-import unnamed.VpnHelper;
+import unnamed.NexoroVpnHelper;
 import unnamed.ThrowHelper;
-import unnamed.StoppedState;
+import unnamed.ConnectedState;
 
 /**
  * Quick settings tile that shows the VPN state and starts or stops the
@@ -62,8 +62,8 @@ public final class NexoroTileService extends TileService {
       prepared = null;
     }
     final boolean consented = prepared == null;
-    boolean running = NexoroVpnService.currentState instanceof StoppedState;
-    boolean pendingConfig = VpnHelper.hasPendingConfig(this);
+    boolean running = NexoroVpnService.vpnState instanceof ConnectedState;
+    boolean pendingConfig = NexoroVpnHelper.hasPendingConfig(this);
     // running leads to STOP; otherwise consent plus a pending config leads to RESTORE; anything
     // else leads to OPEN_APP.
     WidgetAction action = running ? WidgetAction.STOP
@@ -73,11 +73,11 @@ public final class NexoroTileService extends TileService {
         case STOP:
             // With always-on VPN enabled, no stop is requested; the VPN settings screen is opened
             // instead.
-            if (VpnHelper.isAlwaysOnEnabled(this)) {
+            if (NexoroVpnHelper.isAlwaysOnEnabled(this)) {
                 final Intent intent = new Intent(Settings.ACTION_VPN_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityCollapsed(intent);
             } else {
-                boolean askedService = VpnHelper.requestStop(this);
+                boolean askedService = NexoroVpnHelper.requestStop(this);
                 if (!askedService) {
                     openApp();
                 }
@@ -91,7 +91,7 @@ public final class NexoroTileService extends TileService {
         case RESTORE:
             // Both actions are decided again by pending config alone. OPEN_APP with a pending
             // config but no consent still goes to the hidden activity, which asks for consent.
-            LaunchMode launch = VpnHelper.hasPendingConfig(this) ? LaunchMode.HIDDEN_ACTIVITY : LaunchMode.OPEN_APP;
+            LaunchMode launch = NexoroVpnHelper.hasPendingConfig(this) ? LaunchMode.HIDDEN_ACTIVITY : LaunchMode.OPEN_APP;
 
             switch (launch) {
                 case OPEN_APP:
@@ -164,14 +164,14 @@ public final class NexoroTileService extends TileService {
     if (!listening || tile == null) return;
     // A null argument reads the service state; a non-null value overrides it.
     boolean connectedNow = connected == null
-        ? NexoroVpnService.currentState instanceof StoppedState : connected.booleanValue();
+        ? NexoroVpnService.vpnState instanceof ConnectedState : connected.booleanValue();
     tile.setState(connectedNow ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 
-    tile.setLabel(VpnHelper.getNotificationTitle(this));
+    tile.setLabel(NexoroVpnHelper.getNotificationTitle(this));
 
     // Subtitles exist from API 29 and are cleared when not connected.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-        tile.setSubtitle((connectedNow ? VpnHelper.buildNotificationState(this).title : null));
+        tile.setSubtitle((connectedNow ? NexoroVpnHelper.buildNotificationState(this).status : null));
 
     Object result;
     try {

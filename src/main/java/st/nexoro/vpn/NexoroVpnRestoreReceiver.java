@@ -7,12 +7,12 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 
 import unnamed.CompatHelper;
 import unnamed.ResultUtils;
-import unnamed.VpnHelper;
+import unnamed.NexoroVpnHelper;
 
 public final class NexoroVpnRestoreReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
@@ -22,7 +22,7 @@ public final class NexoroVpnRestoreReceiver extends BroadcastReceiver {
     if (action == null || !(action.equals("android.intent.action.BOOT_COMPLETED")
         || action.equals("android.intent.action.MY_PACKAGE_REPLACED"))) return;
 
-    if (!VpnHelper.shouldAutoReconnect(context)) return;
+    if (!NexoroVpnHelper.shouldAutoReconnect(context)) return;
 
     Object result;
     try {

@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import java.io.FileDescriptor
 import java.io.PrintWriter
@@ -44,48 +45,50 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import unnamed.ActiveOwner
+import unnamed.RunningState as ActiveOwner
+import unnamed.CacheKey
+import unnamed.CodecPayload
 import unnamed.CleanupReason
 import unnamed.CleanupShortfall
-import unnamed.CommandResult
+import unnamed.OperationOutcome as CommandResult
 import unnamed.ConfigFiles
 import unnamed.ConfigRecoveryGate
-import unnamed.ConfigStore
-import unnamed.ConfigTickets
+import unnamed.TunnelStore
+import unnamed.ConfigHandoff as ConfigTickets
 import unnamed.ConfigValidator
-import unnamed.ConfigWriter
-import unnamed.ConnectedStatus
-import unnamed.ConnectingStatus
+import unnamed.ConfigPersistenceHooks as ConfigWriter
+import unnamed.ConnectedState as ConnectedStatus
+import unnamed.ConnectingState as ConnectingStatus
 import unnamed.ConnectivityWakeReceiver
-import unnamed.CoreContract
+import unnamed.ErrorCodes as CoreContract
 import unnamed.CoreException
-import unnamed.CoreOperation
-import unnamed.CoreResult
+import unnamed.OperationReceipt as CoreOperation
+import unnamed.ErrorCode as CoreResult
 import unnamed.CoreStats
 import unnamed.Descriptors
-import unnamed.DiagnosticEvent
+import unnamed.DiagnosticStatus as DiagnosticEvent
 import unnamed.ErrorJournalQuery
-import unnamed.ErrorKind
-import unnamed.ErrorStatus
+import unnamed.FailureStage as ErrorKind
+import unnamed.RendererError as ErrorStatus
 import unnamed.EventJournal
 import unnamed.ExcludedApps
-import unnamed.FailurePoint
+import unnamed.ErrorDetail as FailurePoint
 import unnamed.ForegroundCompat
 import unnamed.GrantFactory
 import unnamed.Handoff
 import unnamed.LiveRoute
 import unnamed.MarkerState
-import unnamed.MemoryTier
-import unnamed.MonitorCallback
+import unnamed.PriorityLevel as MemoryTier
+import unnamed.ServiceAuthorityHook as MonitorCallback
 import unnamed.MonitorSlot
 import unnamed.MonitorStart
 import unnamed.MonitorStartToken
 import unnamed.MonitorStopCallback
-import unnamed.NetworkAuthority
+import unnamed.AndroidRustSocketAuthorityKey as NetworkAuthority
 import unnamed.NetworkAwait
-import unnamed.NetworkMonitor
+import unnamed.NetworkRouteMonitor as NetworkMonitor
 import unnamed.NetworkRebuild
-import unnamed.NetworkUpdate
+import unnamed.RouteSnapshot as NetworkUpdate
 import unnamed.NetworkWait
 import unnamed.NoOwner
 import unnamed.NotificationRefresh
@@ -93,38 +96,39 @@ import unnamed.NotificationStrings
 import unnamed.OwnerCleanup
 import unnamed.OwnerCommand
 import unnamed.OwnerCommandTask
-import unnamed.OwnerHandle
+import unnamed.CleanupToken as OwnerHandle
 import unnamed.OwnerRegistry
-import unnamed.OwnerState
+import unnamed.StartingMarker as OwnerState
 import unnamed.OwnerStopTask
 import unnamed.PendingAction
 import unnamed.PersistResult
 import unnamed.PhysicalNetwork
 import unnamed.PolicyPlan
 import unnamed.PublishResult
-import unnamed.RecentChanges
+import unnamed.DebugLogger as RecentChanges
 import unnamed.RestartIntentCache
 import unnamed.RestartIntentFactory
 import unnamed.RestoreAdmission
 import unnamed.RestoreAdmit
 import unnamed.RestoreTicket
-import unnamed.ResumeThrottle
-import unnamed.RetainedOwner
+import unnamed.SessionTracker as ResumeThrottle
+import unnamed.RetainedFailure as RetainedOwner
 import unnamed.Revocation
-import unnamed.RevocationCleanup
+import unnamed.ScopedRelease as RevocationCleanup
 import unnamed.RouteEvent
 import unnamed.RoutePlan
 import unnamed.RouteTables
 import unnamed.SampleContext
-import unnamed.ServiceAction
-import unnamed.ServiceConfig
-import unnamed.ServiceExceptionHandler
-import unnamed.ServiceFactory
-import unnamed.ServiceHook
-import unnamed.ServiceSnapshot
+import unnamed.ScreenEvent
+import unnamed.VpnServiceTask as ServiceAction
+import unnamed.StartRecord as ServiceConfig
+import unnamed.CommandFailureHandler as ServiceExceptionHandler
+import unnamed.PlatformTask as ServiceFactory
+import unnamed.VpnServiceAction as ServiceHook
+import unnamed.LiveRoute as ServiceSnapshot
 import unnamed.ServiceSupport
-import unnamed.SessionAdmission
-import unnamed.SessionToken
+import unnamed.ScheduledTask as SessionAdmission
+import unnamed.OwnerToken as SessionToken
 import unnamed.ShortfallEvent
 import unnamed.ShortfallLabel
 import unnamed.StageTracker
@@ -134,12 +138,12 @@ import unnamed.StartFailure
 import unnamed.StartFailureReason
 import unnamed.StartGrant
 import unnamed.StartIdGate
-import unnamed.StartRequest
+import unnamed.ReplyTarget as StartRequest
 import unnamed.StartStage
 import unnamed.StartTask
-import unnamed.StartingOwner
+import unnamed.StartingState as StartingOwner
 import unnamed.StaticExceptionHandler
-import unnamed.StatsLoop
+import unnamed.HealthMonitorLoop as StatsLoop
 import unnamed.StatsSampler
 import unnamed.StatusBroadcaster
 import unnamed.StatusSnapshot
@@ -147,15 +151,15 @@ import unnamed.StopCompletion
 import unnamed.StopOutcome
 import unnamed.StopRequest
 import unnamed.StopResultEvent
-import unnamed.StopTask
-import unnamed.StoppedStatus
+import unnamed.VpnStopCoroutine as StopTask
+import unnamed.DisconnectedState as StoppedStatus
 import unnamed.StoppingOwner
-import unnamed.StoppingStatus
-import unnamed.SystemResumeReceiver
+import unnamed.StoppingState as StoppingStatus
+import unnamed.ActionReceiver as SystemResumeReceiver
 import unnamed.TrafficStats
-import unnamed.VpnStatus
-import unnamed.WaitingStatus
-import unnamed.u40
+import unnamed.VpnState as VpnStatus
+import unnamed.WaitingState as WaitingStatus
+import unnamed.VpnKeepAliveLoop
 
 /**
  * A VPN service that holds at most one native core owner at a time. Start and stop commands are
@@ -199,10 +203,17 @@ class NexoroVpnService : VpnService() {
     val resumeReceiverRegistered = AtomicBoolean()
     val connectivityReceiverRegistered = AtomicBoolean()
     val resumeReceiver = SystemResumeReceiver(this, 1)
+
+    /** Screen and idle state last seen by the resume receiver and the health loop. */
+    val tunnelWaiter = CodecPayload()
     val connectivityReceiver = ConnectivityWakeReceiver()
 
     @Volatile
     var currentSession: SessionToken? = null
+
+    /** The final session minted when admission closed (destroy or revoke), once it was. */
+    @Volatile
+    var pendingCleanup: OwnerHandle? = null
     var owner: OwnerHandle? = null
 
     @Volatile
@@ -255,7 +266,7 @@ class NexoroVpnService : VpnService() {
         // A negative route index is stored as 0.
         this.routeIndex = if (routeIndex >= 0) routeIndex else 0
         tracker.begin(admitted)
-        StatusBroadcaster.publishStatus(this, admitted, ConnectingStatus)
+        StatusBroadcaster.publishStatus(this, admitted, ConnectingStatus.INSTANCE)
         try {
             // Promotion runs under startGate and only while this session still owns the service,
             // so a start superseded in the meantime posts no notification.
@@ -267,7 +278,7 @@ class NexoroVpnService : VpnService() {
         } catch (e: RuntimeException) {
             Log.e("NexoroVpn", "foreground promotion failed", e)
             tracker.advance(admitted, StartStage.FAILED)
-            StatusBroadcaster.publishStatus(this, admitted, ErrorStatus(ErrorKind.FOREGROUND_SERVICE))
+            StatusBroadcaster.publishStatus(this, admitted, ErrorStatus(ErrorKind.FOREGROUND_SERVICE, null, null, 6))
             // The abort runs on staticScope, so it is not cancelled along with serviceScope.
             staticScope.launch(block = StartAbort(this, grant, 1))
             return true
@@ -298,9 +309,9 @@ class NexoroVpnService : VpnService() {
                 // as an unsigned big-endian number. The first byte that is higher advances and the
                 // first byte that is lower rejects. Example: stored 00 05 … and candidate 00 06 …
                 // advances, while candidate 00 04 … is rejected.
-                if (CoreContract.isWatermark(next)) {
+                if (CoreContract.isValidRecord(next)) {
                     if (stored.isNotEmpty()) {
-                        if (CoreContract.isWatermark(stored)) {
+                        if (CoreContract.isValidRecord(stored)) {
                             step = 2
                             var index = 0
                             while (true) {
@@ -333,7 +344,7 @@ class NexoroVpnService : VpnService() {
                 }
                 when (step) {
                     0 -> {
-                        val hex: String? = if (!CoreContract.isWatermark(next)) {
+                        val hex: String? = if (!CoreContract.isValidRecord(next)) {
                             null
                         } else {
                             val builder = StringBuilder(80)
@@ -400,9 +411,8 @@ class NexoroVpnService : VpnService() {
             slot.value = MonitorSlot(monitor)
             try {
                 val token = MonitorStartToken()
-                val state = monitor.state
-                val action = PendingAction(monitor, token, 0)
-                synchronized(state.lock) {
+                                val action = PendingAction(monitor, token, 0)
+                synchronized(monitor.lock) {
                     // The monitor is started while holding its own state lock, the same lock
                     // beginStop holds when stopping it.
                     action.run()
@@ -433,7 +443,7 @@ class NexoroVpnService : VpnService() {
         // a sample is published.
         coreMutex.withLock {
             if (ownsSession(session)) {
-                val generation = ownerState.generation()
+                val generation = ownerState.generation
                 if (generation != null && generation == session.generation && !configMutex.isLocked &&
                     routeRevision.get() == context.revision && networkAuthority == context.authority &&
                     networkDegraded.get() == context.degraded
@@ -496,7 +506,7 @@ class NexoroVpnService : VpnService() {
             // Ownership and the recovery gate are checked again after the read. A config read
             // across a revocation or an ownership change is discarded.
             if (ownsSession(session) && gate.isClear()) {
-                val result = runCatching { ConfigFiles.store(this).read() }
+                val result = runCatching { ConfigFiles.store(this).loadTunnel() }
                 val error = result.exceptionOrNull()
                 if (error != null) {
                     Log.e("NexoroVpn", "sticky Rust config read for recovery failed", error)
@@ -520,7 +530,7 @@ class NexoroVpnService : VpnService() {
         var current: CoreOperation? = operation
         var attempt = 0
         while (true) {
-            if (attempt >= attempts || current!!.status != CoreResult.ACCEPTED_PENDING) {
+            if (attempt >= attempts || current!!.result != CoreResult.ACCEPTED_PENDING) {
                 return current
             }
             if (attempt > 0) {
@@ -544,7 +554,7 @@ class NexoroVpnService : VpnService() {
         StatusBroadcaster.publishStatus(
             this,
             session,
-            ErrorStatus(ErrorKind.CONFIGURATION, "invalid_argument_type")
+            ErrorStatus(ErrorKind.CONFIGURATION, "invalid_argument_type", null, 4)
         )
         staticScope.launch(block = StartAbort(this, grant, 1))
     }
@@ -561,7 +571,7 @@ class NexoroVpnService : VpnService() {
                 if (ConfigValidator.error(route, config) == null) {
                     val session = currentSession
                     if (session != null) {
-                        val generation = ownerState.generation()
+                        val generation = ownerState.generation
                         if (generation != null) {
                             val saved = lastConfig
                             if (saved != null && ownsSession(session) && session.generation == generation) {
@@ -597,7 +607,7 @@ class NexoroVpnService : VpnService() {
             val operation = coreMutex.withLock {
                 // Ownership and generation are re-checked because coreMutex was released while the
                 // marker was written.
-                if (ownsSession(plan.session) && ownerState.generation() == plan.generation) {
+                if (ownsSession(plan.session) && ownerState.generation == plan.generation) {
                     nativeCore().replaceRoutes(
                         config,
                         policy,
@@ -611,9 +621,9 @@ class NexoroVpnService : VpnService() {
                 }
             } ?: return CommandResult(CoreResult.SUPERSEDED, null)
             val result = awaitOperation(operation, 400, 25L)!!
-            if (result.status == CoreResult.APPLIED) {
+            if (result.result == CoreResult.APPLIED) {
                 val committed = coreMutex.withLock {
-                    if (ownsSession(plan.session) && ownerState.generation() == plan.generation) {
+                    if (ownsSession(plan.session) && ownerState.generation == plan.generation) {
                         currentRoute = route
                         lastConfig = ServiceConfig(config, route, plan.policy, plan.routeIndex)
                         latestStats = null
@@ -640,13 +650,13 @@ class NexoroVpnService : VpnService() {
                     return CommandResult(CoreResult.RESOURCE_FAILED, null)
                 }
             }
-            val status = result.status
+            val status = result.result
             // Only a marker this call created is removed, and dropFreshMarker removes it only for
             // configuration, stale and superseded results.
             if (policy != null && status != CoreResult.APPLIED) {
                 dropFreshMarker(plan.session, status, requireNotNull(marker))
             }
-            return CommandResult(result.status, result.phase)
+            return CommandResult(result.result, result.refusal)
         }
     }
 
@@ -654,12 +664,12 @@ class NexoroVpnService : VpnService() {
         // Without a session, a current start id is enough to stop.
         val grant = grantFor(startId, null) ?: return
         val session = grant.session
-        StatusBroadcaster.publishStatus(this, session, StoppingStatus)
+        StatusBroadcaster.publishStatus(this, session, StoppingStatus.INSTANCE)
         serviceScope.launch(block = StopTask(this, session, userInitiated, grant))
     }
 
     fun runOwnerCommand(command: OwnerCommand) {
-        val generation = ownerState.generation()
+        val generation = ownerState.generation
         if (generation != null) {
             if (currentStatus is ConnectedStatus) {
                 serviceScope.launch(block = OwnerCommandTask(this, generation, command))
@@ -706,7 +716,7 @@ class NexoroVpnService : VpnService() {
         val session = start.session
         val generation = start.generation
         // Checked before any TUN is created, so a superseded start never establishes a tunnel.
-        if (!ownsSession(session) || network.owner.generation != generation) {
+        if (!ownsSession(session) || network.epoch.id != generation) {
             throw CancellationException("Rust start superseded before TUN publication")
         }
         // Clears the monitor start only if it is still the one this start waited on. A newer
@@ -781,7 +791,7 @@ class NexoroVpnService : VpnService() {
             fd,
             randomNonZeroLong()
         )
-        val status = operation.status
+        val status = operation.result
         if (status != CoreResult.APPLIED && status != CoreResult.ACCEPTED_PENDING) {
             socketBridge.retireCurrent()
             // After a failed start the core reports which owner it still holds. 0 means none, a
@@ -795,13 +805,13 @@ class NexoroVpnService : VpnService() {
             } else {
                 RetainedOwner(generation)
             }
-            val stopGeneration = ownerState.generation()
+            val stopGeneration = ownerState.generation
             if (stopGeneration != null) {
                 // The owner is dropped only when the stop comes back STOPPED. Otherwise it stays
                 // retained so later cleanup can reach it.
-                val stopStatus = nativeCore().stop(stopGeneration).status
+                val stopStatus = nativeCore().stop(stopGeneration).result
                 val state = ownerState
-                val remaining = state.generation()
+                val remaining = state.generation
                 if (remaining != null) {
                     if (stopStatus != CoreResult.STOPPED) {
                         cleared = RetainedOwner(remaining)
@@ -812,7 +822,7 @@ class NexoroVpnService : VpnService() {
             if (ownerState is NoOwner) {
                 networkAuthority = null
             }
-            throw CoreException(status, operation.phase)
+            throw CoreException(status, operation.refusal)
         }
         return operation
     }
@@ -829,7 +839,7 @@ class NexoroVpnService : VpnService() {
         // Polls up to 400 times, 25 ms apart. No operation means there was no owner, which counts
         // as STOPPED.
         val finished = if (pending == null) null else awaitOperation(pending, 400, 25L)
-        val status = finished?.status ?: CoreResult.STOPPED
+        val status = finished?.result ?: CoreResult.STOPPED
         // The monitor drain shares a 10000 ms budget with the native stop. Example: a stop that
         // took 7500 ms leaves 2500 ms for the drain, and one that took longer leaves 0.
         var remaining = 10000L - (SystemClock.elapsedRealtime() - startedAt)
@@ -952,14 +962,14 @@ class NexoroVpnService : VpnService() {
         // At most two recovery attempts are made. Recovery calls startFromConfig with
         // resetRecovery=false, so only a fresh start resets the count.
         val restarting = coreMutex.withLock {
-            if (ownsSession(session) && ownerState.generation() == session.generation &&
+            if (ownsSession(session) && ownerState.generation == session.generation &&
                 recoveryAttempts.get() < 2
             ) {
                 attempt = recoveryAttempts.incrementAndGet()
                 Log.w("NexoroVpn", "Rust owner recovery " + attempt + "/2: " + result.name)
                 statsJob = null
                 recordStage(session, StartStage.NATIVE_CORE_START)
-                StatusBroadcaster.publishStatus(this, session, ConnectingStatus)
+                StatusBroadcaster.publishStatus(this, session, ConnectingStatus.INSTANCE)
                 true
             } else {
                 false
@@ -973,7 +983,7 @@ class NexoroVpnService : VpnService() {
         val stopped = withContext(NonCancellable, OwnerStopTask(this, session, 3)) as Boolean
         // Restart happens only after the old owner is gone. A retained owner would make
         // beginNativeStart fail with OWNER_SLOT_OCCUPIED.
-        if (!stopped || ownerState.generation() != null) {
+        if (!stopped || ownerState.generation != null) {
             return false
         }
         // The back-off is 250 ms before the first retry and 1000 ms before the second.
@@ -1052,7 +1062,7 @@ class NexoroVpnService : VpnService() {
                 var plan: PolicyPlan? = null
                 val session = currentSession
                 if (session != null) {
-                    val generation = ownerState.generation()
+                    val generation = ownerState.generation
                     if (generation != null) {
                         val saved = lastConfig
                         if (saved != null) {
@@ -1072,20 +1082,20 @@ class NexoroVpnService : VpnService() {
                 return CommandResult(CoreResult.RESOURCE_FAILED, null)
             }
             val operation = coreMutex.withLock {
-                if (ownsSession(plan.session) && ownerState.generation() == plan.generation) {
+                if (ownsSession(plan.session) && ownerState.generation == plan.generation) {
                     nativeCore().applyPolicy(policy, plan.generation)
                 } else {
                     null
                 }
             } ?: return CommandResult(CoreResult.SUPERSEDED, null)
             val result = awaitOperation(operation, 400, 25L)!!
-            val status = result.status
+            val status = result.result
             if (status != CoreResult.APPLIED) {
                 dropFreshMarker(plan.session, status, marker)
-                return CommandResult(result.status, result.phase)
+                return CommandResult(result.result, result.refusal)
             }
             val committed = coreMutex.withLock {
-                if (ownsSession(plan.session) && ownerState.generation() == plan.generation) {
+                if (ownsSession(plan.session) && ownerState.generation == plan.generation) {
                     lastConfig = plan.config
                     true
                 } else {
@@ -1107,11 +1117,11 @@ class NexoroVpnService : VpnService() {
     }
 
     fun onPhysicalNetwork(update: NetworkUpdate) {
-        val generation = update.owner.generation
+        val generation = update.epoch.id
         // Updates for another generation, after admission closed, or before the owner of that
         // generation exists are ignored.
-        if (!sessionAdmission.closed && generation == sessionGeneration.get()) {
-            val ownerGeneration = ownerState.generation()
+        if (!sessionAdmission.cancelled && generation == sessionGeneration.get()) {
+            val ownerGeneration = ownerState.generation
             if (ownerGeneration != null && ownerGeneration == generation) {
                 var pending: CoreOperation? = null
                 latestStats = null
@@ -1146,7 +1156,7 @@ class NexoroVpnService : VpnService() {
                     // A new authority is first swapped into the running core, which keeps the TUN.
                     // Only a result other than APPLIED falls back to a rebuild.
                     val replacement = nativeCore().replaceNetworkAuthority(socketBridge, network.authority())
-                    val status = replacement.status
+                    val status = replacement.result
                     if (status == CoreResult.APPLIED) {
                         networkAuthority = network.authority()
                         networkDegraded.set(false)
@@ -1169,15 +1179,15 @@ class NexoroVpnService : VpnService() {
 
     public override fun dump(fd: FileDescriptor?, writer: PrintWriter, args: Array<out String>?) {
         writer.println("Nexoro VPN 1.4.4 (7140)")
-        writer.println("  status: " + currentStatus.label())
-        val generation = ownerState.generation()
+        writer.println("  status: " + currentStatus.kind)
+        val generation = ownerState.generation
         writer.println("  core generation: " + (generation ?: "none").toString())
         val route = currentRoute
         writer.println("  route: " + (if (route.isEmpty()) "none" else route))
         writer.println("  foreground notification: " + (if (foregroundPosted) "posted" else "not posted"))
         writer.println("  revoked by the system: $revoked")
         writer.println("  recent live changes (UTC, oldest first):")
-        val entries = RecentChanges.entries
+        val entries = RecentChanges.recentLines
         // The recent-changes list is copied under its lock, so printing does not hold it.
         val recent = synchronized(entries) {
             entries.toList()
@@ -1206,7 +1216,7 @@ class NexoroVpnService : VpnService() {
         var known = physicalNetwork
         if (known != null) {
             // An already known network is reused only if it belongs to this start's generation.
-            if (known.owner.generation != start.generation) {
+            if (known.epoch.id != start.generation) {
                 known = null
             }
             if (known != null) {
@@ -1263,12 +1273,12 @@ class NexoroVpnService : VpnService() {
             if (ownsSession(session)) {
                 val result = runCatching {
                     val store = ConfigFiles.store(this)
-                    val directory = store.directory
-                    val marker = store.marker
+                    val directory = store.directory as java.io.File
+                    val marker = store.pendingFile as java.io.File
                     if (marker.exists()) {
                         if (marker.isFile) MarkerState.RETAINED else MarkerState.FAILED
                     } else if ((directory.exists() || directory.mkdirs()) &&
-                        ConfigStore.write(marker, byteArrayOf(1))
+                        TunnelStore.writeAtomically(marker, byteArrayOf(1))
                     ) {
                         MarkerState.FRESH
                     } else {
@@ -1289,7 +1299,7 @@ class NexoroVpnService : VpnService() {
      * what finishStop needs to confirm each part.
      */
     fun beginStop(cancelStats: Boolean): StopOutcome {
-        resumeThrottle.clear()
+        resumeThrottle.reset()
         val none: CoreOperation? = null
         if (cancelStats) {
             statsJob?.cancel()
@@ -1301,7 +1311,7 @@ class NexoroVpnService : VpnService() {
         // CancellationException.
         monitorStart?.deferred?.cancel()
         monitorStart = null
-        val generation = ownerState.generation()
+        val generation = ownerState.generation
         if (generation != null) {
             ownerState = StoppingOwner(generation)
         }
@@ -1317,7 +1327,7 @@ class NexoroVpnService : VpnService() {
             val result = runCatching {
                 val monitor = active.value as NetworkMonitor
                 val callback = MonitorStopCallback(stopped, 0)
-                val idle = synchronized(monitor.state.lock) {
+                val idle = synchronized(monitor.lock) {
                     monitor.stop(callback)
                 }
                 // A monitor that reports itself idle completes the signal at once. Otherwise
@@ -1346,7 +1356,7 @@ class NexoroVpnService : VpnService() {
             val core = nativeCore()
             // A stop still pending for this same generation is polled rather than reissued. If
             // polling yields nothing, a new stop is sent.
-            if (pending == null || pending.generation != generation || pending.status != CoreResult.ACCEPTED_PENDING) {
+            if (pending == null || pending.lifecycleGeneration != generation || pending.result != CoreResult.ACCEPTED_PENDING) {
                 pending = null
             }
             if (pending != null) {
@@ -1357,7 +1367,7 @@ class NexoroVpnService : VpnService() {
         } else {
             null
         }
-        val status = operation?.status ?: CoreResult.STOPPED
+        val status = operation?.result ?: CoreResult.STOPPED
         // Only an ACCEPTED_PENDING result is kept for the next stop attempt.
         pendingStop = if (operation != null && status == CoreResult.ACCEPTED_PENDING) operation else none
         return StopOutcome(generation, operation, drain)
@@ -1386,8 +1396,8 @@ class NexoroVpnService : VpnService() {
             stats = null
         }
         val connectedSince: Long? = if (connected) StatusBroadcaster.connectedSince() else null
-        val builder = u40(this, "nexoro_vpn")
-        builder.e = u40.c(if (connected) strings.connected else strings.title)
+        val builder = NotificationCompat.Builder(this, "nexoro_vpn")
+        builder.setContentTitle(if (connected) strings.connected else strings.title)
         val text = if (stats != null) {
             val formatter = strings.speed
             "\u2193 " + formatter.format(stats.downloaded) + "  \u2191 " + formatter.format(stats.uploaded)
@@ -1395,30 +1405,29 @@ class NexoroVpnService : VpnService() {
             strings.title
         } else {
             when (status) {
-                ConnectedStatus -> strings.connected
-                ConnectingStatus -> strings.connecting
-                StoppingStatus -> strings.stopping
-                WaitingStatus -> strings.waiting
+                is ConnectedStatus -> strings.connected
+                is ConnectingStatus -> strings.connecting
+                is StoppingStatus -> strings.stopping
+                is WaitingStatus -> strings.waiting
                 is ErrorStatus -> strings.error
-                StoppedStatus -> strings.disconnected
+                is StoppedStatus -> strings.disconnected
             }
         }
-        builder.f = u40.c(text)
-        builder.i = connectedSince != null
-        builder.j = connectedSince != null
+        builder.setContentText(text)
+        builder.setShowWhen(connectedSince != null)
+        builder.setUsesChronometer(connectedSince != null)
         val whenMillis = connectedSince ?: System.currentTimeMillis()
-        val notification = builder.r
-        notification.`when` = whenMillis
-        notification.icon = android.R.drawable.ic_lock_lock
-        builder.d(2, true)
-        builder.d(16, false)
-        builder.d(8, true)
-        builder.m = "service"
-        builder.h = -1
-        builder.p = true
-        builder.g = openIntent
+        builder.setWhen(whenMillis)
+        builder.setSmallIcon(android.R.drawable.ic_lock_lock)
+        builder.setOngoing(true)
+        builder.setAutoCancel(false)
+        builder.setOnlyAlertOnce(true)
+        builder.setCategory("service")
+        builder.setPriority(-1)
+        builder.setAllowSystemGeneratedContextualActions(true)
+        builder.setContentIntent(openIntent)
         if (!StatusBroadcaster.isDisconnectHidden(this)) {
-            builder.a(android.R.drawable.ic_lock_power_off, strings.disconnect, stopIntent)
+            builder.addAction(android.R.drawable.ic_lock_power_off, strings.disconnect, stopIntent)
         }
         val session = currentSession
         // The restart action is offered only to the owning, connected, unrevoked session. In every
@@ -1441,15 +1450,28 @@ class NexoroVpnService : VpnService() {
                 }
                 intent = cached
             }
-            builder.a(android.R.drawable.ic_popup_sync, strings.restart, intent as PendingIntent)
+            builder.addAction(android.R.drawable.ic_popup_sync, strings.restart, intent as PendingIntent)
         } else {
             restartIntents.invalidate()
         }
-        return builder.b()
+        return builder.build()
+    }
+
+    /**
+     * Writes the sticky config as the config writer's persist step. Failures are logged and
+     * reported as false, like clearPersistedConfig.
+     */
+    fun persistConfig(config: ServiceConfig): Boolean {
+        val result = runCatching { ConfigFiles.store(this).saveTunnel(config) }
+        val error = result.exceptionOrNull()
+        if (error != null) {
+            Log.e("NexoroVpn", "sticky Rust config write failed", error)
+        }
+        return result.getOrDefault(false)
     }
 
     fun clearPersistedConfig(): Boolean {
-        val result = runCatching { ConfigFiles.store(this).clear() }
+        val result = runCatching { ConfigFiles.store(this).deleteStaleFiles() }
         val error = result.exceptionOrNull()
         if (error != null) {
             Log.e("NexoroVpn", "sticky Rust config removal failed", error)
@@ -1467,11 +1489,11 @@ class NexoroVpnService : VpnService() {
         ownerState = ActiveOwner(generation)
         // The route revision restarts at 1 for each connected owner.
         routeRevision.set(1L)
-        resumeThrottle.clear()
+        resumeThrottle.reset()
         networkDegraded.set(false)
         currentRoute = route
         recordStage(session, StartStage.CONNECTED)
-        StatusBroadcaster.publishStatus(this, session, ConnectedStatus)
+        StatusBroadcaster.publishStatus(this, session, ConnectedStatus.INSTANCE)
         // A stats loop from an earlier owner is cancelled first, so only one loop samples.
         statsJob?.cancel()
         statsJob = serviceScope.launch(block = StatsLoop(this, session))
@@ -1487,8 +1509,8 @@ class NexoroVpnService : VpnService() {
         // Ownership is rewritten only while it still belongs to the generation this stop began
         // with. If a different live owner appeared in between, the result is just
         // GENERATION_MISMATCH and no other field is touched.
-        if (state.generation() == generation) {
-            val current = state.generation()
+        if (state.generation == generation) {
+            val current = state.generation
             if (current != null) {
                 // An unconfirmed stop keeps the generation as RetainedOwner, so a later stop can
                 // target it again.
@@ -1506,7 +1528,7 @@ class NexoroVpnService : VpnService() {
         val operation = outcome.operation
         var pending: CoreOperation? = null
         if (operation != null) {
-            pending = CoreOperation(operation.operationId, operation.generation, status, operation.phase)
+            pending = CoreOperation(operation.operationId, operation.lifecycleGeneration, status, operation.refusal)
             // A pending stop is remembered only while the core still answers ACCEPTED_PENDING and
             // the owner is retained. beginStop then polls it instead of issuing a fresh stop.
             if (status != CoreResult.ACCEPTED_PENDING || next is NoOwner) {
@@ -1574,7 +1596,7 @@ class NexoroVpnService : VpnService() {
             return
         }
         if (owner.stopping) {
-            StatusBroadcaster.publishStatus(this, owner.session, StoppingStatus)
+            StatusBroadcaster.publishStatus(this, owner.session, StoppingStatus.INSTANCE)
         }
         // Cancelling serviceJob ends every coroutine in serviceScope. The cleanup itself runs on
         // staticScope, so it survives that cancellation.
@@ -1583,13 +1605,13 @@ class NexoroVpnService : VpnService() {
     }
 
     fun liveRoute(): LiveRoute? {
-        val entry = ownerRegistry.current
+        val entry = ownerRegistry.value
         val registered = entry?.service == this
-        val closed = sessionAdmission.closed
+        val closed = sessionAdmission.cancelled
         val snapshot = statusSnapshot
         val id = instanceId
         val current = sessionGeneration.get()
-        val generation = ownerState.generation()
+        val generation = ownerState.generation
         val authority = networkAuthority
         val physical = physicalNetwork
         val physicalAuthority = physical?.authority()
@@ -1602,7 +1624,7 @@ class NexoroVpnService : VpnService() {
             snapshot.instanceId == id && generation != null
         ) {
             if (generation > 0L && snapshot.generation == generation && current == generation &&
-                authority != null && authority.owner.generation == generation && physicalAuthority == authority
+                authority != null && authority.epoch.id == generation && physicalAuthority == authority
             ) {
                 return LiveRoute(generation, snapshot.epoch, authority)
             }
@@ -1670,7 +1692,7 @@ class NexoroVpnService : VpnService() {
     }
 
     override fun onRevoke() {
-        val taken = startGate.runLocked(ServiceAction(this, 1)) as Pair<*, *>
+        val taken = startGate.runLocked(ServiceAction(this, 1)) as CacheKey
         val revocation = taken.first as Revocation?
         val handle = taken.second as OwnerHandle?
         val gate = recoveryGate
@@ -1722,7 +1744,7 @@ class NexoroVpnService : VpnService() {
                     val ticket = runCatching { intent!!.getLongExtra("configTicket", 0L) }.getOrNull()
                     if (ticket != null) {
                         val handoff = synchronized(ConfigTickets.lock) {
-                            ConfigTickets.pending.remove(ticket)
+                            ConfigTickets.entries.remove(ticket)
                         }
                         if (handoff == null) {
                             rejectStart(startId, null)
@@ -1790,7 +1812,7 @@ class NexoroVpnService : VpnService() {
                         if (!explicitRestore && userStopped) {
                             config = null
                         } else {
-                            val read = runCatching { ConfigFiles.store(this).read() }
+                            val read = runCatching { ConfigFiles.store(this).loadTunnel() }
                             val error = read.exceptionOrNull()
                             if (error != null) {
                                 Log.e("NexoroVpn", "sticky Rust config read failed", error)
@@ -1877,7 +1899,7 @@ class NexoroVpnService : VpnService() {
         // hold up the stop path.
         for (i in 0 until 64) {
             val diagnostic = nativeCore().diagnostic(generation)
-            val event = diagnostic.event
+            val event = diagnostic.diagnostic
             val candidate = diagnostic.candidate
             if (event == DiagnosticEvent.NONE || event == DiagnosticEvent.STALE_AUTHORITY ||
                 event == DiagnosticEvent.UNAVAILABLE
@@ -1931,32 +1953,41 @@ class NexoroVpnService : VpnService() {
         }
     }
 
+    /**
+     * A wake-up of the device (screen on, idle or power-save exit, connectivity) is handed to a
+     * keep-alive loop that asks the connected owner to resume.
+     */
+    fun postStatus(event: ScreenEvent) {
+        val generation = ownerState.generation ?: return
+        serviceScope.launch { VpnKeepAliveLoop(this@NexoroVpnService, generation, event)(this) }
+    }
+
     suspend fun resumeOwner(generation: Long): Boolean {
         coreMutex.withLock {
             var result = true
-            val ownerGeneration = ownerState.generation()
-            if (ownerGeneration != null && ownerGeneration == generation && !sessionAdmission.closed) {
+            val ownerGeneration = ownerState.generation
+            if (ownerGeneration != null && ownerGeneration == generation && !sessionAdmission.cancelled) {
                 val current = sessionGeneration.get()
                 if (ownerGeneration == current && currentStatus is ConnectedStatus) {
                     // ResumeThrottle decides whether a resume may run now. A refused claim returns
                     // false without touching the core.
-                    val slot = resumeThrottle.claim(SystemClock.elapsedRealtime())
+                    val slot = resumeThrottle.nextAttempt(SystemClock.elapsedRealtime())
                     if (slot != null && slot.request.generation == ownerGeneration) {
-                        var pending = slot.operation
+                        var pending = slot.pending
                         val core = nativeCore()
                         // A resume still pending for this generation is polled rather than
                         // reissued.
-                        if (pending == null || pending.generation != ownerGeneration ||
-                            pending.status != CoreResult.ACCEPTED_PENDING
+                        if (pending == null || pending.lifecycleGeneration != ownerGeneration ||
+                            pending.result != CoreResult.ACCEPTED_PENDING
                         ) {
                             pending = null
                         }
                         val operation = (if (pending == null) null else core.operationResult(pending))
                             ?: nativeCore().resume(ownerGeneration)
-                        resumeThrottle.record(slot, operation, SystemClock.elapsedRealtime())
+                        resumeThrottle.applyResult(slot, operation, SystemClock.elapsedRealtime())
                         // Returns true only for ordinals 1 and 54. Ordinal 0 is logged as a
                         // refresh but still returns false.
-                        when (operation.status.ordinal) {
+                        when (operation.result.ordinal) {
                             0 -> {
                                 Log.i(
                                     "NexoroVpn",
@@ -1969,7 +2000,7 @@ class NexoroVpnService : VpnService() {
                             else -> {
                                 Log.w(
                                     "NexoroVpn",
-                                    "Rust owner resume=" + operation.status.name +
+                                    "Rust owner resume=" + operation.result.name +
                                         "; owner health remains authoritative"
                                 )
                                 result = false
@@ -2002,7 +2033,7 @@ class NexoroVpnService : VpnService() {
         storeMutex.withLock {
             if (ownsSession(session)) {
                 runCatching {
-                    val file = ConfigFiles.store(this).marker
+                    val file = ConfigFiles.store(this).pendingFile as java.io.File
                     // A failed delete is swallowed, and the marker then stays.
                     !(file.exists() && !file.delete())
                 }
@@ -2017,7 +2048,7 @@ class NexoroVpnService : VpnService() {
      * the registered owner. If any of these fails, the session is not owned.
      */
     fun ownsSession(session: SessionToken): Boolean =
-        !sessionAdmission.closed && session.generation == sessionGeneration.get() &&
+        !sessionAdmission.cancelled && session.generation == sessionGeneration.get() &&
             ownerRegistry.isOwner(this, session)
 
     fun loadCatalogWatermark(): ByteArray {
@@ -2044,7 +2075,7 @@ class NexoroVpnService : VpnService() {
                 }
                 decoded[i] = (low or (high shl 4)).toByte()
             }
-            if (valid && CoreContract.isWatermark(decoded)) {
+            if (valid && CoreContract.isValidRecord(decoded)) {
                 bytes = decoded
             }
         }
@@ -2178,17 +2209,17 @@ class NexoroVpnService : VpnService() {
 
         @Volatile
         @JvmField
-        var currentStatus: VpnStatus = StoppedStatus
+        var currentStatus: VpnStatus = StoppedStatus.INSTANCE
 
         @JvmField
         val statusSequence = AtomicLong()
 
         @Volatile
         @JvmField
-        var statusSnapshot = StatusSnapshot(StoppedStatus, 0L, 0L, 0L)
+        var statusSnapshot = StatusSnapshot(StoppedStatus.INSTANCE, 0L, 0L, 0L)
 
         @JvmField
-        val statusFlow = MutableStateFlow<VpnStatus>(StoppedStatus)
+        val statusFlow = MutableStateFlow<VpnStatus>(StoppedStatus.INSTANCE)
 
         @JvmField
         val ownerRegistry = OwnerRegistry()

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
-import unnamed.ColorMath;
+import unnamed.WidgetHelper;
 
 /**
  * Every widget id gets the same freshly built views; an empty ids array updates nothing.
@@ -14,6 +14,6 @@ public final class NexoroWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
-        for (int id : ids) manager.updateAppWidget(id, ColorMath.buildWidgetViews(context));
+        for (int id : ids) manager.updateAppWidget(id, WidgetHelper.buildWidgetViews(context));
     }
 }

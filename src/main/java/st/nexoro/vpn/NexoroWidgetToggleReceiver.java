@@ -8,13 +8,13 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import kotlin.Result;
+import unnamed.ResultUtils.Result;
 
-import unnamed.ColorMath;
+import unnamed.WidgetHelper;
 import unnamed.NexoroVpnHelper;
 import unnamed.ResultUtils;
 import unnamed.SharedHelpers;
-import unnamed.StoppedState;
+import unnamed.ConnectedState;
 import unnamed.ThrowHelper;
 import unnamed.WidgetAction;
 
@@ -41,7 +41,7 @@ public final class NexoroWidgetToggleReceiver extends BroadcastReceiver {
             consentResult = null;
         }
         boolean needsConsent = consentResult != null;
-        boolean active = NexoroVpnService.vpnState instanceof StoppedState;
+        boolean active = NexoroVpnService.vpnState instanceof ConnectedState;
         boolean pending = NexoroVpnHelper.hasPendingConfig(context);
         // Restoring needs both granted consent and a pending config; every other non-stop case
         // falls back to opening the app.
@@ -56,7 +56,7 @@ public final class NexoroWidgetToggleReceiver extends BroadcastReceiver {
                 } catch (Throwable failure) {
                     android.util.Log.e("NexoroWidget", "widget could not open VPN settings", failure);
                 }
-                else if (!NexoroVpnHelper.requestStop(context)) ColorMath.openApp(context);
+                else if (!NexoroVpnHelper.requestStop(context)) WidgetHelper.openApp(context);
                 break;
             case RESTORE: {
                 Intent service = new Intent(context, NexoroVpnService.class).setAction("st.nexoro.vpn.RESTORE");
@@ -73,12 +73,12 @@ public final class NexoroWidgetToggleReceiver extends BroadcastReceiver {
                 // A failed start is logged and the app is opened so the user still sees a result.
                 if (launchError != null) {
                     android.util.Log.e("NexoroWidget", "widget could not start the tunnel", launchError);
-                    ColorMath.openApp(context);
+                    WidgetHelper.openApp(context);
                 }
                 break;
             }
             case OPEN_APP:
-                ColorMath.openApp(context);
+                WidgetHelper.openApp(context);
                 break;
             default:
                 // This branch returns before the widget refresh below; every other branch
@@ -86,6 +86,6 @@ public final class NexoroWidgetToggleReceiver extends BroadcastReceiver {
                 ThrowHelper.noWhenBranchMatched();
                 return;
         }
-        ColorMath.refreshWidgets(context);
+        WidgetHelper.refreshWidgets(context);
     }
 }

@@ -1,8 +1,8 @@
 package st.nexoro.vpn;
 
-import unnamed.FileProviderBase;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds no behavior to FileProviderBase; the subclass gives the provider a name of its own.
+ * Adds no behavior to FileProvider; the subclass gives the provider a name of its own.
  */
-public final class ShareFileProvider extends FileProviderBase {}
+public final class ShareFileProvider extends FileProvider {}

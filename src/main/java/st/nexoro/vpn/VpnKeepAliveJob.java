@@ -21,7 +21,7 @@ public final class VpnKeepAliveJob extends JobService {
         // dispatched by the declaration order of KeepAliveAction
         switch (action.ordinal()) {
             case 0:
-                CompatHelper.scheduleKeepAlive(this);
+                CompatHelper.cancelKeepAlive(this);
                 break;
             case 1:
                 break;

@@ -29,6 +29,6 @@ public final class VpnNotificationReceiver extends BroadcastReceiver {
         if (session == null) return;
         // The restart runs in the service's own scope, so it ends with that scope.
         Coroutines.launch(service.serviceScope,
-                new RestartCoroutine(service, session, sessionToken, requestGeneration, null));
+                new RestartCoroutine(service, session, sessionToken, requestGeneration));
     }
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A result an ApiResultHolder carries. */
+public interface ApiResult {
+}

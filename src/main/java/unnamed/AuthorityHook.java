@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives what the network monitor publishes: a RouteUpdate or a changed Network. */
+public interface AuthorityHook {
+    void accept(Object value);
+}

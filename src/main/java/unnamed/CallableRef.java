@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A callable (function or property) reference. */
+public interface CallableRef {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Controls a channel on behalf of its owner. */
+public interface ChannelController {
+}

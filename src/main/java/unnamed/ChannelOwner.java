@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Owner of a channel controller. */
+public interface ChannelOwner {
+}

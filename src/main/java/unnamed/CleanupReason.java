@@ -1,0 +1,13 @@
+package unnamed;
+
+/** Why an owner was cleaned up outside a normal stop; journaled as vpn-lifecycle codes. */
+public enum CleanupReason {
+    DESTROY_CLEANUP_UNCONFIRMED("destroy-cleanup-unconfirmed"),
+    REVOKE_CLEANUP_UNCONFIRMED("revoke-cleanup-unconfirmed");
+
+    public final String wireName;
+
+    CleanupReason(String wireName) {
+        this.wireName = wireName;
+    }
+}

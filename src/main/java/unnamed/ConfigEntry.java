@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The configuration ConfigRegistry holds. */
+public final class ConfigEntry {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Key of a Context2 element. */
+public interface ContextKey {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The Producer made when nothing more specific is asked for. */
+public final class DefaultProducer implements Producer {
+}

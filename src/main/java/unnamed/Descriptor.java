@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Describes a bound property reference. */
+public interface Descriptor {
+}

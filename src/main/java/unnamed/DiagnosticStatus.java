@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.List;
+
+import kotlin.enums.EnumEntriesKt;
+
+/**
+ * Diagnostic events the native core queues per lifecycle generation; the code is the ordinal.
+ * NONE, UNAVAILABLE and STALE_AUTHORITY end a drain.
+ */
+public enum DiagnosticStatus {
+    NONE,
+    UNAVAILABLE,
+    STALE_AUTHORITY,
+    ROUTE_SELECTED,
+    ROUTE_CANDIDATE_FAILED,
+    ROUTE_CANDIDATE_TIMEOUT,
+    ROUTE_CANDIDATE_REJECTED,
+    ROUTE_DNS_FAILED,
+    ROUTE_TLS_FAILED,
+    ROUTE_AUTH_FAILED,
+    ROUTE_PROTOCOL_ERROR,
+    ROUTE_PROBING,
+    ROUTE_RECOVERED,
+    ROUTE_UNREACHABLE,
+    ROUTE_RESET,
+    ROUTE_STALLED,
+    ROUTE_QUIC_BLOCKED,
+    ROUTE_UDP_BLOCKED,
+    ROUTE_IPV6_UNAVAILABLE,
+    ROUTE_MTU_REDUCED,
+    ROUTE_CLOCK_SKEW,
+    ROUTE_CERTIFICATE_REJECTED,
+    FALLBACK_ENGAGED,
+    FALLBACK_FAILED,
+    FALLBACK_EXHAUSTED,
+    CATALOG_REJECTED,
+    CATALOG_EXPIRED,
+    POLICY_APPLIED,
+    NETWORK_REPLACED,
+    ROUTES_REPLACED,
+    SELECTOR_EMPTY,
+    OUTBOUND_MISSING,
+    OUTBOUND_FAILED,
+    DNS_POISONED,
+    DNS_TIMEOUT,
+    DNS_UNAVAILABLE,
+    PATH_DEGRADED,
+    PATH_LOST,
+    PATH_SWITCH_FAILED,
+    UPLINK_STALLED,
+    DOWNLINK_STALLED,
+    HANDSHAKE_TIMEOUT,
+    KEEPALIVE_TIMEOUT,
+    SESSION_EXPIRED;
+
+    public static final List<DiagnosticStatus> entries = EnumEntriesKt.enumEntries(values());
+
+    public final int code = ordinal();
+}

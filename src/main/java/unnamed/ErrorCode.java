@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.util.List;
+
+import kotlin.enums.EnumEntriesKt;
+
+/**
+ * Result of a native core operation. The wire code is the ordinal; ErrorCodes.categoryOf and the
+ * callers that switch on ordinals rely on this order.
+ */
+public enum ErrorCode {
+    APPLIED,
+    STALE_AUTHORITY,
+    SUPERSEDED,
+    CONFIGURATION_FAILED,
+    PLATFORM_FAILED,
+    RESOURCE_FAILED,
+    RUNTIME_FAILED,
+    STOPPED,
+    PERMISSION_REVOKED,
+    ALWAYS_ON_CONFLICT,
+    TUN_READ_FAILED,
+    TUN_WRITE_FAILED,
+    SOCKET_BIND_FAILED,
+    REMOTE_UNREACHABLE,
+    DATAPLANE_STALLED,
+    PANICKED,
+    AUTHORITY_REVOKED,
+    NOT_RUNNING,
+    NETWORK_UNAVAILABLE,
+    NETWORK_HANDLE_INVALID,
+    PROTECT_REJECTED,
+    DESCRIPTOR_INVALID,
+    DESCRIPTOR_CLOSED,
+    CLOCK_UNTRUSTED,
+    ADDRESS_UNAVAILABLE,
+    UNSUPPORTED_PLATFORM,
+    IO_FAILED,
+    FLOW_LIMIT_REACHED,
+    FLOW_OPEN_FAILED,
+    FLOW_CONNECT_TIMEOUT,
+    FLOW_RESET,
+    FLOW_HANDSHAKE_FAILED,
+    FLOW_PROTOCOL_ERROR,
+    FLOW_DNS_FAILED,
+    FLOW_UDP_REJECTED,
+    FLOW_IPV6_REJECTED,
+    FLOW_OUTBOUND_MISSING,
+    FLOW_SELECTOR_MISSING,
+    FLOW_CIPHER_FAILED,
+    FLOW_AUTH_FAILED,
+    FLOW_IDLE_TIMEOUT,
+    FLOW_BUFFER_EXHAUSTED,
+    FLOW_UPLINK_FAILED,
+    FLOW_DOWNLINK_FAILED,
+    FLOW_INVARIANT,
+    PUMP_OPEN_TASK_INVARIANT,
+    PUMP_INVARIANT,
+    PUMP_CLOCK_ROLLBACK,
+    PUMP_DEADLINE_OVERFLOW,
+    PUMP_CLOSED,
+    PUMP_POISONED,
+    PUMP_REMOTE_EVENT_INVARIANT,
+    PUMP_UPLINK_INVARIANT,
+    PUMP_RETIREMENT_INVARIANT,
+    ACCEPTED_PENDING;
+
+    public static final List<ErrorCode> entries = EnumEntriesKt.enumEntries(values());
+
+    /** The lower 16 bits of a native result word. */
+    public final int code = ordinal();
+}

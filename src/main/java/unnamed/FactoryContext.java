@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The context a ProducerFactory creates in. */
+public interface FactoryContext {
+}

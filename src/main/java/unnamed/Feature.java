@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A client feature; RenderFeature is one. */
+public interface Feature {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stands for a declaration container backed by a Java class. */
+public interface JavaClassHolder {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** What a keep-alive job run does. */
+public enum KeepAliveAction {
+    CANCEL,
+    NOTHING,
+    RESTORE
+}

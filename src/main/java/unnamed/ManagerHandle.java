@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The manager a ManagerOwner hands out. */
+public interface ManagerHandle {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Keeps the models of one owner. */
+public final class ModelStore {
+}

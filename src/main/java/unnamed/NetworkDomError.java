@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class NetworkDomError extends CredentialException {
+    public NetworkDomError() {
+        super("androidx.credentials.TYPE_NETWORK_ERROR");
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a ProducerFactory creates. */
+public interface Producer {
+}

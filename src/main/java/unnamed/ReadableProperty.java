@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A property reference whose value can be read. */
+public interface ReadableProperty {
+    CallableRef getReflected2();
+}

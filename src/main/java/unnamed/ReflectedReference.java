@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The reflected form of a property reference. */
+public interface ReflectedReference extends CallableRef {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A request a RequestListener is told about. */
+public interface RequestHandle {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The routes a TunnelController applies. */
+public interface RouteConfig {
+}

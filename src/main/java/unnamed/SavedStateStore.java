@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where a host's saved state is kept. */
+public final class SavedStateStore {
+}

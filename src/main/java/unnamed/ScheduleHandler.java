@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Mints the next lifecycle generation. */
+public interface ScheduleHandler {
+    Object compute();
+}

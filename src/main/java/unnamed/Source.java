@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where a ValueSource's value came from. */
+public interface Source {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The handle a TombstoneReader of the handle form wraps; nothing in the tree builds that form. */
+public interface SourceHandle {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class TimeoutDomError extends CredentialException {
+    public TimeoutDomError() {
+        super("androidx.credentials.TYPE_TIMEOUT_ERROR");
+    }
+}

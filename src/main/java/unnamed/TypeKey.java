@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Identifies the type a Producer is created for. */
+public interface TypeKey {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * What a tile click or widget tap does.
+ */
+public enum WidgetAction {
+    STOP,
+    RESTORE,
+    OPEN_APP;
+}

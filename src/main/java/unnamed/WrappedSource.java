@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A source that a BaseWrapper wraps. */
+public interface WrappedSource {
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+/** States of a state-flow collector slot besides free (null) and a waiting continuation. */
+object fg0 {
+    /** The collector is up to date and not waiting. */
+    @JvmField
+    val o: Any = Marker("NONE")
+
+    /** A new state arrived while the collector was busy. */
+    @JvmField
+    val p: Any = Marker("PENDING")
+
+    private class Marker(private val name: String) {
+        override fun toString(): String = name
+    }
+}

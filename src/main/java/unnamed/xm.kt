@@ -1,0 +1,6 @@
+package unnamed
+
+/** A flow collector: g receives each emitted value. */
+interface xm {
+    suspend fun g(value: Any?)
+}
