@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -27,23 +27,25 @@ import org.json.JSONObject;
  * Stand-in for the app's backend (the notices job, NoticeManager): a loopback HTTP server that
  * serves notices and releases from a JSON data file and records notice events.
  *
- * Data file: {"notices": [{"id", "title", "body", "action"?, "url"?, "language"?, "country"?,
- * "tier"?}, ...], "releases": {releases.json}}. It is read again on every request. A notice that
- * names a language, country or tier is served only to a query with the same value.
+ * Data file (example: stubs/backend-data.json): {"notices": [{"id", "title", "body", "action"?,
+ * "url"?, "platform"?, "language"?, "country"?, "tier"?}, ...], "releases": {releases.json} or a
+ * string served as it is}. It is read again on every request. A notice that names a platform,
+ * language, country or tier (one value or a list) is served only to a query with one of those
+ * values (case ignored; language "pt" also takes "pt-BR" and "pt_PT"). Served in file order.
  * GET /api/app/notices, POST /api/app/notices/{id}/events (each event body, with "id" added, is
- * appended as one line to the events file and kept in events), GET /dl/releases.json (404 without
- * "releases"). Point the app at it with -Dnexoro.api.endpoints=http://127.0.0.1:<port>.
+ * kept in events() and appended as one line to the events file), GET /dl/releases.json (404
+ * without "releases"). Point the app at it with -Dnexoro.api.endpoints=<baseUrl()> (ApiClient).
  */
 public final class NoticeBackend implements AutoCloseable {
     public final File dataFile;
     public final File eventsFile;
-    public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
 
     public NoticeBackend(File dataFile, File eventsFile, int port) throws IOException {
         this.dataFile = dataFile;
         this.eventsFile = eventsFile;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -51,6 +53,13 @@ public final class NoticeBackend implements AutoCloseable {
     /** The base URL to put in nexoro.api.endpoints. */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The events recorded so far, oldest first. */
+    public List<JSONObject> events() {
+        synchronized (events) {
+            return new ArrayList<>(events);
+        }
     }
 
     @Override
@@ -69,7 +78,8 @@ public final class NoticeBackend implements AutoCloseable {
                 JSONArray notices = data.optJSONArray("notices");
                 for (int i = 0; notices != null && i < notices.length(); i++) {
                     JSONObject notice = notices.getJSONObject(i);
-                    if (matches(notice, query, "language") && matches(notice, query, "country") && matches(notice, query, "tier")) {
+                    if (matches(notice, query, "platform") && matches(notice, query, "language")
+                            && matches(notice, query, "country") && matches(notice, query, "tier")) {
                         served.put(notice);
                     }
                 }
@@ -87,7 +97,7 @@ public final class NoticeBackend implements AutoCloseable {
                 }
                 send(exchange, 204, null);
             } else if (method.equals("GET") && path.equals("/dl/releases.json") && data.has("releases")) {
-                send(exchange, 200, data.get("releases").toString());
+                send(exchange, 200, String.valueOf(data.get("releases")));
             } else {
                 send(exchange, 404, null);
             }
@@ -97,7 +107,19 @@ public final class NoticeBackend implements AutoCloseable {
     }
 
     private static boolean matches(JSONObject notice, Map<String, String> query, String key) {
-        return !notice.has(key) || notice.optString(key).equalsIgnoreCase(query.get(key));
+        if (!notice.has(key)) return true;
+        String asked = query.get(key);
+        if (asked == null) return false;
+        JSONArray wanted = notice.optJSONArray(key);
+        if (wanted == null) wanted = new JSONArray().put(notice.optString(key));
+        for (int i = 0; i < wanted.length(); i++) {
+            String value = wanted.optString(i);
+            if (value.equalsIgnoreCase(asked) || key.equals("language")
+                    && asked.toLowerCase(Locale.ROOT).replace('_', '-').startsWith(value.toLowerCase(Locale.ROOT) + "-")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Map<String, String> parseQuery(String raw) {
@@ -123,7 +145,7 @@ public final class NoticeBackend implements AutoCloseable {
 
     /** Usage: NoticeBackend <data.json> [events.jsonl] [port]; serves until killed. */
     public static void main(String[] args) throws IOException {
-        NoticeBackend backend = new NoticeBackend(new File(args[0]), args.length > 1 ? new File(args[1]) : null,
+        NoticeBackend backend = new NoticeBackend(new File(args[0]), args.length > 1 && !args[1].isEmpty() ? new File(args[1]) : null,
                 args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("notice backend on " + backend.baseUrl());
     }

@@ -5,7 +5,7 @@ import android.os.Looper;
 import androidx.lifecycle.Lifecycle;
 
 /** The lifecycle state of one activity, changed on the main thread only. */
-public final class ActivityLifecycle {
+public final class ActivityLifecycle implements Source {
     public final Object owner;
     private Lifecycle.State state = Lifecycle.State.INITIALIZED;
 

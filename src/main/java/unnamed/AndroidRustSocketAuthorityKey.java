@@ -12,7 +12,7 @@ public final class AndroidRustSocketAuthorityKey {
         this.networkHandle = networkHandle;
         // A zero network handle is rejected, so every constructed key carries a non-zero handle.
         if (networkHandle == 0L) {
-            ThrowHelper.illegalArgument("network handle must be non-zero");
+            ThrowHelper.throwIllegalArgument("network handle must be non-zero");
             throw null;
         }
     }

@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
+import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import st.nexoro.vpn.MainActivity;
  * Suspend lambda with two bodies: kind 0 verifies a downloaded APK and writes it into a
  * package installer session, kind 1 stores an encoded string list in shared preferences.
  */
-public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunction2 {
+public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunction2<Object, Object, Object> {
     public final byte kind;
     public final Object holder;
     public final Object extra;
@@ -38,7 +39,7 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
      * Builds kind 1. The fields are shared by both kinds, so here expectedHash holds the store,
      * holder the list, extra the options and filePath the preference key.
      */
-    public ApkInstaller(PreferencesStore store, List list, SharedPreferencesPigeonOptions options, String key, Continuation continuation) {
+    public ApkInstaller(SharedPreferencesAsyncApiRegistrar store, List list, SharedPreferencesPigeonOptions options, String key, Continuation continuation) {
         super(2, continuation);
         kind = 1;
         expectedHash = store;
@@ -52,9 +53,9 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
         if (kind != 0) {
             // Both kinds do the same thing: make a fresh copy bound to the continuation and run it
             // with Unit.
-            return ((ApkInstaller) create((StorageScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+            return ((ApkInstaller) create((kotlinx.coroutines.CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
-        return ((ApkInstaller) create((StorageScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ApkInstaller) create((kotlinx.coroutines.CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -62,7 +63,7 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
         // Copies this lambda's captured values into a new instance of the same kind. The value
         // argument is ignored.
         if (kind != 0) {
-            return new ApkInstaller((PreferencesStore) expectedHash, (List) holder, (SharedPreferencesPigeonOptions) extra, filePath, continuation);
+            return new ApkInstaller((SharedPreferencesAsyncApiRegistrar) expectedHash, (List) holder, (SharedPreferencesPigeonOptions) extra, filePath, continuation);
         }
         return new ApkInstaller(filePath, (EnginePluginRegistry) holder, (String) expectedHash, (Long) extra, continuation);
     }
@@ -253,13 +254,13 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                 }
                 default: {
                     ResultKt.throwOnFailure(result);
-                    PreferencesStore spInstance = (PreferencesStore) expectedHash;
+                    SharedPreferencesAsyncApiRegistrar spInstance = (SharedPreferencesAsyncApiRegistrar) expectedHash;
                     // The stored value is a fixed prefix followed by the codec's encoding of the
                     // list. Readers must expect the same prefix.
-                    String encoded = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".concat(((StringListCodec) spInstance.listCodec).encode((List) holder));
+                    String encoded = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".concat(((NexoroVpnHelper) spInstance.listCodec).encodeList((List) holder));
                     // apply() updates memory at once and writes to disk asynchronously, so this
                     // returns without waiting.
-                    spInstance.getPreferences((SharedPreferencesPigeonOptions) extra).edit().putString(path, encoded).apply();
+                    spInstance.preferencesFor((SharedPreferencesPigeonOptions) extra).edit().putString(path, encoded).apply();
                     return Unit.INSTANCE;
                 }
             }

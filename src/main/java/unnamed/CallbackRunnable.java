@@ -7,9 +7,9 @@ package unnamed;
 public final class CallbackRunnable implements Runnable {
     public final byte kind;
     public final ResultChannel channel;
-    public final ErrorInfo error;
+    public final Throwable error;
 
-    public CallbackRunnable(ResultChannel resultChannel, ErrorInfo errorInfo, byte kind) {
+    public CallbackRunnable(ResultChannel resultChannel, Throwable errorInfo, byte kind) {
         this.kind = kind;
         this.channel = resultChannel;
         this.error = errorInfo;
@@ -18,7 +18,7 @@ public final class CallbackRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         byte kind = this.kind;
-        ErrorInfo errorInfo = this.error;
+        Throwable errorInfo = this.error;
         ResultChannel resultChannel = this.channel;
         switch (kind) {
             case 0:

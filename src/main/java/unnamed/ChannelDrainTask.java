@@ -6,9 +6,9 @@ import st.nexoro.vpn.MainActivity;
 
 /**
  * Runs one of two callbacks, chosen by kind. Kind 0 reports a Throwable to MainActivity, with
- * owner, source and callback holding MainActivity, String and TaskContext. Any other kind closes a
- * Channel and drains it, with owner, source and callback holding FailureHandler, PlatformViewHost
- * and the undelivered-element callback (a BinaryFunction).
+ * owner, source and callback holding MainActivity, String and VpnCommand. Any other kind closes a
+ * Channel and drains it, with owner, source and callback holding the failure handler (a
+ * Function1), PlatformViewHost and the undelivered-element callback (a BinaryFunction).
  */
 public final class ChannelDrainTask implements RouteHook {
     public final byte kind;
@@ -30,7 +30,7 @@ public final class ChannelDrainTask implements RouteHook {
                 Throwable error = (Throwable) value;
                 MainActivity mainActivity = (MainActivity) this.owner;
                 String text = (String) this.source;
-                TaskContext taskContext = (TaskContext) this.callback;
+                VpnCommand taskContext = (VpnCommand) this.callback;
                 // A null error means nothing to report. The report is posted to mainHandler so it
                 // runs on the main thread.
                 if (error != null) {
@@ -38,14 +38,14 @@ public final class ChannelDrainTask implements RouteHook {
                 }
                 return Unit.INSTANCE;
             default:
-                FailureHandler failureHandler = (FailureHandler) this.owner;
+                kotlin.jvm.functions.Function1 failureHandler = (kotlin.jvm.functions.Function1) this.owner;
                 PlatformViewHost platformViewHost = (PlatformViewHost) this.source;
                 BinaryFunction contextOperation = (BinaryFunction) this.callback;
                 Throwable cause = (Throwable) value;
                 // The failure handler sees the cause first. The channel is then closed with that
                 // same cause, and draining starts only after the close.
-                failureHandler.handle(cause);
-                Channel channel = (Channel) platformViewHost.bridge;
+                failureHandler.invoke(cause);
+                Channel channel = (Channel) platformViewHost.third;
                 channel.c(cause, false);
                 // Hand every element still left in the cancelled channel to the callback
                 while (true) {
@@ -85,7 +85,7 @@ public final class ChannelDrainTask implements RouteHook {
                                 if (result != Constants.waitingMarker) {
                                     if (result != Constants.retryMarker) {
                                         if (result != Constants.failedMarker) {
-                                            bufferSegment.release();
+                                            bufferSegment.clearPrev();
                                             break;
                                         }
                                         ThrowHelper.throwIllegalStateMessage("unexpected");
@@ -93,7 +93,7 @@ public final class ChannelDrainTask implements RouteHook {
                                         break;
                                     } else {
                                         if (andIncrement < channel.o()) {
-                                            bufferSegment.release();
+                                            bufferSegment.clearPrev();
                                         }
                                         // On retry, the segment just reached becomes the starting
                                         // point for the next index.
@@ -105,7 +105,7 @@ public final class ChannelDrainTask implements RouteHook {
                                         waiter.attach(bufferSegment, slot);
                                     }
                                     channel.G(andIncrement);
-                                    bufferSegment.onSlotInterrupted();
+                                    bufferSegment.onSlotCleaned();
                                     result = SharedHelpers.sharedState;
                                     break;
                                 }
@@ -114,9 +114,9 @@ public final class ChannelDrainTask implements RouteHook {
                     } else {
                         result = new Closed(channel.j());
                     }
-                    // A FailedResult ends the drain. Any other value is handed over and the loop
-                    // polls again.
-                    Object element = result instanceof FailedResult ? null : result;
+                    // A failed result (ChannelState) ends the drain. Any other value is handed over
+                    // and the loop polls again.
+                    Object element = result instanceof ChannelState ? null : result;
                     if (element == null) {
                         return Unit.INSTANCE;
                     }

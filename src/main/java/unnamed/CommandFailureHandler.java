@@ -40,10 +40,9 @@ public final class CommandFailureHandler extends ContextElementBase implements S
             default:
                 if (!(th instanceof CancellationException)) {
                     Log.e("QuillonVpn", "Rust VPN lifecycle failed", th);
-                    // Besides logging, reports FAILED together with the service's current network
+                    // Besides logging, journals the failure under the service's current session
                     // generation.
-                    StartTelemetry startTelemetry = StartTelemetry.INSTANCE;
-                    startTelemetry.report(((NexoroVpnService) this.context).getSessionGeneration().get(), LifecycleState.FAILED);
+                    EventJournal.record(((NexoroVpnService) this.context).getSessionGeneration().get(), "vpn-coroutine code=UNEXPECTED_FAILURE");
                     return;
                 }
                 return;

@@ -16,4 +16,9 @@ public abstract class ContextElementBase extends AbstractCoroutineContextElement
     public void handleException(CoroutineContext context, Throwable exception) {
         onFailure(exception);
     }
+
+    /** The same handler as a process-wide ServiceFactory (no coroutine context). */
+    public void handleException(Throwable exception) {
+        onFailure(exception);
+    }
 }

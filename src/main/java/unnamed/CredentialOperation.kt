@@ -38,8 +38,8 @@ class CredentialOperation(
 
     private suspend fun createCredential(host: PlatformViewHost, option: CodecPayload): Any? {
         val requestJson = PlatformViewHost.requestJson(option)!!
-        val manager = host.bridge as CredentialProvider
-        val activity: Context = host.state as MainActivity
+        val manager = host.third as CredentialProvider
+        val activity: Context = host.first as MainActivity
         val request = CreatePublicKeyCredentialRequest(requestJson)
         return suspendCancellableCoroutine<CreateCredentialResponse> { continuation ->
             val cancellationSignal = CancellationSignal()
@@ -73,7 +73,7 @@ class CredentialOperation(
 
     private suspend fun getCredential(host: PlatformViewHost, option: CodecPayload): Any? {
         val requestJson = PlatformViewHost.requestJson(option)!!
-        val activity = host.state as MainActivity
+        val activity = host.first as MainActivity
         val request = GetCredentialRequest(listOf(GetPublicKeyCredentialOption(requestJson)))
         return suspendCancellableCoroutine<GetCredentialResponse> { continuation ->
             val cancellationSignal = CancellationSignal()

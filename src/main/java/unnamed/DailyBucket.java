@@ -4,8 +4,9 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Usage of one day (day index in the tracker's time zone): bytes received and sent, flows,
- * foreground package names (at most 12), and the blocked UDP and IPv6 packet totals.
+ * Usage of one day (day index in the tracker's time zone): protected milliseconds (rxTotal),
+ * bytes sent (txTotal) and received (appCountTotal), the routes used (at most 12), and the
+ * blocked UDP and IPv6 packet totals.
  */
 public final class DailyBucket {
     public final long day;

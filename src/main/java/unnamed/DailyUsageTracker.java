@@ -59,8 +59,8 @@ public final class DailyUsageTracker {
             String foreground,
             long dayStartMs,
             BlockedCounts range) {
-        long rx = sample.receivedBytes;
-        long apps = sample.activeFlows;
+        long rx = sample.protectedMillis;
+        long apps = sample.receivedBytes;
         long tx = sample.sentBytes;
         CoreStats previous = this.lastSample;
         // A delta is taken only against a sample with the same timestamp. Otherwise the raw
@@ -87,7 +87,7 @@ public final class DailyUsageTracker {
                 previousRange != null ? Long.valueOf(previousRange.ipv6) : null);
         if (previous != null) {
             // A counter that went backwards keeps its raw value instead of a delta.
-            Long deltaRx = Long.valueOf(rx - previous.receivedBytes);
+            Long deltaRx = Long.valueOf(rx - previous.protectedMillis);
             if (deltaRx.longValue() < 0) {
                 deltaRx = null;
             }
@@ -101,7 +101,7 @@ public final class DailyUsageTracker {
             if (deltaTx != null) {
                 tx = deltaTx.longValue();
             }
-            Long deltaApps = Long.valueOf(apps - previous.activeFlows);
+            Long deltaApps = Long.valueOf(apps - previous.receivedBytes);
             if (deltaApps.longValue() < 0) {
                 deltaApps = null;
             }

@@ -136,7 +136,7 @@ class DataUpdateContinuation :
                             // the CounterHolder.
                             spill = s
                             label = 2
-                            data = retryPolicy.read()
+                            data = retryPolicy.read(this)
                             if (data === suspend) return suspend
                             counter = s
                         }

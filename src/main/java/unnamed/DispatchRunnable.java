@@ -58,7 +58,7 @@ public final class DispatchRunnable implements Runnable {
                 ((ReplyAdapter) this.target).accept(country.length() != 0 ? country : null);
                 break;
             }
-            // Any other kind outside 0 to 6 throws a NullPointerException.
+            // Any kind other than 0 to 6 and 13 throws a NullPointerException.
             default:
                 throw null;
         }

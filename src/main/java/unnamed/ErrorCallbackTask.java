@@ -8,10 +8,10 @@ import org.json.JSONException;
  */
 public final class ErrorCallbackTask implements Runnable {
     public final byte kind;
-    public final PendingRequest request;
+    public final ResultHolder request;
     public final JSONException exception;
 
-    public ErrorCallbackTask(PendingRequest pendingRequest, JSONException jsonException, byte kind) {
+    public ErrorCallbackTask(ResultHolder pendingRequest, JSONException jsonException, byte kind) {
         this.kind = kind;
         this.request = pendingRequest;
         this.exception = jsonException;
@@ -21,13 +21,13 @@ public final class ErrorCallbackTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                PendingRequest pendingRequest = this.request;
+                ResultHolder pendingRequest = this.request;
                 JSONException jsonException = this.exception;
                 ResultCallback callback = pendingRequest.callback;
                 // A missing callback goes to throwUninitialized. If that call returns, throw null
                 // raises a NullPointerException.
                 if (callback != null) {
-                    callback.onResult(new ResultMessage(new StatusCode((byte) 2), jsonException.getMessage()));
+                    callback.onResult(new ResultMessage(2, jsonException.getMessage()));
                 } else {
                     SharedHelpers.throwUninitialized("callback");
                     throw null;
@@ -35,7 +35,7 @@ public final class ErrorCallbackTask implements Runnable {
                 return;
             }
             default: {
-                PendingRequest pendingRequest = this.request;
+                ResultHolder pendingRequest = this.request;
                 JSONException jsonException = this.exception;
                 ResultCallback callback = pendingRequest.callback;
                 if (callback != null) {
@@ -43,9 +43,9 @@ public final class ErrorCallbackTask implements Runnable {
                     // A null or empty message becomes "Unknown error", so the callback always gets
                     // text.
                     if (message == null || message.length() <= 0) {
-                        callback.onResult(new ResultMessage(new StatusCode((byte) 2), "Unknown error"));
+                        callback.onResult(new ResultMessage(2, "Unknown error"));
                     } else {
-                        callback.onResult(new ResultMessage(new StatusCode((byte) 2), message));
+                        callback.onResult(new ResultMessage(2, message));
                     }
                 } else {
                     SharedHelpers.throwUninitialized("callback");

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.collections.IntIterator;
-import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -252,12 +251,12 @@ public abstract class ErrorCodes {
         if (buf.length != 40) {
             return false;
         }
-        IntRange prefixRange = RangesKt.until(0, 8);
+        Iterable prefixRange = RangesKt.until(0, 8);
         if (prefixRange instanceof Collection && ((Collection) prefixRange).isEmpty()) {
             return false;
         }
         boolean prefixNonZero = false;
-        IntIterator prefixIterator = prefixRange.iterator();
+        IntIterator prefixIterator = (IntIterator) prefixRange.iterator();
         while (prefixIterator.hasNext()) {
             if (buf[prefixIterator.nextInt()] != 0) {
                 prefixNonZero = true;
@@ -267,12 +266,12 @@ public abstract class ErrorCodes {
         if (!prefixNonZero) {
             return false;
         }
-        IntRange suffixRange = RangesKt.until(8, buf.length);
+        Iterable suffixRange = RangesKt.until(8, buf.length);
         if (suffixRange instanceof Collection && ((Collection) suffixRange).isEmpty()) {
             return false;
         }
         boolean suffixNonZero = false;
-        IntIterator suffixIterator = suffixRange.iterator();
+        IntIterator suffixIterator = (IntIterator) suffixRange.iterator();
         while (suffixIterator.hasNext()) {
             if (buf[suffixIterator.nextInt()] != 0) {
                 suffixNonZero = true;

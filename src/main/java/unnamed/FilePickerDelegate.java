@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +11,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
 import org.json.JSONObject;
 
 /**
@@ -18,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class FilePickerDelegate implements ActivityResultHandler {
 
-    public final PickerHostActivity activity;
+    public final Activity activity;
     public ReplyChannel pendingResult;
     public byte[] pendingData;
     public String pendingFileName;
@@ -27,10 +32,10 @@ public final class FilePickerDelegate implements ActivityResultHandler {
     public HashMap allowedExtensions;
     public boolean ignored;
     public ArrayList allowedMimeTypes;
-    public LoadingHandler loadingHandler;
+    public SessionHandle loadingHandler;
     public int maxFiles;
 
-    public FilePickerDelegate(PickerHostActivity activity) {
+    public FilePickerDelegate(Activity activity) {
         this.activity = activity;
         this.pendingResult = null;
     }
@@ -211,17 +216,16 @@ public final class FilePickerDelegate implements ActivityResultHandler {
                 case DELIVER:
                     // The loading state is changed before the background pick starts.
                     dismissLoading(true);
-                    WorkDispatcher dispatcher = DispatcherHolder.dispatcher;
+                    CoroutineDispatcher dispatcher = Dispatchers.getIO();
                     Coroutines.launch(
-                            ScopeFactory.create(CoroutineContexts.worker),
+                            CoroutineScopeKt.CoroutineScope(dispatcher),
                             new PickFilesCoroutine(
                                     data,
                                     this,
                                     allowedExtensions,
                                     activity,
                                     maxFiles,
-                                    fileType == null ? "" : fileType,
-                                    null));
+                                    fileType == null ? "" : fileType));
                     return true;
                 case CANCEL:
                     finishWithResult(null);
@@ -234,7 +238,7 @@ public final class FilePickerDelegate implements ActivityResultHandler {
                                     + ".");
                     return true;
                 default:
-                    Failures.unreachable();
+                    ThrowHelper.throwDefaultException();
                     return false;
             }
         }
@@ -250,10 +254,10 @@ public final class FilePickerDelegate implements ActivityResultHandler {
             switch (outcome) {
                 case DELIVER:
                     dismissLoading(true);
-                    WorkDispatcher dispatcher = DispatcherHolder.dispatcher;
+                    CoroutineDispatcher dispatcher = Dispatchers.getIO();
                     Coroutines.launch(
-                            ScopeFactory.create(CoroutineContexts.worker),
-                            new ProcessInfoTask(this, location, null, (byte) 1));
+                            CoroutineScopeKt.CoroutineScope(dispatcher),
+                            new ProcessInfoTask(this, location));
                     return true;
                 case CANCEL:
                     finishWithResult(null);
@@ -267,7 +271,7 @@ public final class FilePickerDelegate implements ActivityResultHandler {
                                     + ".");
                     return true;
                 default:
-                    Failures.unreachable();
+                    ThrowHelper.throwDefaultException();
                     return false;
             }
         }

@@ -22,7 +22,7 @@ public final class IdAssigner {
      */
     public static long nextId = -1L;
 
-    public final synchronized long idOf(FlutterEngineHolder key) {
+    public final synchronized long idOf(IdKey key) {
         long j = key.cachedId;
         // A nonzero cached id wins and is stored under routeState, so a later
         // nextIdFor(routeState) returns the same value.
@@ -54,7 +54,7 @@ public final class IdAssigner {
             }
             // Falls back to a counted id when the method is absent, throws, or yields 0.
             if (!didComplete) {
-                Object obj2 = key.key;
+                Object obj2 = key.getFlutterEngine();
                 j4 = idAssigner.nextIdFor(obj2);
             }
             obj = Long.valueOf(j4);

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.WindowInsets;
 
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * Builds WindowInsetsCompat from the platform WindowInsets.Builder held in impl.
  */
@@ -9,7 +11,7 @@ public class InsetsBuilderImpl extends InsetsBuilderBase {
     public final WindowInsets.Builder impl;
 
     public InsetsBuilderImpl() {
-        this.impl = InsetsApi.newBuilder();
+        this.impl = new WindowInsets.Builder();
     }
 
     @Override
@@ -17,14 +19,9 @@ public class InsetsBuilderImpl extends InsetsBuilderBase {
         WindowInsetsCompat windowInsetsCompat;
         // Runs before impl.build(), so the platform insets include what applyInsets sets.
         applyInsets();
-        windowInsetsCompat = WindowInsetsCompat.a(null, this.impl.build());
-        InsetsHolder insetsHolder = windowInsetsCompat.a;
-        // After wrapping, stable and system-window insets are set to null, and this builder's
-        // insets arrays are copied onto the holder.
-        insetsHolder.setStableInsets(null);
-        insetsHolder.setSystemWindowInsets(null);
-        insetsHolder.setInsets(this.insets);
-        insetsHolder.setInsetsIgnoringVisibility(this.insetsIgnoringVisibility);
+        // The served WindowInsetsCompat keeps its insets holder private: the platform insets
+        // built here already carry what applyInsets set.
+        windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(this.impl.build(), null);
         return windowInsetsCompat;
     }
 }

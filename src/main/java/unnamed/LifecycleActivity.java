@@ -16,13 +16,15 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
+import androidx.core.view.KeyEventDispatcher;
+
 public abstract class LifecycleActivity extends Activity implements ValueSource {
     public final ActivityLifecycle lifecycleRegistry = new ActivityLifecycle(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int i = LifecycleDispatchConfig.dispatchMode;
+        int i = LifecycleReporter.dispatchMode;
         LifecycleReporter.inject(this);
     }
 
@@ -40,7 +42,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
     public final boolean dispatchKeyEvent(KeyEvent event) {
         View decor = getWindow().getDecorView();
         // The unhandled-key pre-hook runs first. If it consumes the event, nothing else sees it.
-        if (ViewKeyDispatch.dispatchUnhandledPre(decor, event)) {
+        if (KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) {
             return true;
         }
         // API 28+ handles unhandled-key listeners natively, so the platform path is enough.
@@ -151,7 +153,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
     public final boolean dispatchKeyShortcutEvent(KeyEvent event) {
         View decor = getWindow().getDecorView();
         // Shortcut events get the same pre-hook before normal dispatch.
-        if (ViewKeyDispatch.dispatchUnhandledPre(decor, event)) {
+        if (KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) {
             return true;
         }
         return super.dispatchKeyShortcutEvent(event);

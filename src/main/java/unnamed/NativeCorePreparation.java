@@ -1,15 +1,17 @@
 package unnamed;
 
+import kotlinx.coroutines.CompletableDeferred;
+
 /**
  * Value type for one start preparation. identity and waiter must be non-null, or equals and
  * hashCode throw.
  */
 public final class NativeCorePreparation {
     public final OwnerToken identity;
-    public final StartWaiter waiter;
+    public final CompletableDeferred<PhysicalNetwork> waiter;
     public final long generation;
 
-    public NativeCorePreparation(OwnerToken identity, long generation, StartWaiter waiter) {
+    public NativeCorePreparation(OwnerToken identity, long generation, CompletableDeferred<PhysicalNetwork> waiter) {
         this.identity = identity;
         this.generation = generation;
         this.waiter = waiter;

@@ -2,6 +2,7 @@ package unnamed
 
 import android.net.Network
 import java.util.ArrayDeque
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -169,7 +170,7 @@ class NetworkIdentityTracker {
         }
     }
 
-    fun awaitNetworkReady(timeoutMs: Long, sb: ContinuationBase): Any? {
+    fun awaitNetworkReady(timeoutMs: Long, sb: Continuation<Any?>): Any? {
         val k: AwaitNetworkReadyContinuation
         // A set top bit in label marks a resume of this frame, and it is cleared before use.
         if (sb is AwaitNetworkReadyContinuation && sb.label and Int.MIN_VALUE != 0) {

@@ -38,6 +38,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptySet;
 import kotlin.collections.builders.ListBuilder;
@@ -70,8 +71,8 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
     public void onListen(Object arguments, SessionHandle sink) {
         MainActivity activity = this.activity;
         activity.session = sink;
-        NexoroVpnService.statusListener = activity.vpnStatusHandler;
-        NexoroVpnService.statsListener = activity.vpnStatsHandler;
+        NexoroVpnService.statusListener = (Function1) activity.vpnStatusHandler;
+        NexoroVpnService.statsListener = (Function1) activity.vpnStatsHandler;
         activity.mainHandler.post(new TaskRunnable(NexoroVpnService.statusSnapshot, activity, (byte) 17));
         activity.startNetworkMonitoring();
     }
@@ -307,7 +308,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                         Coroutines.launch(service.getServiceScope(), new NotificationRefresh(service, snapshot, (byte) 1));
                     }
                 }
-                ColorMath.refreshWidgets(activity);
+                WidgetHelper.refreshWidgets(activity);
                 result.success(null);
                 return;
             }
@@ -498,8 +499,8 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     result.success(null);
                     return;
                 }
-                // The stop request watches the shared state holder and times out after
-                // stopRequestTimeout. It is armed before the stop intent is sent.
+                // The stop request keeps the status snapshot current now and times out after
+                // statsIntervalMs. It is armed before the stop intent is sent.
                 activity.pendingStopResult = new ResultSink(activity, result, activity.statsIntervalMs, null,
                         new SnapshotHolder(stateHolder), new VpnCommandCallback(activity, (byte) 1), 4);
                 Log.i(activity.logTag, "stop: requesting service stop");
@@ -646,7 +647,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     activity.startVpnService();
                     return;
                 }
-                ThrowHelper.throwIllegalState("Required value was null.");
+                ThrowHelper.throwIllegalStateMessage("Required value was null.");
                 return;
             }
             case "cancelProtectedControlCatalog": {
@@ -719,7 +720,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
             case "forgetPersistedTunnel": {
                 // Removing user_stopped makes vpnStoppedByUser answer false until it is set again.
                 CompatHelper.cancelKeepAlive(activity);
-                ConfigFiles.store(activity).clear();
+                ConfigFiles.store(activity).deleteStaleFiles();
                 SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", 0).edit();
                 editor.remove("user_stopped");
                 editor.apply();
@@ -990,16 +991,16 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
                 PhysicalNetworkInfo info = null;
                 if (connectivity != null) {
-                    ArrayList entries = activity.networkTracker.snapshot();
+                    ArrayList entries = activity.networkTracker.entries();
                     int size = entries.size();
                     // The first physical network in cache order wins. Networks whose capabilities
                     // or link properties cannot be read are skipped or treated as having no
                     // addresses.
                     for (int index = 0; index < size; index++) {
-                        NetworkEntry entry = (NetworkEntry) entries.get(index);
+                        CacheKey entry = (CacheKey) entries.get(index);
                         NetworkCapabilities capabilities;
                         try {
-                            capabilities = connectivity.getNetworkCapabilities((Network) entry.network);
+                            capabilities = connectivity.getNetworkCapabilities((Network) entry.first);
                         } catch (Throwable t) {
                             capabilities = null;
                         }
@@ -1008,7 +1009,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                         }
                         LinkProperties properties;
                         try {
-                            properties = connectivity.getLinkProperties((Network) entry.network);
+                            properties = connectivity.getLinkProperties((Network) entry.first);
                         } catch (Throwable t) {
                             properties = null;
                         }
@@ -1104,14 +1105,14 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
                 boolean hasNetwork = false;
                 if (connectivity != null) {
-                    ArrayList entries = activity.networkTracker.snapshot();
+                    ArrayList entries = activity.networkTracker.entries();
                     int size = entries.size();
                     boolean pruned = false;
                     for (int index = 0; index < size; index++) {
-                        NetworkEntry entry = (NetworkEntry) entries.get(index);
+                        CacheKey entry = (CacheKey) entries.get(index);
                         NetworkCapabilities capabilities;
                         try {
-                            capabilities = connectivity.getNetworkCapabilities((Network) entry.network);
+                            capabilities = connectivity.getNetworkCapabilities((Network) entry.first);
                         } catch (Throwable t) {
                             continue;
                         }
@@ -1119,14 +1120,14 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                         // capabilities could not be read are kept.
                         if (!MainActivity.isUsableNetwork(capabilities)) {
                             // Drop the entry only if it was not replaced in the meantime.
-                            NetworkTracker cache = activity.networkTracker;
+                            TombstoneReader cache = activity.networkTracker;
                             boolean removed = false;
                             synchronized (cache) {
-                                if (((LinkedHashMap) cache.networks).get(entry.network) == entry.token) {
-                                    ((LinkedHashMap) cache.networks).remove(entry.network);
+                                if (((LinkedHashMap) cache.input).get(entry.first) == entry.second) {
+                                    ((LinkedHashMap) cache.input).remove(entry.first);
                                     // The version is bumped under the same lock as the removal,
                                     // only when an entry was really removed.
-                                    cache.version += 1L;
+                                    cache.position += 1L;
                                     removed = true;
                                 }
                             }
@@ -1138,12 +1139,12 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     if (pruned) {
                         Log.i(activity.logTag, "pruned stale underlying network before health probe");
                     }
-                    NetworkTracker cache = activity.networkTracker;
+                    TombstoneReader cache = activity.networkTracker;
                     synchronized (cache) {
                         // The answer comes from the cache after pruning, not from the snapshot.
                         // Any remaining entry counts, including one whose capabilities could not
                         // be read.
-                        hasNetwork = !((LinkedHashMap) cache.networks).isEmpty();
+                        hasNetwork = !((LinkedHashMap) cache.input).isEmpty();
                     }
                 }
                 result.success(hasNetwork);

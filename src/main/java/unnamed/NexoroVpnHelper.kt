@@ -260,7 +260,7 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
         return result
     }
 
-    suspend fun replaceRoutes(routes: ByteArray, dns: String, dns6: ByteArray): OperationOutcome {
+    suspend fun replaceRoutes(routes: ByteArray, dns: String, dns6: ByteArray?): OperationOutcome {
         val result = getRunningService()?.applyRoute(routes, dns, dns6) ?: OperationOutcome(ErrorCode.RUNTIME_FAILED, null)
         DebugLogger.logLine("replace routes", result)
         return result

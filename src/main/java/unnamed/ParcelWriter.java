@@ -142,12 +142,4 @@ public abstract class ParcelWriter {
         buffer.get(bytes);
         return bytes;
     }
-
-    /** A sticky record fits the bounds the reader accepts, with a non-empty config. */
-    public static boolean isValid(StartRecord record) {
-        int config = record.config.length;
-        return config > 0 && config <= 337940
-                && record.route.getBytes(java.nio.charset.StandardCharsets.UTF_8).length <= 128
-                && record.policy.length <= 33554432;
-    }
 }

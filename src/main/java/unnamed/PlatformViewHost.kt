@@ -124,7 +124,7 @@ class PlatformViewHost : PlatformAccessibility {
 
     constructor(messenger: Messenger, name: String) : this(messenger, name, DefaultCallCodec.INSTANCE, null)
 
-    constructor(registry: Registry, factory: ModelFactory, extras: Extras) {
+    constructor(registry: Registry, factory: ModelFactory, extras: CreationExtras) {
         this.first = registry
         second = factory
         this.third = extras
@@ -173,8 +173,8 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     fun setDirection(viewId: Int, direction: Int) {
-        (second as SecondaryViewsController).checkViewId(viewId)
-        val controller = (this.third as ViewsChannelHandler).controller as ViewsController
+        (second as SurfaceViewsCoordinator).checkViewId(viewId)
+        val controller = (this.third as ViewsChannelHandler).controller as PlatformViewsCoordinator
         // Only 0 and 1 are accepted; any other value throws before the view is looked up.
         if (direction != 0 && direction != 1) {
             throw IllegalStateException("Trying to set unknown direction value: " + direction + "(view id: " + viewId + ")")
@@ -221,9 +221,9 @@ class PlatformViewHost : PlatformAccessibility {
      * effective code equals the first slot and passes check. The third slot, when set, overrides
      * request.code.
      */
-    fun tryFinish(request: StepRequest, condition: Condition, check: IntCheck, onDone: DoneCallback): Boolean {
+    fun tryFinish(request: StepRequest, condition: () -> Boolean, check: (Int) -> Boolean, onDone: Runnable): Boolean {
         synchronized(this) {
-            if (second != request || !(condition.check() as Boolean)) {
+            if (second != request || !condition()) {
                 return false
             }
             val stored = this.third as Int?
@@ -234,7 +234,7 @@ class PlatformViewHost : PlatformAccessibility {
                 current = request.code
             }
             val last = this.first as Int?
-            if (last == null || (last != current || !(check.test(current) as Boolean))) {
+            if (last == null || (last != current || !check(current))) {
                 // On a mismatch the arguments are parked in a fresh holder in the fourth slot, and
                 // the call reports false.
                 val pending = PlatformViewHost()
@@ -256,9 +256,9 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     @Synchronized
-    fun clearIfMatching(value: Int, bitBuffer: Action, predicate: UnaryBlock) {
+    fun clearIfMatching(value: Int, bitBuffer: Action, predicate: (Int) -> Boolean) {
         val last = this.first as Int?
-        if (last == null || last != value || bitBuffer.invoke() as Boolean || !(predicate.apply(value) as Boolean)) {
+        if (last == null || last != value || bitBuffer.invoke() as Boolean || !predicate(value)) {
             return
         }
         second = null
@@ -267,23 +267,23 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     override fun attachAccessibilityBridge(bridge: io.flutter.view.AccessibilityBridge) {
-        (first as ViewsController).accessibilityEvents.bridge = bridge
-        (second as SecondaryViewsController).accessibilityEvents.bridge = bridge
+        (first as PlatformViewsCoordinator).accessibilityEvents.bridge = bridge
+        (second as SurfaceViewsCoordinator).accessibilityEvents.bridge = bridge
     }
 
     override fun usesVirtualDisplay(viewId: Int): Boolean {
-        (second as SecondaryViewsController).checkViewId(viewId)
-        return (first as ViewsController).usesVirtualDisplay(viewId)
+        (second as SurfaceViewsCoordinator).checkViewId(viewId)
+        return (first as PlatformViewsCoordinator).usesVirtualDisplay(viewId)
     }
 
     override fun checkViewId(viewId: Int) {
-        (second as SecondaryViewsController).checkViewId(viewId)
-        (first as ViewsController).checkViewId(viewId)
+        (second as SurfaceViewsCoordinator).checkViewId(viewId)
+        (first as PlatformViewsCoordinator).checkViewId(viewId)
     }
 
     override fun detachAccessibilityBridge() {
-        (first as ViewsController).detachAccessibilityBridge()
-        (second as SecondaryViewsController).detachAccessibilityBridge()
+        (first as PlatformViewsCoordinator).detachAccessibilityBridge()
+        (second as SurfaceViewsCoordinator).detachAccessibilityBridge()
     }
 
     fun addFragment(fragment: FragmentItem) {
@@ -340,8 +340,8 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     fun clearFocus(viewId: Int) {
-        (second as SecondaryViewsController).checkViewId(viewId)
-        val controller = (this.third as ViewsChannelHandler).controller as ViewsController
+        (second as SurfaceViewsCoordinator).checkViewId(viewId)
+        val controller = (this.third as ViewsChannelHandler).controller as PlatformViewsCoordinator
         if (controller.usesVirtualDisplay(viewId)) {
             controller.virtualDisplays.get(viewId) as VirtualDisplayHolder
             Log.e("PlatformViewsController", "Clearing focus on a null view with id: " + viewId)
@@ -355,8 +355,8 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     fun createHybridView(request: CreateRequest) {
-        val controller = (third as ViewsChannelHandler).controller as ViewsController
-        ViewsController.validateRequest(request)
+        val controller = (third as ViewsChannelHandler).controller as PlatformViewsCoordinator
+        PlatformViewsCoordinator.validateRequest(request)
         // Hybrid composition is refused while surface control is enabled, before the view type is
         // checked.
         if (controller.flutterJni.IsSurfaceControlEnabled()) {
@@ -371,14 +371,14 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     suspend fun initialize() {
-        val source = this.third as DataSource
-        val result: LoadResult
+        val source = this.third as ProcessMonitor
+        val result: ResultWrapper
         val pending = this.fourth as List<*>?
         if (pending != null && !pending.isEmpty()) {
             val runner = source.runner()
-            result = runner.run(LoadStep(source, this, null)) as LoadResult
+            result = runner.run(LoadStep(source, this, null)) as ResultWrapper
         } else {
-            result = source.load(false) as LoadResult
+            result = source.load(false) as ResultWrapper
         }
         source.state.update(result)
     }
@@ -442,7 +442,7 @@ class PlatformViewHost : PlatformAccessibility {
         }
     }
 
-    fun getModel(modelClass: ModelClass, key: String): Model {
+    fun getModel(modelClass: kotlin.reflect.KClass<*>, key: String): Model {
         val model: Model
         // All lookups and inserts for this registry happen under the same lock, so two callers
         // with one key get one model.
@@ -460,9 +460,9 @@ class PlatformViewHost : PlatformAccessibility {
                 }
                 model = existing as Model
             } else {
-                val extras = MutableExtras(this.third as Extras)
+                val extras = MutableExtras(this.third as CreationExtras)
                 val modelKey = ModelKeys.MODEL_KEY
-                extras.map.put(modelKey, key)
+                extras.extras.put(modelKey, key)
                 val factory = second as ModelFactory
                 var created: Model
                 // Each AbstractMethodError falls back to an older factory overload: createFor,
@@ -471,10 +471,10 @@ class PlatformViewHost : PlatformAccessibility {
                     created = factory.createFor(modelClass, extras)
                 } catch (e: AbstractMethodError) {
                     try {
-                        val type = modelClass.type
+                        val type = modelClass.java
                         created = factory.createWith(type, extras)
                     } catch (e1: AbstractMethodError) {
-                        val type = modelClass.type
+                        val type = modelClass.java
                         created = factory.create(type)
                     }
                 }
@@ -497,14 +497,14 @@ class PlatformViewHost : PlatformAccessibility {
         )
     }
 
-    fun startPasskeyOperation(callback: ReplyChannel, block: UnaryBlock) {
+    fun startPasskeyOperation(callback: ReplyChannel, block: suspend () -> Any?) {
         // Only one passkey operation at a time. The flag is set here and is not reset in this
         // method.
         if (!(fourth as AtomicBoolean).compareAndSet(false, true)) {
             callback.error("PASSKEY_OPERATION_PENDING", "A passkey operation is already in progress", null)
             return
         }
-        Coroutines.launch(second as kotlinx.coroutines.CoroutineScope, PasskeyTask(block, this, callback, null))
+        Coroutines.launch(second as kotlinx.coroutines.CoroutineScope, PasskeyTask(block, this, callback, null) as Function2<*, *, *>)
     }
 
     fun makeActive(holder: FragmentStateHolder) {
@@ -535,8 +535,8 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     fun offset(viewId: Int, top: Double, left: Double) {
-        (second as SecondaryViewsController).checkViewId(viewId)
-        val controller = (third as ViewsChannelHandler).controller as ViewsController
+        (second as SurfaceViewsCoordinator).checkViewId(viewId)
+        val controller = (third as ViewsChannelHandler).controller as PlatformViewsCoordinator
         // Virtual-display views take no offset, so the call is a no-op for them.
         if (controller.usesVirtualDisplay(viewId)) {
             return
@@ -546,11 +546,11 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     fun dispatchPendingTouch(eventId: Long, viewId: Int) {
-        (second as SecondaryViewsController).checkViewId(viewId)
-        val controller = (third as ViewsChannelHandler).controller as ViewsController
+        (second as SurfaceViewsCoordinator).checkViewId(viewId)
+        val controller = (third as ViewsChannelHandler).controller as PlatformViewsCoordinator
         val tracker = controller.motionEventTracker
         TouchIds.counter
-        val event = (tracker.entries as LongSparseArray<Any?>).get(eventId) as MotionEvent?
+        val event = (tracker.events as LongSparseArray<Any?>).get(eventId) as MotionEvent?
         if (event != null) {
             event.downTime
             Util.verify(controller.views.get(viewId))
@@ -559,18 +559,18 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     fun onTouch(touch: TouchPayload) {
-        val secondary = second as SecondaryViewsController
+        val secondary = second as SurfaceViewsCoordinator
         val viewId = touch.viewId
         secondary.checkViewId(viewId)
-        val controller = (this.third as ViewsChannelHandler).controller as ViewsController
-        val density = controller.context.resources.displayMetrics.density
+        val controller = (this.third as ViewsChannelHandler).controller as PlatformViewsCoordinator
+        val density = (controller.handler as android.content.Context).resources.displayMetrics.density
         if (controller.usesVirtualDisplay(viewId)) {
             val holder = controller.virtualDisplays.get(viewId) as VirtualDisplayHolder?
             val motionEventId = touch.motionEventId
             val pointerCount = touch.pointerCount
             TouchIds.counter
             val tracker = controller.motionEventTracker
-            val events = tracker.entries as LongSparseArray<Any?>
+            val events = tracker.events as LongSparseArray<Any?>
             val pending = tracker.pending as PriorityQueue<Long>
             // Drop tracked events older than the requested one
             while (!pending.isEmpty() && (pending.peek() as Long) < motionEventId) {
@@ -630,13 +630,13 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     fun resize(request: ResizeRequest, result: Results) {
-        val secondary = second as SecondaryViewsController
+        val secondary = second as SurfaceViewsCoordinator
         val viewId = request.viewId
         secondary.checkViewId(viewId)
-        val controller = (this.third as ViewsChannelHandler).controller as ViewsController
+        val controller = (this.third as ViewsChannelHandler).controller as PlatformViewsCoordinator
         // Logical size is rounded to pixels, for example 100.4 at density 2.625 gives 264.
-        val width = Math.round(request.width * controller.context.resources.displayMetrics.density).toInt()
-        val height = Math.round(request.height * controller.context.resources.displayMetrics.density).toInt()
+        val width = Math.round(request.width * (controller.handler as android.content.Context).resources.displayMetrics.density).toInt()
+        val height = Math.round(request.height * (controller.handler as android.content.Context).resources.displayMetrics.density).toInt()
         if (controller.usesVirtualDisplay(viewId)) {
             val holder = controller.virtualDisplays.get(viewId) as VirtualDisplayHolder?
             val plugin = controller.textInputPlugin
@@ -665,18 +665,18 @@ class PlatformViewHost : PlatformAccessibility {
 
     // Runs the initialization once under the lock while the completion is still pending
     suspend fun ensureInitialized() {
-        val completion: CompletionHandle = second as Completion
+        val completion = second as kotlinx.coroutines.CompletableDeferred<Unit>
         // Checking outside the lock avoids locking once completion is done.
-        if (completion.state() !is PendingState) {
+        if (completion.isCompleted) {
             return
         }
-        val lock = first as LockHandle
+        val lock = first as kotlinx.coroutines.sync.Mutex
         lock.lock()
         try {
             // The state is rechecked because another caller may have finished while this one
             // waited. If initialize throws, completion stays pending and the lock is still
             // released, so a later call retries.
-            if (completion.state() is PendingState) {
+            if (!completion.isCompleted) {
                 initialize()
                 completion.complete(Unit)
             }

@@ -33,7 +33,7 @@ public final class PreferenceMap {
         if (!((AtomicBoolean) this.frozen.value).get()) {
             return;
         }
-        ThrowHelper.fail("Do mutate preferences once returned to DataStore.");
+        ThrowHelper.throwIllegalStateMessage("Do mutate preferences once returned to DataStore.");
     }
 
     public final Object c(NameKey preferencesKey) {

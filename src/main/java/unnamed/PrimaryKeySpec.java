@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
@@ -8,6 +9,8 @@ import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
  * Password sign-in options of a sign-in request: whether passwords are offered.
  */
 public final class PrimaryKeySpec extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<PrimaryKeySpec> CREATOR = new SignInOptionsCreator((byte) 0);
+
     public final boolean supported;
 
     public PrimaryKeySpec(boolean supported) {

@@ -1,25 +1,29 @@
 package unnamed;
 
-/** A value computed once by its initializer on first get(), like Kotlin's synchronized lazy. */
-public final class Provider {
-    private Action initializer;
-    private volatile Object value;
-    private volatile boolean initialized;
+import java.io.Serializable;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+/** A value computed once by its initializer on first use: Kotlin's synchronized lazy. */
+public final class Provider implements Lazy<Object>, Serializable {
+    private final Lazy<Object> lazy;
 
     public Provider(Action initializer) {
-        this.initializer = initializer;
+        this.lazy = LazyKt.lazy(initializer);
     }
 
     public Object get() {
-        if (!initialized) {
-            synchronized (this) {
-                if (!initialized) {
-                    value = initializer.invoke();
-                    initialized = true;
-                    initializer = null;
-                }
-            }
-        }
-        return value;
+        return lazy.getValue();
+    }
+
+    @Override
+    public Object getValue() {
+        return lazy.getValue();
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return lazy.isInitialized();
     }
 }

@@ -29,7 +29,7 @@ public final class PutStringCoroutine extends SuspendLambdaBase implements Binar
     @Override
     public final Object invoke(Object obj, Object obj2) {
         byte kind = this.kind;
-        StorageScope storageScope = (StorageScope) obj;
+        kotlinx.coroutines.CoroutineScope storageScope = (kotlinx.coroutines.CoroutineScope) obj;
         Continuation continuation = (Continuation) obj2;
         switch (kind) {
             case 0:

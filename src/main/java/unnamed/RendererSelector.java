@@ -140,7 +140,7 @@ public abstract class RendererSelector {
         boolean hasQemuPipe = (Boolean) (Result.isFailure_impl(pipeResult) ? Boolean.FALSE : pipeResult);
         PackageManager packageManager = context.getPackageManager();
         // Vulkan 1.3 and 1.1
-        Iterator iterator = ArrayHelpers.toList(new Integer[]{4206592, 4198400}).iterator();
+        Iterator iterator = ByteArrays.toList(new Integer[]{4206592, 4198400}).iterator();
         Integer supportedVulkan = null;
         while (iterator.hasNext()) {
             Integer version = (Integer) iterator.next();
@@ -207,15 +207,15 @@ public abstract class RendererSelector {
                             // Group 1 is the model token, e.g. "Adreno (TM) 640" gives "640" and
                             // reason "adreno-640". Only the first match is used.
                             Matcher matcher = ADRENO_PATTERN.pattern.matcher(renderer);
-                            RegexMatch match;
+                            CodecPayload match;
                             if (!matcher.find(0)) {
                                 match = null;
                             } else {
-                                match = new RegexMatch(matcher, renderer);
+                                match = new CodecPayload(matcher, renderer);
                             }
                             String adrenoModel;
                             if (match != null) {
-                                adrenoModel = (String) ListHelpers.getOrNull(1, match.groupValues());
+                                adrenoModel = (String) kotlin.collections.CollectionsKt.getOrNull(match.groupValues(), 1);
                             } else {
                                 adrenoModel = null;
                             }
@@ -236,7 +236,7 @@ public abstract class RendererSelector {
                 }
             }
         }
-        CharHelpers.checkRadix(16);
+        kotlin.text.CharsKt.checkRadix(16);
         // Logged in hex, so 4198400 prints as "401000".
         String vulkanHex = Integer.toString(vulkanVersion, 16);
         Log.i("ExampleRenderer", "GPU " + glVendor + " / " + glRenderer + ", vulkan=0x" + vulkanHex);

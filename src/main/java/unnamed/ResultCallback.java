@@ -1,8 +1,10 @@
 package unnamed;
 
 /**
- * Receives a result object along with its CodecPayload.
+ * A credential operation's callback: a result or an error.
  */
 public interface ResultCallback {
-    void onResult(Object obj, CodecPayload codecPayload);
+    void onResult(Object result);
+
+    void onError(Object error);
 }

@@ -249,13 +249,13 @@ public abstract class RetainedVpnErrorSummary {
                                 case -1897184643:
                                     if (source.equals("startup")) {
                                         // UNEXPECTED_EXCEPTION is accepted for startup even when
-                                        // it is not a StartupCode name.
+                                        // it is not a StartFailureReason name.
                                         if (code.equals("UNEXPECTED_EXCEPTION")) {
                                             critical = true;
                                         } else {
-                                            Iterator<?> startupCodes = StartupCode.entries.iterator();
+                                            Iterator<?> startupCodes = StartFailureReason.entries.iterator();
                                             while (startupCodes.hasNext()) {
-                                                if (SharedHelpers.bothNullOrEqual(((StartupCode) startupCodes.next()).name(), code)) {
+                                                if (SharedHelpers.bothNullOrEqual(((StartFailureReason) startupCodes.next()).name(), code)) {
                                                     critical = true;
                                                     break;
                                                 }

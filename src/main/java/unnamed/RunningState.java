@@ -3,14 +3,13 @@ package unnamed;
 /**
  * Equality and hash depend on generation alone.
  */
-public final class RunningState implements LifecycleState, StartingMarker {
+public final class RunningState implements StartingMarker {
     public final long generation;
 
     public RunningState(long generation) {
         this.generation = generation;
     }
 
-    @Override
     public final Long generation() {
         return generation;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
@@ -8,6 +9,8 @@ import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
  * ID-token sign-in options of a sign-in request: whether ID tokens are offered.
  */
 public final class SecondaryKeySpec extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<SecondaryKeySpec> CREATOR = new SignInOptionsCreator((byte) 1);
+
     public final boolean supported;
 
     public SecondaryKeySpec(boolean supported) {

@@ -12,11 +12,13 @@ public final class Sequences {
     private Sequences() {
     }
 
-    public static <T> List<T> toList(Sequence<? extends T> sequence) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static List toList(Sequence sequence) {
         return SequencesKt.toList(sequence);
     }
 
-    public static <T, R> Sequence<R> map(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transform) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static Sequence map(Sequence sequence, Function1 transform) {
         return SequencesKt.map(sequence, transform);
     }
 }

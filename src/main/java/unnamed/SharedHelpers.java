@@ -436,7 +436,7 @@ public abstract class SharedHelpers {
     }
 
     public static void throwUninitialized(String name) {
-        UnreachableStateException unreachableStateException = new UnreachableStateException(ResultUtils.concat("lateinit property ", name, " has not been initialized"));
+        kotlin.UninitializedPropertyAccessException unreachableStateException = new kotlin.UninitializedPropertyAccessException(ResultUtils.concat("lateinit property ", name, " has not been initialized"));
         // Frames of this helper are stripped so the trace starts at the code that read the
         // property.
         trimStackTrace(unreachableStateException, SharedHelpers.class.getName());

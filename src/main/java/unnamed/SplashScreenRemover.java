@@ -3,9 +3,9 @@ package unnamed;
 public final class SplashScreenRemover implements RenderStateListener {
   public final SplashView splashView;
   public final io.flutter.embedding.engine.renderer.e renderer;
-  public final RenderCallback callback;
+  public final Runnable callback;
 
-  public SplashScreenRemover(SplashView splashView, io.flutter.embedding.engine.renderer.e renderer, RenderCallback callback) {
+  public SplashScreenRemover(SplashView splashView, io.flutter.embedding.engine.renderer.e renderer, Runnable callback) {
     this.renderer = renderer;
     this.callback = callback;
     this.splashView = splashView;

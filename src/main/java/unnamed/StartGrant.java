@@ -4,11 +4,11 @@ package unnamed;
 public final class StartGrant {
     public final OwnerToken session;
     public final int startId;
-    public final StopRequest stopReason;
+    public final ServiceTerminationLease stopReason;
 
     public StartGrant(OwnerToken session, int startId) {
         this.session = session;
         this.startId = startId;
-        this.stopReason = new StopRequest(startId, session);
+        this.stopReason = new ServiceTerminationLease(session, startId);
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 /** Stages of one start, in order; FAILED may follow any of them. */
 public enum StartStage {
     ADMITTED("admitted"),
-    WAITING_FOR_NETWORK("waiting_for_network"),
     NATIVE_CORE_START("native_core_start"),
     CONNECTED("connected"),
     FAILED("failed");

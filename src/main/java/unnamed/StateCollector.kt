@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.conflate
 
 class StateCollector(
@@ -14,18 +15,18 @@ class StateCollector(
         // Kind 0 never touches outcome or prepare; it only forwards conflated model state to the
         // sink.
         if (kind == 0.toByte()) {
-            (owner.readiness.signal as Signal).await()
+            (owner.readiness.signal as Deferred<*>).await()
             owner.model().state.conflate().collect(StateSink(owner, 1))
             return Unit
         }
         // A completed outcome is returned as is, so the monitor is not prepared or run again.
-        if (owner.outcome.value is Completed) return owner.outcome.value
+        if (owner.outcome.value is ResultWrapper.Completed) return owner.outcome.value
         try {
             owner.prepare()
         } catch (e: Throwable) {
             // A prepare failure is returned as a result with code -1 instead of being thrown.
-            return RunFailure(e, -1)
+            return ResultWrapper.Failure(e, -1)
         }
-        return owner.run(false) as RunResult
+        return owner.run(false) as ResultWrapper
     }
 }

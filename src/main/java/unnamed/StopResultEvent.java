@@ -1,6 +1,9 @@
 package unnamed;
 
-/** Journal event: the native result of a stop whose cleanup was not confirmed. */
+/**
+ * Journal event: the native result of a stop whose cleanup was not confirmed. It is a core result,
+ * so it goes under the core-result source rust-health; rust-stop carries only the shortfalls.
+ */
 public final class StopResultEvent {
     public final ErrorCode status;
 
@@ -10,6 +13,6 @@ public final class StopResultEvent {
 
     @Override
     public String toString() {
-        return "rust-stop code=" + status.name();
+        return "rust-health code=" + status.name();
     }
 }

@@ -30,7 +30,7 @@ public final class StringStorageTask extends SuspendLambdaBase implements Binary
     @Override
     public final Object invoke(Object scope, Object continuationArg) {
         byte currentMode = this.mode;
-        StorageScope storageScope = (StorageScope) scope;
+        kotlinx.coroutines.CoroutineScope storageScope = (kotlinx.coroutines.CoroutineScope) scope;
         Continuation continuation = (Continuation) continuationArg;
         switch (currentMode) {
             case 0:

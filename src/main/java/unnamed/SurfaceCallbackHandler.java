@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Build;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 /**
  * Forwards surface callbacks to delegate only while it is non-null. Asynchronous redraws are
@@ -9,12 +10,12 @@ import android.view.SurfaceHolder;
  */
 public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
     public final CallbackTask callbackTask = new CallbackTask(this, (byte) 3);
-    public final RenderSurface delegate;
+    public final SurfaceHolder.Callback delegate;
     public io.flutter.embedding.engine.renderer.e flutterRenderer;
-    public final SurfaceViewHost surface;
-    public final FrameHandler surfaceTask;
+    public final SurfaceView surface;
+    public final RenderStateListener surfaceTask;
 
-    public SurfaceCallbackHandler(RenderSurface renderSurface, SurfaceViewHost surfaceViewHost, io.flutter.embedding.engine.renderer.e eVar) {
+    public SurfaceCallbackHandler(SurfaceHolder.Callback renderSurface, SurfaceView surfaceViewHost, io.flutter.embedding.engine.renderer.e eVar) {
         // Below API 26 another frame handler is used and the view starts transparent.
         boolean belowOreo = Build.VERSION.SDK_INT < 26;
         this.surfaceTask = belowOreo ? new TextureFrameHandler(this, (byte) 15) : new PlatformFrameHandler(this, (byte) 19);
@@ -30,7 +31,7 @@ public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
-        RenderSurface renderSurface = this.delegate;
+        SurfaceHolder.Callback renderSurface = this.delegate;
         if (renderSurface != null) {
             renderSurface.surfaceChanged(surfaceHolder, i, i2, i3);
         }
@@ -38,7 +39,7 @@ public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-        RenderSurface renderSurface = this.delegate;
+        SurfaceHolder.Callback renderSurface = this.delegate;
         if (renderSurface != null) {
             renderSurface.surfaceCreated(surfaceHolder);
         }
@@ -46,7 +47,7 @@ public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        RenderSurface renderSurface = this.delegate;
+        SurfaceHolder.Callback renderSurface = this.delegate;
         if (renderSurface != null) {
             renderSurface.surfaceDestroyed(surfaceHolder);
         }

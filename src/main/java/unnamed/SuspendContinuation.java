@@ -31,7 +31,7 @@ public final class SuspendContinuation extends ContinuationImpl {
        public final RetryPolicy policy;
        public Object captured;
        public Object input;
-       public Result2 result;
+       public Object result;
        public int label;
 
        public Retry(RetryPolicy retryPolicy, ContinuationImpl continuation) {

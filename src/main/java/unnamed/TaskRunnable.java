@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 
 import java.io.Serializable;
 
@@ -42,7 +41,7 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 SessionChannel sessionChannel = (SessionChannel) this.first;
-                PendingRequest pendingRequest = (PendingRequest) this.second;
+                ResultHolder pendingRequest = (ResultHolder) this.second;
                 int i = ProtocolVersions.CURRENT;
                 sessionChannel.sink.dispatch(new ResultDispatch(pendingRequest, sessionChannel));
                 return;
@@ -93,10 +92,11 @@ public final class TaskRunnable implements Runnable {
                     throw null;
                 }
             case 8:
-                CredentialProviderPlayServicesImpl.$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o((ResultCallback) this.first, (FailureDetail) this.second);
+                // Kinds 8 and 9 were the credential provider's failure listeners, inlined here.
+                ((ResultCallback) this.first).onError(((FailureDetail) this.second).value);
                 return;
             case 9:
-                CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I((ResultCallback) this.first, (Exception) this.second);
+                ((ResultCallback) this.first).onError((Exception) this.second);
                 return;
             case 10:
                 ((ReplyChannel) this.first).success((byte[]) this.second);
@@ -133,13 +133,13 @@ public final class TaskRunnable implements Runnable {
             case 16:
                 MainActivity mainActivity = (MainActivity) this.first;
                 NetworkUpdate tombstoneRecord = (NetworkUpdate) this.second;
-                // The tracker is read under its own lock. If its generation no longer equals the
-                // update's, staleUpdate(j) replaces the current update.
-                NetworkTracker tombstoneReader = mainActivity.networkTracker;
+                // The tracker is read under its own lock. If limit (its generation) no longer
+                // equals the update's, staleSnapshot(j) replaces the current update.
+                TombstoneReader tombstoneReader = mainActivity.networkTracker;
                 long j = tombstoneRecord.generation;
                 NetworkUpdate networkSnapshot;
                 synchronized (tombstoneReader) {
-                    networkSnapshot = tombstoneReader.generation == j ? tombstoneReader.currentUpdate() : tombstoneReader.staleUpdate(j);
+                    networkSnapshot = tombstoneReader.limit == j ? tombstoneReader.snapshot() : tombstoneReader.staleSnapshot(j);
                 }
                 // An unchanged update emits nothing and leaves the dedup state untouched.
                 if (networkSnapshot.changed) {
@@ -389,9 +389,8 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 20:
-                // The reply goes through the delegate of the given channel, not through that
-                // channel itself.
-                ReplyChannel replyChannel = (ReplyChannel) ((ReplyChannel) this.first).delegate;
+                // The file picker's main-thread answer: first is the reply to send it to.
+                ReplyChannel replyChannel = (ReplyChannel) this.first;
                 Object obj = this.second;
                 try {
                     replyChannel.success(obj);

@@ -70,7 +70,7 @@ public final class ThrowHelper {
     }
 
     public static void throwDefaultException() {
-        throw new UnreachableStateException();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     public static void throwIllegalStateWithValue(Object obj, String prefix) {

@@ -90,11 +90,11 @@ public final class TombstoneReader {
         return Long.valueOf(continueVarint(first));
     }
 
-    public TombstoneRecord staleSnapshot(long version) {
-        return new TombstoneRecord(version, false, !((LinkedHashMap) this.input).isEmpty(), 0L);
+    public NetworkUpdate staleSnapshot(long version) {
+        return new NetworkUpdate(version, false, !((LinkedHashMap) this.input).isEmpty(), 0L);
     }
 
-    public TombstoneRecord update(long version, Object key, boolean present) {
+    public NetworkUpdate update(long version, Object key, boolean present) {
         synchronized (this) {
             // A version mismatch returns a stale snapshot and leaves the entries untouched.
             if (this.limit != version) {
@@ -115,8 +115,8 @@ public final class TombstoneReader {
         }
     }
 
-    public TombstoneRecord snapshot() {
-        return new TombstoneRecord(this.limit, true, !((LinkedHashMap) this.input).isEmpty(), this.position);
+    public NetworkUpdate snapshot() {
+        return new NetworkUpdate(this.limit, true, !((LinkedHashMap) this.input).isEmpty(), this.position);
     }
 
     public long readVarint() throws IOException {

@@ -125,7 +125,7 @@ public final class TouchEventEncoder {
         long motionEventId = 0;
         if (this.trackMotionEvents) {
             CodecPayload codecPayload = this.motionTracker;
-            motionEventId = EventIds.COUNTER.incrementAndGet();
+            motionEventId = TouchIds.counter.incrementAndGet();
             MotionEvent obtain = MotionEvent.obtain(motionEvent);
             ((LongSparseArray) codecPayload.events).put(motionEventId, obtain);
             ((PriorityQueue) codecPayload.pending).add(Long.valueOf(motionEventId));

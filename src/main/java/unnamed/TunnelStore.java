@@ -40,9 +40,9 @@ public final class TunnelStore {
      * tunnel.enc holds the sealed record, policy-update.pending blocks loading, and the listed
      * stale files are deleted on every load and save.
      */
-    public TunnelStore(File directory, ProcessInfoRequest processInfoRequest) {
+    public TunnelStore(File directory) {
         this.directory = directory;
-        this.keyProvider = ParcelWriter.wrapLazy(new LazyProvider(processInfoRequest, (byte) 9));
+        this.keyProvider = ParcelWriter.wrapLazy(new PlatformTask((byte) 9));
         this.tunnelFile = new File(directory, "tunnel.enc");
         this.pendingFile = new File(directory, "policy-update.pending");
         this.staleFiles = ListUtils.listOf(new File[]{new File(directory, "sing-box.json"), new File(directory, "xray.json"), new File(directory, "fallback.json"), new File(directory, "libbox-identity")});

@@ -17,7 +17,7 @@ import st.nexoro.vpn.MainActivity;
  * Routes the update channel's "capabilities", "openInstallPermission" and "install" calls, and
  * answers a pending permission request once the settings screen returns.
  */
-public final class UpdateChannelHandler implements StreamHandler, ResultCallback {
+public final class UpdateChannelHandler implements CallHandler, LaunchResultCallback {
     public final EnginePluginRegistry plugin;
 
     public UpdateChannelHandler(EnginePluginRegistry plugin) {

@@ -30,7 +30,7 @@ public final class ValidatedStringParcelable extends AbstractSafeParcelable {
             return false;
         }
         ValidatedStringParcelable it = (ValidatedStringParcelable) other;
-        return this.requireValid == it.requireValid && SharedHelpers.objectsEqual(this.value, it.value);
+        return this.requireValid == it.requireValid && SharedHelpers.bothNullOrEqual(this.value, it.value);
     }
 
     @Override

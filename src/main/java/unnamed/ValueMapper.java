@@ -72,7 +72,7 @@ public final class ValueMapper implements RouteHook {
                 Object value2 = entry.getValue();
                 String text = value2 instanceof byte[] ? ByteArrays.joinToString((byte[]) value2, ", ", null, 56)
                         : String.valueOf(entry.getValue());
-                return "  " + ((PreferencesKey) entry.getKey()).value + " = " + text;
+                return "  " + ((NameKey) entry.getKey()).value + " = " + text;
             case 11:
                 Map.Entry entry2 = (Map.Entry) value;
                 Object key = entry2.getKey();
@@ -82,7 +82,7 @@ public final class ValueMapper implements RouteHook {
                 Byte b12 = (Byte) value;
                 return String.format("%02x", Arrays.copyOf(new Object[]{b12}, 1));
             case 13:
-                return ((VpnState) value).name();
+                return ((VpnState) value).getKind();
             case 14:
                 return kotlin.collections.EmptyList.INSTANCE;
             case 15:

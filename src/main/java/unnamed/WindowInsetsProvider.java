@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
+import androidx.core.view.WindowInsetsCompat;
+
 public final class WindowInsetsProvider {
     public static final WindowInsetsProvider INSTANCE = new WindowInsetsProvider();
 
@@ -13,6 +15,6 @@ public final class WindowInsetsProvider {
         WindowInsets windowInsets = context
                 .getSystemService(WindowManager.class)
                 .getCurrentWindowMetrics().getWindowInsets();
-        return WindowInsetsCompat.wrap(null, windowInsets);
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

@@ -1,13 +1,17 @@
 package unnamed;
 
+import android.graphics.Rect;
+
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * Pairs window bounds with their insets as one value.
  */
 public final class WindowMetricsInfo {
-    public final Bounds bounds;
+    public final Rect bounds;
     public final WindowInsetsCompat insetsCompat;
 
-    public WindowMetricsInfo(Bounds bounds, WindowInsetsCompat windowInsetsCompat) {
+    public WindowMetricsInfo(Rect bounds, WindowInsetsCompat windowInsetsCompat) {
         this.bounds = bounds;
         this.insetsCompat = windowInsetsCompat;
     }

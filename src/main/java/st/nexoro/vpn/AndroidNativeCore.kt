@@ -291,7 +291,7 @@ class AndroidNativeCore {
                     epoch.generation,
                     epoch.sequence,
                     key.networkHandle,
-                    priority.code,
+                    priority.code.toInt(),
                     mode,
                     lifecycleGeneration,
                 )

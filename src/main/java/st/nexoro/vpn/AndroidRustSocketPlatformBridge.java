@@ -43,8 +43,7 @@ public final class AndroidRustSocketPlatformBridge {
         // Null passes to the hook as null and an empty list as an empty array. One network becomes
         // a one-element array. Larger lists leave null here and return false without calling the
         // hook.
-        Network[] nativeNetworks = switch (networks == null ? null : networks.size()) {
-            case null -> null;
+        Network[] nativeNetworks = networks == null ? null : switch (networks.size()) {
             case 0 -> new Network[0];
             case 1 -> new Network[] { ListUtils.single(networks) };
             default -> null;

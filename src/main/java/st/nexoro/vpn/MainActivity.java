@@ -37,11 +37,8 @@ import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 
 import unnamed.ActionReceiver;
-import unnamed.ActivityCallbacks;
 import unnamed.ActivityInitializers;
 import unnamed.ActivityManagerQuery;
-import unnamed.ActivityScope;
-import unnamed.ActivityStartupTask;
 import unnamed.AndroidWrappers;
 import unnamed.ChannelCleanupRef;
 import unnamed.ChannelDrainTask;
@@ -53,11 +50,8 @@ import unnamed.ConfigHandoff;
 import unnamed.ConfigHandoffEntry;
 import unnamed.ConfigRejection;
 import unnamed.ConfigResult;
-import unnamed.ContextUtils;
 import unnamed.Coroutines;
 import unnamed.CredentialProvider;
-import unnamed.DefaultDispatcher;
-import unnamed.DispatcherProvider;
 import kotlin.collections.EmptyList;
 import unnamed.EngineMessenger;
 import unnamed.EventChannelHost;
@@ -68,58 +62,61 @@ import unnamed.FlutterLoaderState;
 import unnamed.FragmentHostRef;
 import unnamed.FunctionRef;
 import unnamed.HostActivity;
-import unnamed.IoDispatcher;
-import unnamed.JournalLineParser;
+import unnamed.InterfaceState;
+import unnamed.IteratorWrapper;
 import unnamed.JsonUtils;
 import unnamed.Provider;
-import unnamed.LineSplitter;
 import unnamed.ListUtils;
 import unnamed.LogResult;
 import unnamed.MainDispatcherLoader;
 import unnamed.MessageHandler;
-import unnamed.NamedValue;
+import unnamed.NexoroAndroidCallbacks;
+import unnamed.CacheKey;
 import unnamed.NetworkMonitor;
-import unnamed.NetworkSnapshot;
-import unnamed.NetworkTracker;
-import unnamed.NetworkUpdate;
-import unnamed.NexoroDiagnostics;
+import unnamed.DiagnosticsSupport;
 import unnamed.NoticeManager;
 import unnamed.NoticeOpenTask;
 import unnamed.ParcelWriter;
-import unnamed.ParentJob;
 import unnamed.PermissionLauncher;
 import unnamed.PlatformViewHost;
-import unnamed.RendererResult;
+import unnamed.RendererChoice;
 import unnamed.RendererSelector;
 import unnamed.RendererType;
 import unnamed.ReplyChannel;
 import unnamed.ReplyTarget;
-import unnamed.ResultContract;
+import unnamed.ActivityResultContractAdapter;
 import unnamed.ResultSink;
 import unnamed.ResultUtils;
 import unnamed.RouteHook;
 import unnamed.ScopeExceptionHandler;
 import unnamed.ScopeUtils;
+import unnamed.ServiceBase;
 import unnamed.Sequences;
 import unnamed.SessionHandle;
 import unnamed.SharedHelpers;
 import unnamed.ShortcutPublisher;
-import unnamed.SidecarState;
-import unnamed.StartTelemetry;
+import unnamed.EventJournal;
 import unnamed.StringUtils;
 import unnamed.TaskRunnable;
-import unnamed.TextEncodings;
 import unnamed.ThrowHelper;
-import unnamed.TombstoneInfo;
+import unnamed.Tombstone;
 import unnamed.TombstoneReader;
-import unnamed.UnreachableStateException;
+import unnamed.NetworkUpdate;
 import unnamed.EnginePluginRegistry;
 import unnamed.UpdateChannelHandler;
 import unnamed.VersionInfo;
 import unnamed.ViewHost;
 import unnamed.VpnCommand;
 import unnamed.VpnCommandCallback;
+import unnamed.ValueMapper;
+import unnamed.VpnCommandTask;
 import unnamed.WatchdogTask;
+
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class MainActivity extends HostActivity {
     public static boolean notificationPermissionRequested;
@@ -145,13 +142,13 @@ public final class MainActivity extends HostActivity {
     public final Provider watchdog;
     public final String logTag;
     public final Handler mainHandler;
-    public final ActivityScope ioScope;
+    public final CoroutineScope ioScope;
     public final ConcurrentHashMap.KeySetView activeCommands;
     public final ConcurrentHashMap.KeySetView activeRequests;
-    public final ActivityScope mainScope;
+    public final CoroutineScope mainScope;
     public final ChannelCleanupRef channelCleanup;
-    public final NetworkSnapshot networkSnapshot;
-    public final NetworkTracker networkTracker;
+    public final InterfaceState networkSnapshot;
+    public final TombstoneReader networkTracker;
     public final FunctionRef vpnStatusHandler;
     public final FunctionRef vpnStatsHandler;
     public final char startTimeoutMs;
@@ -167,19 +164,19 @@ public final class MainActivity extends HostActivity {
         logTag = "NexoroMain";
         mainHandler = new Handler(Looper.getMainLooper());
         ScopeExceptionHandler ioExceptionHandler = new ScopeExceptionHandler(this, (byte) 0);
-        ParentJob ioJob = new ParentJob();
-        DefaultDispatcher defaultDispatcher = DispatcherProvider.defaultDispatcher;
+        CompletableJob ioJob = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         // IO work has its own job and exception handler, apart from the main scope.
-        ioScope = ScopeUtils.createScope(ContextUtils.combine(ioJob, IoDispatcher.instance).withElement(ioExceptionHandler));
+        ioScope = ServiceBase.createScope(ioJob.plus(Dispatchers.getIO()).plus(ioExceptionHandler));
         activeCommands = ConcurrentHashMap.newKeySet();
         activeRequests = ConcurrentHashMap.newKeySet();
         ScopeExceptionHandler mainExceptionHandler = new ScopeExceptionHandler(this, (byte) 1);
         // The main scope uses the immediate main dispatcher, so work launched on the main thread
         // can start without being re-posted.
-        mainScope = ScopeUtils.createScope(ContextUtils.combine(new ParentJob(), MainDispatcherLoader.mainDispatcher.immediate).withElement(mainExceptionHandler));
+        mainScope = ServiceBase.createScope(SupervisorKt.SupervisorJob(null).plus(MainDispatcherLoader.mainDispatcher.immediate).plus(mainExceptionHandler));
         channelCleanup = new ChannelCleanupRef(new ClearChannelsRef(0, this, MainActivity.class, "clearFlutterChannels", "clearFlutterChannels()V", 0, (byte) 0));
-        networkSnapshot = new NetworkSnapshot();
-        networkTracker = new NetworkTracker();
+        networkSnapshot = new InterfaceState();
+        networkTracker = new TombstoneReader();
         vpnStatusHandler = new FunctionRef(1, this, MainActivity.class, "handleVpnStatus",
                 "handleVpnStatus(Lst/nexoro/vpn/VpnStatusSnapshot;)V", 0, (byte) 2);
         vpnStatsHandler = new FunctionRef(1, this, MainActivity.class, "handleVpnStats",
@@ -189,18 +186,18 @@ public final class MainActivity extends HostActivity {
         // 15050 fits a short, whose upper bound is 32767.
         statsIntervalMs = 15050;
         appUpdateBridge = new EnginePluginRegistry(this);
-        ResultContract vpnContract = new ResultContract((byte) 2);
+        ActivityResultContractAdapter vpnContract = new ActivityResultContractAdapter((byte) 2);
         // Both launchers are registered during construction, before any lifecycle callback runs.
-        vpnPermissionLauncher = registerForResult(new ActivityCallbacks(this, (byte) 0), vpnContract);
-        ResultContract notificationContract = new ResultContract((byte) 1);
-        notificationPermissionLauncher = registerForResult(new ActivityCallbacks(this, (byte) 1), notificationContract);
+        vpnPermissionLauncher = registerForResult(new NexoroAndroidCallbacks(this, (byte) 0), vpnContract);
+        ActivityResultContractAdapter notificationContract = new ActivityResultContractAdapter((byte) 1);
+        notificationPermissionLauncher = registerForResult(new NexoroAndroidCallbacks(this, (byte) 1), notificationContract);
     }
 
     // An internet-capable, non-VPN network that is not itself a VPN transport.
     public static boolean isUsableNetwork(NetworkCapabilities capabilities) {
         if (capabilities != null) {
             boolean isVpn = capabilities.hasTransport(4);
-            String[] labels = NexoroDiagnostics.exitLabels;
+            String[] labels = DiagnosticsSupport.logTagLevels;
             if (capabilities.hasCapability(12) && capabilities.hasCapability(15) && !isVpn) {
                 return true;
             }
@@ -224,22 +221,22 @@ public final class MainActivity extends HostActivity {
         if (networkCallback == null) {
             ConnectivityManager systemService = getSystemService(ConnectivityManager.class);
             if (systemService != null) {
-                NetworkTracker tracker = this.networkTracker;
+                TombstoneReader tracker = this.networkTracker;
                 long generation;
                 synchronized (tracker) {
                     // Bumping the generation and clearing both maps under the tracker lock puts
                     // anything from an earlier registration in an old generation.
-                    tracker.generation += 1L;
-                    ((LinkedHashMap) tracker.networks).clear();
-                    ((LinkedHashMap) tracker.capabilities).clear();
-                    tracker.version += 1L;
-                    generation = tracker.generation;
+                    tracker.limit += 1L;
+                    ((LinkedHashMap) tracker.input).clear();
+                    ((LinkedHashMap) tracker.buffer).clear();
+                    tracker.position += 1L;
+                    generation = tracker.limit;
                 }
-                NetworkSnapshot snapshot = this.networkSnapshot;
+                InterfaceState snapshot = this.networkSnapshot;
                 synchronized (snapshot) {
                     // The last known network is dropped so nothing from before this registration
                     // is reported.
-                    snapshot.current = null;
+                    snapshot.last = null;
                 }
                 // The callback carries the generation it was created for.
                 NetworkMonitor callback = new NetworkMonitor(this, generation, systemService);
@@ -260,12 +257,12 @@ public final class MainActivity extends HostActivity {
                     return;
                 }
                 networkCallback = callback;
-                NetworkTracker currentTracker = this.networkTracker;
+                TombstoneReader currentTracker = this.networkTracker;
                 NetworkUpdate update;
                 synchronized (currentTracker) {
                     // If the generation moved on after registration, a stale update for the
                     // captured generation is built instead of the current one.
-                    update = currentTracker.generation == generation ? currentTracker.currentUpdate() : currentTracker.staleUpdate(generation);
+                    update = currentTracker.limit == generation ? currentTracker.snapshot() : currentTracker.staleSnapshot(generation);
                 }
                 postStatusUpdate(update);
             }
@@ -408,7 +405,7 @@ public final class MainActivity extends HostActivity {
             }
 
             promptAlreadyAsked = ((Boolean) result).booleanValue();
-            String[] labels = NexoroDiagnostics.exitLabels;
+            String[] labels = DiagnosticsSupport.logTagLevels;
             if (
                 Build.VERSION.SDK_INT >= 33
                 && !permissionGranted
@@ -442,9 +439,9 @@ public final class MainActivity extends HostActivity {
         String startProfileId = startConfigLabel == null ? "" : startConfigLabel;
         // The config is checked first and the extra only if the config passed, so at most one
         // rejection is reported. A missing label is validated as an empty profile id.
-        ConfigResult blockingPreflight = ViewHost.validateConfig(startProfileId, startConfig);
+        ConfigResult blockingPreflight = ConfigResult.checkConfig(startProfileId, startConfig);
         if (blockingPreflight == null) {
-            blockingPreflight = Coroutines.validateExtra(startExtra);
+            blockingPreflight = ConfigResult.checkPolicy(startExtra);
         }
 
         if (blockingPreflight != null) {
@@ -489,7 +486,7 @@ public final class MainActivity extends HostActivity {
                             values.getClass();
                             long heldBytes = 0L;
                             for (ConfigHandoffEntry entry : (Iterable<ConfigHandoffEntry>) values) {
-                                heldBytes += (long) entry.config.length + entry.extra.length;
+                                heldBytes += (long) entry.config.length + entry.policy.length;
                             }
                             if (heldBytes + totalBytes <= 33892372L) {
                                 break;
@@ -548,11 +545,11 @@ public final class MainActivity extends HostActivity {
             }
             // Reached when the extra is null; both the config and the extra are required at this
             // point.
-            ThrowHelper.throwIllegalState("Required value was null.");
+            ThrowHelper.throwIllegalStateMessage("Required value was null.");
             return;
         }
         // Reached when the config is null.
-        ThrowHelper.throwIllegalState("Required value was null.");
+        ThrowHelper.throwIllegalStateMessage("Required value was null.");
     }
 
     public final void stopNetworkMonitoring() {
@@ -588,8 +585,8 @@ public final class MainActivity extends HostActivity {
         engine.getClass();
         PlatformViewHost cipherToClose = driveCipherChannel;
         if (cipherToClose != null) {
-            ((PlatformViewHost) cipherToClose.state).setHandler(null);
-            ((ExecutorService) cipherToClose.channel).shutdown();
+            ((PlatformViewHost) cipherToClose.first).setHandler(null);
+            ((ExecutorService) cipherToClose.second).shutdown();
         }
         driveCipherChannel = null;
         ChannelCleanupRef cleanup = channelCleanup;
@@ -613,7 +610,7 @@ public final class MainActivity extends HostActivity {
         if (fragment == null || !fragment.delegate.engineFromHost) {
             ScopeUtils.registerPlugins(engine);
         }
-        StartTelemetry.shared.attach(this);
+        EventJournal.attach(this);
         ChannelCleanupRef cleanup = channelCleanup;
         cleanup.getClass();
         // Channels of a previously attached engine are cleared before the new engine is recorded.
@@ -623,7 +620,7 @@ public final class MainActivity extends HostActivity {
         }
         cleanup.engine = engine;
 
-        EngineMessenger messenger = (EngineMessenger) engine.executor.messenger;
+        EngineMessenger messenger = engine.messenger;
         messenger.getClass();
 
         // App update channel
@@ -648,42 +645,42 @@ public final class MainActivity extends HostActivity {
         PlatformViewHost oldChannel = driveCipherChannel;
         // A previous cipher channel is detached and its pool shut down before a new one is made.
         if (oldChannel != null) {
-            ((PlatformViewHost) oldChannel.state).setHandler(null);
-            ((ExecutorService) oldChannel.channel).shutdown();
+            ((PlatformViewHost) oldChannel.first).setHandler(null);
+            ((ExecutorService) oldChannel.second).shutdown();
         }
         messenger.getClass();
         PlatformViewHost newCipher = new PlatformViewHost();
         PlatformViewHost ch = new PlatformViewHost(messenger, "nexoro/drive_cipher");
-        newCipher.state = ch;
+        newCipher.first = ch;
         // Cipher work runs on its own two-thread pool, apart from the activity scopes.
-        newCipher.channel = Executors.newFixedThreadPool(2);
+        newCipher.second = Executors.newFixedThreadPool(2);
         Looper looper = Looper.getMainLooper();
-        newCipher.bridge = new Handler(looper);
-        newCipher.attachment = new SecureRandom();
+        newCipher.third = new Handler(looper);
+        newCipher.fourth = new SecureRandom();
         ch.setHandler(new MessageHandler(newCipher, (byte) 4));
         driveCipherChannel = newCipher;
 
         // Passkey channel
-        ActivityScope scope = this.mainScope;
+        CoroutineScope scope = this.mainScope;
         scope.getClass();
         PlatformViewHost passkeyHelper = new PlatformViewHost();
-        passkeyHelper.state = this;
-        passkeyHelper.channel = scope;
-        passkeyHelper.bridge = new CredentialProvider(this, (byte) 1);
-        passkeyHelper.attachment = new AtomicBoolean(false);
+        passkeyHelper.first = this;
+        passkeyHelper.second = scope;
+        passkeyHelper.third = new CredentialProvider(this, (byte) 1);
+        passkeyHelper.fourth = new AtomicBoolean(false);
         (passkeyChannel = new PlatformViewHost(messenger, "nexoro/passkey")).setHandler(new MessageHandler(passkeyHelper, (byte) 8));
 
         // VPN command and event channels
-        (vpnChannel = new PlatformViewHost(messenger, "nexoro/vpn")).setHandler(new ActivityCallbacks(this, (byte) 2));
-        (vpnEventChannel = new EventChannelHost(messenger, "nexoro/vpn/events")).setStreamHandler(new SidecarState(this, (byte) 11));
+        (vpnChannel = new PlatformViewHost(messenger, "nexoro/vpn")).setHandler(new NexoroAndroidCallbacks(this, (byte) 2));
+        (vpnEventChannel = new EventChannelHost(messenger, "nexoro/vpn/events")).setStreamHandler(new NexoroAndroidCallbacks(this, (byte) 11));
 
         // Device channel
-        (deviceChannel = new PlatformViewHost(messenger, "nexoro/device")).setHandler(new ActivityCallbacks(this, (byte) 3));
+        (deviceChannel = new PlatformViewHost(messenger, "nexoro/device")).setHandler(new NexoroAndroidCallbacks(this, (byte) 3));
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
-        Set rendererBoards = RendererSelector.rendererBoards;
+        Set rendererBoards = RendererSelector.SOC_BOARDS;
         Context applicationContext = getApplicationContext();
         FlutterLoaderState loader = (FlutterLoaderState) EventChannelHost.injector().loader;
         loader.getClass();
@@ -701,15 +698,15 @@ public final class MainActivity extends HostActivity {
             Throwable e2 = Result.exceptionOrNull_impl(result);
             if (e2 != null) {
                 Log.w("NexoroRenderer", "Renderer check failed; keeping Impeller", e2);
-                result = new RendererResult(RendererType.IMPELLER, "check-failed");
+                result = new RendererChoice(RendererType.IMPELLER, "check-failed");
             }
-            RendererResult selection = (RendererResult) result;
-            String s = selection.renderer.name().toLowerCase(Locale.ROOT);
+            RendererChoice selection = (RendererChoice) result;
+            String s = selection.type.name().toLowerCase(Locale.ROOT);
             s.getClass();
             Log.i("NexoroRenderer", "Flutter renderer: " + s + " (" + selection.reason + ")");
             loader.ensureInitialized(applicationContext);
             // Choosing Skia passes --enable-impeller=false; any other choice passes no flags.
-            loader.start(applicationContext, selection.renderer == RendererType.SKIA ? new String[]{"--enable-impeller=false"} : new String[0]);
+            loader.start(applicationContext, selection.type == RendererType.SKIA ? new String[]{"--enable-impeller=false"} : new String[0]);
         }
         super.onCreate(bundle);
         // Intents are handled only on a fresh start; restoring from saved state does not replay
@@ -731,7 +728,7 @@ public final class MainActivity extends HostActivity {
 
         Object result;
         try {
-            appUpdateBridge.dispose();
+            appUpdateBridge.detachAndClose();
             result = Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
@@ -753,8 +750,8 @@ public final class MainActivity extends HostActivity {
         }
 
         // Scopes are cancelled only after the active commands have been answered.
-        ScopeUtils.cancelScope(ioScope);
-        ScopeUtils.cancelScope(mainScope);
+        ServiceBase.cancel(ioScope);
+        ServiceBase.cancel(mainScope);
 
         // Fail any pending VPN start
         ResultSink pendingStartResult = this.pendingStartResult;
@@ -809,13 +806,13 @@ public final class MainActivity extends HostActivity {
     @Override
     public final void onPause() {
         // Pausing interrupts the watchdog thread and forgets it; onResume starts a fresh one.
-        TombstoneReader watchHost = (TombstoneReader) watchdog.getValue();
+        TombstoneReader watchHost = (TombstoneReader) watchdog.get();
         // Interrupt watchdog thread
-        Thread thread = watchHost.thread;
+        Thread thread = (Thread) watchHost.buffer;
         if (thread != null) {
             thread.interrupt();
         }
-        watchHost.thread = null;
+        watchHost.buffer = null;
         super.onPause();
     }
 
@@ -833,14 +830,14 @@ public final class MainActivity extends HostActivity {
         if (e2 != null) {
             Log.w(logTag, "app update resume check failed", e2);
         }
-        TombstoneReader wh = (TombstoneReader) watchdog.getValue();
+        TombstoneReader wh = (TombstoneReader) watchdog.get();
         // Start new watchdog thread
-        if (wh.thread == null) {
+        if (wh.buffer == null) {
             Thread t = new Thread(new WatchdogTask(wh, (byte) 8), "nexoro-watchdog");
             // A daemon thread does not keep the process alive; a new one is made only when no
             // thread is held.
             t.setDaemon(true);
-            wh.thread = t;
+            wh.buffer = t;
             t.start();
         }
     }
@@ -861,7 +858,7 @@ public final class MainActivity extends HostActivity {
                 if (stream == null) {
                     summary = "";
                 } else {
-                    TombstoneInfo tombstone;
+                    Tombstone tombstone;
                     try {
                         tombstone = SharedHelpers.parseTombstone(stream);
                     } catch (Throwable e) {
@@ -872,7 +869,7 @@ public final class MainActivity extends HostActivity {
                     }
                     stream.close();
                     if (tombstone != null) {
-                        summary = NexoroDiagnostics.summarizeLines(
+                        summary = DiagnosticsSupport.summarizeLines(
                                 ListUtils.joinToString(SharedHelpers.formatTombstone(tombstone, true), "\n", null, null, null, 62),
                                 maxLines, maxChars);
                     } else {
@@ -901,7 +898,7 @@ public final class MainActivity extends HostActivity {
                             }
                         }
                         // A stream that yields no bytes gives an empty summary.
-                        traceText = offset == 0 ? null : new String(traceBytes, 0, offset, TextEncodings.UTF_8);
+                        traceText = offset == 0 ? null : new String(traceBytes, 0, offset, kotlin.text.Charsets.UTF_8);
                     } catch (Throwable th) {
                         ParcelWriter.closeFinally(stream, th);
                         throw th;
@@ -914,7 +911,7 @@ public final class MainActivity extends HostActivity {
                         // When the ANR summary is empty or not attempted, the generic line summary
                         // is used.
                         if (summary.length() == 0) {
-                            summary = NexoroDiagnostics.summarizeLines(traceText, maxLines, maxChars);
+                            summary = DiagnosticsSupport.summarizeLines(traceText, maxLines, maxChars);
                         }
                     }
                 }
@@ -965,7 +962,7 @@ public final class MainActivity extends HostActivity {
                     // A result other than LogResult or CommandError throws, and that throw reaches
                     // the callback.
                     if (!(result instanceof CommandError)) {
-                        throw new UnreachableStateException();
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                     ch.error(((CommandError) result).code, ((CommandError) result).message, ((CommandError) result).details);
                 }
@@ -976,7 +973,7 @@ public final class MainActivity extends HostActivity {
             VpnCommandCallback callback = command.callback;
             Throwable callError = Result.exceptionOrNull_impl(callResult);
             if (callError != null) {
-                callback.onFailure(callError);
+                callback.invoke(callError);
             }
         }
         activeCommands.remove(command);
@@ -986,8 +983,8 @@ public final class MainActivity extends HostActivity {
         VpnCommand command = new VpnCommand(replyChannel, new VpnCommandCallback(this, (byte) 2));
         // Added before launch so onDestroy can still reply while the work runs.
         activeCommands.add(command);
-        ActivityStartupTask task = new ActivityStartupTask(work, this, command, null);
-        Coroutines.launch(ioScope, task).onCompletion(new ChannelDrainTask(this, method, command, (byte) 0));
+        VpnCommandTask task = new VpnCommandTask(work, this, command, null);
+        Coroutines.launch(ioScope, task).invokeOnCompletion((kotlin.jvm.functions.Function1) new ChannelDrainTask(this, method, command, (byte) 0));
     }
 
     /**
@@ -1013,7 +1010,7 @@ public final class MainActivity extends HostActivity {
                         // admits every exit.
                         if (info.getTimestamp() > lastAcknowledged) {
                             int reason = info.getReason();
-                            String[] labels = NexoroDiagnostics.exitLabels;
+                            String[] labels = DiagnosticsSupport.logTagLevels;
                             // Only these exit reasons are reported.
                             if (reason != 9 && reason != 12 && reason != 14) {
                                 switch (reason) {
@@ -1046,7 +1043,7 @@ public final class MainActivity extends HostActivity {
                             // failure to read or match leaves the version info null.
                             if (file.isFile() && file.length() < 65536L) {
                                 String text = SharedHelpers.readText(file);
-                                journal = Sequences.toList(Sequences.map(new LineSplitter(text, (byte) 3), new JournalLineParser((byte) 16)));
+                                journal = Sequences.toList(Sequences.map(new IteratorWrapper(text, (byte) 3), new ValueMapper((byte) 16)));
                             } else {
                                 journal = none;
                             }
@@ -1071,7 +1068,7 @@ public final class MainActivity extends HostActivity {
                         if (appBuild == null) {
                             appBuild = "";
                         }
-                        String reasonName = NexoroDiagnostics.exitReasonName(info.getReason());
+                        String reasonName = DiagnosticsSupport.exitReasonName(info.getReason());
                         Integer codeStatus = info.getStatus();
                         Integer importance = info.getImportance();
                         String processName = info.getProcessName();
@@ -1091,7 +1088,7 @@ public final class MainActivity extends HostActivity {
                         String truncatedDescription = StringUtils.take(safeDescription2, 240);
                         Long pss = info.getPss();
                         Long rss = info.getRss();
-                        String sanitizedState = NexoroDiagnostics.sanitizeForLog(info.getProcessStateSummary());
+                        String sanitizedState = DiagnosticsSupport.sanitizeForLog(info.getProcessStateSummary());
                         // Each trace is limited to 56 lines and 7000 characters.
                         String fatalTrace = readExitTrace(info, 56, 7000);
                         int fatalReason = info.getReason();
@@ -1100,22 +1097,22 @@ public final class MainActivity extends HostActivity {
                         int alertReason = info.getReason();
                         Boolean alert = alertReason == 4 || alertReason == 5 || alertReason == 6 || alertReason == 7 || alertReason == 9;
 
-                        NamedValue[] exitEntries = new NamedValue[] {
-                                new NamedValue("timestampMs", timestamps),
-                                new NamedValue("pid", pids),
-                                new NamedValue("appVersion", appVersion),
-                                new NamedValue("appBuild", appBuild),
-                                new NamedValue("reason", reasonName),
-                                new NamedValue("status", codeStatus),
-                                new NamedValue("importance", importance),
-                                new NamedValue("processName", safeProcessName),
-                                new NamedValue("description", truncatedDescription),
-                                new NamedValue("pssKb", pss),
-                                new NamedValue("rssKb", rss),
-                                new NamedValue("lastState", sanitizedState),
-                                new NamedValue("trace", fatalTrace),
-                                new NamedValue("fatal", fatal),
-                                new NamedValue("alert", alert)
+                        CacheKey[] exitEntries = new CacheKey[] {
+                                new CacheKey("timestampMs", timestamps),
+                                new CacheKey("pid", pids),
+                                new CacheKey("appVersion", appVersion),
+                                new CacheKey("appBuild", appBuild),
+                                new CacheKey("reason", reasonName),
+                                new CacheKey("status", codeStatus),
+                                new CacheKey("importance", importance),
+                                new CacheKey("processName", safeProcessName),
+                                new CacheKey("description", truncatedDescription),
+                                new CacheKey("pssKb", pss),
+                                new CacheKey("rssKb", rss),
+                                new CacheKey("lastState", sanitizedState),
+                                new CacheKey("trace", fatalTrace),
+                                new CacheKey("fatal", fatal),
+                                new CacheKey("alert", alert)
                         };
 
                         mapped.add(JsonUtils.mapOfPairs(exitEntries));

@@ -62,7 +62,7 @@ public final class NexoroTileService extends TileService {
       prepared = null;
     }
     final boolean consented = prepared == null;
-    boolean running = NexoroVpnService.vpnState instanceof ConnectedState;
+    boolean running = NexoroVpnService.currentStatus instanceof ConnectedState;
     boolean pendingConfig = NexoroVpnHelper.hasPendingConfig(this);
     // running leads to STOP; otherwise consent plus a pending config leads to RESTORE; anything
     // else leads to OPEN_APP.
@@ -164,7 +164,7 @@ public final class NexoroTileService extends TileService {
     if (!listening || tile == null) return;
     // A null argument reads the service state; a non-null value overrides it.
     boolean connectedNow = connected == null
-        ? NexoroVpnService.vpnState instanceof ConnectedState : connected.booleanValue();
+        ? NexoroVpnService.currentStatus instanceof ConnectedState : connected.booleanValue();
     tile.setState(connectedNow ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 
     tile.setLabel(NexoroVpnHelper.getNotificationTitle(this));

@@ -55,6 +55,7 @@ import unnamed.ConfigFiles
 import unnamed.ConfigRecoveryGate
 import unnamed.TunnelStore
 import unnamed.ConfigHandoff as ConfigTickets
+import unnamed.ConfigHandoffEntry
 import unnamed.ConfigValidator
 import unnamed.ConfigPersistenceHooks as ConfigWriter
 import unnamed.ConnectedState as ConnectedStatus
@@ -133,7 +134,7 @@ import unnamed.ShortfallEvent
 import unnamed.ShortfallLabel
 import unnamed.StageTracker
 import unnamed.StartAbort
-import unnamed.StartContext
+import unnamed.NativeCorePreparation as StartContext
 import unnamed.StartFailure
 import unnamed.StartFailureReason
 import unnamed.StartGrant
@@ -149,7 +150,7 @@ import unnamed.StatusBroadcaster
 import unnamed.StatusSnapshot
 import unnamed.StopCompletion
 import unnamed.StopOutcome
-import unnamed.StopRequest
+import unnamed.ServiceTerminationLease as StopRequest
 import unnamed.StopResultEvent
 import unnamed.VpnStopCoroutine as StopTask
 import unnamed.DisconnectedState as StoppedStatus
@@ -157,6 +158,7 @@ import unnamed.StoppingOwner
 import unnamed.StoppingState as StoppingStatus
 import unnamed.ActionReceiver as SystemResumeReceiver
 import unnamed.TrafficStats
+import unnamed.UsageLedgerLock
 import unnamed.VpnState as VpnStatus
 import unnamed.WaitingState as WaitingStatus
 import unnamed.VpnKeepAliveLoop
@@ -205,6 +207,7 @@ class NexoroVpnService : VpnService() {
     val resumeReceiver = SystemResumeReceiver(this, 1)
 
     /** Screen and idle state last seen by the resume receiver and the health loop. */
+    @JvmField
     val tunnelWaiter = CodecPayload()
     val connectivityReceiver = ConnectivityWakeReceiver()
 
@@ -411,7 +414,7 @@ class NexoroVpnService : VpnService() {
             slot.value = MonitorSlot(monitor)
             try {
                 val token = MonitorStartToken()
-                                val action = PendingAction(monitor, token, 0)
+                val action = PendingAction(monitor, token, 0)
                 synchronized(monitor.lock) {
                     // The monitor is started while holding its own state lock, the same lock
                     // beginStop holds when stopping it.
@@ -713,7 +716,7 @@ class NexoroVpnService : VpnService() {
         var cleared: OwnerState = NoOwner
         var tier = MemoryTier.LOW
         val noExclusions = emptyList<Pair<String, Int>>()
-        val session = start.session
+        val session = start.identity
         val generation = start.generation
         // Checked before any TUN is created, so a superseded start never establishes a tunnel.
         if (!ownsSession(session) || network.epoch.id != generation) {
@@ -721,7 +724,7 @@ class NexoroVpnService : VpnService() {
         }
         // Clears the monitor start only if it is still the one this start waited on. A newer
         // start's deferred is left alone.
-        if (monitorStart?.deferred == start.network) {
+        if (monitorStart?.deferred == start.waiter) {
             monitorStart = null
         }
         val activityManager = getSystemService(ActivityManager::class.java)
@@ -1231,7 +1234,7 @@ class NexoroVpnService : VpnService() {
             else -> throw NoWhenBranchMatchedException()
         }
         if (timeout == null) {
-            return start.network.await()
+            return start.waiter.await()
         }
         return withTimeoutOrNull(timeout, NetworkAwait(start, 2))
             ?: throw StartFailure(StartFailureReason.PHYSICAL_NETWORK_UNAVAILABLE)
@@ -1744,7 +1747,7 @@ class NexoroVpnService : VpnService() {
                     val ticket = runCatching { intent!!.getLongExtra("configTicket", 0L) }.getOrNull()
                     if (ticket != null) {
                         val handoff = synchronized(ConfigTickets.lock) {
-                            ConfigTickets.entries.remove(ticket)
+                            ConfigTickets.entries.remove(ticket) as ConfigHandoffEntry?
                         }
                         if (handoff == null) {
                             rejectStart(startId, null)
@@ -2033,7 +2036,7 @@ class NexoroVpnService : VpnService() {
         storeMutex.withLock {
             if (ownsSession(session)) {
                 runCatching {
-                    val file = ConfigFiles.store(this).pendingFile as java.io.File
+                    val file = (ConfigFiles.store(this).pendingFile as java.io.File)
                     // A failed delete is swallowed, and the marker then stays.
                     !(file.exists() && !file.delete())
                 }

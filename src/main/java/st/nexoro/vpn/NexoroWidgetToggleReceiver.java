@@ -41,7 +41,7 @@ public final class NexoroWidgetToggleReceiver extends BroadcastReceiver {
             consentResult = null;
         }
         boolean needsConsent = consentResult != null;
-        boolean active = NexoroVpnService.vpnState instanceof ConnectedState;
+        boolean active = NexoroVpnService.currentStatus instanceof ConnectedState;
         boolean pending = NexoroVpnHelper.hasPendingConfig(context);
         // Restoring needs both granted consent and a pending config; every other non-stop case
         // falls back to opening the app.
@@ -83,7 +83,7 @@ public final class NexoroWidgetToggleReceiver extends BroadcastReceiver {
             default:
                 // This branch returns before the widget refresh below; every other branch
                 // refreshes.
-                ThrowHelper.noWhenBranchMatched();
+                ThrowHelper.throwDefaultException();
                 return;
         }
         WidgetHelper.refreshWidgets(context);

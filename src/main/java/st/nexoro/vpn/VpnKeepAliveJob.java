@@ -29,7 +29,7 @@ public final class VpnKeepAliveJob extends JobService {
                 CompatHelper.restoreVpnService(this);
                 break;
             default:
-                ThrowHelper.noWhenBranchMatched();
+                ThrowHelper.throwDefaultException();
                 return false;
         }
         // False means all work finished inside this call, so jobFinished is never needed.

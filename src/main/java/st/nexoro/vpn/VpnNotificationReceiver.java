@@ -24,11 +24,11 @@ public final class VpnNotificationReceiver extends BroadcastReceiver {
         if (service == null) return;
         // The gate yields a session only when token and generation match the running service; null
         // means a stale notification.
-        OwnerToken session = (OwnerToken) NexoroVpnService.startStopGate.readValue(
+        OwnerToken session = (OwnerToken) NexoroVpnService.startGate.runLocked(
                 new RestartRequest(service, sessionToken, requestGeneration));
         if (session == null) return;
         // The restart runs in the service's own scope, so it ends with that scope.
-        Coroutines.launch(service.serviceScope,
+        Coroutines.launch(service.getServiceScope(),
                 new RestartCoroutine(service, session, sessionToken, requestGeneration));
     }
 }

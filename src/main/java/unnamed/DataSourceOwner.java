@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Gives access to a DataSource. */
+public interface DataSourceOwner {
+    DataSource getDataSource();
+}

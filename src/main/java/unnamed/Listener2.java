@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** A connected client with its registered listeners, keyed by listener key. */
+public abstract class Listener2 {
+    public final Map slot = new HashMap();
+    public TunnelController client;
+
+    public abstract void notifyListener();
+}
