@@ -10,10 +10,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DiagnosticsSupportTest {
     private static Map<String, Object> catalogCall() {
         Map<String, Object> map = new HashMap<>();
