@@ -81,6 +81,9 @@ public class Launcher {
                 out.println("< backend " + backend.baseUrl());
                 return;
             }
+            case "grant": // the user grants a runtime permission
+                shadowOf(app).grantPermissions(w[1]);
+                return;
             case "broadcast":
                 app.sendBroadcast(Host.intent(w[1], json).setPackage(app.getPackageName()));
                 return;
