@@ -1,6 +1,7 @@
 package st.nexoro.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -104,5 +108,31 @@ public class CrashAndExitHistoryTest {
                 host.call("nexoro/device", "acknowledgePreviousProcessExit", Collections.singletonMap("timestampMs", 0)).code);
         host.call("nexoro/device", "acknowledgePreviousProcessExit", Collections.singletonMap("timestampMs", crashedAt));
         assertNull(host.call("nexoro/device", "previousUnexpectedExit", null).value);
+    }
+
+    @Test
+    public void journalKeepsNewest32ParsedStartsAndUnreadableReportsAreDropped() throws Exception {
+        File journal = new File(app.getNoBackupFilesDir(), "process-journal.txt");
+        StringBuilder text = new StringBuilder("not a journal line\n");
+        for (int i = 1; i <= 40; i++) text.append(i).append(' ').append(i * 1000L).append(" 0.9 9\n");
+        Files.write(journal.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        restart(null);
+        List<String> lines = Files.readAllLines(journal.toPath());
+        assertEquals(32, lines.size());
+        assertEquals("10 10000 0.9 9", lines.get(0));
+        assertTrue(lines.get(31), lines.get(31).startsWith(android.os.Process.myPid() + " "));
+
+        File reports = CrashReporter.getCrashDirectory(app);
+        reports.mkdirs();
+        File missingStack = new File(reports, "1700-42-0.json");
+        File notAReport = new File(reports, "notes.json");
+        Files.write(missingStack.toPath(), "{\"timestampMs\":1700,\"fingerprint\":\"f\",\"exception\":\"E\"}".getBytes(StandardCharsets.UTF_8));
+        Files.write(notAReport.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        Host host = new Host();
+        host.print = false;
+        host.start();
+        assertTrue(((List<?>) host.call("nexoro/device", "pendingCrashReports", null).value).isEmpty());
+        assertFalse(missingStack.exists());
+        assertTrue(notAReport.exists());
     }
 }
