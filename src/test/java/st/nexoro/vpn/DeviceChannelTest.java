@@ -1,0 +1,185 @@
+package st.nexoro.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Build;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Jobs 11, 12, 14 and 15: the nexoro/device channel through the app's own MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceChannelTest {
+    private static final String CH = "nexoro/device";
+    /** Activities the app started, kept before Host.settle() takes them (the only host behaviour added here). */
+    private final List<Intent> started = new ArrayList<>();
+    private boolean keep;
+    private final Host host = new Host() {
+        @Override
+        public void settle() throws Exception {
+            Intent intent;
+            while (keep && (intent = shadowOf(app()).getNextStartedActivity()) != null) started.add(intent);
+            super.settle();
+        }
+    };
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Before
+    public void start() throws Exception {
+        host.print = false;
+        host.start();
+        keep = true;
+    }
+
+    private Object value(String method, Object args) throws Exception {
+        Host.Reply reply = host.call(CH, method, args);
+        assertTrue(method + " " + reply, reply.answered && reply.code == null);
+        return reply.value;
+    }
+
+    private static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    @Test
+    public void deviceFactsComeFromTheDevice() throws Exception {
+        Map<?, ?> info = (Map<?, ?>) value("info", null);
+        assertEquals(Build.MANUFACTURER, info.get("manufacturer"));
+        assertEquals(Build.MODEL, info.get("model"));
+        assertEquals(Build.VERSION.SDK_INT, info.get("sdkInt"));
+        assertNull(value("physicalNetwork", null));
+        assertEquals(Boolean.FALSE, value("hasInternet", null));
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        Network wifi = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+        }
+        host.settle();
+        assertEquals(args("type", "wifi", "ipv6Address", false), value("physicalNetwork", null));
+        assertEquals(Boolean.TRUE, value("hasInternet", null));
+        assertEquals(args("batteryUnrestricted", false, "backgroundRestricted", false, "dataSaver", "disabled"),
+                value("backgroundExecutionStatus", null));
+        assertEquals(Boolean.FALSE, value("isBatteryUnrestricted", null));
+        assertEquals("unknown", value("vpnLockdownState", null));
+        assertEquals(Locale.getDefault().getCountry().toUpperCase(Locale.ROOT), value("storeCountry", null));
+    }
+
+    @Test
+    public void systemScreensAreStarted() throws Exception {
+        assertEquals(Boolean.TRUE, value("openVpnSettings", null));
+        assertEquals("android.settings.VPN_SETTINGS", started.remove(0).getAction());
+        value("openAppDetails", null);
+        Intent details = started.remove(0);
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
+        assertEquals("package:" + app().getPackageName(), details.getDataString());
+        assertEquals(Boolean.TRUE, value("openDataUsage", null));
+        assertEquals("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", started.remove(0).getAction());
+    }
+
+    @Test
+    public void publishedShortcutIsTakenBackOnce() throws Exception {
+        value("setAppShortcuts", args("connect", "Connect", "fastest", " ", "drive", "Drive"));
+        List<ShortcutInfo> shortcuts = app().getSystemService(ShortcutManager.class).getDynamicShortcuts();
+        assertEquals(2, shortcuts.size());
+        ShortcutInfo drive = shortcuts.get(shortcuts.get(0).getId().equals("drive") ? 0 : 1);
+        assertEquals(1, drive.getRank());
+        host.deliverActivity(drive.getIntent());
+        assertEquals("drive", value("takeAppShortcut", null));
+        assertNull(value("takeAppShortcut", null));
+    }
+
+    @Test
+    public void sharedImageIsReadableThroughTheProvider() throws Exception {
+        File folder = new File(app().getCacheDir(), "share");
+        folder.mkdirs();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "card.png"))) {
+            out.write(png);
+        }
+        value("shareImage", args("path", new File(folder, "card.png").getPath(), "title", "Nexoro"));
+        Intent send = started.remove(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("st.nexoro.vpn.share", uri.getAuthority());
+        try (InputStream in = app().getContentResolver().openInputStream(uri)) {
+            byte[] read = new byte[8];
+            assertEquals(png.length, in.read(read));
+            assertEquals(Arrays.toString(png), Arrays.toString(Arrays.copyOf(read, png.length)));
+        }
+    }
+
+    @Test
+    public void excludedAppsAreStoredAndLaunchableAppsListed() throws Exception {
+        Map<?, ?> set = (Map<?, ?>) value("setExcludedApps", args("packages",
+                Arrays.asList("com.example.bank", " com.example.bank ", app().getPackageName())));
+        assertEquals(Collections.singletonList("com.example.bank"), set.get("packages"));
+        assertEquals(set, value("excludedApps", null));
+        ResolveInfo bank = new ResolveInfo();
+        bank.activityInfo = new ActivityInfo();
+        bank.activityInfo.packageName = "com.example.bank";
+        bank.activityInfo.name = "com.example.bank.Main";
+        bank.activityInfo.applicationInfo = new ApplicationInfo();
+        bank.activityInfo.applicationInfo.packageName = "com.example.bank";
+        bank.activityInfo.applicationInfo.nonLocalizedLabel = "Bank";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), bank);
+        assertEquals(Collections.singletonList(args("packageName", "com.example.bank", "label", "Bank")),
+                value("launchableApps", null));
+    }
+
+    @Test
+    public void refusedRequests() throws Exception {
+        File outside = new File(app().getCacheDir(), "card.png");
+        outside.createNewFile();
+        File nested = new File(app().getCacheDir(), "share/../card.png");
+        for (File path : new File[] {outside, nested}) {
+            Host.Reply reply = host.call(CH, "shareImage", args("path", path.getPath()));
+            assertEquals(path.getPath(), "share_failed", reply.code);
+        }
+        assertTrue(started.isEmpty());
+        Map<?, ?> set = (Map<?, ?>) value("setExcludedApps", args("packages", Arrays.asList("not a package", "x", 7)));
+        assertEquals(Collections.emptyList(), set.get("packages"));
+        value("setAppShortcuts", null);
+        assertTrue(app().getSystemService(ShortcutManager.class).getDynamicShortcuts().isEmpty());
+        host.deliverActivity(new Intent(app(), MainActivity.class).setAction("st.nexoro.vpn.action.SHORTCUT")
+                .putExtra("st.nexoro.vpn.extra.SHORTCUT_ID", "unknown"));
+        assertNull(value("takeAppShortcut", null));
+        assertNull(value("appIcon", args("packageName", "")));
+    }
+}
