@@ -81,6 +81,7 @@ public class DeviceChannelTest {
         assertEquals(Build.VERSION.SDK_INT, info.get("sdkInt"));
         assertNull(value("physicalNetwork", null));
         assertEquals(Boolean.FALSE, value("hasInternet", null));
+        assertTrue(host.call("nexoro/vpn/events", "listen", null).answered);
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         Network wifi = connectivity.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -92,6 +93,14 @@ public class DeviceChannelTest {
             callback.onAvailable(wifi);
         }
         host.settle();
+        Object[] net = host.received.get(host.received.size() - 1);
+        assertEquals(Arrays.asList("nexoro/vpn/events", null, args("type", "net", "online", true)), Arrays.asList(net));
+        // No Play Store here: the stand-in's FEATURE_NOT_SUPPORTED ends the query with no referrer.
+        Map<?, ?> referrer = (Map<?, ?>) value("installReferrer", null);
+        assertEquals("none", referrer.get("status"));
+        assertNull(referrer.get("referrer"));
+        assertEquals(Boolean.FALSE, value("requestStoreReview", null));
+        assertTrue(value("wallpaperAccent", null) instanceof Integer);
         assertEquals(args("type", "wifi", "ipv6Address", false), value("physicalNetwork", null));
         assertEquals(Boolean.TRUE, value("hasInternet", null));
         assertEquals(args("batteryUnrestricted", false, "backgroundRestricted", false, "dataSaver", "disabled"),
@@ -111,6 +120,11 @@ public class DeviceChannelTest {
         assertEquals("package:" + app().getPackageName(), details.getDataString());
         assertEquals(Boolean.TRUE, value("openDataUsage", null));
         assertEquals("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", started.remove(0).getAction());
+        assertNull(value("requestBatteryUnrestricted", null));
+        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", started.remove(0).getAction());
+        // Robolectric's device names no vendor, so the app details screen is the fallback and the answer false.
+        assertEquals(Boolean.FALSE, value("openAutostart", null));
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", started.remove(0).getAction());
     }
 
     @Test
