@@ -179,10 +179,13 @@ public class DeviceChannelTest {
 
     @Test
     public void refusedRequests() throws Exception {
-        File outside = new File(app().getCacheDir(), "card.png");
-        outside.createNewFile();
-        File nested = new File(app().getCacheDir(), "share/../card.png");
-        for (File path : new File[] {outside, nested}) {
+        // Only a PNG directly in cacheDir/share is shared: not beside it, above it by "..", below it, nor another type.
+        File cache = app().getCacheDir();
+        File[] refused = {new File(cache, "card.png"), new File(cache, "share/../card.png"),
+            new File(cache, "share/sub/card.png"), new File(cache, "share/card.txt")};
+        new File(cache, "share/sub").mkdirs();
+        for (File path : refused) path.createNewFile();
+        for (File path : refused) {
             Host.Reply reply = host.call(CH, "shareImage", args("path", path.getPath()));
             assertEquals(path.getPath(), "share_failed", reply.code);
         }
