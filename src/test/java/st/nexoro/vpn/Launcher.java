@@ -46,13 +46,16 @@ import unnamed.StandardMessageCodec;
  * system property "calls", one line at a time. The syntax is in the README.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class})
 public class Launcher {
     private final Host host = new Host();
     private final PrintStream out = System.out;
+    private final List<Object[]> waiting = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         out.println("app " + RuntimeEnvironment.getApplication().getClass().getName());
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null); // the user's VPN consent is held
         host.start();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
@@ -64,6 +67,13 @@ public class Launcher {
                 out.println("! " + e);
             }
             host.settle();
+            for (Iterator<Object[]> i = waiting.iterator(); i.hasNext(); ) {
+                Object[] call = i.next();
+                if (((Host.Reply) call[1]).answered) {
+                    out.println("< " + call[0] + " " + call[1]);
+                    i.remove();
+                }
+            }
         }
     }
 
@@ -81,6 +91,9 @@ public class Launcher {
                 out.println("< backend " + backend.baseUrl());
                 return;
             }
+            case "network": // the default network comes up on interface "lo"
+                Device.networkUp();
+                return;
             case "grant": // the user grants a runtime permission
                 shadowOf(app).grantPermissions(w[1]);
                 return;
@@ -137,7 +150,13 @@ public class Launcher {
                 return;
             }
             default: { // channel method [json arguments]
-                out.println("< " + w[0] + " " + w[1] + " " + host.call(w[0], w[1], json));
+                Host.Reply reply = host.call(w[0], w[1], json);
+                if (reply.answered) {
+                    out.println("< " + w[0] + " " + w[1] + " " + reply);
+                } else {
+                    out.println("< " + w[0] + " " + w[1] + " (no reply yet)");
+                    waiting.add(new Object[]{w[0] + " " + w[1], reply});
+                }
             }
         }
     }

@@ -33,112 +33,14 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VpnConnectTest.Tunnel.class, VpnConnectTest.Protect.class, VpnConnectTest.Dup.class})
+@Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class})
 public class VpnConnectTest {
-    /** The device's part: establish() hands over a real descriptor above 2 (a scratch file the core reads to its end). */
-    @Implements(VpnService.Builder.class)
-    public static class Tunnel {
-        static final java.util.List<RandomAccessFile> KEPT = new java.util.ArrayList<>();
-
-        @RealObject
-        VpnService.Builder builder;
-
-        @Implementation
-        protected VpnService.Builder addDisallowedApplication(String name) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefix) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefix) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(java.net.InetAddress address, int prefix) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addDnsServer(String address) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder excludeRoute(android.net.IpPrefix prefix) {
-            return builder;
-        }
-
-        @Implementation
-        protected ParcelFileDescriptor establish() throws Exception {
-            File file = File.createTempFile("tun", null);
-            file.deleteOnExit();
-            RandomAccessFile open = new RandomAccessFile(file, "rw");
-            KEPT.add(open); // the core owns and closes the fd; the file object must never close it again
-            FileDescriptor descriptor = open.getFD();
-            Field field = FileDescriptor.class.getDeclaredField("fd");
-            field.setAccessible(true);
-            int fd = field.getInt(descriptor);
-            return new ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)) {
-                @Override
-                public int detachFd() {
-                    return fd;
-                }
-            };
-        }
-    }
-
-    /** The device's part: protect() lets the core's sockets out of the tunnel. */
-    @Implements(VpnService.class)
-    public static class Protect extends ShadowVpnService {
-        @Implementation
-        protected boolean protect(int socket) {
-            return true;
-        }
-
-        @Implementation
-        protected boolean setUnderlyingNetworks(Network[] networks) {
-            return true;
-        }
-    }
-
-    /** ParcelFileDescriptor.fromFd(int) (a dup of the core's socket for Network.bindSocket) has no Robolectric shadow. */
-    @Implements(ParcelFileDescriptor.class)
-    public static class Dup extends ShadowParcelFileDescriptor {
-        @Implementation
-        protected static ParcelFileDescriptor fromFd(int fd) throws java.io.IOException {
-            return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-    }
-
     static Map<String, Object> startArgs(byte[] config) {
         Map<String, Object> args = new HashMap<>();
         args.put("nativeCoreConfig", config);
         args.put("nativeCorePolicy", new byte[0]);
         args.put("nativeCoreRouteTag", "main");
         return args;
-    }
-
-    /** The device's part: the default network becomes available on interface "lo". */
-    static void networkUp() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = ShadowNetwork.newInstance(100);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("lo");
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, caps);
-            callback.onLinkPropertiesChanged(network, link);
-        }
     }
 
     private static final byte[] CONFIG = {'N', 'X', 'R', 'T', 'R', 'U', 'N', 0, 3};
@@ -171,7 +73,7 @@ public class VpnConnectTest {
                 assertEquals("android.permission.POST_NOTIFICATIONS", asked.requestedPermissions[0]);
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
             }
-            networkUp();
+            Device.networkUp();
             host.settle();
             assertTrue(start.answered);
             assertEquals(null, start.code);
