@@ -28,7 +28,7 @@ object PigeonChannels {
             val stream = ByteArrayOutputStream()
             codec.writeValue(stream, answer)
             val bytes = stream.toByteArray()
-            reply.reply(ByteBuffer.allocateDirect(bytes.size).put(bytes).also { it.flip() })
+            reply.reply(ByteBuffer.allocateDirect(bytes.size).put(bytes))
         }
         if (queue != null) messenger.setHandler(name, handler, queue) else messenger.setHandler(name, handler)
     }
