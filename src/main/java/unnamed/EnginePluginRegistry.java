@@ -347,6 +347,7 @@ public final class EnginePluginRegistry {
      */
     public void attachToActivity(Activity activity, ActivityLifecycle lifecycle) {
         this.receiver = new ActivityBinding(activity, lifecycle);
+        this.lifecycleHandle = lifecycle;
         if (!((RegistryOptions) this.sessionState).skipIntentRead) {
             activity.getIntent();
         }
