@@ -81,6 +81,13 @@ public class DriveCipherPasskeyTest {
         Host.Reply invalid = host.call("nexoro/passkey", "get", args("requestJson", " x "));
         assertEquals("PASSKEY_FAILED", invalid.code);
         assertEquals("Invalid passkey request", invalid.message);
+        // Provider errors come back as PASSKEY_FAILED with the exception's class.
+        String excluded = new JSONObject(create).put("excludeCredentials",
+                new org.json.JSONArray().put(new JSONObject().put("id", id).put("type", "public-key"))).toString();
+        assertEquals("CreatePublicKeyCredentialDomException",
+                host.call("nexoro/passkey", "create", args("requestJson", excluded)).details);
+        String unknown = new JSONObject(get).put("rpId", "other.example").toString();
+        assertEquals("NoCredentialException", host.call("nexoro/passkey", "get", args("requestJson", unknown)).details);
         // The in-progress flag is cleared after a failure: the next operation runs.
         assertTrue(host.call("nexoro/passkey", "get", args("requestJson", get)).value instanceof String);
     }
