@@ -56,15 +56,21 @@ public class Launcher {
     public void run() throws Exception {
         out.println("app " + RuntimeEnvironment.getApplication().getClass().getName());
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null); // the user's VPN consent is held
+        // No system credential service on this device: androidx.credentials uses the Play services provider.
+        org.robolectric.shadows.ShadowServiceManager.setServiceAvailability(android.content.Context.CREDENTIAL_SERVICE, false);
         host.start();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(System.getProperty("calls"))));
+        lines.add("#"); // a last settle, for late replies
+        for (String line : lines) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            out.println("> " + line);
-            try {
-                play(line.split("\\s+", line.startsWith("service ") || line.startsWith("activity ") ? 4 : 3));
-            } catch (Exception e) {
-                out.println("! " + e);
+            if (line.isEmpty() || line.startsWith("#") && !line.equals("#")) continue;
+            if (!line.equals("#")) {
+                out.println("> " + line);
+                try {
+                    play(line.split("\\s+", line.startsWith("service ") || line.startsWith("activity ") ? 4 : 3));
+                } catch (Exception e) {
+                    out.println("! " + e);
+                }
             }
             host.settle();
             for (Iterator<Object[]> i = waiting.iterator(); i.hasNext(); ) {
