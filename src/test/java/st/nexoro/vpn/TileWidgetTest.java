@@ -94,4 +94,28 @@ public class TileWidgetTest {
         assertNotNull(opened);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
+
+    @Implements(VpnService.class)
+    public static class AlwaysOn extends Device.Protect {
+        @Implementation(minSdk = 29)
+        protected boolean isAlwaysOn() {
+            return true;
+        }
+    }
+
+    // With always-on set, tile and widget open the VPN settings and leave the VPN connected.
+    @Test
+    @Config(shadows = AlwaysOn.class)
+    public void alwaysOnOpensVpnSettings() throws Exception {
+        Host host = connected();
+        Application app = RuntimeEnvironment.getApplication();
+        ((TileService) host.service(NexoroTileService.class).get()).onClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        app.sendBroadcast(new Intent("st.nexoro.vpn.WIDGET_TOGGLE").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        host.settle();
+        assertEquals("connected", status(host));
+    }
 }
