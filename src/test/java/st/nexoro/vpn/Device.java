@@ -132,4 +132,128 @@ public final class Device {
         }
     }
 
+    /** The device's part: the AndroidKeyStore provider (secret keys kept by alias for the JVM's life, never exported to a file). */
+    public static final class Keys extends java.security.Provider {
+        static final Map<String, java.security.Key> KEPT = new java.util.concurrent.ConcurrentHashMap<>();
+
+        Keys() {
+            super("AndroidKeyStore", "1.0", "device key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        static void install() {
+            if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+                java.security.Security.addProvider(new Keys());
+            }
+        }
+
+        public static final class Generator extends javax.crypto.KeyGeneratorSpi {
+            private android.security.keystore.KeyGenParameterSpec spec;
+
+            @Override
+            protected void engineInit(java.security.SecureRandom random) {
+                throw new IllegalStateException("a KeyGenParameterSpec is required");
+            }
+
+            @Override
+            protected void engineInit(java.security.spec.AlgorithmParameterSpec params, java.security.SecureRandom random) {
+                spec = (android.security.keystore.KeyGenParameterSpec) params;
+            }
+
+            @Override
+            protected void engineInit(int keySize, java.security.SecureRandom random) {
+                engineInit(random);
+            }
+
+            @Override
+            protected javax.crypto.SecretKey engineGenerateKey() {
+                byte[] bytes = new byte[spec.getKeySize() / 8];
+                new java.security.SecureRandom().nextBytes(bytes);
+                javax.crypto.SecretKey key = new javax.crypto.spec.SecretKeySpec(bytes, "AES");
+                KEPT.put(spec.getKeystoreAlias(), key);
+                return key;
+            }
+        }
+
+        public static final class Store extends java.security.KeyStoreSpi {
+            @Override
+            public java.security.Key engineGetKey(String alias, char[] password) {
+                return KEPT.get(alias);
+            }
+
+            @Override
+            public java.security.cert.Certificate[] engineGetCertificateChain(String alias) {
+                return null;
+            }
+
+            @Override
+            public java.security.cert.Certificate engineGetCertificate(String alias) {
+                return null;
+            }
+
+            @Override
+            public java.util.Date engineGetCreationDate(String alias) {
+                return null;
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) {
+                KEPT.put(alias, key);
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineDeleteEntry(String alias) {
+                KEPT.remove(alias);
+            }
+
+            @Override
+            public java.util.Enumeration<String> engineAliases() {
+                return java.util.Collections.enumeration(KEPT.keySet());
+            }
+
+            @Override
+            public boolean engineContainsAlias(String alias) {
+                return KEPT.containsKey(alias);
+            }
+
+            @Override
+            public int engineSize() {
+                return KEPT.size();
+            }
+
+            @Override
+            public boolean engineIsKeyEntry(String alias) {
+                return KEPT.containsKey(alias);
+            }
+
+            @Override
+            public boolean engineIsCertificateEntry(String alias) {
+                return false;
+            }
+
+            @Override
+            public String engineGetCertificateAlias(java.security.cert.Certificate cert) {
+                return null;
+            }
+
+            @Override
+            public void engineStore(java.io.OutputStream stream, char[] password) {
+            }
+
+            @Override
+            public void engineLoad(java.io.InputStream stream, char[] password) {
+            }
+        }
+    }
 }

@@ -66,6 +66,7 @@ public class Host implements FlutterJNI.DartSide {
     /** Starts MainActivity from the launcher intent (the app is made from the manifest by Robolectric). */
     public MainActivity start() throws Exception {
         FlutterJNI.dartSide = this;
+        Device.Keys.install();
         Application app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
