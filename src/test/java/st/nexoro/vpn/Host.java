@@ -34,7 +34,7 @@ import unnamed.StandardMessageCodec;
  * services, activities and broadcasts that the app starts as Android would.
  */
 public class Host implements FlutterJNI.DartSide {
-    private static final StandardMessageCodec CODEC = new StandardMessageCodec();
+    private static final StandardMessageCodec CODEC = new PigeonCodec();
     private final PrintStream out = System.out;
     private final Map<Integer, Object[]> pending = new ConcurrentHashMap<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
@@ -284,6 +284,29 @@ public class Host implements FlutterJNI.DartSide {
             if (busy || lastOutput.get() > quietSince) quietSince = now;
             if (now - quietSince > 400_000_000L) return;
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The standard codec plus the plugins' own pigeon types (above 127: a tag, then a standard body), which are
+     * written from and read as a map of one key "@TAG" to the body, e.g. {"@130": [null, true]}.
+     */
+    static final class PigeonCodec extends StandardMessageCodec {
+        @Override
+        public void writeValue(ByteArrayOutputStream stream, Object value) {
+            Object key = value instanceof Map && ((Map<?, ?>) value).size() == 1 ? ((Map<?, ?>) value).keySet().iterator().next() : null;
+            if (key instanceof String && ((String) key).matches("@\\d+")) {
+                stream.write(Integer.parseInt(((String) key).substring(1)));
+                writeValue(stream, ((Map<?, ?>) value).get(key));
+            } else {
+                super.writeValue(stream, value);
+            }
+        }
+
+        @Override
+        public Object readValueOfType(byte type, ByteBuffer buffer) {
+            return (type & 0xff) > 127 ? java.util.Collections.singletonMap("@" + (type & 0xff), readValue(buffer))
+                    : super.readValueOfType(type, buffer);
         }
     }
 }

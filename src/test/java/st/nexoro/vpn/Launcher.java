@@ -34,6 +34,7 @@ public class Launcher {
     private final Host host = new Host();
     private final PrintStream out = System.out;
     private final List<Object[]> waiting = new ArrayList<>();
+    private final List<android.app.Activity> activities = new ArrayList<>(); // opened by the run, after MainActivity
 
     @Test
     public void run() throws Exception {
@@ -42,6 +43,7 @@ public class Launcher {
         // No system credential service on this device: androidx.credentials uses the Play services provider.
         org.robolectric.shadows.ShadowServiceManager.setServiceAvailability(android.content.Context.CREDENTIAL_SERVICE, false);
         host.start();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Opened());
         List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(System.getProperty("calls"))));
         lines.add("#"); // a last settle, for late replies
         for (String line : lines) {
@@ -138,6 +140,33 @@ public class Launcher {
                 out.println("! no notification titled " + t[0]);
                 return;
             }
+            case "file": { // file NAME [TEXT]: writes TEXT ("base64:..." for bytes) as the user's document NAME, or prints it
+                java.io.File file = new java.io.File(documents(), w[1]);
+                if (w.length > 2) {
+                    Files.write(file.toPath(), w[2].startsWith("base64:") ? (byte[]) Host.fromJson(w[2]) : w[2].getBytes("UTF-8"));
+                    out.println("< file " + w[1] + " is " + android.net.Uri.fromFile(file));
+                } else {
+                    out.println("< file " + w[1] + (file.exists() ? ": " + new String(Files.readAllBytes(file.toPath()), "UTF-8") : " missing"));
+                }
+                return;
+            }
+            case "result": { // result CODE OK|CANCELED [NAME]: the activity started for result CODE ends, with the document NAME
+                String[] r = w[2].split("\\s+");
+                org.robolectric.shadows.ShadowActivity main = shadowOf(host.main().get());
+                org.robolectric.shadows.ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
+                if (started == null || started.requestCode != Integer.parseInt(w[1])) {
+                    out.println("! no activity waits to return result " + w[1]);
+                    return;
+                }
+                main.receiveResult(started.intent, r[0].equals("OK") ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED,
+                        r.length > 1 ? new Intent().setData(android.net.Uri.fromFile(new java.io.File(documents(), r[1]))) : null);
+                return;
+            }
+            case "activities": // the activities the run opened, and whether they are finishing
+                for (android.app.Activity a : activities) {
+                    out.println("< activity " + a.getClass().getName() + (a.isFinishing() ? " finishing" : " open"));
+                }
+                return;
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {
@@ -152,5 +181,22 @@ public class Launcher {
 
     private static String line(String[] w, int from) {
         return String.join(" ", java.util.Arrays.copyOfRange(w, from, w.length));
+    }
+
+    /** The user's documents folder (shared storage), where the picker's documents are. */
+    private static java.io.File documents() {
+        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS);
+        dir.mkdirs();
+        return dir;
+    }
+
+    private final class Opened implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { activities.add(a); }
+        public void onActivityStarted(android.app.Activity a) { }
+        public void onActivityResumed(android.app.Activity a) { }
+        public void onActivityPaused(android.app.Activity a) { }
+        public void onActivityStopped(android.app.Activity a) { }
+        public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
+        public void onActivityDestroyed(android.app.Activity a) { }
     }
 }
