@@ -34,6 +34,7 @@ public class Launcher {
     private final Host host = new Host();
     private final PrintStream out = System.out;
     private final List<Object[]> waiting = new ArrayList<>();
+    private Object lastReply; // the last answered reply's value, for ${KEY} in later lines
 
     @Test
     public void run() throws Exception {
@@ -48,6 +49,7 @@ public class Launcher {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#") && !line.equals("#")) continue;
             if (!line.equals("#")) {
+                line = fill(line);
                 out.println("> " + line);
                 try {
                     play(line.split("\\s+", line.startsWith("service ") || line.startsWith("activity ") ? 4 : 3));
@@ -138,9 +140,30 @@ public class Launcher {
                 out.println("! no notification titled " + t[0]);
                 return;
             }
+            case "crash": { // crash [MESSAGE]: an uncaught exception on a new thread, handed to the app's installed handler
+                Thread thread = new Thread(() -> {
+                    throw new IllegalStateException(w.length > 1 ? line(w, 1) : "crash");
+                }, "crash");
+                thread.start();
+                thread.join();
+                out.println("< crash on thread " + thread.getName() + " handled by " + Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
+                return;
+            }
+            case "exit": { // exit REASON [DESCRIPTION]: Android records an exit of the app's process in its exit history
+                String reason = w[1].toUpperCase(java.util.Locale.ROOT).replaceFirst("^REASON_", "");
+                android.app.ApplicationExitInfo info = org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                        .setProcessName(app.getPackageName()).setPid(android.os.Process.myPid()).setTimestamp(System.currentTimeMillis())
+                        .setReason(reason.matches("\\d+") ? Integer.parseInt(reason)
+                                : android.app.ApplicationExitInfo.class.getField("REASON_" + reason).getInt(null))
+                        .setDescription(w.length > 2 ? line(w, 2) : null).build();
+                shadowOf(app.getSystemService(android.app.ActivityManager.class)).addApplicationExitInfo(info);
+                out.println("< exit pid=" + info.getPid() + " reason=" + info.getReason() + " timestampMs=" + info.getTimestamp());
+                return;
+            }
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {
+                    lastReply = reply.value;
                     out.println("< " + w[0] + " " + w[1] + " " + reply);
                 } else {
                     out.println("< " + w[0] + " " + w[1] + " (no reply yet)");
@@ -148,6 +171,21 @@ public class Launcher {
                 }
             }
         }
+    }
+
+    /** ${KEY} in a line: the first value named KEY in the last answered reply (e.g. a report's id). */
+    private String fill(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{(\\w+)\\}").matcher(line);
+        StringBuffer text = new StringBuffer();
+        while (m.find()) m.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(String.valueOf(find(lastReply, m.group(1)))));
+        return m.appendTail(text).toString();
+    }
+
+    private static Object find(Object value, String key) {
+        if (value instanceof java.util.Map && ((java.util.Map<?, ?>) value).containsKey(key)) return ((java.util.Map<?, ?>) value).get(key);
+        Iterable<?> items = value instanceof java.util.Map ? ((java.util.Map<?, ?>) value).values() : value instanceof List ? (List<?>) value : null;
+        if (items != null) for (Object item : items) if (find(item, key) != null) return find(item, key);
+        return null;
     }
 
     private static String line(String[] w, int from) {
