@@ -135,4 +135,75 @@ public class CrashAndExitHistoryTest {
         assertFalse(missingStack.exists());
         assertTrue(notAReport.exists());
     }
+
+    @Test
+    public void nativeCrashRecordBecomesReportWithResolvedFrames() throws Exception {
+        // The record nexoro_crash's signal handler leaves (a real crash would end the JVM), read at the next start.
+        File library = new File(System.getProperty("java.library.path"), "libnexoro_crash.so");
+        byte[] elf = Files.readAllBytes(library.toPath());
+        File apk = new File(app.getCacheDir(), "base.apk"); // the library stored uncompressed in the APK, as Android maps it
+        String entry = "lib/x86_64/libnexoro_crash.so";
+        java.util.zip.ZipEntry stored = new java.util.zip.ZipEntry(entry);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(elf);
+        stored.setMethod(java.util.zip.ZipEntry.STORED);
+        stored.setSize(elf.length);
+        stored.setCrc(crc.getValue());
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
+            zip.putNextEntry(stored);
+            zip.write(elf);
+        }
+        long data = 30 + entry.length(); // where the entry's bytes start in the APK
+        File record = new File(app.getNoBackupFilesDir(), "native-crash/native-record.txt");
+        record.getParentFile().mkdirs();
+        Files.write(record.toPath(), ("signal 11\ncode 1\nfault 0x10\npid 4242\ntid 4243\nthread nexoro-core\ntime 1700000000000\n"
+                + "pc 0x7f0000001234\npc 0x7e0000001234\npc 0x10\n"
+                + "map 7f0000000000-7f0000010000 r-xp 00000000 08:01 12 " + library.getAbsolutePath() + "\n"
+                + "map 7e0000000000-7e0000010000 r-xp " + Long.toHexString(data) + " 08:01 13 " + apk.getAbsolutePath() + "\n"
+                + "map 7d0000000000-7d0000001000 rw-p 00000000 00:00 0\n").getBytes(StandardCharsets.UTF_8));
+        restart(null);
+        assertFalse(record.exists());
+
+        Host host = new Host();
+        host.print = false;
+        host.start();
+        Map<?, ?> report = (Map<?, ?>) ((List<?>) host.call("nexoro/device", "pendingCrashReports", null).value).get(0);
+        assertEquals("native_crash", report.get("kind"));
+        assertEquals("SIGSEGV", report.get("exception"));
+        assertEquals("SEGV_MAPERR fault addr 0x10", report.get("message"));
+        assertEquals("nexoro-core", report.get("thread"));
+        assertEquals(4242, report.get("pid"));
+        assertEquals(1700000000000L, report.get("timestampMs"));
+        assertTrue((String) report.get("fingerprint"), ((String) report.get("fingerprint")).matches("native_crash_[0-9a-f]{64}"));
+        String[] frames = ((String) report.get("stack")).split("\n");
+        assertEquals(3, frames.length);
+        assertTrue(frames[0], frames[0].matches("# 0 pc {13}1234  libnexoro_crash\\.so \\(BuildId: [0-9a-f]{40}\\)"));
+        assertEquals(frames[0].replace("libnexoro_crash.so", "base.apk!libnexoro_crash.so").replace("# 0", "# 1"), frames[1]);
+        assertEquals("# 2 pc               10  <unknown>", frames[2]);
+    }
+
+    @Test
+    public void retainedErrorJournalIsGroupedCriticalFirst() {
+        String journal = "at=1000 generation=1 build=7 processStart=500 rust-start code=RUNTIME_FAILED reason=owner-slot-occupied\n"
+                + "at=2000 generation=1 build=7 processStart=500 rust-route code=ROUTE_SELECTED candidate=2\n"
+                + "at=900 generation=1 build=7 processStart=500 rust-start code=RUNTIME_FAILED reason=owner-slot-occupied\n"
+                + "at=3000 generation=2 vpn-state stage=core_startup reason=timeout nativeCode=RUNTIME_FAILED\n"
+                + "\nnot a record\n"
+                + "at=3100 generation=2 build=0 startup code=UNEXPECTED_EXCEPTION\n"
+                + "at=3200 generation=2 rust-start code=NOT_A_CODE\n"
+                + "at=3300 generation=2 vpn-state stage=Core\n"
+                + "at=4000 generation=2 journal code=EVENTS_DROPPED count=12\n";
+        assertEquals("--- retained VPN errors: critical first, newest first, UTC ---\n"
+                + "records=5 groups=4 invalid=4 diskCapKiB=256\n"
+                + "newest=1970-01-01T00:00:04.000Z ageSeconds=6\n"
+                + "1970-01-01T00:00:04.000Z ERROR journal code=EVENTS_DROPPED count=12 count=1 first=1970-01-01T00:00:04.000Z"
+                + " generation=2 build=unknown processStart=unknown\n"
+                + "1970-01-01T00:00:03.000Z ERROR vpn-state stage=core_startup reason=timeout nativeCode=RUNTIME_FAILED count=1"
+                + " first=1970-01-01T00:00:03.000Z generation=2 build=unknown processStart=unknown\n"
+                + "1970-01-01T00:00:00.900Z ERROR rust-start code=RUNTIME_FAILED reason=owner-slot-occupied count=2"
+                + " first=1970-01-01T00:00:01.000Z generation=1 clockRegressed=true build=7 processStart=1970-01-01T00:00:00.500Z\n"
+                + "1970-01-01T00:00:02.000Z ROUTE rust-route code=ROUTE_SELECTED candidate=2 count=1 first=1970-01-01T00:00:02.000Z"
+                + " generation=1 build=7 processStart=1970-01-01T00:00:00.500Z\n"
+                + "--- end retained VPN summary ---\n", unnamed.RetainedVpnErrorSummary.summarizeRetainedErrors(10_500L, journal));
+    }
 }
