@@ -31,8 +31,9 @@ public final class StringUtils {
         return StringsKt.isBlank(text);
     }
 
+    /** Zero-padded, as the frame lines that use it print (e.g. "#03 pc 000000000001a2b4"). */
     public static String padStart(String text, int length) {
-        return StringsKt.padStart(text, length, ' ');
+        return StringsKt.padStart(text, length, '0');
     }
 
     public static String removePrefix(String text, CharSequence prefix) {

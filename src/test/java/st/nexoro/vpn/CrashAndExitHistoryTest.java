@@ -38,6 +38,24 @@ public class CrashAndExitHistoryTest {
                 .setReason(reason).setTimestamp(timestamp).build();
     }
 
+    /** Protobuf fields (number, value, ...): numbers as varints, strings and byte[] messages length-delimited. */
+    private static byte[] proto(Object... fields) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2) {
+            byte[] bytes = fields[i + 1] instanceof String ? ((String) fields[i + 1]).getBytes(StandardCharsets.UTF_8)
+                    : fields[i + 1] instanceof byte[] ? (byte[]) fields[i + 1] : null;
+            varint(out, (Integer) fields[i] << 3 | (bytes == null ? 0 : 2));
+            varint(out, bytes == null ? ((Number) fields[i + 1]).longValue() : bytes.length);
+            if (bytes != null) out.write(bytes, 0, bytes.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static void varint(java.io.ByteArrayOutputStream out, long value) {
+        for (; (value & ~0x7fL) != 0; value >>>= 7) out.write((int) (value & 0x7f | 0x80));
+        out.write((int) value);
+    }
+
     @Test
     public void jvmCrashOnThreadLeavesReportUntilAcknowledged() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -93,7 +111,15 @@ public class CrashAndExitHistoryTest {
     public void unexpectedExitIsReportedWithJournalVersionUntilAcknowledged() throws Exception {
         // After this process's start, which the journal recorded with its pid and version.
         long crashedAt = System.currentTimeMillis() + 1_000L;
-        restart(exit(ApplicationExitInfo.REASON_CRASH_NATIVE, crashedAt));
+        // Its trace is the system's tombstone (Android's tombstone.proto): crashing thread 4243 of process 4242.
+        byte[] thread = proto(1, 4243, 2, "nexoro-core",
+                4, proto(1, 0x1a2b4, 4, "abort", 5, 164, 6, "/apex/com.android.runtime/lib64/bionic/libc.so", 8, "0123abcd"),
+                4, proto(1, 0x1234, 6, "/data/app/st.nexoro.vpn-1/base.apk!lib/arm64-v8a/libnexoro_core.so"));
+        byte[] tombstone = proto(5, 4242, 6, 4243, 10, proto(1, 6, 3, -6), 14, "tunnel state broken\nmore",
+                15, proto(1, "null pointer dereference"), 16, proto(1, 4242, 2, proto(1, 4242, 2, "main")), 16, proto(1, 4243, 2, thread));
+        restart(ApplicationExitInfoBuilder.newBuilder().setProcessName(app.getPackageName()).setPid(android.os.Process.myPid())
+                .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setTimestamp(crashedAt)
+                .setTraceInputStream(new java.io.ByteArrayInputStream(tombstone)).build());
         Host host = new Host();
         host.print = false;
         host.start();
@@ -102,6 +128,10 @@ public class CrashAndExitHistoryTest {
         assertEquals(crashedAt, ((Number) exit.get("timestampMs")).longValue());
         assertEquals("1.0", exit.get("appVersion"));
         assertEquals("1", exit.get("appBuild"));
+        assertEquals("signal 6 (SIGABRT), code -6 (SI_TKILL)\nthread: nexoro-core (main=false)\nabort message: tunnel state broken\n"
+                + "cause: null pointer dereference\nbacktrace (system tombstone):\n"
+                + "#00 pc 000000000001a2b4  libc.so (abort+164) (BuildId: 0123abcd)\n"
+                + "#01 pc 0000000000001234  base.apk!libnexoro_core.so", exit.get("trace"));
         assertEquals(1, ((List<?>) host.call("nexoro/device", "previousUnexpectedExits", null).value).size());
 
         assertEquals("INVALID_PROCESS_EXIT_TIMESTAMP",
@@ -177,9 +207,9 @@ public class CrashAndExitHistoryTest {
         assertTrue((String) report.get("fingerprint"), ((String) report.get("fingerprint")).matches("native_crash_[0-9a-f]{64}"));
         String[] frames = ((String) report.get("stack")).split("\n");
         assertEquals(3, frames.length);
-        assertTrue(frames[0], frames[0].matches("# 0 pc {13}1234  libnexoro_crash\\.so \\(BuildId: [0-9a-f]{40}\\)"));
-        assertEquals(frames[0].replace("libnexoro_crash.so", "base.apk!libnexoro_crash.so").replace("# 0", "# 1"), frames[1]);
-        assertEquals("# 2 pc               10  <unknown>", frames[2]);
+        assertTrue(frames[0], frames[0].matches("#00 pc 0{12}1234  libnexoro_crash\\.so \\(BuildId: [0-9a-f]{40}\\)"));
+        assertEquals(frames[0].replace("libnexoro_crash.so", "base.apk!libnexoro_crash.so").replace("#00", "#01"), frames[1]);
+        assertEquals("#02 pc 0000000000000010  <unknown>", frames[2]);
     }
 
     @Test
