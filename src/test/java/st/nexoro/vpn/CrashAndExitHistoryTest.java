@@ -51,6 +51,12 @@ public class CrashAndExitHistoryTest {
         return out.toByteArray();
     }
 
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) text.append(String.format("%02x", b));
+        return text.toString();
+    }
+
     private static void varint(java.io.ByteArrayOutputStream out, long value) {
         for (; (value & ~0x7fL) != 0; value >>>= 7) out.write((int) (value & 0x7f | 0x80));
         out.write((int) value);
@@ -191,13 +197,26 @@ public class CrashAndExitHistoryTest {
                 + "map 7f0000000000-7f0000010000 r-xp 00000000 08:01 12 " + library.getAbsolutePath() + "\n"
                 + "map 7e0000000000-7e0000010000 r-xp " + Long.toHexString(data) + " 08:01 13 " + apk.getAbsolutePath() + "\n"
                 + "map 7d0000000000-7d0000001000 rw-p 00000000 00:00 0\n").getBytes(StandardCharsets.UTF_8));
+        File panic = new File(record.getParentFile(), "rust-panic.txt"); // and a Rust panic's text the native side left
+        Files.write(panic.toPath(), "panicked at src/lib.rs:10:7: len is 3\nthread: tokio-runtime-worker\nnote: backtrace"
+                .getBytes(StandardCharsets.UTF_8));
         restart(null);
         assertFalse(record.exists());
+        assertFalse(panic.exists());
 
         Host host = new Host();
         host.print = false;
         host.start();
-        Map<?, ?> report = (Map<?, ?>) ((List<?>) host.call("nexoro/device", "pendingCrashReports", null).value).get(0);
+        List<?> reports = (List<?>) host.call("nexoro/device", "pendingCrashReports", null).value;
+        assertEquals(2, reports.size());
+        Map<?, ?> report = (Map<?, ?>) reports.get("rust_panic".equals(((Map<?, ?>) reports.get(0)).get("kind")) ? 0 : 1);
+        assertEquals("RustPanic", report.get("exception"));
+        assertEquals("panicked at src/lib.rs:10:7: len is 3", report.get("message"));
+        assertEquals("tokio-runtime-worker", report.get("thread"));
+        // The fingerprint leaves out the source location and numbers: "rust|src/lib.rs: len is #".
+        assertEquals("native_panic_" + hex(java.security.MessageDigest.getInstance("SHA-256")
+                .digest("rust|src/lib.rs: len is #".getBytes(StandardCharsets.UTF_8))), report.get("fingerprint"));
+        report = (Map<?, ?>) reports.get(reports.indexOf(report) ^ 1);
         assertEquals("native_crash", report.get("kind"));
         assertEquals("SIGSEGV", report.get("exception"));
         assertEquals("SEGV_MAPERR fault addr 0x10", report.get("message"));
