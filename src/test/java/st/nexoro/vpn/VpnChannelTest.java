@@ -84,8 +84,8 @@ public class VpnChannelTest {
                 "userAgent", none, "transportContract", none, "userCountry", none, "russianUi", false);
     }
 
-    // Job 3: a policy, then routes (a newer catalog) with a policy, reach the running core: each applied, and the
-    // core's policy epoch counts both.
+    // Job 3: a policy, then routes (a newer catalog) with a policy, reach the running core: each applied, the core's
+    // policy epoch counts both, and the stats that follow carry the new route tag.
     @Test
     public void routeAndPolicyChangeOnRunningTunnel() throws Exception {
         Host host = connected();
@@ -96,6 +96,15 @@ public class VpnChannelTest {
                 args("config", config(2, ALPHA), "routeTag", "backup", "policy", "strict".getBytes()));
         assertEquals("applied", ((Map<?, ?>) routes.value).get("receipt"));
         assertEquals(3L, host.call(VPN, "nativeCorePolicyEpoch", null).value);
+        host.received.clear();
+        Object route = null;
+        for (int i = 0; i < 20 && route == null; i++) { // the next stats tick (every 2 s)
+            host.settle();
+            for (Object[] event : host.received) {
+                if ("stats".equals(((Map<?, ?>) event[2]).get("type"))) route = ((Map<?, ?>) event[2]).get("route");
+            }
+        }
+        assertEquals("backup", route);
     }
 
     // Job 4: a speed test polled to its result (bytes moved in the elapsed time, reported once), and a route latency
