@@ -69,6 +69,7 @@ public class VpnChannelTest {
     public void stop() throws Exception {
         host.call(VPN, "stop", null);
         host.service(NexoroVpnService.class).destroy();
+        host.settle();
     }
 
     // Calls until the answer passes (the core works on its own threads), for at most ten seconds.
