@@ -256,4 +256,74 @@ public final class Device {
             }
         }
     }
+
+    /**
+     * The device's part: the platform maps an APK into memory to check its v2 signature digests, through a buffer
+     * class the JVM doesn't have; here the same bytes are read from the file instead.
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class ApkRead {
+        @RealObject
+        Object source;
+
+        @Implementation
+        protected void feedIntoDataDigester(@org.robolectric.annotation.ClassName("android.util.apk.DataDigester") Object digester,
+                long offset, int size) throws Exception {
+            java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(size);
+            java.nio.channels.FileChannel file = new java.io.FileInputStream((FileDescriptor) field("mFd")).getChannel();
+            long start = (Long) field("mFilePosition") + offset;
+            while (bytes.hasRemaining() && file.read(bytes, start + bytes.position()) >= 0) {
+            }
+            java.lang.reflect.Method consume = digester.getClass().getMethod("consume", java.nio.ByteBuffer.class);
+            consume.setAccessible(true);
+            consume.invoke(digester, bytes.flip());
+        }
+
+        private Object field(String name) throws Exception {
+            Field field = source.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(source);
+        }
+    }
+
+    /**
+     * The system's part of a committed install session: its answer to the status intent the app gave (Robolectric's
+     * installer sends that intent without one), STATUS_SUCCESS, or STATUS_PENDING_USER_ACTION with the confirm
+     * screen when {@link #status} says so.
+     */
+    @Implements(android.content.pm.PackageInstaller.Session.class)
+    public static class Install extends org.robolectric.shadows.ShadowPackageInstaller.ShadowSession {
+        public static int status = android.content.pm.PackageInstaller.STATUS_SUCCESS;
+        public static int commits;
+
+        @Implementation
+        protected void commit(android.content.IntentSender receiver) {
+            commits++;
+            android.content.Intent answer = new android.content.Intent().putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, status);
+            if (status == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                answer.putExtra(android.content.Intent.EXTRA_INTENT, new android.content.Intent("android.content.pm.action.CONFIRM_INSTALL"));
+            }
+            try {
+                receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, answer, null, null);
+            } catch (android.content.IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @org.robolectric.annotation.Resetter
+        public static void reset() {
+            status = android.content.pm.PackageInstaller.STATUS_SUCCESS;
+            commits = 0;
+        }
+    }
+
+    /** Robolectric's SigningInfo answers only what a test set on it: one the platform makes from an APK's signing details answers from them. */
+    @Implements(android.content.pm.SigningInfo.class)
+    public static class Signers extends org.robolectric.shadows.ShadowSigningInfo {
+        @Implementation
+        protected void __constructor__(android.content.pm.SigningDetails details) {
+            setSignatures(details.getSignatures());
+            setPastSigningCertificates(details.getPastSigningCertificates());
+        }
+    }
 }

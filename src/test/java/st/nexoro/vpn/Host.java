@@ -286,4 +286,9 @@ public class Host implements FlutterJNI.DartSide {
             Thread.sleep(20);
         }
     }
+
+    /** Settles until done holds (background work, such as an install's checks, can outlast a quiet spell), at most a minute. */
+    public void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) settle();
+    }
 }

@@ -34,6 +34,8 @@ public class Launcher {
     private final Host host = new Host();
     private final PrintStream out = System.out;
     private final List<Object[]> waiting = new ArrayList<>();
+    private final java.util.Map<String, String> values = new java.util.HashMap<>(); // $apk, $sha256 of the last `apk` line
+    private java.io.File apks;
 
     @Test
     public void run() throws Exception {
@@ -46,6 +48,7 @@ public class Launcher {
         lines.add("#"); // a last settle, for late replies
         for (String line : lines) {
             line = line.trim();
+            for (java.util.Map.Entry<String, String> value : values.entrySet()) line = line.replace(value.getKey(), value.getValue());
             if (line.isEmpty() || line.startsWith("#") && !line.equals("#")) continue;
             if (!line.equals("#")) {
                 out.println("> " + line);
@@ -138,6 +141,25 @@ public class Launcher {
                 out.println("! no notification titled " + t[0]);
                 return;
             }
+            case "apk": { // apk PACKAGE VERSIONCODE [SIGNER]: an APK made for the run, signed by the installed app's key or SIGNER's
+                String[] a = line(w, 1).split("\\s+");
+                if (apks == null) apks = Files.createTempDirectory("update").toFile();
+                java.security.KeyStore.PrivateKeyEntry own = UpdateApk.key(apks, "app");
+                UpdateApk.signInstalledApp(own);
+                java.io.File apk = UpdateApk.make(apks, a[0], Long.parseLong(a[1]), a.length > 2 ? UpdateApk.key(apks, a[2]) : own);
+                values.put("$apk", apk.getPath());
+                values.put("$sha256", UpdateApk.sha256(apk));
+                out.println("< apk " + apk + " sha256=" + values.get("$sha256"));
+                return;
+            }
+            case "unknown-sources": // the user lets the app install apps in the screen it opened, and goes back
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                shadowOf(host.main().get()).receiveResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                        android.net.Uri.parse("package:" + app.getPackageName())), android.app.Activity.RESULT_CANCELED, null);
+                return;
+            case "wait": // settles until the calls still waiting are answered (an install's checks outlast a quiet spell)
+                host.await(() -> waiting.stream().allMatch(call -> ((Host.Reply) call[1]).answered));
+                return;
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {
