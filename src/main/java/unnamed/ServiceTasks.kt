@@ -63,12 +63,12 @@ class StartTask(
             }
         } catch (e: CancellationException) {
             throw e
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             fail(e)
         }
     }
 
-    private fun fail(error: Exception) {
+    private fun fail(error: Throwable) {
         val status = when (error) {
             is CoreException -> error.status
             is StartFailure -> ErrorCode.PLATFORM_FAILED
