@@ -1,6 +1,7 @@
 package st.nexoro.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,9 +44,9 @@ public class VpnConnectTest {
         return args;
     }
 
-    private static final byte[] CONFIG = {'N', 'X', 'R', 'T', 'R', 'U', 'N', 0, 3};
+    static final byte[] CONFIG = {'N', 'X', 'R', 'T', 'R', 'U', 'N', 0, 3};
 
-    private static java.util.List<Object> statuses(Host host) {
+    static java.util.List<Object> statuses(Host host) {
         java.util.List<Object> out = new java.util.ArrayList<>();
         for (Object[] event : host.received) {
             if (event[2] instanceof Map && "status".equals(((Map<?, ?>) event[2]).get("type"))) {
@@ -103,5 +104,28 @@ public class VpnConnectTest {
         assertTrue(stop.answered);
         assertEquals(null, stop.code);
         assertEquals("disconnected", ((Map<?, ?>) host.call("nexoro/vpn", "status", null).value).get("status"));
+    }
+
+    // The rules under the start and the core's answers: config admission, result words (a detail only with a
+    // failure code) and diagnostic words (candidate + 1 in the upper half).
+    @Test
+    public void configAndWireRules() {
+        assertEquals("empty_config", unnamed.ConfigValidator.error("main", new byte[0]));
+        assertNull(unnamed.ConfigValidator.error("main", java.util.Arrays.copyOf(CONFIG, 337940)));
+        assertEquals("config_too_large", unnamed.ConfigValidator.error("main", java.util.Arrays.copyOf(CONFIG, 337941)));
+        assertEquals("unsupported_config", unnamed.ConfigValidator.error("main", new byte[]{'N', 'X', 'R', 'T', 'R', 'U', 'N', 0, 6}));
+        assertEquals("invalid_route", unnamed.ConfigValidator.error(new String(new char[129]).replace('\0', 'r'), CONFIG));
+        assertEquals("invalid_argument_type", unnamed.ServiceSupport.policyError(null));
+        assertEquals(unnamed.ErrorCode.STOPPED, unnamed.ErrorCodes.decodeErrorCode(7));
+        assertEquals(unnamed.ErrorCode.RUNTIME_FAILED, unnamed.ErrorCodes.decodeErrorCode(9999));
+        assertEquals(unnamed.ErrorCode.CONFIGURATION_FAILED, unnamed.ErrorCodes.decodeErrorCode(1 << 16 | 3));
+        assertEquals(unnamed.ErrorDetail.CONFIG_ADMISSION, unnamed.ErrorCodes.fromSubCode(1 << 16 | 3));
+        assertEquals(unnamed.ErrorCode.RUNTIME_FAILED, unnamed.ErrorCodes.decodeErrorCode(6 << 16 | 7));
+        assertEquals(unnamed.ErrorCode.RUNTIME_FAILED, unnamed.ErrorCodes.decodeErrorCode(9 << 16 | 3));
+        unnamed.AndroidNativeCoreDiagnosticEvent event = unnamed.ErrorCodes.decodeStatus(3 << 16 | 5);
+        assertEquals(unnamed.DiagnosticStatus.ROUTE_CANDIDATE_TIMEOUT, event.diagnostic);
+        assertEquals(Integer.valueOf(2), event.candidate);
+        assertNull(unnamed.ErrorCodes.decodeStatus(5).candidate);
+        assertEquals(unnamed.DiagnosticStatus.UNAVAILABLE, unnamed.ErrorCodes.decodeStatus(999).diagnostic);
     }
 }
