@@ -132,6 +132,15 @@ public final class Device {
         }
     }
 
+    /** The device's part: the default network (from networkUp) is lost. */
+    static void networkLost() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(100));
+        }
+    }
+
     /** The device's part: the AndroidKeyStore provider (secret keys kept by alias for the JVM's life, never exported to a file). */
     public static final class Keys extends java.security.Provider {
         static final Map<String, java.security.Key> KEPT = new java.util.concurrent.ConcurrentHashMap<>();

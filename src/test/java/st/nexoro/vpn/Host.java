@@ -241,6 +241,12 @@ public class Host implements FlutterJNI.DartSide {
         service(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
     }
 
+    /** The system ends a running service (onDestroy); the next intent to it creates a new instance. */
+    public void destroyService(Class<?> type) {
+        ServiceController<?> controller = services.remove(type);
+        if (controller != null) controller.destroy();
+    }
+
     public void deliverActivity(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (type == MainActivity.class) {

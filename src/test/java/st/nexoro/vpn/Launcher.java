@@ -81,6 +81,7 @@ public class Launcher {
                 return;
             }
             case "network": // the default network comes up on interface "lo"
+                if (w.length > 1 && w[1].equals("lost")) { Device.networkLost(); return; } // network lost: it goes away
                 Device.networkUp();
                 return;
             case "grant": // the user grants a runtime permission
@@ -138,6 +139,21 @@ public class Launcher {
                 out.println("! no notification titled " + t[0]);
                 return;
             }
+            case "destroy": // destroy CLASS: the system ends a running service (e.g. to reclaim memory)
+                host.destroyService(Class.forName(app.getPackageName() + "." + w[1]));
+                return;
+            case "revoke": { // the VPN is revoked (another VPN app took over, or consent withdrawn)
+                android.app.Service vpn = (android.app.Service) host.service(NexoroVpnService.class).get();
+                ((android.net.VpnService) vpn).onRevoke();
+                host.settle(); // a service that stopped itself is then ended, as Android does
+                if (((org.robolectric.shadows.ShadowService) org.robolectric.shadow.api.Shadow.extract(vpn)).isStoppedBySelf()) {
+                    host.destroyService(NexoroVpnService.class);
+                }
+                return;
+            }
+            case "wait": // wait MS: the device's clock moves on (the main looper runs what falls due)
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(w[1])));
+                return;
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {
