@@ -69,6 +69,7 @@ public class ServiceRestoreTest {
         assertTrue(unnamed.ConfigHandoff.entries.isEmpty());
 
         host.deliverService(toService("st.nexoro.vpn.RESTORE"));
+        host.settle(); // the new owner's network monitor is registered
         Device.networkUp();
         host.settle();
         assertEquals("connected", status(host));
@@ -81,6 +82,7 @@ public class ServiceRestoreTest {
         assertFalse(sticky().exists());
         host.destroyService(NexoroVpnService.class);
         host.deliverService(toService("st.nexoro.vpn.RESTORE"));
+        host.settle(); // the new owner's network monitor is registered
         Device.networkUp();
         host.settle();
         assertEquals("disconnected", status(host));
