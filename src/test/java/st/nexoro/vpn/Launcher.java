@@ -88,6 +88,7 @@ public class Launcher {
                 return;
             }
             case "network": // the default network comes up on interface "lo"
+                if (w.length > 1 && w[1].equals("lost")) { Device.networkLost(); return; } // network lost: it goes away
                 Device.networkUp();
                 return;
             case "grant": // the user grants a runtime permission
@@ -208,9 +209,23 @@ public class Launcher {
                 shadowOf(host.main().get()).receiveResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                         android.net.Uri.parse("package:" + app.getPackageName())), android.app.Activity.RESULT_CANCELED, null);
                 return;
-            case "wait": // settles until the calls still waiting are answered (an install's checks outlast a quiet spell)
+            case "wait": // wait [MS]: the device's clock moves on MS (the main looper runs what falls due), then settles
+                // until the calls still waiting are answered (an install's checks outlast a quiet spell)
+                if (w.length > 1) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(w[1])));
                 host.await(() -> waiting.stream().allMatch(call -> ((Host.Reply) call[1]).answered));
                 return;
+            case "destroy": // destroy CLASS: the system ends a running service (e.g. to reclaim memory)
+                host.destroyService(Class.forName(app.getPackageName() + "." + w[1]));
+                return;
+            case "revoke": { // the VPN is revoked (another VPN app took over, or consent withdrawn)
+                android.app.Service vpn = (android.app.Service) host.service(NexoroVpnService.class).get();
+                ((android.net.VpnService) vpn).onRevoke();
+                host.settle(); // a service that stopped itself is then ended, as Android does
+                if (((org.robolectric.shadows.ShadowService) org.robolectric.shadow.api.Shadow.extract(vpn)).isStoppedBySelf()) {
+                    host.destroyService(NexoroVpnService.class);
+                }
+                return;
+            }
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {
