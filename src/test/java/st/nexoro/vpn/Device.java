@@ -256,4 +256,13 @@ public final class Device {
             }
         }
     }
+
+    /** The device's part: the system sends a tile's API 34+ PendingIntent (Robolectric's TileService drops it). */
+    @Implements(android.service.quicksettings.TileService.class)
+    public static class Collapse extends org.robolectric.shadows.ShadowTileService {
+        @Implementation(minSdk = 34)
+        protected void startActivityAndCollapse(android.app.PendingIntent pending) throws Exception {
+            pending.send();
+        }
+    }
 }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * system property "calls", one line at a time. The syntax is in the README.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class})
+@org.robolectric.annotation.Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class, Device.Collapse.class})
 public class Launcher {
     private final Host host = new Host();
     private final PrintStream out = System.out;
@@ -138,6 +138,9 @@ public class Launcher {
                 out.println("! no notification titled " + t[0]);
                 return;
             }
+            case "destroy": // destroy CLASS: the system destroys a started service (as when it takes back memory)
+                app.stopService(new Intent().setClassName(app, app.getPackageName() + "." + w[1]));
+                return;
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {

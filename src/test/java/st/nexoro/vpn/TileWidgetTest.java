@@ -2,10 +2,10 @@ package st.nexoro.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
@@ -18,63 +18,65 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class, TileWidgetTest.Collapse.class})
+@Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class, Device.Collapse.class})
 public class TileWidgetTest {
-    // Robolectric's tile has no system to hand the API 34+ PendingIntent to: the system sends it.
-    @Implements(TileService.class)
-    public static class Collapse extends ShadowTileService {
-        @Implementation(minSdk = 34)
-        protected void startActivityAndCollapse(PendingIntent pending) throws Exception {
-            pending.send();
-        }
-    }
-
     private static final byte[] CONFIG = {'N', 'X', 'R', 'T', 'R', 'U', 'N', 0, 3};
 
-    private static Host connected() throws Exception {
+    static Host connected() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         Host host = new Host();
         host.print = false;
         host.start();
         host.call("nexoro/vpn", "start", VpnConnectTest.startArgs(CONFIG));
-        Device.networkUp();
-        host.settle();
-        assertEquals("connected", status(host));
+        await(host, "connected");
         return host;
     }
 
-    private static Object status(Host host) throws Exception {
+    // Waits for a status (under load the app's background work can pause for longer than a settle); while a start
+    // waits for it, the default network comes up.
+    static void await(Host host, String expected) throws Exception {
+        for (long end = System.nanoTime() + 30_000_000_000L; !expected.equals(status(host)) && System.nanoTime() < end; ) {
+            if (expected.equals("connected")) Device.networkUp();
+        }
+        assertEquals(expected, status(host));
+    }
+
+    static Object status(Host host) throws Exception {
         return ((Map<?, ?>) host.call("nexoro/vpn", "status", null).value).get("status");
     }
 
-    // Job 7: a tile click on a connected VPN stops it, and the tile shows it inactive.
+    // Job 8: a tile click on a connected VPN stops it (the tile shows it inactive); on the stopped VPN with the kept
+    // config it restores it through NexoroTileActionActivity (consent held, then RESTORE).
     @Test
-    public void tileClickStopsConnected() throws Exception {
+    public void tileClickStopsConnectedAndRestoresStopped() throws Exception {
         Host host = connected();
         TileService tile = (TileService) host.service(NexoroTileService.class).get();
         tile.onStartListening();
         assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getQsTile().getState());
         tile.onClick();
-        host.settle();
-        assertEquals("disconnected", status(host));
+        await(host, "disconnected");
         assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        await(host, "connected");
+        host.call("nexoro/vpn", "stop", null); // the service's state is process-wide: the next test starts stopped
     }
 
-    // Job 8: a widget tap (WIDGET_TOGGLE) on a connected VPN stops it.
+    // Job 9: a widget tap (WIDGET_TOGGLE) on a connected VPN stops it; the next one restores it from the kept config.
     @Test
-    public void widgetTapStopsConnected() throws Exception {
+    public void widgetTapStopsConnectedAndRestoresStopped() throws Exception {
         Host host = connected();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("st.nexoro.vpn.WIDGET_TOGGLE").setPackage(app.getPackageName()));
-        host.settle();
-        assertEquals("disconnected", status(host));
+        await(host, "disconnected");
+        app.sendBroadcast(new Intent("st.nexoro.vpn.WIDGET_TOGGLE").setPackage(app.getPackageName()));
+        await(host, "connected");
+        host.call("nexoro/vpn", "stop", null); // the service's state is process-wide: the next test starts stopped
     }
 
-    // Tile and widget on a stopped VPN with no kept config open the app.
+    // Tile and widget on a stopped VPN with no kept config open the app; boot restores nothing.
     @Test
     public void stoppedWithoutConfigOpensApp() throws Exception {
         Host host = new Host();
@@ -93,6 +95,9 @@ public class TileWidgetTest {
         opened = shadowOf(app).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Implements(VpnService.class)
