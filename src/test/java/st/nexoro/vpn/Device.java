@@ -265,4 +265,17 @@ public final class Device {
             pending.send();
         }
     }
+
+    /** The device's part: Android refuses the app's next foreground service start (a start from the background, API 31+). */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Refuse extends org.robolectric.shadows.ShadowContextImpl {
+        static boolean next;
+
+        @Implementation
+        protected android.content.ComponentName startForegroundService(android.content.Intent service) {
+            if (!next) return super.startForegroundService(service);
+            next = false;
+            throw new android.app.ForegroundServiceStartNotAllowedException("startForegroundService() not allowed from the background");
+        }
+    }
 }

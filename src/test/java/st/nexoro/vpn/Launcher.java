@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * system property "calls", one line at a time. The syntax is in the README.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class, Device.Collapse.class})
+@org.robolectric.annotation.Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class, Device.Collapse.class, Device.Refuse.class})
 public class Launcher {
     private final Host host = new Host();
     private final PrintStream out = System.out;
@@ -132,6 +132,7 @@ public class Launcher {
                     if (t.length > 1 && n.actions != null) {
                         for (Notification.Action a : n.actions) if (t[1].contentEquals(a.title)) target = a.actionIntent;
                     }
+                    if (t.length > 1 && (n.actions == null || java.util.Arrays.stream(n.actions).noneMatch(a -> t[1].contentEquals(a.title)))) continue;
                     target.send();
                     return;
                 }
@@ -140,6 +141,9 @@ public class Launcher {
             }
             case "destroy": // destroy CLASS: the system destroys a started service (as when it takes back memory)
                 app.stopService(new Intent().setClassName(app, app.getPackageName() + "." + w[1]));
+                return;
+            case "refuse": // Android refuses the app's next foreground service start (from the background)
+                Device.Refuse.next = true;
                 return;
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);

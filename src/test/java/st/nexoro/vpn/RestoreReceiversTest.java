@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -75,6 +76,27 @@ public class RestoreReceiversTest {
         TileWidgetTest.await(host, "connected");
         disconnect.send();
         TileWidgetTest.await(host, "disconnected");
+    }
+
+    // Job 10: when Android refuses the keep-alive job's background restore, "VPN is off" is posted; its Connect
+    // restores the VPN.
+    @Test
+    @Config(shadows = Device.Refuse.class)
+    public void refusedRestorePostsConnect() throws Exception {
+        Host host = TileWidgetTest.connected();
+        destroyed(host);
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        Device.Refuse.next = true;
+        ((JobService) host.service(VpnKeepAliveJob.class).get()).onStartJob(null);
+        Notification off = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("nexoro_vpn_restore".equals(n.getChannelId())) off = n;
+        }
+        assertEquals("VPN is off", off.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Connect", off.actions[0].title.toString());
+        off.actions[0].actionIntent.send();
+        TileWidgetTest.await(host, "connected");
+        host.call("nexoro/vpn", "stop", null); // the next test starts stopped
     }
 
     // Without consent boot restores nothing, the widget opens the app and the tile's activity asks for consent first
