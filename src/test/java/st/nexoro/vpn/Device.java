@@ -333,6 +333,25 @@ public final class Device {
         protected void __constructor__(android.content.pm.SigningDetails details) {
             setSignatures(details.getSignatures());
             setPastSigningCertificates(details.getPastSigningCertificates());
+    /** The device's part: the system sends a tile's API 34+ PendingIntent (Robolectric's TileService drops it). */
+    @Implements(android.service.quicksettings.TileService.class)
+    public static class Collapse extends org.robolectric.shadows.ShadowTileService {
+        @Implementation(minSdk = 34)
+        protected void startActivityAndCollapse(android.app.PendingIntent pending) throws Exception {
+            pending.send();
+        }
+    }
+
+    /** The device's part: Android refuses the app's next foreground service start (a start from the background, API 31+). */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Refuse extends org.robolectric.shadows.ShadowContextImpl {
+        static boolean next;
+
+        @Implementation
+        protected android.content.ComponentName startForegroundService(android.content.Intent service) {
+            if (!next) return super.startForegroundService(service);
+            next = false;
+            throw new android.app.ForegroundServiceStartNotAllowedException("startForegroundService() not allowed from the background");
         }
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * system property "calls", one line at a time. The syntax is in the README.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class})
+@org.robolectric.annotation.Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class, Device.Collapse.class, Device.Refuse.class})
 public class Launcher {
     private final Host host = new Host();
     private final PrintStream out = System.out;
@@ -140,6 +140,7 @@ public class Launcher {
                     if (t.length > 1 && n.actions != null) {
                         for (Notification.Action a : n.actions) if (t[1].contentEquals(a.title)) target = a.actionIntent;
                     }
+                    if (t.length > 1 && (n.actions == null || java.util.Arrays.stream(n.actions).noneMatch(a -> t[1].contentEquals(a.title)))) continue;
                     target.send();
                     return;
                 }
@@ -226,6 +227,9 @@ public class Launcher {
                 }
                 return;
             }
+            case "refuse": // Android refuses the app's next foreground service start (from the background)
+                Device.Refuse.next = true;
+                return;
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {
