@@ -333,6 +333,9 @@ public final class Device {
         protected void __constructor__(android.content.pm.SigningDetails details) {
             setSignatures(details.getSignatures());
             setPastSigningCertificates(details.getPastSigningCertificates());
+        }
+    }
+
     /** The device's part: the system sends a tile's API 34+ PendingIntent (Robolectric's TileService drops it). */
     @Implements(android.service.quicksettings.TileService.class)
     public static class Collapse extends org.robolectric.shadows.ShadowTileService {
