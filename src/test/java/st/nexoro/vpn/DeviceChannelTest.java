@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,11 +66,6 @@ public class DeviceChannelTest {
         return reply.value;
     }
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
-    }
 
     @Test
     public void deviceFactsComeFromTheDevice() throws Exception {
@@ -94,16 +88,16 @@ public class DeviceChannelTest {
         }
         host.settle();
         Object[] net = host.received.get(host.received.size() - 1);
-        assertEquals(Arrays.asList("nexoro/vpn/events", null, args("type", "net", "online", true)), Arrays.asList(net));
+        assertEquals(Arrays.asList("nexoro/vpn/events", null, Host.args("type", "net", "online", true)), Arrays.asList(net));
         // No Play Store here: the stand-in's FEATURE_NOT_SUPPORTED ends the query with no referrer.
         Map<?, ?> referrer = (Map<?, ?>) value("installReferrer", null);
         assertEquals("none", referrer.get("status"));
         assertNull(referrer.get("referrer"));
         assertEquals(Boolean.FALSE, value("requestStoreReview", null));
         assertTrue(value("wallpaperAccent", null) instanceof Integer);
-        assertEquals(args("type", "wifi", "ipv6Address", false), value("physicalNetwork", null));
+        assertEquals(Host.args("type", "wifi", "ipv6Address", false), value("physicalNetwork", null));
         assertEquals(Boolean.TRUE, value("hasInternet", null));
-        assertEquals(args("batteryUnrestricted", false, "backgroundRestricted", false, "dataSaver", "disabled"),
+        assertEquals(Host.args("batteryUnrestricted", false, "backgroundRestricted", false, "dataSaver", "disabled"),
                 value("backgroundExecutionStatus", null));
         assertEquals(Boolean.FALSE, value("isBatteryUnrestricted", null));
         assertEquals("unknown", value("vpnLockdownState", null));
@@ -129,7 +123,7 @@ public class DeviceChannelTest {
 
     @Test
     public void publishedShortcutIsTakenBackOnce() throws Exception {
-        value("setAppShortcuts", args("connect", "Connect", "fastest", " ", "drive", "Drive"));
+        value("setAppShortcuts", Host.args("connect", "Connect", "fastest", " ", "drive", "Drive"));
         List<ShortcutInfo> shortcuts = app().getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals(2, shortcuts.size());
         ShortcutInfo drive = shortcuts.get(shortcuts.get(0).getId().equals("drive") ? 0 : 1);
@@ -147,7 +141,7 @@ public class DeviceChannelTest {
         try (FileOutputStream out = new FileOutputStream(new File(folder, "card.png"))) {
             out.write(png);
         }
-        value("shareImage", args("path", new File(folder, "card.png").getPath(), "title", "Nexoro"));
+        value("shareImage", Host.args("path", new File(folder, "card.png").getPath(), "title", "Nexoro"));
         Intent send = started.remove(0).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("st.nexoro.vpn.share", uri.getAuthority());
@@ -160,7 +154,7 @@ public class DeviceChannelTest {
 
     @Test
     public void excludedAppsAreStoredAndLaunchableAppsListed() throws Exception {
-        Map<?, ?> set = (Map<?, ?>) value("setExcludedApps", args("packages",
+        Map<?, ?> set = (Map<?, ?>) value("setExcludedApps", Host.args("packages",
                 Arrays.asList("com.example.bank", " com.example.bank ", app().getPackageName())));
         assertEquals(Collections.singletonList("com.example.bank"), set.get("packages"));
         assertEquals(set, value("excludedApps", null));
@@ -173,7 +167,7 @@ public class DeviceChannelTest {
         bank.activityInfo.applicationInfo.nonLocalizedLabel = "Bank";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), bank);
-        assertEquals(Collections.singletonList(args("packageName", "com.example.bank", "label", "Bank")),
+        assertEquals(Collections.singletonList(Host.args("packageName", "com.example.bank", "label", "Bank")),
                 value("launchableApps", null));
     }
 
@@ -186,17 +180,17 @@ public class DeviceChannelTest {
         new File(cache, "share/sub").mkdirs();
         for (File path : refused) path.createNewFile();
         for (File path : refused) {
-            Host.Reply reply = host.call(CH, "shareImage", args("path", path.getPath()));
+            Host.Reply reply = host.call(CH, "shareImage", Host.args("path", path.getPath()));
             assertEquals(path.getPath(), "share_failed", reply.code);
         }
         assertTrue(started.isEmpty());
-        Map<?, ?> set = (Map<?, ?>) value("setExcludedApps", args("packages", Arrays.asList("not a package", "x", 7)));
+        Map<?, ?> set = (Map<?, ?>) value("setExcludedApps", Host.args("packages", Arrays.asList("not a package", "x", 7)));
         assertEquals(Collections.emptyList(), set.get("packages"));
         value("setAppShortcuts", null);
         assertTrue(app().getSystemService(ShortcutManager.class).getDynamicShortcuts().isEmpty());
         host.deliverActivity(new Intent(app(), MainActivity.class).setAction("st.nexoro.vpn.action.SHORTCUT")
                 .putExtra("st.nexoro.vpn.extra.SHORTCUT_ID", "unknown"));
         assertNull(value("takeAppShortcut", null));
-        assertNull(value("appIcon", args("packageName", "")));
+        assertNull(value("appIcon", Host.args("packageName", "")));
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +16,10 @@ import org.robolectric.shadows.ShadowServiceManager;
 /** Jobs 19 (nexoro/drive_cipher) and 20 (nexoro/passkey) through their channels. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveCipherPasskeyTest {
-    private static Map<String, Object> args(Object... kv) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        return map;
-    }
 
     /** The cipher answers from its own pool, which the host's settle does not watch: settle until it answers. */
     private static Host.Reply cipher(Host host, String method, Object... kv) throws Exception {
-        Host.Reply r = host.call("nexoro/drive_cipher", method, args(kv));
+        Host.Reply r = host.call("nexoro/drive_cipher", method, Host.args(kv));
         for (int i = 0; i < 50 && !r.answered; i++) host.settle();
         return r;
     }
@@ -70,25 +63,25 @@ public class DriveCipherPasskeyTest {
         String create = new JSONObject().put("challenge", "Y2hhbGxlbmdl")
                 .put("rp", new JSONObject().put("id", "nexoro.example").put("name", "Nexoro"))
                 .put("user", new JSONObject().put("id", "dXNlcg").put("name", "u").put("displayName", "U")).toString();
-        Host.Reply created = host.call("nexoro/passkey", "create", args("requestJson", "  " + create + " "));
+        Host.Reply created = host.call("nexoro/passkey", "create", Host.args("requestJson", "  " + create + " "));
         String id = new JSONObject((String) created.value).getString("id");
         String get = new JSONObject().put("challenge", "Z2V0").put("rpId", "nexoro.example").toString();
-        Host.Reply got = host.call("nexoro/passkey", "get", args("requestJson", get));
+        Host.Reply got = host.call("nexoro/passkey", "get", Host.args("requestJson", get));
         JSONObject credential = new JSONObject((String) got.value);
         assertEquals(id, credential.getString("id"));
         assertEquals("dXNlcg", credential.getJSONObject("response").getString("userHandle"));
 
-        Host.Reply invalid = host.call("nexoro/passkey", "get", args("requestJson", " x "));
+        Host.Reply invalid = host.call("nexoro/passkey", "get", Host.args("requestJson", " x "));
         assertEquals("PASSKEY_FAILED", invalid.code);
         assertEquals("Invalid passkey request", invalid.message);
         // Provider errors come back as PASSKEY_FAILED with the exception's class.
         String excluded = new JSONObject(create).put("excludeCredentials",
                 new org.json.JSONArray().put(new JSONObject().put("id", id).put("type", "public-key"))).toString();
         assertEquals("CreatePublicKeyCredentialDomException",
-                host.call("nexoro/passkey", "create", args("requestJson", excluded)).details);
+                host.call("nexoro/passkey", "create", Host.args("requestJson", excluded)).details);
         String unknown = new JSONObject(get).put("rpId", "other.example").toString();
-        assertEquals("NoCredentialException", host.call("nexoro/passkey", "get", args("requestJson", unknown)).details);
+        assertEquals("NoCredentialException", host.call("nexoro/passkey", "get", Host.args("requestJson", unknown)).details);
         // The in-progress flag is cleared after a failure: the next operation runs.
-        assertTrue(host.call("nexoro/passkey", "get", args("requestJson", get)).value instanceof String);
+        assertTrue(host.call("nexoro/passkey", "get", Host.args("requestJson", get)).value instanceof String);
     }
 }

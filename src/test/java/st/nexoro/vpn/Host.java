@@ -316,6 +316,29 @@ public class Host implements FlutterJNI.DartSide {
         }
     }
 
+    /** A map of method arguments from key, value pairs. */
+    public static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new java.util.HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    /** The VPN's status as the app answers nexoro/vpn status. */
+    public Object status() throws Exception {
+        return ((Map<?, ?>) call("nexoro/vpn", "status", null).value).get("status");
+    }
+
+    /**
+     * Waits up to 30 s for a VPN status (under load the app's background work can pause for longer than a settle);
+     * while a start waits for it, the default network comes up.
+     */
+    public void awaitStatus(String expected) throws Exception {
+        for (long end = System.nanoTime() + 30_000_000_000L; !expected.equals(status()) && System.nanoTime() < end; ) {
+            if (expected.equals("connected")) Device.networkUp();
+        }
+        org.junit.Assert.assertEquals(expected, status());
+    }
+
     /** Settles until done holds (background work, such as an install's checks, can outlast a quiet spell), at most a minute. */
     public void await(java.util.function.BooleanSupplier done) throws Exception {
         for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) settle();

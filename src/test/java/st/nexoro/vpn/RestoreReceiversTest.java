@@ -37,7 +37,7 @@ public class RestoreReceiversTest {
     // The system destroys the service without a user stop; the sticky config stays.
     private void destroyed(Host host) throws Exception {
         app.stopService(new Intent(app, NexoroVpnService.class));
-        TileWidgetTest.await(host, "disconnected");
+        host.awaitStatus("disconnected");
     }
 
     // Job 7: after boot NexoroVpnRestoreReceiver restores the VPN from the kept config.
@@ -46,7 +46,7 @@ public class RestoreReceiversTest {
         Host host = TileWidgetTest.connected();
         destroyed(host);
         send(host, Intent.ACTION_BOOT_COMPLETED);
-        TileWidgetTest.await(host, "connected");
+        host.awaitStatus("connected");
         host.call("nexoro/vpn", "stop", null); // the next test starts stopped
     }
 
@@ -72,10 +72,10 @@ public class RestoreReceiversTest {
         host.settle();
         assertEquals(before, connecting(host));
         restart.send();
-        TileWidgetTest.await(host, "connecting");
-        TileWidgetTest.await(host, "connected");
+        host.awaitStatus("connecting");
+        host.awaitStatus("connected");
         disconnect.send();
-        TileWidgetTest.await(host, "disconnected");
+        host.awaitStatus("disconnected");
     }
 
     // Job 10: when Android refuses the keep-alive job's background restore, "VPN is off" is posted; its Connect
@@ -95,7 +95,7 @@ public class RestoreReceiversTest {
         assertEquals("VPN is off", off.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Connect", off.actions[0].title.toString());
         off.actions[0].actionIntent.send();
-        TileWidgetTest.await(host, "connected");
+        host.awaitStatus("connected");
         host.call("nexoro/vpn", "stop", null); // the next test starts stopped
     }
 
@@ -107,7 +107,7 @@ public class RestoreReceiversTest {
         destroyed(host);
         ShadowVpnService.setPrepareResult(new Intent("consent"));
         send(host, Intent.ACTION_BOOT_COMPLETED);
-        TileWidgetTest.await(host, "disconnected");
+        host.awaitStatus("disconnected");
         app.sendBroadcast(new Intent("st.nexoro.vpn.WIDGET_TOGGLE").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -121,9 +121,9 @@ public class RestoreReceiversTest {
         Activity given = Robolectric.buildActivity(NexoroTileActionActivity.class, action).setup().get();
         ShadowVpnService.setPrepareResult(null);
         shadowOf(given).receiveResult(shadowOf(given).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        TileWidgetTest.await(host, "connected");
+        host.awaitStatus("connected");
         host.call("nexoro/vpn", "stop", null);
         send(host, Intent.ACTION_MY_PACKAGE_REPLACED);
-        TileWidgetTest.await(host, "disconnected");
+        host.awaitStatus("disconnected");
     }
 }

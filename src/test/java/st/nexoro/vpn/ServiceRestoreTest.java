@@ -38,9 +38,6 @@ public class ServiceRestoreTest {
         return new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "sticky-vpn/tunnel.enc");
     }
 
-    private static Object status(Host host) throws Exception {
-        return ((Map<?, ?>) host.call("nexoro/vpn", "status", null).value).get("status");
-    }
 
     private static Intent toService(String action) {
         return new Intent(action).setClassName(RuntimeEnvironment.getApplication(), NexoroVpnService.class.getName());
@@ -65,27 +62,27 @@ public class ServiceRestoreTest {
         assertTrue(sticky().length() > 0);
         host.destroyService(NexoroVpnService.class);
         host.settle();
-        assertEquals("disconnected", status(host));
+        assertEquals("disconnected", host.status());
         assertTrue(unnamed.ConfigHandoff.entries.isEmpty());
 
         host.deliverService(toService("st.nexoro.vpn.RESTORE"));
         host.settle(); // the new owner's network monitor is registered
         Device.networkUp();
         host.settle();
-        assertEquals("connected", status(host));
+        assertEquals("connected", host.status());
         Robolectric.buildService(VpnKeepAliveJob.class).create().get().onStartJob(null);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
         ((VpnService) host.service(NexoroVpnService.class).get()).onRevoke();
         host.settle();
-        assertEquals("disconnected", status(host));
+        assertEquals("disconnected", host.status());
         assertFalse(sticky().exists());
         host.destroyService(NexoroVpnService.class);
         host.deliverService(toService("st.nexoro.vpn.RESTORE"));
         host.settle(); // the new owner's network monitor is registered
         Device.networkUp();
         host.settle();
-        assertEquals("disconnected", status(host));
+        assertEquals("disconnected", host.status());
     }
 
     // The sticky envelope: what saveTunnel seals loadTunnel opens; a pending policy update holds it back (file kept);

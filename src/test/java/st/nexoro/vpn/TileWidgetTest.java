@@ -31,22 +31,10 @@ public class TileWidgetTest {
         host.print = false;
         host.start();
         host.call("nexoro/vpn", "start", VpnConnectTest.startArgs(CONFIG));
-        await(host, "connected");
+        host.awaitStatus("connected");
         return host;
     }
 
-    // Waits for a status (under load the app's background work can pause for longer than a settle); while a start
-    // waits for it, the default network comes up.
-    static void await(Host host, String expected) throws Exception {
-        for (long end = System.nanoTime() + 30_000_000_000L; !expected.equals(status(host)) && System.nanoTime() < end; ) {
-            if (expected.equals("connected")) Device.networkUp();
-        }
-        assertEquals(expected, status(host));
-    }
-
-    static Object status(Host host) throws Exception {
-        return ((Map<?, ?>) host.call("nexoro/vpn", "status", null).value).get("status");
-    }
 
     // Job 8: a tile click on a connected VPN stops it (the tile shows it inactive); on the stopped VPN with the kept
     // config it restores it through NexoroTileActionActivity (consent held, then RESTORE).
@@ -57,10 +45,10 @@ public class TileWidgetTest {
         tile.onStartListening();
         assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getQsTile().getState());
         tile.onClick();
-        await(host, "disconnected");
+        host.awaitStatus("disconnected");
         assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getQsTile().getState());
         tile.onClick();
-        await(host, "connected");
+        host.awaitStatus("connected");
         host.call("nexoro/vpn", "stop", null); // the service's state is process-wide: the next test starts stopped
     }
 
@@ -70,9 +58,9 @@ public class TileWidgetTest {
         Host host = connected();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("st.nexoro.vpn.WIDGET_TOGGLE").setPackage(app.getPackageName()));
-        await(host, "disconnected");
+        host.awaitStatus("disconnected");
         app.sendBroadcast(new Intent("st.nexoro.vpn.WIDGET_TOGGLE").setPackage(app.getPackageName()));
-        await(host, "connected");
+        host.awaitStatus("connected");
         host.call("nexoro/vpn", "stop", null); // the service's state is process-wide: the next test starts stopped
     }
 
@@ -121,6 +109,6 @@ public class TileWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         host.settle();
-        assertEquals("connected", status(host));
+        assertEquals("connected", host.status());
     }
 }

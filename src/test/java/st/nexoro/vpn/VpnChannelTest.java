@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 import org.junit.After;
@@ -42,11 +41,6 @@ public class VpnChannelTest {
         return bytes.toByteArray();
     }
 
-    static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
-    }
 
     private Host host;
 
@@ -81,7 +75,7 @@ public class VpnChannelTest {
 
     static Map<String, Object> catalogRequest() {
         byte[] none = new byte[0];
-        return args("baseId", 1, "timeoutMillis", 5000, "token", "token".getBytes(), "deviceId", "device".getBytes(),
+        return Host.args("baseId", 1, "timeoutMillis", 5000, "token", "token".getBytes(), "deviceId", "device".getBytes(),
                 "userAgent", none, "transportContract", none, "userCountry", none, "russianUi", false);
     }
 
@@ -91,10 +85,10 @@ public class VpnChannelTest {
     public void routeAndPolicyChangeOnRunningTunnel() throws Exception {
         Host host = connected();
         assertEquals(1L, host.call(VPN, "nativeCorePolicyEpoch", null).value);
-        Host.Reply policy = host.call(VPN, "applyNativeCorePolicy", args("policy", "block-ads".getBytes()));
+        Host.Reply policy = host.call(VPN, "applyNativeCorePolicy", Host.args("policy", "block-ads".getBytes()));
         assertEquals("applied", ((Map<?, ?>) policy.value).get("receipt"));
         Host.Reply routes = host.call(VPN, "replaceNativeCoreRoutes",
-                args("config", config(2, ALPHA), "routeTag", "backup", "policy", "strict".getBytes()));
+                Host.args("config", config(2, ALPHA), "routeTag", "backup", "policy", "strict".getBytes()));
         assertEquals("applied", ((Map<?, ?>) routes.value).get("receipt"));
         assertEquals(3L, host.call(VPN, "nativeCorePolicyEpoch", null).value);
         host.received.clear();
@@ -113,17 +107,17 @@ public class VpnChannelTest {
     @Test
     public void speedTestAndLatencyProbePolledToResults() throws Exception {
         Host host = connected();
-        assertEquals(true, host.call(VPN, "startSpeedTest", args("requestId", 7, "mode", 1)).value);
-        byte[] result = (byte[]) poll(host, "pollSpeedTest", args("requestId", 7), v -> ((byte[]) v)[1] != 0);
+        assertEquals(true, host.call(VPN, "startSpeedTest", Host.args("requestId", 7, "mode", 1)).value);
+        byte[] result = (byte[]) poll(host, "pollSpeedTest", Host.args("requestId", 7), v -> ((byte[]) v)[1] != 0);
         ByteBuffer b = ByteBuffer.wrap(result);
         assertEquals(1, result[1]);
         assertEquals(1, result[2]);
         long bytes = b.getLong(4), ms = b.getLong(12), bps = b.getLong(20);
         assertTrue(bytes > 0 && ms >= 1000);
         assertEquals(bytes * 8000.0 / ms, bps, bps / 100.0);
-        assertNull(host.call(VPN, "pollSpeedTest", args("requestId", 7)).value);
-        assertEquals(true, host.call(VPN, "startRouteLatencyProbe", args("requestId", 8, "config", "probe".getBytes())).value);
-        Object rtt = poll(host, "pollRouteLatencyProbe", args("requestId", 8), v -> (Integer) v != 0);
+        assertNull(host.call(VPN, "pollSpeedTest", Host.args("requestId", 7)).value);
+        assertEquals(true, host.call(VPN, "startRouteLatencyProbe", Host.args("requestId", 8, "config", "probe".getBytes())).value);
+        Object rtt = poll(host, "pollRouteLatencyProbe", Host.args("requestId", 8), v -> (Integer) v != 0);
         assertTrue((Integer) rtt >= 1);
     }
 
@@ -145,7 +139,7 @@ public class VpnChannelTest {
     @Test
     public void notificationCopyShowsInNotification() throws Exception {
         Host host = connected();
-        Host.Reply copy = host.call(VPN, "setNotificationCopy", args("title", "Nexoro", "connected", "Protected",
+        Host.Reply copy = host.call(VPN, "setNotificationCopy", Host.args("title", "Nexoro", "connected", "Protected",
                 "disconnect", "Turn off", "restart", "Reconnect", "connecting", "Connecting", "stopping", "Turning off",
                 "waitingForNetwork", "Waiting", "error", "Failed", "disconnected", "Off"));
         assertNull(copy.code);
@@ -165,17 +159,17 @@ public class VpnChannelTest {
         host.print = false;
         host.start();
         assertEquals(0L, host.call(VPN, "nativeCorePolicyEpoch", null).value);
-        assertEquals("runtime_failed", ((Map<?, ?>) host.call(VPN, "applyNativeCorePolicy", args("policy", new byte[0])).value).get("receipt"));
-        assertEquals(false, host.call(VPN, "startSpeedTest", args("requestId", 9, "mode", 1)).value);
-        assertEquals(false, host.call(VPN, "startRouteLatencyProbe", args("requestId", 9, "config", "probe".getBytes())).value);
+        assertEquals("runtime_failed", ((Map<?, ?>) host.call(VPN, "applyNativeCorePolicy", Host.args("policy", new byte[0])).value).get("receipt"));
+        assertEquals(false, host.call(VPN, "startSpeedTest", Host.args("requestId", 9, "mode", 1)).value);
+        assertEquals(false, host.call(VPN, "startRouteLatencyProbe", Host.args("requestId", 9, "config", "probe".getBytes())).value);
         assertEquals("VPN_CONTROL_CATALOG_UNAVAILABLE", host.call(VPN, "startProtectedControlCatalog", catalogRequest()).code);
         connected();
         assertEquals("VPN_NATIVE_ROUTE_CONFIG_INVALID",
-                host.call(VPN, "replaceNativeCoreRoutes", args("config", new byte[]{1, 2, 3}, "routeTag", "main")).code);
+                host.call(VPN, "replaceNativeCoreRoutes", Host.args("config", new byte[]{1, 2, 3}, "routeTag", "main")).code);
         Map<?, ?> rollback = (Map<?, ?>) host.call(VPN, "replaceNativeCoreRoutes",
-                args("config", config(0, ALPHA), "routeTag", "main")).value;
+                Host.args("config", config(0, ALPHA), "routeTag", "main")).value;
         assertEquals("configuration_failed", rollback.get("receipt"));
-        assertEquals("NOTIFICATION_COPY_INVALID", host.call(VPN, "setNotificationCopy", args("title", " ")).code);
+        assertEquals("NOTIFICATION_COPY_INVALID", host.call(VPN, "setNotificationCopy", Host.args("title", " ")).code);
         @SuppressWarnings("unchecked")
         Map<String, Object> ids = (Map<String, Object>) host.call(VPN, "startProtectedControlCatalog", catalogRequest()).value;
         ids.put("lifecycleGeneration", ((Number) ids.get("lifecycleGeneration")).longValue() + 1);
