@@ -269,7 +269,7 @@ static void *pump(void *unused) {
             else if (p->state == 2 && now_ns() - p->sent_ns > 2000000000LL) { p->result = -2; p->state = 3; }
         }
         if (c.catalog.state == 1 && !c.catalog.sent) { c.catalog.sent = 1; ping('C', c.catalog.id); }
-        struct pollfd fds[2] = { { c.sock, POLLIN, 0 }, { c.tun_open ? c.tun : -1, POLLIN, 0 } };
+        struct pollfd fds[2] = { { c.sock, POLLIN, 0 }, { c.tun_open == 1 ? c.tun : -1, POLLIN, 0 } };
         pthread_mutex_unlock(&mu);
         int ready = poll(fds, 2, 100);
         pthread_mutex_lock(&mu);
@@ -279,12 +279,12 @@ static void *pump(void *unused) {
             c.health = PANICKED;
             break;
         }
-        if (fds[1].revents) {
+        if (fds[1].revents || c.tun_open == 2) {
             ssize_t n = read(c.tun, buf + 1, sizeof buf - 1);
             if (n > 0) {
                 from_tun(buf, (int) n);
             } else if (n == 0 && is_file(c.tun)) {
-                c.tun_open = 0; /* a regular file handed in place of a TUN is read to its end */
+                c.tun_open = 2; /* a regular file handed in place of a TUN is always ready: read once a turn, not polled */
             } else if (n == 0 || (fds[1].revents & POLLNVAL) || errno == EBADF) {
                 c.tun_open = 0;
                 c.health = DESCRIPTOR_CLOSED;

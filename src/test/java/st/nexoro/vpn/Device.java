@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
@@ -355,6 +356,34 @@ public final class Device {
             if (!next) return super.startForegroundService(service);
             next = false;
             throw new android.app.ForegroundServiceStartNotAllowedException("startForegroundService() not allowed from the background");
+        }
+    }
+
+    /**
+     * The device's part: the VPN interface goes away under the core. The last tunnel's descriptor goes bad in place:
+     * /dev/null is put on its number (dup2, through the JDK's own dispatcher), so it reads as ended and its number
+     * stays taken until the core closes it.
+     */
+    static void tunLost() throws Exception {
+        RandomAccessFile last = Tunnel.KEPT.get(Tunnel.KEPT.size() - 1);
+        FileDescriptor tun = last.getFD();
+        Field fd = FileDescriptor.class.getDeclaredField("fd"), path = RandomAccessFile.class.getDeclaredField("path");
+        fd.setAccessible(true);
+        path.setAccessible(true);
+        // Only a tunnel still open: once the core closed it, its number may be another file's.
+        java.nio.file.Path open = java.nio.file.Paths.get("/proc/self/fd/" + fd.getInt(tun));
+        if (!Files.isSymbolicLink(open) || !Files.readSymbolicLink(open).toString().equals(new File((String) path.get(last)).getCanonicalPath())) return;
+        try (java.io.FileInputStream nul = new java.io.FileInputStream("/dev/null")) {
+            for (Class<?> c = Class.forName("sun.nio.ch.FileDispatcherImpl"); ; c = c.getSuperclass()) {
+                try {
+                    java.lang.reflect.Method dup2 = c.getDeclaredMethod("dup0", FileDescriptor.class, FileDescriptor.class);
+                    dup2.setAccessible(true);
+                    dup2.invoke(null, nul.getFD(), tun);
+                    return;
+                } catch (NoSuchMethodException e) {
+                    if (c.getSuperclass() == Object.class) throw e;
+                }
+            }
         }
     }
 }

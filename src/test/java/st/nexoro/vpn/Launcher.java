@@ -230,6 +230,13 @@ public class Launcher {
             case "refuse": // Android refuses the app's next foreground service start (from the background)
                 Device.Refuse.next = true;
                 return;
+            case "tun": // tun lost: the VPN interface goes away under the core (its descriptor reads as ended)
+                Device.tunLost();
+                return;
+            case "sleep": { // sleep MS: the run settles for MS of real time (the app's own threads, e.g. the health loop, keep real time)
+                for (long end = System.nanoTime() + Long.parseLong(w[1]) * 1_000_000L; System.nanoTime() < end; ) host.settle();
+                return;
+            }
             default: { // channel method [json arguments]
                 Host.Reply reply = host.call(w[0], w[1], json);
                 if (reply.answered) {

@@ -144,4 +144,30 @@ public class ServiceRestoreTest {
         assertNull(scheduler.getPendingJob(KEEP_ALIVE_JOB));
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    // Job 7, the health loop: the VPN interface's descriptor goes bad under the core, three failed status ticks hand
+    // over to recovery, which stops the owner and brings it back on a new tunnel; at most two recoveries, so the third
+    // loss ends in an error.
+    @Test
+    public void healthLoopRecoversTheTunnel() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        Host host = new Host();
+        host.print = false;
+        host.start();
+        host.call("nexoro/vpn", "start", VpnConnectTest.startArgs(CONFIG));
+        host.awaitStatus("connected");
+        for (long until = System.currentTimeMillis() + 60000; !sticky().isFile() && System.currentTimeMillis() < until; ) {
+            host.settle(); // recovery reads the sticky config
+        }
+        for (int lost = 1; lost <= 2; lost++) {
+            int tunnels = Device.Tunnel.KEPT.size();
+            Device.tunLost();
+            host.awaitStatus("connecting");
+            host.awaitStatus("connected");
+            assertEquals(tunnels + 1, Device.Tunnel.KEPT.size());
+        }
+        Device.tunLost();
+        host.awaitStatus("error");
+        host.destroyService(NexoroVpnService.class); // the service left showing the error is ended, for the next test
+    }
 }
