@@ -38,6 +38,14 @@ public class ServiceRestoreTest {
         return new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "sticky-vpn/tunnel.enc");
     }
 
+    /** Connects and waits for the sticky config's save, which follows the connect (the first one makes the wrapping key, slow on a busy machine). */
+    private static Host connectedAndKept() throws Exception {
+        Host host = TileWidgetTest.connected();
+        for (long until = System.currentTimeMillis() + 60000; !sticky().isFile() && System.currentTimeMillis() < until; ) {
+            host.settle();
+        }
+        return host;
+    }
 
     private static Intent toService(String action) {
         return new Intent(action).setClassName(RuntimeEnvironment.getApplication(), NexoroVpnService.class.getName());
@@ -48,17 +56,7 @@ public class ServiceRestoreTest {
     // service alone; a revoke cleans up and removes the file, after which RESTORE brings nothing back.
     @Test
     public void restoreBringsTheStickyConfigBack() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        Host host = new Host();
-        host.print = false;
-        host.start();
-        host.call("nexoro/vpn", "start", VpnConnectTest.startArgs(CONFIG));
-        Device.networkUp();
-        host.settle();
-        // The save follows the connect (the first one makes the wrapping key, slow on a busy machine).
-        for (long until = System.currentTimeMillis() + 60000; !sticky().isFile() && System.currentTimeMillis() < until; ) {
-            host.settle();
-        }
+        Host host = connectedAndKept();
         assertTrue(sticky().length() > 0);
         host.destroyService(NexoroVpnService.class);
         host.settle();
@@ -150,15 +148,7 @@ public class ServiceRestoreTest {
     // loss ends in an error.
     @Test
     public void healthLoopRecoversTheTunnel() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        Host host = new Host();
-        host.print = false;
-        host.start();
-        host.call("nexoro/vpn", "start", VpnConnectTest.startArgs(CONFIG));
-        host.awaitStatus("connected");
-        for (long until = System.currentTimeMillis() + 60000; !sticky().isFile() && System.currentTimeMillis() < until; ) {
-            host.settle(); // recovery reads the sticky config
-        }
+        Host host = connectedAndKept(); // recovery reads the sticky config
         for (int lost = 1; lost <= 2; lost++) {
             int tunnels = Device.Tunnel.KEPT.size();
             Device.tunLost();
