@@ -100,6 +100,9 @@ static jlong now_ns(void) {
 
 static jlong now_ms(void) { return now_ns() / 1000000; }
 
+/* A measured round trip in whole ms, rounded up: a loopback trip is 1 ms, never 0 (unknown). */
+static jlong rtt_ms(jlong rtt) { return rtt < 1000000 ? 1 : (rtt + 999999) / 1000000; }
+
 static void put64(uint8_t *p, jlong v) { for (int i = 0; i < 8; i++) p[i] = (uint8_t) ((uint64_t) v >> (56 - 8 * i)); }
 
 static jlong get64(const uint8_t *p) { uint64_t v = 0; for (int i = 0; i < 8; i++) v = v << 8 | p[i]; return (jlong) v; }
@@ -219,12 +222,12 @@ static void from_path(const uint8_t *b, int n) {
     jlong id = get64(b + 1), rtt = now_ns() - get64(b + 9);
     if (b[0] == 'K') {
         if (c.health == REMOTE_UNREACHABLE) { c.health = APPLIED; queue_diag(D_ROUTE_RECOVERED, c.candidate); }
-        c.latency_ms = (rtt + 500000) / 1000000;
+        c.latency_ms = rtt_ms(rtt);
         c.last_pong = now_ms();
     } else if (b[0] == 'P') {
         for (int i = 0; i < MAX_PROBES; i++) {
             probe_t *p = &c.probes[i];
-            if (p->state == 2 && p->id == id) { p->result = (int) ((rtt + 999999) / 1000000); if (!p->result) p->result = 1; p->state = 3; }
+            if (p->state == 2 && p->id == id) { p->result = (int) rtt_ms(rtt); p->state = 3; }
         }
     } else if (b[0] == 'C' && c.catalog.state == 1 && c.catalog.id == id) {
         if (c.catalog.deadline > 0 && now_ms() - c.catalog.started > c.catalog.deadline) {
@@ -238,6 +241,12 @@ static void from_path(const uint8_t *b, int n) {
             c.catalog.state = 2;
         }
     }
+}
+
+/* The length of the packet at p from its IP header (IPv4 total length, IPv6 payload + 40), at most n. */
+static int packet_len(const uint8_t *p, int n) {
+    int len = n >= 20 && p[0] >> 4 == 4 ? p[2] << 8 | p[3] : n >= 40 && p[0] >> 4 == 6 ? 40 + (p[4] << 8 | p[5]) : n;
+    return len > 0 && len < n ? len : n;
 }
 
 static int is_file(int fd) {
@@ -280,10 +289,14 @@ static void *pump(void *unused) {
             break;
         }
         if (fds[1].revents || c.tun_open == 2) {
-            ssize_t n = read(c.tun, buf + 1, sizeof buf - 1);
-            if (n > 0) {
-                from_tun(buf, (int) n);
-            } else if (n == 0 && is_file(c.tun)) {
+            ssize_t n;
+            while ((n = read(c.tun, buf + 1, sizeof buf - 1)) > 0) {
+                int len = packet_len(buf + 1, (int) n);
+                /* a TUN gives one packet a read; a regular file holds them back to back */
+                if (len < n) lseek(c.tun, len - n, SEEK_CUR);
+                from_tun(buf, len);
+            }
+            if (n == 0 && is_file(c.tun)) {
                 c.tun_open = 2; /* a regular file handed in place of a TUN is always ready: read once a turn, not polled */
             } else if (n == 0 || (fds[1].revents & POLLNVAL) || errno == EBADF) {
                 c.tun_open = 0;

@@ -1677,6 +1677,8 @@ class NexoroVpnService : VpnService() {
     }
 
     override fun onDestroy() {
+        // The foreground notification goes with the service, so no later status posts it again.
+        foregroundPosted = false
         if (resumeReceiverRegistered.compareAndSet(true, false)) {
             val error = runCatching { unregisterReceiver(resumeReceiver) }.exceptionOrNull()
             if (error != null) {

@@ -35,16 +35,24 @@ import org.robolectric.shadows.ShadowVpnService;
  * socket protection, and the default network coming up.
  */
 public final class Device {
-    /** The device's part: establish() hands over a real descriptor above 2 (a scratch file the core reads to its end). */
+    /**
+     * The device's part: establish() hands over one real descriptor above 2 (a scratch file the core reads to its end)
+     * and prints the apps the builder was given to leave out; as on a device, an app that isn't installed is refused.
+     */
     @Implements(VpnService.Builder.class)
     public static class Tunnel {
         static final java.util.List<RandomAccessFile> KEPT = new java.util.ArrayList<>();
+        static File last; // the last tunnel's file, where `packets` writes
+        static java.util.List<String> established; // the apps left out of the last tunnel
+        private final java.util.List<String> disallowed = new java.util.ArrayList<>();
 
         @RealObject
         VpnService.Builder builder;
 
         @Implementation
-        protected VpnService.Builder addDisallowedApplication(String name) {
+        protected VpnService.Builder addDisallowedApplication(String name) throws android.content.pm.PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(name, 0);
+            disallowed.add(name);
             return builder;
         }
 
@@ -75,18 +83,23 @@ public final class Device {
 
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
-            File file = File.createTempFile("tun", null);
-            file.deleteOnExit();
-            RandomAccessFile open = new RandomAccessFile(file, "rw");
+            established = disallowed;
+            System.out.println("<< tunnel established, disallowed apps " + disallowed);
+            last = File.createTempFile("tun", null);
+            last.deleteOnExit();
+            RandomAccessFile open = new RandomAccessFile(last, "rw");
             KEPT.add(open); // the core owns and closes the fd; the file object must never close it again
-            FileDescriptor descriptor = open.getFD();
             Field field = FileDescriptor.class.getDeclaredField("fd");
             field.setAccessible(true);
-            int fd = field.getInt(descriptor);
-            return new ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)) {
+            int fd = field.getInt(open.getFD());
+            return new ParcelFileDescriptor(open.getFD()) {
                 @Override
-                public int detachFd() {
+                public int detachFd() { // the platform's takes the number through Android's own FileDescriptor members
                     return fd;
+                }
+
+                @Override
+                protected void finalize() { // detached: the core owns the descriptor, nothing is left to close
                 }
             };
         }
@@ -115,21 +128,69 @@ public final class Device {
         }
     }
 
-    /** The device's part: the default network becomes available on interface "lo". */
+    /**
+     * The device's part: the default network (netId 100 on interface "lo", from networkUp until networkLost) is the
+     * active one, with its capabilities and link properties; a callback registered while it is up hears of it at once.
+     */
+    @Implements(ConnectivityManager.class)
+    public static class Net extends org.robolectric.shadows.ShadowConnectivityManager {
+        static Network up;
+        static NetworkCapabilities caps;
+        static LinkProperties link;
+
+        @Implementation
+        protected Network getActiveNetwork() {
+            return up;
+        }
+
+        @Implementation
+        protected NetworkCapabilities getNetworkCapabilities(Network network) {
+            return network.equals(up) ? caps : super.getNetworkCapabilities(network);
+        }
+
+        @Implementation
+        protected LinkProperties getLinkProperties(Network network) {
+            return network.equals(up) ? link : super.getLinkProperties(network);
+        }
+
+        @Implementation
+        protected void registerNetworkCallback(android.net.NetworkRequest request, ConnectivityManager.NetworkCallback callback,
+                android.os.Handler handler) {
+            super.registerNetworkCallback(request, callback, handler);
+            if (up != null && request.canBeSatisfiedBy(caps)) announce(callback, handler);
+        }
+
+        @Implementation
+        protected void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback callback, android.os.Handler handler) {
+            super.registerDefaultNetworkCallback(callback, handler);
+            if (up != null) announce(callback, handler);
+        }
+
+        private static void announce(ConnectivityManager.NetworkCallback callback, android.os.Handler handler) {
+            Network network = up;
+            (handler != null ? handler : new android.os.Handler(android.os.Looper.getMainLooper())).post(() -> {
+                callback.onAvailable(network);
+                callback.onCapabilitiesChanged(network, caps);
+                callback.onLinkPropertiesChanged(network, link);
+            });
+        }
+    }
+
+    /** The device's part: the default network comes up on interface "lo". */
     static void networkUp() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = ShadowNetwork.newInstance(100);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("lo");
+        Net.up = ShadowNetwork.newInstance(100);
+        Net.caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(Net.caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(Net.caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(Net.caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Net.link = new LinkProperties();
+        Net.link.setInterfaceName("lo");
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, caps);
-            callback.onLinkPropertiesChanged(network, link);
+            callback.onAvailable(Net.up);
+            callback.onCapabilitiesChanged(Net.up, Net.caps);
+            callback.onLinkPropertiesChanged(Net.up, Net.link);
         }
     }
 
@@ -137,8 +198,41 @@ public final class Device {
     static void networkLost() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Net.up = null;
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onLost(ShadowNetwork.newInstance(100));
+        }
+    }
+
+    /** The device's part: a launchable app (a launcher activity, a label and a plain solid icon) is installed. */
+    static void installApp(String packageName, String label) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        launcher.activityInfo.applicationInfo = info.applicationInfo;
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        pm.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER), launcher);
+        pm.setApplicationIcon(packageName, new android.graphics.drawable.ColorDrawable(0xff2e7d32));
+    }
+
+    /**
+     * The device's part: apps send COUNT IPv4 packets of SIZE bytes (protocol 6 or 17, to ADDRESS:PORT) into the last
+     * tunnel, written behind what the core has read.
+     */
+    static void packets(int count, int size, int protocol, java.net.InetAddress to, int port) throws Exception {
+        java.nio.ByteBuffer packet = java.nio.ByteBuffer.allocate(size);
+        packet.put((byte) 0x45).put((byte) 0).putShort((short) size).putInt(0).put((byte) 64).put((byte) protocol).putShort((short) 0)
+                .put(new byte[]{(byte) 172, 31, (byte) 255, 1}).put(to.getAddress()).putShort((short) 40000).putShort((short) port);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(Tunnel.last, true)) {
+            for (int i = 0; i < count; i++) out.write(packet.array());
         }
     }
 

@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import java.io.File;
@@ -31,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Jobs 11, 12, 14 and 15: the nexoro/device channel through the app's own MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +69,7 @@ public class DeviceChannelTest {
         assertNull(value("physicalNetwork", null));
         assertEquals(Boolean.FALSE, value("hasInternet", null));
         assertTrue(host.call("nexoro/vpn/events", "listen", null).answered);
-        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        Network wifi = connectivity.getActiveNetwork();
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(wifi);
-        }
+        Device.networkUp();
         host.settle();
         Object[] net = host.received.get(host.received.size() - 1);
         assertEquals(Arrays.asList("nexoro/vpn/events", null, Host.args("type", "net", "online", true)), Arrays.asList(net));
@@ -158,15 +142,7 @@ public class DeviceChannelTest {
                 Arrays.asList("com.example.bank", " com.example.bank ", app().getPackageName())));
         assertEquals(Collections.singletonList("com.example.bank"), set.get("packages"));
         assertEquals(set, value("excludedApps", null));
-        ResolveInfo bank = new ResolveInfo();
-        bank.activityInfo = new ActivityInfo();
-        bank.activityInfo.packageName = "com.example.bank";
-        bank.activityInfo.name = "com.example.bank.Main";
-        bank.activityInfo.applicationInfo = new ApplicationInfo();
-        bank.activityInfo.applicationInfo.packageName = "com.example.bank";
-        bank.activityInfo.applicationInfo.nonLocalizedLabel = "Bank";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), bank);
+        Device.installApp("com.example.bank", "Bank");
         assertEquals(Collections.singletonList(Host.args("packageName", "com.example.bank", "label", "Bank")),
                 value("launchableApps", null));
     }

@@ -38,15 +38,17 @@ public class Host implements FlutterJNI.DartSide {
     private final PrintStream out = System.out;
     private final Map<Integer, Object[]> pending = new ConcurrentHashMap<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStart = new HashMap<>(); // each running service's latest startId
     private final AtomicInteger replyIds = new AtomicInteger();
     private final AtomicLong lastOutput = new AtomicLong();
     private ActivityController<MainActivity> main;
     private FlutterJNI engine;
     private int startId;
 
-    /** A reply from the app: a value, an error (code, message, details), or none (no handler: "not implemented"). */
+    /** A reply from the app: a value, an error (code, message, details), or an empty one (no handler: "not implemented"). */
     public static final class Reply {
         public boolean answered;
+        public boolean implemented;
         public Object value;
         public String code;
         public String message;
@@ -54,7 +56,7 @@ public class Host implements FlutterJNI.DartSide {
 
         @Override
         public String toString() {
-            if (!answered) return "not implemented";
+            if (!implemented) return "not implemented";
             return code == null ? "= " + show(value) : "error " + code + ": " + message + " " + show(details);
         }
     }
@@ -66,12 +68,38 @@ public class Host implements FlutterJNI.DartSide {
     /** Starts MainActivity from the launcher intent (the app is made from the manifest by Robolectric). */
     public MainActivity start() throws Exception {
         FlutterJNI.dartSide = this;
+        engine = null;
         Device.Keys.install();
         Application app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         settle();
         return main.get();
+    }
+
+    /**
+     * The app's process starts again: MainActivity goes, the Application's onCreate runs as at a new process (the
+     * statics its start sets cleared), then MainActivity starts from its launcher intent.
+     */
+    public MainActivity restart() throws Exception {
+        main.pause().stop().destroy();
+        unnamed.CrashReporter.enabled = false;
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        MainActivity.notificationPermissionRequested = false;
+        RuntimeEnvironment.getApplication().onCreate();
+        return start();
+    }
+
+    /** The app goes to the background (MainActivity stopped, the process cached) or comes back to the foreground. */
+    public void foreground(boolean shown) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = shown ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.List.of(process));
+        if (shown) main.restart().resume();
+        else main.pause().stop();
     }
 
     public ActivityController<MainActivity> main() {
@@ -152,14 +180,15 @@ public class Host implements FlutterJNI.DartSide {
                 target.message = decoded.message;
                 target.details = decoded.details;
             }
-            target.answered = true;
+            target.implemented = true;
         }
+        target.answered = true;
         lastOutput.set(System.nanoTime());
     }
 
     private static Reply envelope(ByteBuffer reply) {
         Reply decoded = new Reply();
-        decoded.answered = true;
+        decoded.answered = decoded.implemented = true;
         if (reply.get() == 0) {
             decoded.value = CODEC.readValue(reply);
         } else {
@@ -238,7 +267,9 @@ public class Host implements FlutterJNI.DartSide {
     }
 
     public void deliverService(Intent intent) throws Exception {
-        service(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        lastStart.put(type, ++startId);
+        service(type).withIntent(intent).startCommand(0, startId);
     }
 
     /** The system ends a running service (onDestroy); the next intent to it creates a new instance. */
@@ -279,9 +310,21 @@ public class Host implements FlutterJNI.DartSide {
                         : services.remove(Class.forName(stopped.getComponent().getClassName()));
                 if (controller != null) controller.destroy();
             }
+            // A service that stopped itself (stopSelf, or stopSelfResult with its latest startId) is ended.
+            for (Map.Entry<Class<?>, ServiceController<?>> running : new ArrayList<>(services.entrySet())) {
+                Object shadow = org.robolectric.shadow.api.Shadow.extract(running.getValue().get());
+                int last = lastStart.getOrDefault(running.getKey(), 0);
+                if (shadow instanceof org.robolectric.shadows.ShadowService service && service.isStoppedBySelf()
+                        && (service.getStopSelfId() == last || service.getStopSelfResultId() == last
+                        || service.getStopSelfId() + service.getStopSelfResultId() == 0)) {
+                    busy = true;
+                    destroyService(running.getKey());
+                }
+            }
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 busy = true;
-                print("< started activity " + started);
+                Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser's: what it shares
+                print("< started activity " + started + (chosen == null ? "" : " sharing " + chosen.getParcelableExtra(Intent.EXTRA_STREAM)));
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                     deliverActivity(started);
                 }

@@ -38,6 +38,9 @@ public class Launcher {
     private Object lastReply; // the last answered reply's value, for ${KEY} in later lines
     private final java.util.Map<String, String> values = new java.util.HashMap<>(); // $apk, $sha256 of the last `apk` line
     private java.io.File apks;
+    private standin.NoticeBackend backend; // the backend stand-in, once a `backend` line started it
+    private int backendEvents; // its events printed so far
+    private Object answered; // the permission request the user last answered
 
     @Test
     public void run() throws Exception {
@@ -66,9 +69,12 @@ public class Launcher {
             for (Iterator<Object[]> i = waiting.iterator(); i.hasNext(); ) {
                 Object[] call = i.next();
                 if (((Host.Reply) call[1]).answered) {
-                    out.println("< " + call[0] + " " + call[1]);
+                    out.println("< " + call[0] + " " + show(call[1]));
                     i.remove();
                 }
+            }
+            for (; backend != null && backendEvents < backend.events().size(); backendEvents++) {
+                out.println("<< backend event " + backend.events().get(backendEvents));
             }
         }
     }
@@ -79,10 +85,10 @@ public class Launcher {
         Object json = w.length > 2 && (last.startsWith("{") || last.startsWith("[")) ? Host.fromJson(new JSONTokener(last).nextValue()) : null;
         switch (w[0]) {
             case "message": // a raw message of the standard codec on a channel (Flutter plugins' pigeon APIs)
-                out.println("< " + w[1] + " " + Host.show(host.message(w[1], json).value));
+                answer(w[1], host.message(w[1], json));
                 return;
             case "backend": { // backend <data file>: the backend stand-in on loopback, and the app pointed at it
-                standin.NoticeBackend backend = new standin.NoticeBackend(new java.io.File(w[1]), null, 0);
+                backend = new standin.NoticeBackend(new java.io.File(w[1]), null, 0);
                 unnamed.ApiClient.endpoints = java.util.Collections.singletonList(backend.baseUrl());
                 out.println("< backend " + backend.baseUrl());
                 return;
@@ -91,9 +97,18 @@ public class Launcher {
                 if (w.length > 1 && w[1].equals("lost")) { Device.networkLost(); return; } // network lost: it goes away
                 Device.networkUp();
                 return;
-            case "grant": // the user grants a runtime permission
-                shadowOf(app).grantPermissions(w[1]);
+            case "grant": // the user grants a runtime permission, or denies it; either answers the app's request for it
+            case "deny": {
+                if (w[0].equals("grant")) shadowOf(app).grantPermissions(w[1]);
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(host.main().get()).getLastRequestedPermission();
+                if (asked != null && asked != answered && java.util.Arrays.asList(asked.requestedPermissions).contains(w[1])) {
+                    answered = asked;
+                    int[] results = new int[asked.requestedPermissions.length];
+                    java.util.Arrays.fill(results, w[0].equals("grant") ? 0 : -1);
+                    host.main().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                }
                 return;
+            }
             case "broadcast":
                 app.sendBroadcast(Host.intent(w[1], json).setPackage(app.getPackageName()));
                 return;
@@ -218,15 +233,9 @@ public class Launcher {
             case "destroy": // destroy CLASS: the system ends a running service (e.g. to reclaim memory)
                 host.destroyService(Class.forName(app.getPackageName() + "." + w[1]));
                 return;
-            case "revoke": { // the VPN is revoked (another VPN app took over, or consent withdrawn)
-                android.app.Service vpn = (android.app.Service) host.service(NexoroVpnService.class).get();
-                ((android.net.VpnService) vpn).onRevoke();
-                host.settle(); // a service that stopped itself is then ended, as Android does
-                if (((org.robolectric.shadows.ShadowService) org.robolectric.shadow.api.Shadow.extract(vpn)).isStoppedBySelf()) {
-                    host.destroyService(NexoroVpnService.class);
-                }
+            case "revoke": // the VPN is revoked (another VPN app took over, or consent withdrawn)
+                ((android.net.VpnService) host.service(NexoroVpnService.class).get()).onRevoke();
                 return;
-            }
             case "refuse": // Android refuses the app's next foreground service start (from the background)
                 Device.Refuse.next = true;
                 return;
@@ -237,17 +246,59 @@ public class Launcher {
                 for (long end = System.nanoTime() + Long.parseLong(w[1]) * 1_000_000L; System.nanoTime() < end; ) host.settle();
                 return;
             }
-            default: { // channel method [json arguments]
-                Host.Reply reply = host.call(w[0], w[1], json);
-                if (reply.answered) {
-                    lastReply = reply.value;
-                    out.println("< " + w[0] + " " + w[1] + " " + reply);
-                } else {
-                    out.println("< " + w[0] + " " + w[1] + " (no reply yet)");
-                    waiting.add(new Object[]{w[0] + " " + w[1], reply});
+            case "app": // app PACKAGE LABEL: a launchable app is installed
+                Device.installApp(w[1], w[2]);
+                return;
+            case "shortcuts": // the app's published dynamic shortcuts
+                for (android.content.pm.ShortcutInfo s : app.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts()) {
+                    out.println("< shortcut " + s.getId() + " label=" + s.getShortLabel() + " rank=" + s.getRank());
                 }
+                return;
+            case "cache": { // cache NAME TEXT: writes TEXT ("base64:..." for bytes) as NAME in the app's cache dir ($cache)
+                java.io.File file = new java.io.File(app.getCacheDir(), w[1]);
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), w[2].startsWith("base64:") ? (byte[]) Host.fromJson(w[2]) : w[2].getBytes("UTF-8"));
+                values.put("$cache", file.getPath());
+                out.println("< cache " + file);
+                return;
             }
+            case "content": // content URI: reads the URI through its content provider
+                try (java.io.InputStream in = app.getContentResolver().openInputStream(android.net.Uri.parse(w[1]))) {
+                    out.println("< content " + w[1] + " " + in.readAllBytes().length + " bytes");
+                }
+                return;
+            case "background": // the app goes to the background, or comes back
+            case "foreground":
+                host.foreground(w[0].equals("foreground"));
+                return;
+            case "restart": // the app's process starts again
+                host.restart();
+                return;
+            case "packets": { // packets COUNT [SIZE [udp|tcp ADDRESS:PORT]]: apps send IPv4 packets into the tunnel
+                String[] p = line(w, 1).split("\\s+");
+                String[] to = (p.length > 3 ? p[3] : "192.0.2.1:53").split(":");
+                Device.packets(Integer.parseInt(p[0]), p.length > 1 ? Integer.parseInt(p[1]) : 100,
+                        p.length > 2 && p[2].equals("tcp") ? 6 : 17, java.net.InetAddress.getByName(to[0]), Integer.parseInt(to[1]));
+                return;
+            }
+            default: // channel method [json arguments]
+                answer(w[0] + " " + w[1], host.call(w[0], w[1], json));
         }
+    }
+
+    /** Prints a reply, or keeps the call waiting until it is answered. */
+    private void answer(String call, Host.Reply reply) {
+        if (reply.answered) {
+            out.println("< " + call + " " + show(reply));
+        } else {
+            out.println("< " + call + " (no reply yet)");
+            waiting.add(new Object[]{call, reply});
+        }
+    }
+
+    private String show(Object reply) {
+        lastReply = ((Host.Reply) reply).value;
+        return reply.toString();
     }
 
     /** ${KEY} in a line: the first value named KEY in the last answered reply (e.g. a report's id). */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Process;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,14 +48,10 @@ public class NoticesTest {
         unnamed.ApiClient.endpoints = List.of(backend.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        // The update check runs only while the app is out of the foreground.
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
         host = new Host();
         host.print = false;
         host.start();
+        host.foreground(false); // the update check runs only while the app is out of the foreground
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
     }
 

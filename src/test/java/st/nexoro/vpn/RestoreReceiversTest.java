@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.quicksettings.TileService;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,10 +49,6 @@ public class RestoreReceiversTest {
         host.call("nexoro/vpn", "stop", null); // the next test starts stopped
     }
 
-    private long connecting(Host host) {
-        return host.received.stream().filter(m -> m[2] instanceof Map && "connecting".equals(((Map<?, ?>) m[2]).get("status"))).count();
-    }
-
     // Job 10: the notification's Restart restarts the current session (one built for another session is ignored),
     // and its Disconnect stops the VPN.
     @Test
@@ -66,14 +61,15 @@ public class RestoreReceiversTest {
                 if ("Disconnect".contentEquals(a.title)) disconnect = a.actionIntent;
             }
         }
-        long before = connecting(host);
+        int tunnels = Device.Tunnel.KEPT.size(); // a restart builds a new one
         Intent saved = shadowOf(restart).getSavedIntent();
         app.sendBroadcast(new Intent(saved).putExtra("notificationRequestGeneration", saved.getLongExtra("notificationRequestGeneration", 0) + 1));
         host.settle();
-        assertEquals(before, connecting(host));
+        assertEquals(tunnels, Device.Tunnel.KEPT.size());
         restart.send();
-        host.awaitStatus("connecting");
+        host.await(() -> Device.Tunnel.KEPT.size() > tunnels);
         host.awaitStatus("connected");
+        assertEquals(tunnels + 1, Device.Tunnel.KEPT.size());
         disconnect.send();
         host.awaitStatus("disconnected");
     }

@@ -47,13 +47,18 @@ public class ServiceRestoreTest {
         return host;
     }
 
+    static java.util.List<android.app.Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+    }
+
     private static Intent toService(String action) {
         return new Intent(action).setClassName(RuntimeEnvironment.getApplication(), NexoroVpnService.class.getName());
     }
 
     // Job 7: a connect keeps the encrypted sticky config. After the system ended the service (its config ticket used
     // up, the instance gone) RESTORE brings the tunnel back from that file; the keep-alive job then leaves the running
-    // service alone; a revoke cleans up and removes the file, after which RESTORE brings nothing back.
+    // service alone; a revoke cleans up and removes the file, after which RESTORE brings nothing back. Each end takes
+    // the service's notification with it.
     @Test
     public void restoreBringsTheStickyConfigBack() throws Exception {
         Host host = connectedAndKept();
@@ -61,6 +66,7 @@ public class ServiceRestoreTest {
         host.destroyService(NexoroVpnService.class);
         host.settle();
         assertEquals("disconnected", host.status());
+        assertTrue(notifications().isEmpty());
         assertTrue(unnamed.ConfigHandoff.entries.isEmpty());
 
         host.deliverService(toService("st.nexoro.vpn.RESTORE"));
@@ -74,8 +80,8 @@ public class ServiceRestoreTest {
         ((VpnService) host.service(NexoroVpnService.class).get()).onRevoke();
         host.settle();
         assertEquals("disconnected", host.status());
+        assertTrue(notifications().isEmpty());
         assertFalse(sticky().exists());
-        host.destroyService(NexoroVpnService.class);
         host.deliverService(toService("st.nexoro.vpn.RESTORE"));
         host.settle(); // the new owner's network monitor is registered
         Device.networkUp();
@@ -145,19 +151,22 @@ public class ServiceRestoreTest {
 
     // Job 7, the health loop: the VPN interface's descriptor goes bad under the core, three failed status ticks hand
     // over to recovery, which stops the owner and brings it back on a new tunnel; at most two recoveries, so the third
-    // loss ends in an error.
+    // loss ends in an error, and the service stops itself.
     @Test
     public void healthLoopRecoversTheTunnel() throws Exception {
         Host host = connectedAndKept(); // recovery reads the sticky config
+        host.call("nexoro/vpn/events", "listen", null);
         for (int lost = 1; lost <= 2; lost++) {
             int tunnels = Device.Tunnel.KEPT.size();
             Device.tunLost();
-            host.awaitStatus("connecting");
+            host.await(() -> Device.Tunnel.KEPT.size() > tunnels);
             host.awaitStatus("connected");
             assertEquals(tunnels + 1, Device.Tunnel.KEPT.size());
         }
+        host.received.clear();
         Device.tunLost();
-        host.awaitStatus("error");
-        host.destroyService(NexoroVpnService.class); // the service left showing the error is ended, for the next test
+        host.awaitStatus("disconnected");
+        assertTrue(host.received.stream().anyMatch(event -> Map.of("type", "status", "status", "error").entrySet()
+                .stream().allMatch(((Map<?, ?>) event[2]).entrySet()::contains)));
     }
 }

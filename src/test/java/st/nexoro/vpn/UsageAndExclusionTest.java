@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.VpnService;
 import android.os.Looper;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,37 +16,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsageAndExclusionTest.Disallowed.class, Device.Protect.class, Device.Dup.class})
+@Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class})
 public class UsageAndExclusionTest {
-    /** Device.Tunnel that also records the apps handed to addDisallowedApplication. */
-    @Implements(VpnService.Builder.class)
-    public static class Disallowed extends Device.Tunnel {
-        static final List<String> APPS = Collections.synchronizedList(new ArrayList<>());
 
-        @Implementation
-        @Override
-        protected VpnService.Builder addDisallowedApplication(String name) {
-            APPS.add(name);
-            return builder;
-        }
-    }
-
+    /** The last stats event. */
     private static Map<?, ?> stats(Host host) {
+        Map<?, ?> last = null;
         for (Object[] event : host.received) {
             if (event[2] instanceof Map && "stats".equals(((Map<?, ?>) event[2]).get("type"))) {
-                return (Map<?, ?>) event[2];
+                last = (Map<?, ?>) event[2];
             }
         }
-        return null;
+        return last;
     }
 
-    // Jobs 12 and 16: apps set with setExcludedApps (the app's own package is dropped from the set) reach the next
-    // tunnel build; a connected run's sampled stats are recorded, and usageDays then lists today.
+    // Jobs 2, 12 and 16: apps set with setExcludedApps (the app's own package is dropped from the set) reach the next
+    // tunnel build, but for one that isn't installed (the builder refuses it and the app skips it). Packets apps send
+    // at once through the tunnel are taken one by one: the stats count what was carried, QUIC is blocked, and the
+    // measured latency is above 0 (unknown). usageDays then lists today with that traffic.
     @Test
     public void excludedAppsReachTheTunnelAndUsageDaysListToday() throws Exception {
         ShadowVpnService.setPrepareResult(null);
@@ -56,20 +45,23 @@ public class UsageAndExclusionTest {
         MainActivity activity = host.start();
         String own = activity.getPackageName();
         Host.Reply set = host.call("nexoro/device", "setExcludedApps",
-                Collections.singletonMap("packages", Arrays.asList("com.example.mail", own)));
-        assertEquals(Arrays.asList("com.example.mail"), ((Map<?, ?>) set.value).get("packages"));
+                Collections.singletonMap("packages", Arrays.asList("com.example.gone", "com.example.mail", own)));
+        assertEquals(Arrays.asList("com.example.gone", "com.example.mail"), ((Map<?, ?>) set.value).get("packages"));
+        Device.installApp("com.example.mail", "Mail");
         host.call("nexoro/vpn/events", "listen", null);
-        Disallowed.APPS.clear();
         host.call("nexoro/vpn", "start", VpnConnectTest.startArgs(new byte[]{'N', 'X', 'R', 'T', 'R', 'U', 'N', 0, 3}));
         Device.networkUp();
         host.settle();
-        assertEquals(Arrays.asList(own, "com.example.mail"), Disallowed.APPS);
-        for (int tick = 0; tick < 10 && stats(host) == null; tick++) {
+        assertEquals(Arrays.asList(own, "com.example.mail"), Device.Tunnel.established);
+        Device.packets(4, 100, 17, InetAddress.getByName("192.0.2.1"), 53);
+        Device.packets(2, 100, 17, InetAddress.getByName("192.0.2.9"), 443);
+        for (int tick = 0; tick < 30 && (stats(host) == null || (Long) stats(host).get("sentBytes") == 0); tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             host.settle();
         }
         Map<?, ?> stats = stats(host);
-        assertTrue(stats != null);
+        assertEquals(400L, stats.get("sentBytes"));
+        assertTrue((Long) stats.get("latencyMs") > 0);
         assertTrue(host.call("nexoro/vpn", "stop", null).answered);
         List<?> days = (List<?>) host.call("nexoro/device", "usageDays", null).value;
         assertEquals(1, days.size());
@@ -77,5 +69,7 @@ public class UsageAndExclusionTest {
         assertEquals(LocalDate.now().toString(), today.get("date"));
         assertEquals(Arrays.asList(stats.get("route")), today.get("routes"));
         assertTrue((Long) today.get("protectedMillis") > 0);
+        assertEquals(400L, today.get("uploadBytes"));
+        assertEquals(2L, today.get("blockedAds"));
     }
 }

@@ -56,7 +56,8 @@ public class VpnConnectTest {
         return out;
     }
 
-    // Job 2: start with a config ticket reaches connected through the native core; stop reaches disconnected.
+    // Job 2: start with a config ticket reaches connected through the native core; stop reaches disconnected, and
+    // the service's notification goes with it.
     // The notification permission is asked on the first start only.
     @Test
     public void connectsAndDisconnects() throws Exception {
@@ -80,7 +81,11 @@ public class VpnConnectTest {
             assertEquals(null, start.code);
             assertEquals("connected", ((Map<?, ?>) host.call("nexoro/vpn", "status", null).value).get("status"));
             assertTrue(host.call("nexoro/vpn", "stop", null).answered);
-            assertEquals(java.util.Arrays.asList("connecting", "connected", "stopping", "disconnected"), statuses(host));
+            // The stopped service is then destroyed, and its cleanup publishes the end once more.
+            java.util.List<Object> statuses = statuses(host);
+            assertEquals(java.util.Arrays.asList("connecting", "connected", "stopping", "disconnected"), statuses.subList(0, 4));
+            assertEquals("disconnected", statuses.get(statuses.size() - 1));
+            assertTrue(ServiceRestoreTest.notifications().isEmpty());
         }
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
