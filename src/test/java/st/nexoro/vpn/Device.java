@@ -145,12 +145,12 @@ public final class Device {
 
         @Implementation
         protected NetworkCapabilities getNetworkCapabilities(Network network) {
-            return network.equals(up) ? caps : super.getNetworkCapabilities(network);
+            return up != null && up.equals(network) ? caps : super.getNetworkCapabilities(network);
         }
 
         @Implementation
         protected LinkProperties getLinkProperties(Network network) {
-            return network.equals(up) ? link : super.getLinkProperties(network);
+            return up != null && up.equals(network) ? link : super.getLinkProperties(network);
         }
 
         @Implementation
