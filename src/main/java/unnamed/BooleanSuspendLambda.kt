@@ -82,7 +82,9 @@ class BooleanSuspendLambda(
                         "call to 'resume' before 'invoke' with coroutine",
                     )
                 }
-                // Mode 0 yields true once awaitReady finishes, whatever that call returned.
+                // Mode 0 yields true once awaitReady finishes, whatever that call returned, and
+                // throws the failure it resumed with.
+                ResultUtils.Result.exceptionOrNull_impl(result)?.let { throw it }
                 return true
             }
 
@@ -99,6 +101,7 @@ class BooleanSuspendLambda(
                         "call to 'resume' before 'invoke' with coroutine",
                     )
                 }
+                ResultUtils.Result.exceptionOrNull_impl(result)?.let { throw it }
                 return Unit
             }
 

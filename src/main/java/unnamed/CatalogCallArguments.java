@@ -36,11 +36,11 @@ public final class CatalogCallArguments {
         if (!(other instanceof CatalogCallArguments)) return false;
         CatalogCallArguments that = (CatalogCallArguments) other;
         return this.baseId == that.baseId &&
-               this.token.equals(that.token) &&
-               this.deviceId.equals(that.deviceId) &&
-               this.userAgent.equals(that.userAgent) &&
-               this.transportContract.equals(that.transportContract) &&
-               this.userCountry.equals(that.userCountry) &&
+               Arrays.equals(this.token, that.token) &&
+               Arrays.equals(this.deviceId, that.deviceId) &&
+               Arrays.equals(this.userAgent, that.userAgent) &&
+               Arrays.equals(this.transportContract, that.transportContract) &&
+               Arrays.equals(this.userCountry, that.userCountry) &&
                this.russianUi == that.russianUi &&
                this.timeoutMillis == that.timeoutMillis;
     }

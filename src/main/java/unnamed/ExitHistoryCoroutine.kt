@@ -13,12 +13,14 @@ import kotlinx.coroutines.withContext
 import st.nexoro.vpn.MainActivity
 
 /**
- * Any throwable from observe becomes a Failure carrying the retry policy's next delay, so the
- * caller always gets a ProbeResult.
+ * Any throwable from observe but a cancellation becomes a Failure carrying the retry policy's next
+ * delay, so the caller gets a ProbeResult unless it was cancelled.
  */
 internal suspend fun ProcessMonitor.probeOnce(): ProbeResult {
     val result = try {
         observe(true)
+    } catch (e: CancellationException) {
+        throw e
     } catch (fault: Throwable) {
         ResultWrapper.Failure(
             error = fault,

@@ -4,7 +4,7 @@ import java.util.AbstractList;
 import java.util.List;
 
 /**
- * Size and element access come from elementCount and elementAt.
+ * Size comes from elementCount, and remove(int) from removeAt, which takes the element out.
  */
 public abstract class IndexedList extends AbstractList implements List, kotlin.jvm.internal.markers.KMappedMarker {
     public IndexedList() {
@@ -12,11 +12,11 @@ public abstract class IndexedList extends AbstractList implements List, kotlin.j
 
     public abstract int elementCount();
 
-    public abstract Object elementAt(int index);
+    public abstract Object removeAt(int index);
 
     @Override
     public final Object remove(int i) {
-        return elementAt(i);
+        return removeAt(i);
     }
 
     @Override

@@ -280,8 +280,8 @@ class NexoroVpnHelper(@JvmField val kind: Byte) : InstallDiagnostics, RequestHan
     }
 
     override fun provideSummary(preference: Preference): CharSequence? {
-        val listPreference: Preference = preference as ListPreference
-        return if (TextUtils.isEmpty(null)) listPreference.context.getString(2131624010) else null
+        val listPreference = preference as ListPreference
+        return if (TextUtils.isEmpty(listPreference.entry)) listPreference.context.getString(2131624010) else listPreference.entry
     }
 
     override fun onResult(code: Int, data: Any?) {

@@ -9,7 +9,7 @@ public final class Utf8ByteBufferCodec implements ByteBufferCodec {
 
     /**
      * A null buffer gives null. On the copying path the buffer's position moves to its limit. The
-     * array path leaves the position unchanged.
+     * array path reads from the position and leaves it unchanged.
      */
     public static String decodeString(ByteBuffer byteBuffer) {
         if (byteBuffer == null) {
@@ -20,7 +20,7 @@ public final class Utf8ByteBufferCodec implements ByteBufferCodec {
         int offset;
         if (byteBuffer.hasArray()) {
             bytes = byteBuffer.array();
-            offset = byteBuffer.arrayOffset();
+            offset = byteBuffer.arrayOffset() + byteBuffer.position();
         } else {
             bytes = new byte[remaining];
             byteBuffer.get(bytes);

@@ -63,7 +63,7 @@ class VpnServiceSuspendLambda(
                             .startCoroutineUninterceptedOrReturn(this)
                     if (stop === suspend) return suspend
                     // Mode 0 passes on the result of stopCore. Mode 1 discards the result of
-                    // drainNetworkUpdates and yields Unit.
+                    // drainNetworkUpdates and yields Unit, or throws the failure it resumed with.
                     return stop
                 } else if (invoked) {
                     return result
@@ -85,6 +85,7 @@ class VpnServiceSuspendLambda(
                         "call to 'resume' before 'invoke' with coroutine",
                     )
                 }
+                ResultUtils.Result.exceptionOrNull_impl(result)?.let { throw it }
                 return Unit
             }
         }
