@@ -166,7 +166,6 @@ public class ServiceRestoreTest {
         host.received.clear();
         Device.tunLost();
         host.awaitStatus("disconnected");
-        assertTrue(host.received.stream().anyMatch(event -> Map.of("type", "status", "status", "error").entrySet()
-                .stream().allMatch(((Map<?, ?>) event[2]).entrySet()::contains)));
+        assertTrue(VpnConnectTest.statuses(host).contains("error"));
     }
 }
