@@ -4,6 +4,7 @@ import androidx.credentials.CredentialOption
 import androidx.credentials.PrepareGetCredentialResponse
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
@@ -30,11 +31,11 @@ class ActivityStartupTask private constructor(
     constructor(store: ProcessMonitor) : this(0, store, null, null, null)
 
     /**
-     * Mode 1 ignores the receiver. Mode 0 casts it to xm.
+     * Mode 1 ignores the receiver. Mode 0 casts it to FlowCollector.
      */
     suspend operator fun invoke(receiver: Any?) {
         if (mode == 0.toByte()) {
-            startupCollect(receiver as xm)
+            startupCollect(receiver as FlowCollector<Any?>)
         } else {
             startupRun()
         }
@@ -45,13 +46,13 @@ class ActivityStartupTask private constructor(
         withContext(Dispatchers.Main.immediate, LaunchStartupTask(activity!!, option!!, z, null))
     }
 
-    private suspend fun startupCollect(collector: xm) {
+    private suspend fun startupCollect(collector: FlowCollector<Any?>) {
         val monitor = store!!
         // The first state is read before any flow is built. Only a LogSnapshot state reaches the
         // flow, and its data is emitted to the collector first.
         val state = withContext(monitor.scope.coroutineContext) { monitor.run(false) }
         when (state) {
-            is LogSnapshot -> collector.g(state.data)
+            is LogSnapshot -> collector.emit(state.data)
             is ResultWrapper.Pending -> {
                 ThrowHelper.throwIllegalStateMessage("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                 return
@@ -76,6 +77,6 @@ class ActivityStartupTask private constructor(
                 }
             }
             .onCompletion { monitor.release() }
-        flow.collect { collector.g(it) }
+        flow.collect { collector.emit(it) }
     }
 }

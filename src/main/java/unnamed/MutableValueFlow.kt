@@ -1,4 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+
 /** A flow holding a current state that collectors get first and then each change of. */
-interface wm : hs, xm
+interface MutableValueFlow : ValueFlow, FlowCollector<Any?>

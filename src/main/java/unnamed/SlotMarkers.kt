@@ -1,14 +1,14 @@
 package unnamed
 
 /** States of a state-flow collector slot besides free (null) and a waiting continuation. */
-object fg0 {
+object SlotMarkers {
     /** The collector is up to date and not waiting. */
     @JvmField
-    val o: Any = Marker("NONE")
+    val IDLE: Any = Marker("NONE")
 
     /** A new state arrived while the collector was busy. */
     @JvmField
-    val p: Any = Marker("PENDING")
+    val PENDING: Any = Marker("PENDING")
 
     private class Marker(private val name: String) {
         override fun toString(): String = name
