@@ -4,7 +4,7 @@ public abstract class BaseFeature extends FeatureBase {
     /**
      * A null slot value means unsupported. Any other value goes to throwClassCast.
      */
-    public boolean isSupported(Listener2 inputs) {
+    public boolean isSupported(ConnectedClient inputs) {
         if (inputs.slot.get(null) == null) {
             return false;
         }
@@ -15,7 +15,7 @@ public abstract class BaseFeature extends FeatureBase {
     /**
      * Null slot value gives null permissions. Otherwise throwClassCast is called.
      */
-    public com.google.android.gms.common.Feature[] getRequiredPermissions(Listener2 inputs) {
+    public com.google.android.gms.common.Feature[] getRequiredPermissions(ConnectedClient inputs) {
         if (inputs.slot.get(null) == null) {
             return null;
         }

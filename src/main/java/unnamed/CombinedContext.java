@@ -6,17 +6,17 @@ import java.io.Serializable;
  * A persistent list. element is the newest entry and left holds the older ones. The innermost left
  * is a single Element, never a CombinedContext.
  */
-public final class CombinedContext implements Context2, Serializable {
-    public final Context2 left;
+public final class CombinedContext implements KeyedContext, Serializable {
+    public final KeyedContext left;
     public final Element element;
 
-    public CombinedContext(Element element, Context2 left) {
+    public CombinedContext(Element element, KeyedContext left) {
         left.getClass();
         this.left = left;
         this.element = element;
     }
 
-    @Override // unnamed.Context2
+    @Override // unnamed.KeyedContext
     public final Object fold(Object initialValue, BinaryFunction operation) {
         return operation.invoke(this.left.fold(initialValue, operation), this.element);
     }
@@ -35,7 +35,7 @@ public final class CombinedContext implements Context2, Serializable {
             int otherSize = 2;
             CombinedContext otherNode = other;
             while (true) {
-                Context2 left = otherNode.left;
+                KeyedContext left = otherNode.left;
                 CombinedContext next = left instanceof CombinedContext ? (CombinedContext) left : null;
                 if (next == null) {
                     break;
@@ -46,7 +46,7 @@ public final class CombinedContext implements Context2, Serializable {
             CombinedContext thisNode = this;
             int thisSize = 2;
             while (true) {
-                Context2 left = thisNode.left;
+                KeyedContext left = thisNode.left;
                 CombinedContext next = left instanceof CombinedContext ? (CombinedContext) left : null;
                 if (next == null) {
                     break;
@@ -63,7 +63,7 @@ public final class CombinedContext implements Context2, Serializable {
                 if (!SharedHelpers.bothNullOrEqual(other.get(element.getKey()), element)) {
                     break;
                 }
-                Context2 left = node.left;
+                KeyedContext left = node.left;
                 if (left instanceof CombinedContext) {
                     node = (CombinedContext) left;
                 } else {
@@ -79,14 +79,14 @@ public final class CombinedContext implements Context2, Serializable {
         return true;
     }
 
-    @Override // unnamed.Context2
-    public final Context2 plus(Context2 context) {
+    @Override // unnamed.KeyedContext
+    public final KeyedContext plus(KeyedContext context) {
         context.getClass();
         // Adding the empty context returns this same instance.
         if (context == EmptyContext.INSTANCE) {
             return this;
         }
-        return (Context2) context.fold(this, new ContextOperation((byte) 1));
+        return (KeyedContext) context.fold(this, new ContextOperation((byte) 1));
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class CombinedContext implements Context2, Serializable {
         return this.left.hashCode() + this.element.hashCode();
     }
 
-    @Override // unnamed.Context2
+    @Override // unnamed.KeyedContext
     public final Element get(ContextKey key) {
         CombinedContext node = this;
         key.getClass();
@@ -106,7 +106,7 @@ public final class CombinedContext implements Context2, Serializable {
             if (element != null) {
                 return element;
             }
-            Context2 left = node.left;
+            KeyedContext left = node.left;
             if (!(left instanceof CombinedContext)) {
                 return left.get(key);
             }
@@ -114,18 +114,18 @@ public final class CombinedContext implements Context2, Serializable {
         }
     }
 
-    @Override // unnamed.Context2
-    public final Context2 minusKey(ContextKey key) {
+    @Override // unnamed.KeyedContext
+    public final KeyedContext minusKey(ContextKey key) {
         key.getClass();
         Element element = this.element;
         Element element2 = element.get(key);
-        Context2 context2 = this.left;
+        KeyedContext context2 = this.left;
         // Only this element is dropped; left is not searched further, so each key is expected to
         // appear once.
         if (element2 != null) {
             return context2;
         }
-        Context2 minusKey = context2.minusKey(key);
+        KeyedContext minusKey = context2.minusKey(key);
         // When left loses nothing, this instance is reused rather than rebuilt.
         if (minusKey == context2) {
             return this;

@@ -1,5 +1,5 @@
 package unnamed;
 
-/** Key of a Context2 element. */
+/** Key of a KeyedContext element. */
 public interface ContextKey {
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The fold steps of Context2, chosen by kind: kind 0 appends an element to the text of a context
+ * The fold steps of KeyedContext, chosen by kind: kind 0 appends an element to the text of a context
  * ("a, b"); kind 1 adds an element to a context, replacing any element with the same key.
  */
 public final class ContextOperation implements BinaryFunction {
@@ -18,7 +18,7 @@ public final class ContextOperation implements BinaryFunction {
             String text = (String) accumulated;
             return text.isEmpty() ? element.toString() : text + ", " + element;
         }
-        Context2 removed = ((Context2) accumulated).minusKey(element.getKey());
+        KeyedContext removed = ((KeyedContext) accumulated).minusKey(element.getKey());
         return removed == EmptyContext.INSTANCE ? element : new CombinedContext(element, removed);
     }
 }

@@ -43,10 +43,10 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 4:
-                ((Listener2) this.target).notifyListener();
+                ((ConnectedClient) this.target).notifyListener();
                 break;
             case 5:
-                TunnelController tunnelController = ((Listener2) ((SidecarState) this.target).listener).client;
+                TunnelController tunnelController = ((ConnectedClient) ((SidecarState) this.target).listener).client;
                 tunnelController.setServerName(tunnelController.getClass().getName().concat(" disconnecting because it was signed out."));
                 break;
             case 6:

@@ -1,7 +1,7 @@
 package unnamed;
 
-/** One entry of a Context2 that is also a context holding only itself, found by its key. */
-public interface Element extends Context2 {
+/** One entry of a KeyedContext that is also a context holding only itself, found by its key. */
+public interface Element extends KeyedContext {
     ContextKey getKey();
 
     @Override
@@ -15,12 +15,12 @@ public interface Element extends Context2 {
     }
 
     @Override
-    default Context2 minusKey(ContextKey key) {
+    default KeyedContext minusKey(ContextKey key) {
         return getKey().equals(key) ? EmptyContext.INSTANCE : this;
     }
 
     @Override
-    default Context2 plus(Context2 context) {
-        return context == EmptyContext.INSTANCE ? this : (Context2) context.fold(this, new ContextOperation((byte) 1));
+    default KeyedContext plus(KeyedContext context) {
+        return context == EmptyContext.INSTANCE ? this : (KeyedContext) context.fold(this, new ContextOperation((byte) 1));
     }
 }

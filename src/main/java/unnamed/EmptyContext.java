@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Empty context singleton. plus returns the other context, get finds nothing, minusKey returns
  * itself and fold returns the initial value.
  */
-public final class EmptyContext implements Context2, Serializable {
+public final class EmptyContext implements KeyedContext, Serializable {
     public static final EmptyContext INSTANCE = new EmptyContext();
 
     @Override
@@ -27,13 +27,13 @@ public final class EmptyContext implements Context2, Serializable {
     }
 
     @Override
-    public final Context2 minusKey(ContextKey contextKey) {
+    public final KeyedContext minusKey(ContextKey contextKey) {
         contextKey.getClass();
         return this;
     }
 
     @Override
-    public final Context2 plus(Context2 context2) {
+    public final KeyedContext plus(KeyedContext context2) {
         context2.getClass();
         return context2;
     }

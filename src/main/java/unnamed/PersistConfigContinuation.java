@@ -6,7 +6,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Holds state for resuming persistConfig after suspension.
  */
-public final class ServiceContinuation2 extends ContinuationImpl {
+public final class PersistConfigContinuation extends ContinuationImpl {
     public OwnerToken token;
     public StartRecord record;
     public LiveRoute snapshot;
@@ -14,7 +14,7 @@ public final class ServiceContinuation2 extends ContinuationImpl {
     public int label;
     public final NexoroVpnService service;
 
-    public ServiceContinuation2(NexoroVpnService service, ContinuationImpl completion) {
+    public PersistConfigContinuation(NexoroVpnService service, ContinuationImpl completion) {
         super(completion);
         this.service = service;
     }
