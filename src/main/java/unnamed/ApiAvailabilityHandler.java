@@ -8,7 +8,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
-import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 public final class ApiAvailabilityHandler extends HandlerBase {
     public final ApiAvailability apiAvailability;
@@ -33,7 +32,6 @@ public final class ApiAvailabilityHandler extends HandlerBase {
         int minVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         Context context = this.appContext;
         int code2 = apiAvailability.checkApiAvailability(context, minVersion);
-        int status = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         // A notification is shown only for results 1, 2, 3 and 9.
         if (code2 == 1 || code2 == 2 || code2 == 3 || code2 == 9) {
             Intent intent =

@@ -87,7 +87,7 @@ public final class CborMap extends CborItem {
         Class myClass = CborMap.class;
         // Requires the exact class, so only another CborMap can be equal.
         if (myClass != otherClass) return false;
-        return ((CborMap) this).entries.equals(((CborMap) other).entries);
+        return this.entries.equals(((CborMap) other).entries);
     }
 
     @Override

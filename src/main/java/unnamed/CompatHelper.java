@@ -38,7 +38,7 @@ public abstract class CompatHelper {
      */
     public static void cancelKeepAlive(Context context) {
         try {
-            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+            JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             if (jobScheduler != null) {
                 jobScheduler.cancel(1314390017);
             }
@@ -147,15 +147,13 @@ public abstract class CompatHelper {
         // intent.
         if (exception != null) {
             Log.w("NexoroKeepAlive", "background restore was not allowed; asking the user", exception);
-            int defaultNotificationId = VpnKeepAliveJob.DEFAULT_ID;
             int sdkVersion = Build.VERSION.SDK_INT;
             // Nothing is shown when notification permission is missing on API 33 and above.
             if (sdkVersion < 33 || ViewHost.checkSelfPermission(job, "android.permission.POST_NOTIFICATIONS") == 0) {
                 if (sdkVersion >= 26) {
-                    NotificationManager notificationManager = (NotificationManager) job.getSystemService(NotificationManager.class);
+                    NotificationManager notificationManager = job.getSystemService(NotificationManager.class);
                     if (notificationManager != null) {
                         AndroidWrappers.noOpSecond();
-                        NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                         String title = NexoroVpnHelper.getNotificationTitle(job);
                         int importance = 3;
                         // Runs on every failed restore. Creating a channel with an existing id
@@ -174,7 +172,6 @@ public abstract class CompatHelper {
                     pendingIntent = PendingIntent.getService(job, 0, intent, updateCurrentFlags);
                 }
 
-                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                 SharedPreferences settings = job.getSharedPreferences("nexoro_vpn_state", 0);
                 // A missing or blank stored text falls back to the built-in default.
                 String offText = settings.getString("notification_disconnected", null);

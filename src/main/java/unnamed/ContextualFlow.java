@@ -61,7 +61,7 @@ public final class ContextualFlow extends BufferedFlow {
     @Override
     public final Object collectTo(ProducerScope producerChannel, Continuation continuation) {
         // Producer side: the source emits straight into the channel.
-        Object result = this.flow.collect(new SendingCollector(producerChannel), (Continuation) continuation);
+        Object result = this.flow.collect(new SendingCollector(producerChannel), continuation);
         if (result != CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
             result = Unit.INSTANCE;
         }

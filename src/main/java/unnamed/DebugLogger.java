@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import kotlin.Unit;
 import kotlin.collections.ArrayDeque;
 
 /**
@@ -45,7 +44,6 @@ public final class DebugLogger {
                 deque.removeFirst();
             }
             deque.addLast(line);
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

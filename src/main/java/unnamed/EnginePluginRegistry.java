@@ -30,7 +30,6 @@ import java.util.concurrent.Executor;
 import unnamed.ResultUtils.Result;
 import kotlin.Unit;
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
@@ -59,7 +58,6 @@ public final class EnginePluginRegistry {
         super();
         this.host = activity;
         CompletableJob job = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         this.engineHandle = ServiceBase.createScope(job.plus(Dispatchers.getMain().getImmediate()));
         ActivityResultContractAdapter contract = new ActivityResultContractAdapter((byte) 2);
         this.lifecycleHandle = activity.registerForResult(new UpdateChannelHandler(this), contract);
@@ -164,7 +162,6 @@ public final class EnginePluginRegistry {
         PackageInstaller.Session session = context.getPackageManager().getPackageInstaller().openSession(sessionId);
         try {
             session.commit(pendingIntent.getIntentSender());
-            Unit result = Unit.INSTANCE;
         } catch (Throwable e) {
             try {
                 throw e;

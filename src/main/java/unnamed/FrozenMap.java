@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -102,7 +101,6 @@ public final class FrozenMap extends LinkedHashMap {
             if (key instanceof byte[]) {
                 byte[] keyBytes = (byte[]) key;
                 int length = keyBytes.length;
-                Charset charset = kotlin.text.Charsets.UTF_8;
                 keyHash = length;
                 for (int i = 0; i < length; i++) {
                     keyHash = (keyHash * 31) + keyBytes[i];
@@ -119,7 +117,6 @@ public final class FrozenMap extends LinkedHashMap {
             if (value instanceof byte[]) {
                 byte[] valueBytes = (byte[]) value;
                 int length = valueBytes.length;
-                Charset charset = kotlin.text.Charsets.UTF_8;
                 int bytesHash = length;
                 for (int i = 0; i < length; i++) {
                     bytesHash = (bytesHash * 31) + valueBytes[i];
@@ -140,7 +137,6 @@ public final class FrozenMap extends LinkedHashMap {
     @Override
     public final Object put(Object key, Object value) {
         checkMutable();
-        Charset charset = kotlin.text.Charsets.UTF_8;
         // getClass() throws NullPointerException on a null key or value, so nulls are rejected
         // before the insert.
         key.getClass();
@@ -152,7 +148,6 @@ public final class FrozenMap extends LinkedHashMap {
     public final void putAll(Map map) {
         checkMutable();
         for (Object key : map.keySet()) {
-            Charset charset = kotlin.text.Charsets.UTF_8;
             key.getClass();
             // Every entry is checked before any is inserted, so a null anywhere leaves the map
             // unchanged.

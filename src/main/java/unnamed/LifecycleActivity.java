@@ -24,7 +24,6 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int i = LifecycleReporter.dispatchMode;
         LifecycleReporter.inject(this);
     }
 
@@ -88,7 +87,6 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
             KeyEvent.DispatcherState state = null;
             // Always true here, since API 28+ returned earlier.
             if (Build.VERSION.SDK_INT < 28) {
-                ArrayList tracked = UnhandledKeyTracker.trackedViews;
                 // One tracker per decor view, cached under a fixed view tag and created on first
                 // use.
                 UnhandledKeyTracker helper = (UnhandledKeyTracker) decor2.getTag(2131296465);
