@@ -122,11 +122,11 @@ public abstract class SharedHelpers {
                     System.arraycopy(extra, 0, bytes, i, overflow.size());
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable primaryFailure) {
             try {
-                throw th2;
+                throw primaryFailure;
             } finally {
-                ParcelWriter.closeFinally(fileInputStream, th2);
+                ParcelWriter.closeFinally(fileInputStream, primaryFailure);
             }
         }
         fileInputStream.close();
@@ -144,11 +144,11 @@ public abstract class SharedHelpers {
                 stringWriter.write(chunk, 0, read);
             }
             text = stringWriter.toString();
-        } catch (Throwable th2) {
+        } catch (Throwable primaryFailure) {
             try {
-                throw th2;
+                throw primaryFailure;
             } finally {
-                ParcelWriter.closeFinally(inputStreamReader, th2);
+                ParcelWriter.closeFinally(inputStreamReader, primaryFailure);
             }
         }
         inputStreamReader.close();
@@ -253,10 +253,10 @@ public abstract class SharedHelpers {
     }
 
     /**
-     * Clears the range from i up to, but not including, i2. Nothing happens when i >= i2.
+     * Clears the range from i up to, but not including, endExclusive. Nothing happens when i >= endExclusive.
      */
-    public static final void fillNulls(Object[] array, int i, int i2) {
-        while (i < i2) {
+    public static final void fillNulls(Object[] array, int i, int endExclusive) {
+        while (i < endExclusive) {
             array[i] = null;
             i++;
         }
@@ -310,9 +310,9 @@ public abstract class SharedHelpers {
         StackTraceElement[] stackTrace = runtimeException.getStackTrace();
         int length = stackTrace.length;
         int i = -1;
-        for (int i2 = 0; i2 < length; i2++) {
-            if (str.equals(stackTrace[i2].getClassName())) {
-                i = i2;
+        for (int frameIndex = 0; frameIndex < length; frameIndex++) {
+            if (str.equals(stackTrace[frameIndex].getClassName())) {
+                i = frameIndex;
             }
         }
         // The slice starts one past the last matching frame. With no match i goes from -1 to 0,
@@ -375,11 +375,11 @@ public abstract class SharedHelpers {
                     invoke = block.invoke(receiver, coroutine);
                 }
             } catch (DispatchException e) {
-                Throwable th2;
-                coroutine.completeExceptionally(new CompletedExceptionally(th2 = e.getCause(), false));
-                throw th2;
-            } catch (Throwable th3) {
-                invoke = new CompletedExceptionally(th3, false);
+                Throwable dispatchFailure;
+                coroutine.completeExceptionally(new CompletedExceptionally(dispatchFailure = e.getCause(), false));
+                throw dispatchFailure;
+            } catch (Throwable blockFailure) {
+                invoke = new CompletedExceptionally(blockFailure, false);
             }
             if (invoke == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
                 return CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
@@ -412,16 +412,16 @@ public abstract class SharedHelpers {
         }
     }
 
-    public static final String arrayToString(Object[] array, int i, int i2, Collection collection) {
+    public static final String arrayToString(Object[] array, int i, int elementCount, Collection collection) {
         // The capacity is only an estimate of three chars per element plus brackets. Elements read
-        // are array[i] to array[i + i2 - 1].
-        StringBuilder sb = new StringBuilder((i2 * 3) + 2);
+        // are array[i] to array[i + elementCount - 1].
+        StringBuilder sb = new StringBuilder((elementCount * 3) + 2);
         sb.append("[");
-        for (int i3 = 0; i3 < i2; i3++) {
-            if (i3 > 0) {
+        for (int elementIndex = 0; elementIndex < elementCount; elementIndex++) {
+            if (elementIndex > 0) {
                 sb.append(", ");
             }
-            Object obj = array[i + i3];
+            Object obj = array[i + elementIndex];
             // A collection that holds itself prints a marker instead of recursing into its own
             // toString.
             if (obj == collection) {
@@ -457,11 +457,11 @@ public abstract class SharedHelpers {
         try {
             writeChunked(fileOutputStream, text, defaultCharset);
             Unit unit = Unit.INSTANCE;
-        } catch (Throwable th2) {
+        } catch (Throwable primaryFailure) {
             try {
-                throw th2;
+                throw primaryFailure;
             } finally {
-                ParcelWriter.closeFinally(fileOutputStream, th2);
+                ParcelWriter.closeFinally(fileOutputStream, primaryFailure);
             }
         }
         fileOutputStream.close();
@@ -483,18 +483,18 @@ public abstract class SharedHelpers {
         // never overflow it.
         ByteBuffer allocate2 = ByteBuffer.allocate((int) (((float) 8192) * ((float) Math.ceil(onUnmappableCharacter.maxBytesPerChar()))));
         int i = 0;
-        int i3;
-        for (int i2 = 0; i2 < text.length(); i2 = i3) {
+        int nextStart;
+        for (int chunkStart = 0; chunkStart < text.length(); chunkStart = nextStart) {
             // The room left shrinks by one when a char was carried over, so the char buffer never
             // exceeds 8192.
-            int min = Math.min(8192 - i, text.length() - i2);
-            int i4 = i2 + min;
+            int min = Math.min(8192 - i, text.length() - chunkStart);
+            int chunkEnd = chunkStart + min;
             char[] array = allocate.array();
-            text.getChars(i2, i4, array, i);
+            text.getChars(chunkStart, chunkEnd, array, i);
             ((Buffer) allocate).limit(i + min);
             // endOfInput is true only on the last chunk. Earlier chunks may hold back a trailing
             // surrogate, while a lone surrogate at the very end is replaced.
-            boolean endOfInput = i4 == text.length();
+            boolean endOfInput = chunkEnd == text.length();
             // With that output size every call must end in underflow. Any other result means a
             // malformed-state bug and fails the check rather than writing partial output.
             if (!onUnmappableCharacter.encode(allocate, allocate2, endOfInput).isUnderflow()) {
@@ -514,7 +514,7 @@ public abstract class SharedHelpers {
             }
             ((Buffer) allocate).clear();
             ((Buffer) allocate2).clear();
-            i3 = i4;
+            nextStart = chunkEnd;
         }
     }
 
@@ -587,11 +587,11 @@ public abstract class SharedHelpers {
         }
     }
 
-    public static boolean bothNullOrEqual(Object obj, Object obj2) {
+    public static boolean bothNullOrEqual(Object obj, Object otherValue) {
         if (obj == null) {
-            return obj2 == null;
+            return otherValue == null;
         }
-        return obj.equals(obj2);
+        return obj.equals(otherValue);
     }
 
     public static void applyDisplayMetrics(Context context, FlutterEngineHolder flutterEngine) {
@@ -922,25 +922,25 @@ public abstract class SharedHelpers {
         return new Tombstone(signalNumber, signalName, code, codeName, faultAddress, senderUid, abortMessage, causes, threadName, threadId, processId, frames);
     }
 
-    public static boolean deepEquals(Object obj, Object obj2) {
-        if (obj == obj2) {
+    public static boolean deepEquals(Object obj, Object otherValue) {
+        if (obj == otherValue) {
             return true;
         }
-        if (obj == null || obj2 == null) {
+        if (obj == null || otherValue == null) {
             return false;
         }
-        if ((obj instanceof byte[]) && (obj2 instanceof byte[])) {
-            return Arrays.equals((byte[]) obj, (byte[]) obj2);
+        if ((obj instanceof byte[]) && (otherValue instanceof byte[])) {
+            return Arrays.equals((byte[]) obj, (byte[]) otherValue);
         }
-        if ((obj instanceof int[]) && (obj2 instanceof int[])) {
-            return Arrays.equals((int[]) obj, (int[]) obj2);
+        if ((obj instanceof int[]) && (otherValue instanceof int[])) {
+            return Arrays.equals((int[]) obj, (int[]) otherValue);
         }
-        if ((obj instanceof long[]) && (obj2 instanceof long[])) {
-            return Arrays.equals((long[]) obj, (long[]) obj2);
+        if ((obj instanceof long[]) && (otherValue instanceof long[])) {
+            return Arrays.equals((long[]) obj, (long[]) otherValue);
         }
-        if ((obj instanceof double[]) && (obj2 instanceof double[])) {
+        if ((obj instanceof double[]) && (otherValue instanceof double[])) {
             double[] doubles = (double[]) obj;
-            double[] doubles2 = (double[]) obj2;
+            double[] doubles2 = (double[]) otherValue;
             if (doubles.length == doubles2.length) {
                 int length = doubles.length;
                 for (int i = 0; i < length; i++) {
@@ -950,58 +950,58 @@ public abstract class SharedHelpers {
                 }
                 return true;
             }
-        } else if ((obj instanceof float[]) && (obj2 instanceof float[])) {
+        } else if ((obj instanceof float[]) && (otherValue instanceof float[])) {
             float[] floats = (float[]) obj;
-            float[] floats2 = (float[]) obj2;
+            float[] floats2 = (float[]) otherValue;
             if (floats.length == floats2.length) {
                 int length2 = floats.length;
-                for (int i2 = 0; i2 < length2; i2++) {
-                    if (!equalsFloat(floats[i2], floats2[i2])) {
+                for (int elementIndex = 0; elementIndex < length2; elementIndex++) {
+                    if (!equalsFloat(floats[elementIndex], floats2[elementIndex])) {
                         return false;
                     }
                 }
                 return true;
             }
-        } else if ((obj instanceof Object[]) && (obj2 instanceof Object[])) {
+        } else if ((obj instanceof Object[]) && (otherValue instanceof Object[])) {
             Object[] objects = (Object[]) obj;
-            Object[] objects2 = (Object[]) obj2;
+            Object[] objects2 = (Object[]) otherValue;
             if (objects.length == objects2.length) {
                 int length3 = objects.length;
-                for (int i3 = 0; i3 < length3; i3++) {
-                    if (!deepEquals(objects[i3], objects2[i3])) {
+                for (int elementIndex = 0; elementIndex < length3; elementIndex++) {
+                    if (!deepEquals(objects[elementIndex], objects2[elementIndex])) {
                         return false;
                     }
                 }
                 return true;
             }
-        } else if ((obj instanceof List) && (obj2 instanceof List)) {
+        } else if ((obj instanceof List) && (otherValue instanceof List)) {
             List list = (List) obj;
-            List list2 = (List) obj2;
+            List list2 = (List) otherValue;
             if (list.size() == list2.size()) {
                 Iterator it = list.iterator();
-                Iterator it2 = list2.iterator();
-                while (it.hasNext() && it2.hasNext()) {
-                    if (!deepEquals(it.next(), it2.next())) {
+                Iterator otherIterator = list2.iterator();
+                while (it.hasNext() && otherIterator.hasNext()) {
+                    if (!deepEquals(it.next(), otherIterator.next())) {
                         return false;
                     }
                 }
                 return true;
             }
-        } else if ((obj instanceof Map) && (obj2 instanceof Map)) {
+        } else if ((obj instanceof Map) && (otherValue instanceof Map)) {
             Map map = (Map) obj;
-            Map map2 = (Map) obj2;
-            if (map.size() == map2.size()) {
+            Map otherMap = (Map) otherValue;
+            if (map.size() == otherMap.size()) {
                 // Keys are matched by a linear scan using deepEquals, so array keys compare by
                 // content. That costs O(n²) per map.
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     Object key = entry.getKey();
-                    Iterator it3 = map2.entrySet().iterator();
+                    Iterator candidateIterator = otherMap.entrySet().iterator();
                     Map.Entry entry2;
                     while (true) {
-                        if (!it3.hasNext()) {
+                        if (!candidateIterator.hasNext()) {
                             return false;
                         }
-                        entry2 = (Map.Entry) it3.next();
+                        entry2 = (Map.Entry) candidateIterator.next();
                         if (deepEquals(key, entry2.getKey())) {
                             break;
                         }
@@ -1012,14 +1012,14 @@ public abstract class SharedHelpers {
                 }
                 return true;
             }
-        } else if ((obj instanceof Double) && (obj2 instanceof Double)) {
+        } else if ((obj instanceof Double) && (otherValue instanceof Double)) {
             // Unlike Double.equals, 0.0 equals -0.0 here, and NaN equals NaN.
-            return equalsDouble(((Number) obj).doubleValue(), ((Number) obj2).doubleValue());
+            return equalsDouble(((Number) obj).doubleValue(), ((Number) otherValue).doubleValue());
         } else {
-            if ((obj instanceof Float) && (obj2 instanceof Float)) {
-                return equalsFloat(((Number) obj).floatValue(), ((Number) obj2).floatValue());
+            if ((obj instanceof Float) && (otherValue instanceof Float)) {
+                return equalsFloat(((Number) obj).floatValue(), ((Number) otherValue).floatValue());
             }
-            return obj.equals(obj2);
+            return obj.equals(otherValue);
         }
         // Reached when both are arrays or lists of the same kind but differ in length or size.
         return false;
@@ -1042,53 +1042,53 @@ public abstract class SharedHelpers {
             double[] doubles = (double[]) obj;
             int length = doubles.length;
             int i = 1;
-            int i2 = 0;
-            while (i2 < length) {
-                double d = doubles[i2];
+            int elementIndex = 0;
+            while (elementIndex < length) {
+                double d = doubles[elementIndex];
                 // -0.0 compares equal to 0.0 and is turned into 0.0 here. doubleToLongBits folds
                 // all NaNs to one value, so hashes agree with equalsDouble.
                 if (d == 0.0d) {
                     d = 0.0d;
                 }
                 long doubleToLongBits = Double.doubleToLongBits(d);
-                i2++;
+                elementIndex++;
                 i = (i * 31) + ((int) (doubleToLongBits ^ (doubleToLongBits >>> 32)));
             }
             return i;
         } else if (obj instanceof float[]) {
             float[] floats = (float[]) obj;
             int length2 = floats.length;
-            int i3 = 1;
-            int i4 = 0;
-            while (i4 < length2) {
-                float f = floats[i4];
+            int combinedHash = 1;
+            int elementIndex = 0;
+            while (elementIndex < length2) {
+                float f = floats[elementIndex];
                 if (f == 0.0f) {
                     f = 0.0f;
                 }
-                i3 = (i3 * 31) + Float.floatToIntBits(f);
-                i4++;
+                combinedHash = (combinedHash * 31) + Float.floatToIntBits(f);
+                elementIndex++;
             }
-            return i3;
+            return combinedHash;
         } else if (obj instanceof Object[]) {
-            int i5 = 1;
-            for (Object obj2 : (Object[]) obj) {
-                i5 = (i5 * 31) + deepHashCode(obj2);
+            int combinedHash = 1;
+            for (Object arrayElement : (Object[]) obj) {
+                combinedHash = (combinedHash * 31) + deepHashCode(arrayElement);
             }
-            return i5;
+            return combinedHash;
         } else if (obj instanceof List) {
-            int i6 = 1;
-            for (Object obj3 : (Iterable) obj) {
-                i6 = (i6 * 31) + deepHashCode(obj3);
+            int combinedHash = 1;
+            for (Object listElement : (Iterable) obj) {
+                combinedHash = (combinedHash * 31) + deepHashCode(listElement);
             }
-            return i6;
+            return combinedHash;
         } else if (obj instanceof Map) {
             // The sum of entry hashes does not depend on iteration order, matching the order-free
             // map comparison.
-            int i7 = 0;
+            int combinedHash = 0;
             for (Map.Entry entry : (Set<Map.Entry>) ((Map) obj).entrySet()) {
-                i7 += deepHashCode(entry.getValue()) ^ (deepHashCode(entry.getKey()) * 31);
+                combinedHash += deepHashCode(entry.getValue()) ^ (deepHashCode(entry.getKey()) * 31);
             }
-            return i7;
+            return combinedHash;
         } else if (obj instanceof Double) {
             double doubleValue = ((Number) obj).doubleValue();
             long doubleToLongBits2 = Double.doubleToLongBits(doubleValue != 0.0d ? doubleValue : 0.0d);
@@ -1102,28 +1102,28 @@ public abstract class SharedHelpers {
     }
 
     // Treats 0.0 and -0.0 as equal, and NaN as equal to NaN.
-    public static boolean equalsDouble(double d, double d2) {
+    public static boolean equalsDouble(double d, double otherValue) {
         if (d == 0.0d) {
             d = 0.0d;
         }
-        if (d2 == 0.0d) {
-            d2 = 0.0d;
+        if (otherValue == 0.0d) {
+            otherValue = 0.0d;
         }
-        return d == d2 || (Double.isNaN(d) && Double.isNaN(d2));
+        return d == otherValue || (Double.isNaN(d) && Double.isNaN(otherValue));
     }
 
-    public static boolean equalsNullSafe(Object obj, Object obj2) {
-        return obj == obj2 || (obj != null && obj.equals(obj2));
+    public static boolean equalsNullSafe(Object obj, Object otherValue) {
+        return obj == otherValue || (obj != null && obj.equals(otherValue));
     }
 
-    public static boolean equalsFloat(float f, float f2) {
+    public static boolean equalsFloat(float f, float otherValue) {
         if (f == 0.0f) {
             f = 0.0f;
         }
-        if (f2 == 0.0f) {
-            f2 = 0.0f;
+        if (otherValue == 0.0f) {
+            otherValue = 0.0f;
         }
-        return f == f2 || (Float.isNaN(f) && Float.isNaN(f2));
+        return f == otherValue || (Float.isNaN(f) && Float.isNaN(otherValue));
     }
 
     /**
@@ -1216,9 +1216,9 @@ public abstract class SharedHelpers {
         return parcelable;
     }
 
-    public static StyleOptions parseStyleOptions(Context context, AttributeSet attributeSet, int i, int i2) {
+    public static StyleOptions parseStyleOptions(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         StyleOptions styleOptions = new StyleOptions();
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableAttrs.OPTIONS, i, i2);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableAttrs.OPTIONS, defStyleAttr, defStyleRes);
         // Defaults apply for attributes left unset: 1 for both modes, false for both flags.
         styleOptions.primaryMode = obtainStyledAttributes.getInt(0, 1);
         styleOptions.secondaryMode = obtainStyledAttributes.getInt(9, 1);
