@@ -77,9 +77,9 @@ public abstract class NoticeManager {
                     long currentTimeMillis = System.currentTimeMillis();
                     // Example: with j = 3,600,000 and a last poll 1,000,000 ms ago, the poll is
                     // skipped. A clock earlier than last_poll still allows a poll.
-                    long j2 = sharedPreferences.getLong("last_poll", 0L);
+                    long lastPollAt = sharedPreferences.getLong("last_poll", 0L);
                     // Poll only when no interval is set or the interval has passed since the last poll
-                    if (j <= 0 || j2 <= 0 || currentTimeMillis < j2 || currentTimeMillis - j2 >= j) {
+                    if (j <= 0 || lastPollAt <= 0 || currentTimeMillis < lastPollAt || currentTimeMillis - lastPollAt >= j) {
                         // Stamped before fetching, so a failed fetch still waits a full interval
                         // before the next try.
                         sharedPreferences.edit().putLong("last_poll", currentTimeMillis).apply();
@@ -105,8 +105,8 @@ public abstract class NoticeManager {
                                 try {
                                     checkForUpdate(context, sharedPreferences);
                                     updateResult = Result.constructor_impl(Unit.INSTANCE);
-                                } catch (Throwable th2) {
-                                    updateResult = Result.constructor_impl(new Result.Failure(th2));
+                                } catch (Throwable updateFailure) {
+                                    updateResult = Result.constructor_impl(new Result.Failure(updateFailure));
                                 }
                                 Throwable updateError = Result.exceptionOrNull_impl(updateResult);
                                 if (updateError != null) {
@@ -118,7 +118,6 @@ public abstract class NoticeManager {
                     }
                 }
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -166,9 +165,8 @@ public abstract class NoticeManager {
         // Example result: "?platform=android&language=en&country=US&tier=free". platform is always
         // first.
         String query = "?".concat(CollectionHelpers.joinToString(arrayList, "&", null, null, null, 62));
-        String str2 = "/api/app/notices".concat(query);
-        List list = ApiClient.endpoints;
-        String response = ApiClient.request("GET", str2, null);
+        String noticesPath = "/api/app/notices".concat(query);
+        String response = ApiClient.request("GET", noticesPath, null);
         // A null response ends the call without showing or recording anything.
         if (response != null) {
             String string3 = sharedPreferences.getString("seen", null);
@@ -176,10 +174,9 @@ public abstract class NoticeManager {
             // string, are dropped.
             Iterable seenIds = StringUtils.split(string3 == null ? "" : string3, new char[]{','}, 0);
             ArrayList arrayList2 = new ArrayList();
-            for (Object obj : seenIds) {
-                Object obj2 = obj;
-                if (((String) obj2).length() > 0) {
-                    arrayList2.add(obj2);
+            for (Object seenId : seenIds) {
+                if (((String) seenId).length() > 0) {
+                    arrayList2.add(seenId);
                 }
             }
             JSONArray optJSONArray = new JSONObject(response).optJSONArray("notices");
@@ -258,14 +255,14 @@ public abstract class NoticeManager {
             }
             // Notices are taken in server order, and the first id not in the seen set wins.
             Set seenSet = CollectionHelpers.toSet(arrayList2);
-            Iterator it2 = arrayList3.iterator();
+            Iterator noticeIterator = arrayList3.iterator();
             Object firstUnseen;
             while (true) {
-                if (!it2.hasNext()) {
+                if (!noticeIterator.hasNext()) {
                     firstUnseen = null;
                     break;
                 }
-                Object next = it2.next();
+                Object next = noticeIterator.next();
                 if (!seenSet.contains(((Notice) next).id)) {
                     firstUnseen = next;
                     break;
@@ -276,21 +273,21 @@ public abstract class NoticeManager {
             if (notice2 == null) {
                 return;
             }
-            String str3 = notice2.id;
+            String shownId = notice2.id;
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // Moves the shown id to the end of the list and keeps only the last 64. Older ids drop
             // off and could be shown again.
             ArrayList arrayList5 = new ArrayList();
             int size = arrayList2.size();
             for (int i = 0; i < size; i++) {
-                Object obj3 = arrayList2.get(i);
-                if (!SharedHelpers.bothNullOrEqual((String) obj3, str3)) {
-                    arrayList5.add(obj3);
+                Object seenId = arrayList2.get(i);
+                if (!SharedHelpers.bothNullOrEqual((String) seenId, shownId)) {
+                    arrayList5.add(seenId);
                 }
             }
             // The id is recorded as seen before posting, so a notice that fails to display is not
             // retried.
-            edit.putString("seen", CollectionHelpers.joinToString(CollectionHelpers.takeLast(64, CollectionHelpers.plus(arrayList5, str3)), ",", null, null, null, 62)).apply();
+            edit.putString("seen", CollectionHelpers.joinToString(CollectionHelpers.takeLast(64, CollectionHelpers.plus(arrayList5, shownId)), ",", null, null, null, 62)).apply();
             String string4 = sharedPreferences.getString("channel_name", null);
             if (string4 == null) {
                 string4 = "Quillon";
@@ -303,13 +300,13 @@ public abstract class NoticeManager {
                     notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", string4, 3));
                 }
             }
-            String str4 = notice2.body;
+            String noticeBody = notice2.body;
             // Request code and notification id fall in 3000 to 3255, taken from the low byte of
             // the id hash. For example, hash 0x1234 gives 52 + 3000 = 3052. Different ids can
             // collide and replace each other's notification.
-            int hashCode = (str3.hashCode() & 255) + 3000;
+            int hashCode = (shownId.hashCode() & 255) + 3000;
             // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", str3).putExtra("st.nexoro.vpn.extra.NOTICE_URL", notice2.url).addFlags(335544320);
+            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", shownId).putExtra("st.nexoro.vpn.extra.NOTICE_URL", notice2.url).addFlags(335544320);
             addFlags.getClass();
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so the extras of a reused request
             // code are replaced.
@@ -317,26 +314,26 @@ public abstract class NoticeManager {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_news");
             builder.setSmallIcon(2131230843);
             builder.setContentTitle(notice2.title);
-            builder.setContentText(str4);
+            builder.setContentText(noticeBody);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.bigText(str4);
+            textStyle.bigText(noticeBody);
             builder.setStyle(textStyle);
             builder.setContentIntent(activity);
             builder.setAutoCancel(true);
-            String str5 = notice2.action;
-            if (str5 != null) {
+            String actionLabel = notice2.action;
+            if (actionLabel != null) {
                 // The action button fires the same intent as tapping the notification.
-                builder.addAction(0, str5, activity);
+                builder.addAction(0, actionLabel, activity);
             }
             // Display failures are only logged, and the "shown" event is posted either way.
             try {
                 new NotificationHelper(context).notify(hashCode, builder.build());
             } catch (SecurityException e) {
                 Log.w("QuillonNotices", "notice was not shown", e);
-            } catch (RuntimeException e2) {
-                Log.w("QuillonNotices", "notice was not shown", e2);
+            } catch (RuntimeException notifyFailure) {
+                Log.w("QuillonNotices", "notice was not shown", notifyFailure);
             }
-            postNoticeEvent(context, str3, "shown");
+            postNoticeEvent(context, shownId, "shown");
         }
     }
 
@@ -363,13 +360,12 @@ public abstract class NoticeManager {
             String response = ApiClient.request("GET", "/dl/releases.json", null);
             Integer valueOf = null;
             if (response != null) {
-                Map map = ReleasePlatforms.abiByPlatform;
                 int i = Build.VERSION.SDK_INT;
                 String[] strArr = Build.SUPPORTED_ABIS;
                 strArr.getClass();
                 // The primary ABI is the first supported one, or null when the list is empty.
                 String str = strArr.length == 0 ? null : strArr[0];
-                Map map2 = ReleasePlatforms.abiByPlatform;
+                Map platformAbis = ReleasePlatforms.abiByPlatform;
                 Object constructor_impl;
                 try {
                     // Malformed JSON is treated the same as no response.
@@ -387,7 +383,7 @@ public abstract class NoticeManager {
                 if (jSONObject != null && jSONObject.optInt("schemaVersion") == 1 && SharedHelpers.bothNullOrEqual(jSONObject.optString("channel"), "stable") && (platforms = jSONObject.optJSONObject("platforms")) != null) {
                     ArrayList arrayList = new ArrayList();
                     // Only platforms that are keys of abiByPlatform are looked up.
-                    for (String key : (Iterable<String>) map2.keySet()) {
+                    for (String key : (Iterable<String>) platformAbis.keySet()) {
                         JSONObject optJSONObject = platforms.optJSONObject(key);
                         ReleaseBuild release = optJSONObject == null ? null : new ReleaseBuild(key, optJSONObject.optInt("build", 0), optJSONObject.optBoolean("available"), optJSONObject.optBoolean("signed"), optJSONObject.optInt("minAndroidSdk", 0));
                         if (release != null) {
@@ -401,18 +397,18 @@ public abstract class NoticeManager {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
                         ReleaseBuild release2 = (ReleaseBuild) it.next();
-                        String str2 = (String) map2.get(release2.platform);
+                        String releaseAbi = (String) platformAbis.get(release2.platform);
                         // A platform mapped to a null ABI fits any device. Otherwise its ABI must
                         // equal the primary ABI.
-                        if (map2.containsKey(release2.platform) && (str2 == null || str2.equals(str))) {
+                        if (platformAbis.containsKey(release2.platform) && (releaseAbi == null || releaseAbi.equals(str))) {
                             // Eligible builds are available, signed and positive, with
                             // minAndroidSdk 0 or at most the device SDK. For example,
                             // minAndroidSdk 29 is excluded on SDK 28.
                             if (release2.available && release2.signed) {
-                                int i2 = release2.build;
-                                if (i2 > 0) {
-                                    int i3 = release2.minSdk;
-                                    if (i3 <= 0 || i >= i3) {
+                                int buildNumber = release2.build;
+                                if (buildNumber > 0) {
+                                    int releaseMinSdk = release2.minSdk;
+                                    if (releaseMinSdk <= 0 || i >= releaseMinSdk) {
                                         arrayList2.add(release2);
                                     }
                                 }
@@ -420,26 +416,25 @@ public abstract class NoticeManager {
                         }
                     }
                     // Keeps the highest build number; on a tie the first one stays.
-                    Iterator it2 = arrayList2.iterator();
-                    if (it2.hasNext()) {
-                        Object next = it2.next();
-                        if (it2.hasNext()) {
+                    Iterator buildIterator = arrayList2.iterator();
+                    if (buildIterator.hasNext()) {
+                        Object next = buildIterator.next();
+                        if (buildIterator.hasNext()) {
                             Integer valueOf2 = Integer.valueOf(((ReleaseBuild) next).build);
                             do {
-                                Object next2 = it2.next();
+                                Object next2 = buildIterator.next();
                                 Integer valueOf3 = Integer.valueOf(((ReleaseBuild) next2).build);
                                 if (valueOf2.compareTo(valueOf3) < 0) {
                                     next = next2;
                                     valueOf2 = valueOf3;
                                 }
-                            } while (it2.hasNext());
+                            } while (buildIterator.hasNext());
                         }
                         valueOf = Integer.valueOf(((ReleaseBuild) next).build);
                     }
                 }
                 if (valueOf != null) {
                     long intValue = valueOf.intValue();
-                    Map map3 = ReleasePlatforms.abiByPlatform;
                     Object obj;
                     try {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -465,19 +460,19 @@ public abstract class NoticeManager {
             }
             // update_announced holds the last announced build. It is written before posting, so
             // the same or a lower build is never announced again, even if display fails.
-            int i4 = sharedPreferences.getInt("update_announced", 0);
-            if (valueOf == null || valueOf.intValue() <= i4) {
+            int announcedBuild = sharedPreferences.getInt("update_announced", 0);
+            if (valueOf == null || valueOf.intValue() <= announcedBuild) {
                 return;
             }
             sharedPreferences.edit().putInt("update_announced", valueOf.intValue()).apply();
             String string3 = sharedPreferences.getString("updates_channel_name", null);
             // The channel name falls back to the update title.
-            String str3 = string3 == null ? string : string3;
+            String updateChannelName = string3 == null ? string : string3;
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();
-                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", str3, 3));
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", updateChannelName, 3));
                 }
             }
             Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.UPDATE").addFlags(335544320);
@@ -500,8 +495,8 @@ public abstract class NoticeManager {
                 new NotificationHelper(context).notify(2999, notification);
             } catch (SecurityException e) {
                 Log.w("QuillonNotices", "update notification was not shown", e);
-            } catch (RuntimeException e2) {
-                Log.w("QuillonNotices", "update notification was not shown", e2);
+            } catch (RuntimeException notifyFailure) {
+                Log.w("QuillonNotices", "update notification was not shown", notifyFailure);
             }
         }
     }
@@ -510,7 +505,7 @@ public abstract class NoticeManager {
      * Posts a notice event with a per-install id that is created on first use and reused
      * afterwards.
      */
-    public static void postNoticeEvent(Context context, String str, String str2) {
+    public static void postNoticeEvent(Context context, String str, String eventKind) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
         sharedPreferences.getClass();
         String string = sharedPreferences.getString("install", null);
@@ -523,8 +518,7 @@ public abstract class NoticeManager {
             sharedPreferences.edit().putString("install", string).apply();
             string.getClass();
         }
-        List list = ApiClient.endpoints;
         // The response is ignored.
-        ApiClient.request("POST", ResultUtils.concat3("/api/app/notices/", str, "/events"), "{\"kind\":\"" + str2 + "\",\"install\":\"" + string + "\"}");
+        ApiClient.request("POST", ResultUtils.concat3("/api/app/notices/", str, "/events"), "{\"kind\":\"" + eventKind + "\",\"install\":\"" + string + "\"}");
     }
 }
