@@ -81,12 +81,12 @@ public final class PlatformTask implements Action {
                         // before it is rethrown.
                         try {
                             outputTail = RetainedVpnErrorSummary.readTail(bufferedReader);
-                        } catch (Throwable th3) {
+                        } catch (Throwable readFailure) {
                             try {
-                                throw th3;
-                            } catch (Throwable th4) {
-                                ParcelWriter.closeWithCause(bufferedReader, th3);
-                                throw th4;
+                                throw readFailure;
+                            } catch (Throwable rethrown) {
+                                ParcelWriter.closeWithCause(bufferedReader, readFailure);
+                                throw rethrown;
                             }
                         }
                         bufferedReader.close();
@@ -125,12 +125,12 @@ public final class PlatformTask implements Action {
                     AndroidNativeCore.Companion.getClass();
                     try {
                         System.loadLibrary("nexoro_core");
-                    } catch (LinkageError th7) {
-                        Log.e("NexoroCore", "Android native core library rejected", th7);
-                        throw new IllegalStateException("Android native core is unavailable", th7);
-                    } catch (SecurityException th8) {
-                        Log.e("NexoroCore", "Android native core library load denied", th8);
-                        throw new IllegalStateException("Android native core is unavailable", th8);
+                    } catch (LinkageError linkageError) {
+                        Log.e("NexoroCore", "Android native core library rejected", linkageError);
+                        throw new IllegalStateException("Android native core is unavailable", linkageError);
+                    } catch (SecurityException loadDenial) {
+                        Log.e("NexoroCore", "Android native core library load denied", loadDenial);
+                        throw new IllegalStateException("Android native core is unavailable", loadDenial);
                     }
                     return new AndroidNativeCore();
                 }

@@ -27,12 +27,12 @@ public final class TaskRunnable implements Runnable {
     public final Object first, second;
 
     /**
-     * Nothing is checked here. kind must name the branch whose casts fit obj and obj2.
+     * Nothing is checked here. kind must name the branch whose casts fit firstValue and secondValue.
      */
-    public TaskRunnable(Object obj, Object obj2, byte kind) {
+    public TaskRunnable(Object firstValue, Object secondValue, byte kind) {
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
+        this.first = firstValue;
+        this.second = secondValue;
     }
 
     @Override // java.lang.Runnable
@@ -148,9 +148,9 @@ public final class TaskRunnable implements Runnable {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     InterfaceState interfaceState = mainActivity.networkSnapshot;
                     boolean online = networkSnapshot.online;
-                    long j2 = networkSnapshot.timestamp;
+                    long snapshotTimestamp = networkSnapshot.timestamp;
                     synchronized (interfaceState) {
-                        CacheKey cacheKey = new CacheKey(Boolean.valueOf(online), Long.valueOf(j2));
+                        CacheKey cacheKey = new CacheKey(Boolean.valueOf(online), Long.valueOf(snapshotTimestamp));
                         // The same state reported again within 30 s is not delivered twice.
                         if (cacheKey.equals((CacheKey) interfaceState.last)) {
                             long sinceLast = elapsedRealtime - interfaceState.lastTime;
@@ -247,8 +247,8 @@ public final class TaskRunnable implements Runnable {
                             unit2 = null;
                         }
                         result2 = Result.constructor_impl(unit2);
-                    } catch (Throwable th2) {
-                        result2 = ResultUtils.failureOf(th2);
+                    } catch (Throwable statusFailure) {
+                        result2 = ResultUtils.failureOf(statusFailure);
                     }
                     Throwable failure2 = Result.exceptionOrNull_impl(result2);
                     if (failure2 != null) {
@@ -334,7 +334,7 @@ public final class TaskRunnable implements Runnable {
                     if (physicalNetwork != null) {
                         TrafficStats statsEvent2 = NexoroVpnService.latestStats;
                         StatusSnapshot tunnelSnapshot3 = NexoroVpnService.statusSnapshot;
-                        String str3 = runningService.getCurrentRoute();
+                        String serviceRoute = runningService.getCurrentRoute();
                         // Built from the service's current counters. If the route revision, the
                         // network authority or the degraded flag moved since the sample was taken,
                         // the equals check below fails.
@@ -343,11 +343,11 @@ public final class TaskRunnable implements Runnable {
                         long elapsedRealtime2 = SystemClock.elapsedRealtime();
                         tunnelSnapshot3.getClass();
                         // A null statusSnapshot or currentRoute throws NullPointerException here.
-                        str3.getClass();
+                        serviceRoute.getClass();
                         // The sample is sent only if it is still the service's latest one.
                         // Snapshot, route and SampleContext must also match, the state must be a
                         // ConnectedState, and operationMutex must not be held.
-                        if (statsEvent.equals(statsEvent2) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, tunnelSnapshot3) && (tunnelSnapshot3.status instanceof ConnectedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, str3) && statsEvent.context.equals(sessionCallback) && !isLocked) {
+                        if (statsEvent.equals(statsEvent2) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, tunnelSnapshot3) && (tunnelSnapshot3.status instanceof ConnectedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, serviceRoute) && statsEvent.context.equals(sessionCallback) && !isLocked) {
                             long sampledAt = statsEvent.sampledAt;
                             // Only a sample at most 3 s old is delivered.
                             if (elapsedRealtime2 >= sampledAt && elapsedRealtime2 - sampledAt <= 3000) {
@@ -359,8 +359,8 @@ public final class TaskRunnable implements Runnable {
                                         unit = Unit.INSTANCE;
                                     }
                                     result3 = Result.constructor_impl(unit);
-                                } catch (Throwable th3) {
-                                    result3 = ResultUtils.failureOf(th3);
+                                } catch (Throwable statsFailure) {
+                                    result3 = ResultUtils.failureOf(statsFailure);
                                 }
                                 Throwable failure3 = Result.exceptionOrNull_impl(result3);
                                 if (failure3 != null) {
@@ -380,8 +380,8 @@ public final class TaskRunnable implements Runnable {
                     // never throws.
                     pendingOperation.timeouts.invoke(pendingOperation);
                     result4 = Result.constructor_impl(Unit.INSTANCE);
-                } catch (Throwable th4) {
-                    result4 = ResultUtils.failureOf(th4);
+                } catch (Throwable timeoutFailure) {
+                    result4 = ResultUtils.failureOf(timeoutFailure);
                 }
                 Throwable failure4 = Result.exceptionOrNull_impl(result4);
                 if (failure4 != null) {

@@ -45,16 +45,16 @@ public final class ThrowHelper {
         throw new IndexOutOfBoundsException(new StringBuilder(prefix).append(index).append(collection).append(size).append(suffix).toString());
     }
 
-    public static void throwIllegalStateWithValues(String prefix, Object obj1, Object suffix) {
-        throw new IllegalStateException(new StringBuilder(prefix).append(obj1).append(suffix).toString());
+    public static void throwIllegalStateWithValues(String prefix, Object insertedValue, Object suffix) {
+        throw new IllegalStateException(new StringBuilder(prefix).append(insertedValue).append(suffix).toString());
     }
 
-    public static void throwIllegalArgumentWithValues(String prefix, Object obj1, Object middle, Object suffix, Object obj4) {
-        throw new IllegalArgumentException(new StringBuilder(prefix).append(obj1).append(middle).append(suffix).append(obj4).toString());
+    public static void throwIllegalArgumentWithValues(String prefix, Object insertedValue, Object middle, Object suffix, Object trailingValue) {
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(insertedValue).append(middle).append(suffix).append(trailingValue).toString());
     }
 
-    public static void throwRuntimeWithCause(String prefix, Object obj1, Throwable cause) {
-        throw new RuntimeException(new StringBuilder(prefix).append(obj1).toString(), cause);
+    public static void throwRuntimeWithCause(String prefix, Object insertedValue, Throwable cause) {
+        throw new RuntimeException(new StringBuilder(prefix).append(insertedValue).toString(), cause);
     }
 
     public static void throwUnsupported() {
