@@ -90,9 +90,9 @@ class BooleanSuspendLambda(
 
             1 -> {
                 if (!invoked) {
-                    val ng1 = receiver as ProcessMonitor
+                    val processMonitor = receiver as ProcessMonitor
                     invoked = true
-                    val process = ng1.process(this)
+                    val process = processMonitor.process(this)
                     if (process === suspend) {
                         return suspend
                     }

@@ -41,12 +41,12 @@ public final class IdAssigner {
             IdAssigner idAssigner = INSTANCE;
             Method method = (Method) reflectiveMethodCache.get();
             boolean didComplete = false;
-            long j4 = 0;
+            long assignedId = 0;
             if (method != null) {
                 try {
                     Object invoke = method.invoke(key, new Object[0]);
-                    j4 = ((Long) invoke).longValue();
-                    if (j4 != 0) {
+                    assignedId = ((Long) invoke).longValue();
+                    if (assignedId != 0) {
                         didComplete = true;
                     }
                 } catch (Exception unused) {
@@ -54,10 +54,9 @@ public final class IdAssigner {
             }
             // Falls back to a counted id when the method is absent, throws, or yields 0.
             if (!didComplete) {
-                Object obj2 = key.getFlutterEngine();
-                j4 = idAssigner.nextIdFor(obj2);
+                assignedId = idAssigner.nextIdFor(key.getFlutterEngine());
             }
-            obj = Long.valueOf(j4);
+            obj = Long.valueOf(assignedId);
             // Cached per request, so reflection runs at most once per live key.
             weakHashMap.put(key, obj);
         }

@@ -34,14 +34,14 @@ public abstract class MainDispatcherLoader {
             throw new ServiceConfigurationError(th.getMessage(), th);
         }
         IteratorWrapper iteratorWrapper = new IteratorWrapper(it, (byte) 1);
-        Iterator it3 = Sequences.toList(kotlin.sequences.SequencesKt.constrainOnce(iteratorWrapper)).iterator();
+        Iterator factoryIterator = Sequences.toList(kotlin.sequences.SequencesKt.constrainOnce(iteratorWrapper)).iterator();
         // Keeps the first factory and drains the rest, so only the first one counts.
-        if (it3.hasNext()) {
-            mainDispatcherFactory = it3.next();
-            if (it3.hasNext()) {
+        if (factoryIterator.hasNext()) {
+            mainDispatcherFactory = factoryIterator.next();
+            if (factoryIterator.hasNext()) {
                 do {
-                    it3.next();
-                } while (it3.hasNext());
+                    factoryIterator.next();
+                } while (factoryIterator.hasNext());
             }
         }
         if (mainDispatcherFactory != null) {

@@ -7,14 +7,14 @@ public final class SemaphoreSegmentCreator extends FunctionBase implements Binar
      */
     public static final SemaphoreSegmentCreator CREATE_SEGMENT = new SemaphoreSegmentCreator(2, SemaphoreSupport.class, "createSegment", "createSegment(JLkotlinx/coroutines/sync/SemaphoreSegment;)Lkotlinx/coroutines/sync/SemaphoreSegment;", 1);
 
-    public SemaphoreSegmentCreator(int i, Class cls, String str, String str2, int i2) {
-        super(i, cls, str, str2, i2);
+    public SemaphoreSegmentCreator(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object previousSegment) {
         long longValue = ((Number) obj).longValue();
-        PermitSegment segment = (PermitSegment) obj2;
+        PermitSegment segment = (PermitSegment) previousSegment;
         // Reading the constant initialises SemaphoreSupport
         int segmentSize = SemaphoreSupport.SEGMENT_SIZE;
         // Builds the segment from the id and the previous segment, with the third argument fixed

@@ -109,14 +109,11 @@ public final class ValueMapper implements RouteHook {
             case 19:
                 return value;
             case 20:
-                String str2 = (String) value;
-                return StringUtils.trimEnd(str2).toString();
+                return StringUtils.trimEnd((String) value).toString();
             case 21:
-                String str3 = (String) value;
-                return Boolean.valueOf(str3.startsWith("\"main\""));
+                return Boolean.valueOf(((String) value).startsWith("\"main\""));
             case 22:
-                String str4 = (String) value;
-                return Boolean.valueOf(str4.length() > 0);
+                return Boolean.valueOf(((String) value).length() > 0);
             case 23:
                 DailyBucket usageRecord = (DailyBucket) value;
                 String[] parts = {String.valueOf(usageRecord.day), String.valueOf(usageRecord.rxTotal), String.valueOf(usageRecord.txTotal), String.valueOf(usageRecord.appCountTotal), ListUtils.joinToString(usageRecord.packages, ",", null, null, null, 62), String.valueOf(usageRecord.foregroundTotal), String.valueOf(usageRecord.activeForegroundTotal)};
