@@ -134,13 +134,13 @@ public final class ActivityResultContractAdapter extends ServiceBase {
                             }
                         }
                         Iterator<String> it = permissions.iterator();
-                        Iterator<Boolean> it2 = grantResults.iterator();
+                        Iterator<Boolean> grantIterator = grantResults.iterator();
                         ArrayList pairs = new ArrayList<>(Math.min(ListUtils.sizeOrDefault(permissions), ListUtils.sizeOrDefault(grantResults)));
                         // Pairing stops at the shorter list, so unmatched names or results are
                         // ignored.
-                        while (it.hasNext() && it2.hasNext()) {
+                        while (it.hasNext() && grantIterator.hasNext()) {
                             Object next = it.next();
-                            Object next2 = it2.next();
+                            Object next2 = grantIterator.next();
                             pairs.add(new CacheKey(next, next2));
                         }
                         return JsonUtils.toMap(pairs);

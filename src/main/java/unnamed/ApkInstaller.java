@@ -162,11 +162,11 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                                 // installed set fails anyway.
                                 Set cmpSigs = kotlin.collections.EmptySet.INSTANCE;
                                 if (sdk >= 28) {
-                                    SigningInfo si2 = info.signingInfo;
-                                    if (si2 != null) {
+                                    SigningInfo archiveSigning = info.signingInfo;
+                                    if (archiveSigning != null) {
                                         // The archive uses its full history. Its set must contain
                                         // the installed app's entry to pass.
-                                        cmpSigs = si2.hasMultipleSigners() ? EnginePluginRegistry.computeSigningHashes(si2.getApkContentsSigners()) : EnginePluginRegistry.computeSigningHashes(si2.getSigningCertificateHistory());
+                                        cmpSigs = archiveSigning.hasMultipleSigners() ? EnginePluginRegistry.computeSigningHashes(archiveSigning.getApkContentsSigners()) : EnginePluginRegistry.computeSigningHashes(archiveSigning.getSigningCertificateHistory());
                                     }
                                 } else {
                                     cmpSigs = EnginePluginRegistry.computeSigningHashes(info.signatures);

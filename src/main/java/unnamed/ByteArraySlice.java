@@ -5,14 +5,14 @@ public final class ByteArraySlice extends LiteralBytes {
     public final int offset;
 
     /**
-     * Checks that offset i plus length i2 fits in bArr. Indices are relative to the offset from
+     * Checks that offset i plus length sliceLength fits in bArr. Indices are relative to the offset from
      * then on.
      */
-    public ByteArraySlice(byte[] bArr, int i, int i2) {
+    public ByteArraySlice(byte[] bArr, int i, int sliceLength) {
         super(bArr);
-        LiteralBytes.checkRange(i, i + i2, bArr.length);
+        LiteralBytes.checkRange(i, i + sliceLength, bArr.length);
         this.offset = i;
-        this.length = i2;
+        this.length = sliceLength;
     }
 
     @Override

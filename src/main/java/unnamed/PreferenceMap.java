@@ -80,17 +80,17 @@ public final class PreferenceMap {
             return false;
         }
         for (Map.Entry entry : (Set<Map.Entry>) other.entrySet()) {
-            Object obj2 = map.get(entry.getKey());
-            if (obj2 == null) {
+            Object ownValue = map.get(entry.getKey());
+            if (ownValue == null) {
                 return false;
             }
             Object value = entry.getValue();
             if (value instanceof byte[]) {
                 // byte arrays are compared by content
-                if (!(obj2 instanceof byte[]) || !Arrays.equals((byte[]) value, (byte[]) obj2)) {
+                if (!(ownValue instanceof byte[]) || !Arrays.equals((byte[]) value, (byte[]) ownValue)) {
                     return false;
                 }
-            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(value, obj2)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(value, ownValue)) {
                 return false;
             }
         }

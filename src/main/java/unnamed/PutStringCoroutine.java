@@ -17,20 +17,20 @@ public final class PutStringCoroutine extends SuspendLambdaBase implements Binar
     public final String key;
     public final String value;
 
-    public PutStringCoroutine(PreferencesFactory preferencesFactory, SharedPreferencesPigeonOptions sharedPreferencesPigeonOptions, String str, String str2, Continuation continuation, byte b) {
+    public PutStringCoroutine(PreferencesFactory preferencesFactory, SharedPreferencesPigeonOptions sharedPreferencesPigeonOptions, String key, String value, Continuation continuation, byte b) {
         super(2, continuation);
         this.kind = b;
         this.factory = preferencesFactory;
         this.options = sharedPreferencesPigeonOptions;
-        this.key = str;
-        this.value = str2;
+        this.key = key;
+        this.value = value;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object completionArg) {
         byte kind = this.kind;
         kotlinx.coroutines.CoroutineScope storageScope = (kotlinx.coroutines.CoroutineScope) obj;
-        Continuation continuation = (Continuation) obj2;
+        Continuation continuation = (Continuation) completionArg;
         switch (kind) {
             case 0:
                 // Each call builds a fresh copy bound to the given continuation, so runs never

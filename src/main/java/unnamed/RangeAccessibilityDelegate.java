@@ -86,10 +86,10 @@ public final class RangeAccessibilityDelegate extends FilePickerState {
                     } else {
                         min = Float.NEGATIVE_INFINITY;
                     }
-                    String str2 = node.maxValue;
-                    if (str2 != null) {
+                    String maxText = node.maxValue;
+                    if (maxText != null) {
                         try {
-                            max = Float.parseFloat(str2);
+                            max = Float.parseFloat(maxText);
                         } catch (NumberFormatException e) {
                             max = Float.POSITIVE_INFINITY;
                         }

@@ -40,14 +40,14 @@ public abstract class SuppressedMethods {
         addSuppressedMethod = method;
         // getSuppressed is searched for as well, but the result is not kept.
         int length2 = methods.length;
-        int i2 = 0;
+        int methodIndex = 0;
         while (true) {
-            if (i2 >= length2) {
+            if (methodIndex >= length2) {
                 break;
-            } else if (SharedHelpers.bothNullOrEqual(methods[i2].getName(), "getSuppressed")) {
+            } else if (SharedHelpers.bothNullOrEqual(methods[methodIndex].getName(), "getSuppressed")) {
                 break;
             } else {
-                i2++;
+                methodIndex++;
             }
         }
     }

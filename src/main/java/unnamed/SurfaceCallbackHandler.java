@@ -30,10 +30,10 @@ public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
     }
 
     @Override // android.view.SurfaceHolder.Callback
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         SurfaceHolder.Callback renderSurface = this.delegate;
         if (renderSurface != null) {
-            renderSurface.surfaceChanged(surfaceHolder, i, i2, i3);
+            renderSurface.surfaceChanged(surfaceHolder, format, width, height);
         }
     }
 

@@ -158,17 +158,17 @@ public final class TouchEventEncoder {
         byteBuffer.putLong(0);
         byteBuffer.putLong(0);
         byteBuffer.putDouble(motionEvent.getPressure(pointerIndex));
-        double d = 0.0d;
-        double d2 = 1.0d;
+        double axisMin = 0.0d;
+        double axisMax = 1.0d;
         if (motionEvent.getDevice() != null) {
             InputDevice.MotionRange motionRange = motionEvent.getDevice().getMotionRange(2);
             if (motionRange != null) {
-                d = motionRange.getMin();
-                d2 = motionRange.getMax();
+                axisMin = motionRange.getMin();
+                axisMax = motionRange.getMax();
             }
         }
-        byteBuffer.putDouble(d);
-        byteBuffer.putDouble(d2);
+        byteBuffer.putDouble(axisMin);
+        byteBuffer.putDouble(axisMax);
         if (kind == 2) {
             byteBuffer.putDouble(motionEvent.getAxisValue(24, pointerIndex));
             byteBuffer.putDouble(0.0d);

@@ -65,17 +65,17 @@ public final class TunnelStore {
             } catch (Throwable th) {
                 try {
                     throw th;
-                } catch (Throwable th2) {
+                } catch (Throwable rethrown) {
                     // The stream is closed with the original exception kept, and that exception
                     // then reaches the outer catch.
                     ParcelWriter.closeSuppressed(fileOutputStream, th);
-                    throw th2;
+                    throw rethrown;
                 }
             }
             fileOutputStream.close();
             result = Result.constructor_impl(Boolean.valueOf(tempFile.renameTo(file)));
-        } catch (Throwable th3) {
-            result = ResultUtils.toFailure(th3);
+        } catch (Throwable writeFailure) {
+            result = ResultUtils.toFailure(writeFailure);
         }
         if (Result.isFailure_impl(result)) {
             result = false;
