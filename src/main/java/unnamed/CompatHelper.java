@@ -47,8 +47,8 @@ public abstract class CompatHelper {
         }
         try {
             new NotificationHelper(context).manager.cancel(null, 1002);
-        } catch (Throwable th2) {
-            ResultUtils.logFailure(th2);
+        } catch (Throwable notificationFailure) {
+            ResultUtils.logFailure(notificationFailure);
         }
     }
 

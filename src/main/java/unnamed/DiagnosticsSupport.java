@@ -204,8 +204,8 @@ public abstract class DiagnosticsSupport {
                 charList.add(Character.valueOf(c));
             }
             
-            String str2 = ListUtils.joinToString(charList, "", null, null, null, 62);
-            CharSequence trimmed = StringUtils.trim(str2);
+            String joinedLine = ListUtils.joinToString(charList, "", null, null, null, 62);
+            CharSequence trimmed = StringUtils.trim(joinedLine);
             String cleanLine = trimmed.toString();
             
             if (cleanLine.length() == 0) continue;

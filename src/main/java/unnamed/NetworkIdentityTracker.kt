@@ -189,9 +189,9 @@ class NetworkIdentityTracker {
                 if (bound && (
                         (pending as Connectivity).state() !is Detached)
                 ) return true
-                val l1 = BooleanSuspendLambda(this, null, 0)
+                val readyWait = BooleanSuspendLambda(this, null, 0)
                 k.label = 1
-                result = Coroutines.awaitWithTimeout(timeoutMs, l1, k)
+                result = Coroutines.awaitWithTimeout(timeoutMs, readyWait, k)
                 if (result === suspend) return suspend
             }
             1 -> {}

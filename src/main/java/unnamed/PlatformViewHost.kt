@@ -473,7 +473,7 @@ class PlatformViewHost : PlatformAccessibility {
                     try {
                         val type = modelClass.java
                         created = factory.createWith(type, extras)
-                    } catch (e1: AbstractMethodError) {
+                    } catch (fallbackError: AbstractMethodError) {
                         val type = modelClass.java
                         created = factory.create(type)
                     }

@@ -7,8 +7,8 @@ public final class SyntheticPropertyReference extends PropertyReference implemen
         return this;
     }
 
-    public SyntheticPropertyReference(Object obj, Class cls, String str, String str2) {
-        super(obj, cls, str, str2);
+    public SyntheticPropertyReference(Object receiver, Class ownerClass, String name, String signature) {
+        super(receiver, ownerClass, name, signature);
     }
 
     /**

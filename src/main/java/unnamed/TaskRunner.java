@@ -68,8 +68,8 @@ public final class TaskRunner implements Runnable {
                         return;
                     }
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                } catch (Throwable th2) {
-                    parcelWriter.onFailed(th2);
+                } catch (Throwable loadFailure) {
+                    parcelWriter.onFailed(loadFailure);
                     threadPoolExecutor.shutdown();
                     return;
                 }
