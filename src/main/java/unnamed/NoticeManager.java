@@ -128,7 +128,7 @@ public abstract class NoticeManager {
     public static void fetchAndShowNotice(Context context, SharedPreferences sharedPreferences, String str)
             throws UnsupportedEncodingException, JSONException {
         String string = sharedPreferences.getString("country", null);
-        String string2 = sharedPreferences.getString("tier", null);
+        String storedTier = sharedPreferences.getString("tier", null);
         ArrayList arrayList = new ArrayList(java.util.Arrays.asList(new String[]{"platform=android"}));
         // Language tag is 2 to 3 letters plus optional subtags of 2 to 8 alphanumerics after '-'
         // or '_', e.g. "pt-BR" or "zh_Hant".
@@ -141,9 +141,9 @@ public abstract class NoticeManager {
             arrayList.add("language=" + URLEncoder.encode(str, "UTF-8"));
         }
         if (string != null) {
-            Pattern compile2 = Pattern.compile("^[A-Za-z]{2}$");
-            compile2.getClass();
-            if (!compile2.matcher(string).matches()) {
+            Pattern countryPattern = Pattern.compile("^[A-Za-z]{2}$");
+            countryPattern.getClass();
+            if (!countryPattern.matcher(string).matches()) {
                 string = null;
             }
             if (string != null) {
@@ -153,13 +153,13 @@ public abstract class NoticeManager {
                 arrayList.add("country=".concat(upperCountry));
             }
         }
-        if (string2 != null) {
+        if (storedTier != null) {
             // Only "free" and "premium" are ever sent as tier.
-            if (!string2.equals("free") && !string2.equals("premium")) {
-                string2 = null;
+            if (!storedTier.equals("free") && !storedTier.equals("premium")) {
+                storedTier = null;
             }
-            if (string2 != null) {
-                arrayList.add("tier=".concat(string2));
+            if (storedTier != null) {
+                arrayList.add("tier=".concat(storedTier));
             }
         }
         // Example result: "?platform=android&language=en&country=US&tier=free". platform is always
@@ -169,23 +169,23 @@ public abstract class NoticeManager {
         String response = ApiClient.request("GET", noticesPath, null);
         // A null response ends the call without showing or recording anything.
         if (response != null) {
-            String string3 = sharedPreferences.getString("seen", null);
+            String seenList = sharedPreferences.getString("seen", null);
             // "seen" is a comma-separated id list. Empty pieces, such as those from an empty
             // string, are dropped.
-            Iterable seenIds = StringUtils.split(string3 == null ? "" : string3, new char[]{','}, 0);
-            ArrayList arrayList2 = new ArrayList();
+            Iterable seenIds = StringUtils.split(seenList == null ? "" : seenList, new char[]{','}, 0);
+            ArrayList knownIds = new ArrayList();
             for (Object seenId : seenIds) {
                 if (((String) seenId).length() > 0) {
-                    arrayList2.add(seenId);
+                    knownIds.add(seenId);
                 }
             }
             JSONArray optJSONArray = new JSONObject(response).optJSONArray("notices");
-            Iterable arrayList3 = null;
+            Iterable parsedNotices = null;
             if (optJSONArray != null) {
                 // Entries that are not objects, or that lack a valid id, a non-blank title or a
                 // non-blank body, are skipped.
                 IntRange range = RangesKt.until(0, optJSONArray.length());
-                ArrayList arrayList4 = new ArrayList();
+                ArrayList validNotices = new ArrayList();
                 Iterator it = range.iterator();
                 while (true) {
                     IntIterator indices = (IntIterator) it;
@@ -199,38 +199,38 @@ public abstract class NoticeManager {
                                 optString = null;
                             }
                             if (optString != null) {
-                                String optString2 = optJSONObject.optString("title");
-                                optString2.getClass();
-                                if (StringUtils.isBlank(optString2)) {
-                                    optString2 = null;
+                                String titleText = optJSONObject.optString("title");
+                                titleText.getClass();
+                                if (StringUtils.isBlank(titleText)) {
+                                    titleText = null;
                                 }
-                                if (optString2 != null) {
-                                    String optString3 = optJSONObject.optString("body");
-                                    optString3.getClass();
-                                    if (StringUtils.isBlank(optString3)) {
-                                        optString3 = null;
+                                if (titleText != null) {
+                                    String bodyText = optJSONObject.optString("body");
+                                    bodyText.getClass();
+                                    if (StringUtils.isBlank(bodyText)) {
+                                        bodyText = null;
                                     }
-                                    if (optString3 != null) {
+                                    if (bodyText != null) {
                                         // Title is cut to 64 characters, body to 240 and the
                                         // action label to 24.
-                                        String title = StringUtils.take(optString2, 64);
-                                        String body = StringUtils.take(optString3, 240);
+                                        String title = StringUtils.take(titleText, 64);
+                                        String body = StringUtils.take(bodyText, 240);
                                         // The isNull check stops a JSON null from becoming the
                                         // text "null".
-                                        String optString4 = !optJSONObject.isNull("action") ? optJSONObject.optString("action") : null;
-                                        if (optString4 != null && StringUtils.isBlank(optString4)) {
-                                            optString4 = null;
+                                        String actionText = !optJSONObject.isNull("action") ? optJSONObject.optString("action") : null;
+                                        if (actionText != null && StringUtils.isBlank(actionText)) {
+                                            actionText = null;
                                         }
-                                        String action = optString4 != null ? StringUtils.take(optString4, 24) : null;
-                                        String optString5 = !optJSONObject.isNull("url") ? optJSONObject.optString("url") : null;
+                                        String action = actionText != null ? StringUtils.take(actionText, 24) : null;
+                                        String urlText = !optJSONObject.isNull("url") ? optJSONObject.optString("url") : null;
                                         // Only known in-app links and https URLs are accepted
-                                        if (optString5 != null) {
+                                        if (urlText != null) {
                                             Map map = premiumLinks;
-                                            if (!map.containsKey(optString5) && !optString5.startsWith("https://")) {
-                                                optString5 = null;
+                                            if (!map.containsKey(urlText) && !urlText.startsWith("https://")) {
+                                                urlText = null;
                                             }
                                         }
-                                        notice = new Notice(optString, title, body, action, optString5);
+                                        notice = new Notice(optString, title, body, action, urlText);
                                     } else {
                                         continue;
                                     }
@@ -242,20 +242,20 @@ public abstract class NoticeManager {
                             }
                         }
                         if (notice != null) {
-                            arrayList4.add(notice);
+                            validNotices.add(notice);
                         }
                     } else {
-                        arrayList3 = arrayList4;
+                        parsedNotices = validNotices;
                         break;
                     }
                 }
             }
-            if (arrayList3 == null) {
-                arrayList3 = kotlin.collections.EmptyList.INSTANCE;
+            if (parsedNotices == null) {
+                parsedNotices = kotlin.collections.EmptyList.INSTANCE;
             }
             // Notices are taken in server order, and the first id not in the seen set wins.
-            Set seenSet = CollectionHelpers.toSet(arrayList2);
-            Iterator noticeIterator = arrayList3.iterator();
+            Set seenSet = CollectionHelpers.toSet(knownIds);
+            Iterator noticeIterator = parsedNotices.iterator();
             Object firstUnseen;
             while (true) {
                 if (!noticeIterator.hasNext()) {
@@ -268,59 +268,59 @@ public abstract class NoticeManager {
                     break;
                 }
             }
-            Notice notice2 = (Notice) firstUnseen;
+            Notice nextNotice = (Notice) firstUnseen;
             // When every notice has been seen, nothing is stored or shown.
-            if (notice2 == null) {
+            if (nextNotice == null) {
                 return;
             }
-            String shownId = notice2.id;
+            String shownId = nextNotice.id;
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // Moves the shown id to the end of the list and keeps only the last 64. Older ids drop
             // off and could be shown again.
-            ArrayList arrayList5 = new ArrayList();
-            int size = arrayList2.size();
+            ArrayList keptIds = new ArrayList();
+            int size = knownIds.size();
             for (int i = 0; i < size; i++) {
-                Object seenId = arrayList2.get(i);
+                Object seenId = knownIds.get(i);
                 if (!SharedHelpers.bothNullOrEqual((String) seenId, shownId)) {
-                    arrayList5.add(seenId);
+                    keptIds.add(seenId);
                 }
             }
             // The id is recorded as seen before posting, so a notice that fails to display is not
             // retried.
-            edit.putString("seen", CollectionHelpers.joinToString(CollectionHelpers.takeLast(64, CollectionHelpers.plus(arrayList5, shownId)), ",", null, null, null, 62)).apply();
-            String string4 = sharedPreferences.getString("channel_name", null);
-            if (string4 == null) {
-                string4 = "Quillon";
+            edit.putString("seen", CollectionHelpers.joinToString(CollectionHelpers.takeLast(64, CollectionHelpers.plus(keptIds, shownId)), ",", null, null, null, 62)).apply();
+            String channelLabel = sharedPreferences.getString("channel_name", null);
+            if (channelLabel == null) {
+                channelLabel = "Quillon";
             }
             // Channels exist only on API 26+. Creating an existing channel again updates its name.
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();
-                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", string4, 3));
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", channelLabel, 3));
                 }
             }
-            String noticeBody = notice2.body;
+            String noticeBody = nextNotice.body;
             // Request code and notification id fall in 3000 to 3255, taken from the low byte of
             // the id hash. For example, hash 0x1234 gives 52 + 3000 = 3052. Different ids can
             // collide and replace each other's notification.
             int hashCode = (shownId.hashCode() & 255) + 3000;
             // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", shownId).putExtra("st.nexoro.vpn.extra.NOTICE_URL", notice2.url).addFlags(335544320);
+            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", shownId).putExtra("st.nexoro.vpn.extra.NOTICE_URL", nextNotice.url).addFlags(335544320);
             addFlags.getClass();
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so the extras of a reused request
             // code are replaced.
             PendingIntent activity = PendingIntent.getActivity(context, hashCode, addFlags, 201326592);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_news");
             builder.setSmallIcon(2131230843);
-            builder.setContentTitle(notice2.title);
+            builder.setContentTitle(nextNotice.title);
             builder.setContentText(noticeBody);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
             textStyle.bigText(noticeBody);
             builder.setStyle(textStyle);
             builder.setContentIntent(activity);
             builder.setAutoCancel(true);
-            String actionLabel = notice2.action;
+            String actionLabel = nextNotice.action;
             if (actionLabel != null) {
                 // The action button fires the same intent as tapping the notification.
                 builder.addAction(0, actionLabel, activity);
@@ -352,8 +352,8 @@ public abstract class NoticeManager {
             if (string == null) {
                 return;
             }
-            String string2 = sharedPreferences.getString("update_body", null);
-            if (string2 == null) {
+            String updateText = sharedPreferences.getString("update_body", null);
+            if (updateText == null) {
                 return;
             }
             context.getClass();
@@ -393,40 +393,40 @@ public abstract class NoticeManager {
                     list = arrayList;
                 }
                 if (list != null) {
-                    ArrayList arrayList2 = new ArrayList();
+                    ArrayList eligibleBuilds = new ArrayList();
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
-                        ReleaseBuild release2 = (ReleaseBuild) it.next();
-                        String releaseAbi = (String) platformAbis.get(release2.platform);
+                        ReleaseBuild candidateBuild = (ReleaseBuild) it.next();
+                        String releaseAbi = (String) platformAbis.get(candidateBuild.platform);
                         // A platform mapped to a null ABI fits any device. Otherwise its ABI must
                         // equal the primary ABI.
-                        if (platformAbis.containsKey(release2.platform) && (releaseAbi == null || releaseAbi.equals(str))) {
+                        if (platformAbis.containsKey(candidateBuild.platform) && (releaseAbi == null || releaseAbi.equals(str))) {
                             // Eligible builds are available, signed and positive, with
                             // minAndroidSdk 0 or at most the device SDK. For example,
                             // minAndroidSdk 29 is excluded on SDK 28.
-                            if (release2.available && release2.signed) {
-                                int buildNumber = release2.build;
+                            if (candidateBuild.available && candidateBuild.signed) {
+                                int buildNumber = candidateBuild.build;
                                 if (buildNumber > 0) {
-                                    int releaseMinSdk = release2.minSdk;
+                                    int releaseMinSdk = candidateBuild.minSdk;
                                     if (releaseMinSdk <= 0 || i >= releaseMinSdk) {
-                                        arrayList2.add(release2);
+                                        eligibleBuilds.add(candidateBuild);
                                     }
                                 }
                             }
                         }
                     }
                     // Keeps the highest build number; on a tie the first one stays.
-                    Iterator buildIterator = arrayList2.iterator();
+                    Iterator buildIterator = eligibleBuilds.iterator();
                     if (buildIterator.hasNext()) {
                         Object next = buildIterator.next();
                         if (buildIterator.hasNext()) {
-                            Integer valueOf2 = Integer.valueOf(((ReleaseBuild) next).build);
+                            Integer bestBuildNumber = Integer.valueOf(((ReleaseBuild) next).build);
                             do {
-                                Object next2 = buildIterator.next();
-                                Integer valueOf3 = Integer.valueOf(((ReleaseBuild) next2).build);
-                                if (valueOf2.compareTo(valueOf3) < 0) {
-                                    next = next2;
-                                    valueOf2 = valueOf3;
+                                Object nextBuild = buildIterator.next();
+                                Integer nextBuildNumber = Integer.valueOf(((ReleaseBuild) nextBuild).build);
+                                if (bestBuildNumber.compareTo(nextBuildNumber) < 0) {
+                                    next = nextBuild;
+                                    bestBuildNumber = nextBuildNumber;
                                 }
                             } while (buildIterator.hasNext());
                         }
@@ -465,9 +465,9 @@ public abstract class NoticeManager {
                 return;
             }
             sharedPreferences.edit().putInt("update_announced", valueOf.intValue()).apply();
-            String string3 = sharedPreferences.getString("updates_channel_name", null);
+            String storedChannelName = sharedPreferences.getString("updates_channel_name", null);
             // The channel name falls back to the update title.
-            String updateChannelName = string3 == null ? string : string3;
+            String updateChannelName = storedChannelName == null ? string : storedChannelName;
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
@@ -483,9 +483,9 @@ public abstract class NoticeManager {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_updates");
             builder.setSmallIcon(2131230843);
             builder.setContentTitle(string);
-            builder.setContentText(string2);
+            builder.setContentText(updateText);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.bigText(string2);
+            textStyle.bigText(updateText);
             builder.setStyle(textStyle);
             builder.setContentIntent(activity);
             builder.setAutoCancel(true);
