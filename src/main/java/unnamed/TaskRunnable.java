@@ -67,15 +67,15 @@ public final class TaskRunnable implements Runnable {
                 resultChannel.callback().onResult(completion);
                 return;
             case 4:
-                ResultChannel resultChannel2 = (ResultChannel) this.first;
+                ResultChannel detailChannel = (ResultChannel) this.first;
                 FailureDetail failureDetail = (FailureDetail) this.second;
                 // Only failureDetail.value reaches the callback, not the wrapper.
-                resultChannel2.callback().onError(failureDetail.value);
+                detailChannel.callback().onError(failureDetail.value);
                 return;
             case 5:
-                ResultChannel resultChannel3 = (ResultChannel) this.first;
+                ResultChannel errorChannel = (ResultChannel) this.first;
                 Object failure = this.second;
-                resultChannel3.callback().onError(failure);
+                errorChannel.callback().onError(failure);
                 return;
             case 6:
                 ((ResultCallback) this.first).onError(this.second);
@@ -83,9 +83,9 @@ public final class TaskRunnable implements Runnable {
             case 7:
                 ResultHolder resultHolder = (ResultHolder) this.first;
                 Object operationResult = this.second;
-                ResultCallback resultCallback2 = resultHolder.callback;
-                if (resultCallback2 != null) {
-                    resultCallback2.onResult(operationResult);
+                ResultCallback heldCallback = resultHolder.callback;
+                if (heldCallback != null) {
+                    heldCallback.onResult(operationResult);
                     return;
                 } else {
                     SharedHelpers.throwUninitialized("callback");
@@ -179,30 +179,28 @@ public final class TaskRunnable implements Runnable {
                     } catch (Throwable th) {
                         result = ResultUtils.failureOf(th);
                     }
-                    Throwable failure1 = Result.exceptionOrNull_impl(result);
-                    if (failure1 != null) {
-                        Log.w(mainActivity.logTag, "network event delivery failed", failure1);
+                    Throwable netEventError = Result.exceptionOrNull_impl(result);
+                    if (netEventError != null) {
+                        Log.w(mainActivity.logTag, "network event delivery failed", netEventError);
                     }
                 }
                 return;
             case 17:
                 StatusSnapshot tunnelSnapshot = (StatusSnapshot) this.first;
-                MainActivity mainActivity2 = (MainActivity) this.second;
-                boolean permissionRequested = MainActivity.notificationPermissionRequested;
-                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
+                MainActivity statusActivity = (MainActivity) this.second;
                 // A null snapshot throws NullPointerException here.
                 tunnelSnapshot.getClass();
                 // Only the snapshot equal to the service's current statusSnapshot is handled. Any
                 // other is logged with its generation and revision and dropped.
                 if (!SharedHelpers.bothNullOrEqual(NexoroVpnService.statusSnapshot, tunnelSnapshot)) {
-                    String tag = mainActivity2.logTag;
+                    String tag = statusActivity.logTag;
                     long generation = tunnelSnapshot.generation;
                     long revision = tunnelSnapshot.epoch;
                     Log.i(tag, ResultUtils.buildMessage("stale status dropped: generation=", generation, " revision=").append(revision).toString());
                     return;
                 }
                 VpnState vpnState = tunnelSnapshot.status;
-                ResultSink eventChannelController = mainActivity2.pendingStartResult;
+                ResultSink eventChannelController = statusActivity.pendingStartResult;
                 ReplyTarget pendingSlot = eventChannelController != null ? eventChannelController.replyTarget : null;
                 // Whether this status settles the pending start owned by this slot.
                 boolean startSettled = false;
@@ -223,7 +221,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                 }
-                Log.i(mainActivity2.logTag, "status: " + vpnState.getKind());
+                Log.i(statusActivity.logTag, "status: " + vpnState.getKind());
                 // While a pending start has no owner yet, the status is held back.
                 boolean deliverStatus = true;
                 if (pendingSlot != null) {
@@ -236,23 +234,23 @@ public final class TaskRunnable implements Runnable {
                 // The status is logged even when it is held back. A null sink or a dispatch
                 // failure never stops the settlement steps below.
                 if (deliverStatus) {
-                    Object result2;
+                    Object statusResult;
                     try {
-                        SessionHandle eventDispatcher3 = mainActivity2.session;
-                        Unit unit2;
-                        if (eventDispatcher3 != null) {
-                            eventDispatcher3.dispatch(StatusEvents.toStatusEvent(tunnelSnapshot));
-                            unit2 = Unit.INSTANCE;
+                        SessionHandle statusSession = statusActivity.session;
+                        Unit statusDispatched;
+                        if (statusSession != null) {
+                            statusSession.dispatch(StatusEvents.toStatusEvent(tunnelSnapshot));
+                            statusDispatched = Unit.INSTANCE;
                         } else {
-                            unit2 = null;
+                            statusDispatched = null;
                         }
-                        result2 = Result.constructor_impl(unit2);
+                        statusResult = Result.constructor_impl(statusDispatched);
                     } catch (Throwable statusFailure) {
-                        result2 = ResultUtils.failureOf(statusFailure);
+                        statusResult = ResultUtils.failureOf(statusFailure);
                     }
-                    Throwable failure2 = Result.exceptionOrNull_impl(result2);
-                    if (failure2 != null) {
-                        Log.w(mainActivity2.logTag, "VPN status event delivery failed", failure2);
+                    Throwable statusEventError = Result.exceptionOrNull_impl(statusResult);
+                    if (statusEventError != null) {
+                        Log.w(statusActivity.logTag, "VPN status event delivery failed", statusEventError);
                     }
                 }
                 // The status event goes out before the pending start is resolved. Connected
@@ -260,26 +258,26 @@ public final class TaskRunnable implements Runnable {
                 // Disconnected fail it with VPN_START_FAILED, and only when startSettled is true.
                 if (vpnState instanceof ConnectedState) {
                     if (startSettled) {
-                        ResultSink eventChannelController2 = mainActivity2.pendingStartResult;
-                        if (eventChannelController2 != null) {
-                            eventChannelController2.complete();
+                        ResultSink startSink = statusActivity.pendingStartResult;
+                        if (startSink != null) {
+                            startSink.complete();
                         }
-                        mainActivity2.pendingStartResult = null;
-                        mainActivity2.pendingConfigBytes = null;
-                        mainActivity2.pendingConfigExtra = null;
-                        mainActivity2.pendingConfigLabel = null;
-                        mainActivity2.pendingConfigFlags = 0;
+                        statusActivity.pendingStartResult = null;
+                        statusActivity.pendingConfigBytes = null;
+                        statusActivity.pendingConfigExtra = null;
+                        statusActivity.pendingConfigLabel = null;
+                        statusActivity.pendingConfigFlags = 0;
                     }
                 } else if (vpnState instanceof RendererError) {
                     if (startSettled) {
-                        mainActivity2.failPendingStart("VPN_START_FAILED", "VPN service reported error", StatusEvents.errorDetails((RendererError) vpnState));
+                        statusActivity.failPendingStart("VPN_START_FAILED", "VPN service reported error", StatusEvents.errorDetails((RendererError) vpnState));
                     }
                 } else if ((vpnState instanceof DisconnectedState) && startSettled) {
-                    mainActivity2.failPendingStart("VPN_START_FAILED", "VPN service stopped before it connected", null);
+                    statusActivity.failPendingStart("VPN_START_FAILED", "VPN service stopped before it connected", null);
                 }
-                ResultSink eventChannelController3 = mainActivity2.pendingStopResult;
-                if (eventChannelController3 != null) {
-                    SnapshotHolder handle = eventChannelController3.handle;
+                ResultSink stopSink = statusActivity.pendingStopResult;
+                if (stopSink != null) {
+                    SnapshotHolder handle = stopSink.handle;
                     if (handle != null) {
                         StatusSnapshot baseline = (StatusSnapshot) handle.baseline;
                         Object stopOutcome;
@@ -308,13 +306,13 @@ public final class TaskRunnable implements Runnable {
                         if (stopOutcome != null) {
                             // The field is cleared before completing or failing, so a later status
                             // finds no stop to settle again.
-                            mainActivity2.pendingStopResult = null;
+                            statusActivity.pendingStopResult = null;
                             if (stopOutcome instanceof LogResult) {
-                                eventChannelController3.complete();
-                                mainActivity2.serviceStartRequested = false;
+                                stopSink.complete();
+                                statusActivity.serviceStartRequested = false;
                             } else if (stopOutcome instanceof CommandError) {
                                 CommandError stopFailure = (CommandError) stopOutcome;
-                                eventChannelController3.fail(stopFailure.code, stopFailure.message, stopFailure.details);
+                                stopSink.fail(stopFailure.code, stopFailure.message, stopFailure.details);
                             } else {
                                 ThrowHelper.throwDefaultException();
                             }
@@ -324,47 +322,45 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 18:
                 TrafficStats statsEvent = (TrafficStats) this.first;
-                MainActivity mainActivity3 = (MainActivity) this.second;
-                boolean permissionRequested2 = MainActivity.notificationPermissionRequested;
-                NexoroVpnService.Companion companion2 = NexoroVpnService.Companion;
+                MainActivity statsActivity = (MainActivity) this.second;
                 statsEvent.getClass();
                 NexoroVpnService runningService = NexoroVpnHelper.getRunningService();
                 if (runningService != null) {
                     AndroidRustSocketAuthorityKey physicalNetwork = runningService.getNetworkAuthority();
                     if (physicalNetwork != null) {
-                        TrafficStats statsEvent2 = NexoroVpnService.latestStats;
-                        StatusSnapshot tunnelSnapshot3 = NexoroVpnService.statusSnapshot;
+                        TrafficStats serviceStats = NexoroVpnService.latestStats;
+                        StatusSnapshot latestSnapshot = NexoroVpnService.statusSnapshot;
                         String serviceRoute = runningService.getCurrentRoute();
                         // Built from the service's current counters. If the route revision, the
                         // network authority or the degraded flag moved since the sample was taken,
                         // the equals check below fails.
                         SampleContext sessionCallback = new SampleContext(runningService.getRouteRevision().get(), physicalNetwork, runningService.getNetworkDegraded().get());
                         boolean isLocked = runningService.getCoreMutex().isLocked();
-                        long elapsedRealtime2 = SystemClock.elapsedRealtime();
-                        tunnelSnapshot3.getClass();
+                        long sampledNow = SystemClock.elapsedRealtime();
+                        latestSnapshot.getClass();
                         // A null statusSnapshot or currentRoute throws NullPointerException here.
                         serviceRoute.getClass();
                         // The sample is sent only if it is still the service's latest one.
                         // Snapshot, route and SampleContext must also match, the state must be a
                         // ConnectedState, and operationMutex must not be held.
-                        if (statsEvent.equals(statsEvent2) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, tunnelSnapshot3) && (tunnelSnapshot3.status instanceof ConnectedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, serviceRoute) && statsEvent.context.equals(sessionCallback) && !isLocked) {
+                        if (statsEvent.equals(serviceStats) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, latestSnapshot) && (latestSnapshot.status instanceof ConnectedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, serviceRoute) && statsEvent.context.equals(sessionCallback) && !isLocked) {
                             long sampledAt = statsEvent.sampledAt;
                             // Only a sample at most 3 s old is delivered.
-                            if (elapsedRealtime2 >= sampledAt && elapsedRealtime2 - sampledAt <= 3000) {
-                                Object result3;
+                            if (sampledNow >= sampledAt && sampledNow - sampledAt <= 3000) {
+                                Object statsResult;
                                 try {
-                                    SessionHandle eventDispatcher4 = mainActivity3.session;
-                                    if (eventDispatcher4 != null) {
-                                        eventDispatcher4.dispatch(StatusEvents.toStatsEvent(statsEvent));
+                                    SessionHandle statsSession = statsActivity.session;
+                                    if (statsSession != null) {
+                                        statsSession.dispatch(StatusEvents.toStatsEvent(statsEvent));
                                         unit = Unit.INSTANCE;
                                     }
-                                    result3 = Result.constructor_impl(unit);
+                                    statsResult = Result.constructor_impl(unit);
                                 } catch (Throwable statsFailure) {
-                                    result3 = ResultUtils.failureOf(statsFailure);
+                                    statsResult = ResultUtils.failureOf(statsFailure);
                                 }
-                                Throwable failure3 = Result.exceptionOrNull_impl(result3);
-                                if (failure3 != null) {
-                                    Log.w(mainActivity3.logTag, "VPN stats event delivery failed", failure3);
+                                Throwable statsEventError = Result.exceptionOrNull_impl(statsResult);
+                                if (statsEventError != null) {
+                                    Log.w(statsActivity.logTag, "VPN stats event delivery failed", statsEventError);
                                 }
                             }
                         }
@@ -373,19 +369,19 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 19:
                 ResultSink pendingOperation = (ResultSink) this.first;
-                MainActivity mainActivity4 = (MainActivity) this.second;
-                Object result4;
+                MainActivity timeoutActivity = (MainActivity) this.second;
+                Object expiryResult;
                 try {
                     // A failing expiry is logged at error level and not rethrown, so this task
                     // never throws.
                     pendingOperation.timeouts.invoke(pendingOperation);
-                    result4 = Result.constructor_impl(Unit.INSTANCE);
+                    expiryResult = Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable timeoutFailure) {
-                    result4 = ResultUtils.failureOf(timeoutFailure);
+                    expiryResult = ResultUtils.failureOf(timeoutFailure);
                 }
-                Throwable failure4 = Result.exceptionOrNull_impl(result4);
-                if (failure4 != null) {
-                    Log.e(mainActivity4.logTag, "pending VPN operation timeout failed", failure4);
+                Throwable expiryError = Result.exceptionOrNull_impl(expiryResult);
+                if (expiryError != null) {
+                    Log.e(timeoutActivity.logTag, "pending VPN operation timeout failed", expiryError);
                 }
                 return;
             case 20:
