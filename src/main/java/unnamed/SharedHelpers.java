@@ -104,11 +104,11 @@ public abstract class SharedHelpers {
                 bytes = Arrays.copyOf(bytes, offset);
             } else {
                 // The file grew after its length was taken; read the rest into an extra buffer.
-                int read2 = fileInputStream.read();
-                if (read2 != -1) {
+                int extraByte = fileInputStream.read();
+                if (extraByte != -1) {
                     // Sized for the extra byte already read plus one 8192-byte copy buffer.
                     GrowableByteStream overflow = new GrowableByteStream(8193);
-                    overflow.write(read2);
+                    overflow.write(extraByte);
                     ServiceBase.copyTo(fileInputStream, overflow, 8192);
                     int size = overflow.size() + i;
                     // A negative sum means the int total overflowed.
@@ -180,9 +180,9 @@ public abstract class SharedHelpers {
                 sb.append(", fault addr 0x");
                 sb.append(Long.toHexString(longValue));
             }
-            Number number2 = tombstone.senderUid;
-            if (number2 != null) {
-                int intValue = number2.intValue();
+            Number senderUidValue = tombstone.senderUid;
+            if (senderUidValue != null) {
+                int intValue = senderUidValue.intValue();
                 sb.append(", sent by uid ");
                 sb.append(intValue);
             }
@@ -275,13 +275,13 @@ public abstract class SharedHelpers {
             DispatchedContinuation dispatching = (DispatchedContinuation) continuation;
             Continuation delegate = dispatching.continuation;
             Object contextState = dispatching.countOrElement;
-            CoroutineContext context2 = delegate.getContext();
+            CoroutineContext delegateContext = delegate.getContext();
             // The delegate's context state is entered before resuming and restored afterwards,
             // also when resume throws.
-            Object previousState = ServiceBase.enterContext(context2, contextState);
+            Object previousState = ServiceBase.enterContext(delegateContext, contextState);
             UndispatchedCoroutine handle;
             if (previousState != ServiceBase.NO_CONTEXT_STATE) {
-                handle = Coroutines.trackUndispatched(delegate, context2, previousState);
+                handle = Coroutines.trackUndispatched(delegate, delegateContext, previousState);
             } else {
                 handle = null;
             }
@@ -292,14 +292,14 @@ public abstract class SharedHelpers {
                 // With a tracking handle, restoring is left to clearContext. The state is restored
                 // here only when there is no handle or clearContext reports it is due.
                 if (handle == null || handle.clearThreadContext()) {
-                    ServiceBase.restoreContext(context2, previousState);
+                    ServiceBase.restoreContext(delegateContext, previousState);
                 }
                 throw th;
             }
             if (handle != null && !handle.clearThreadContext()) {
                 return;
             }
-            ServiceBase.restoreContext(context2, previousState);
+            ServiceBase.restoreContext(delegateContext, previousState);
             return;
         }
         continuation.resumeWith(result);
@@ -481,7 +481,7 @@ public abstract class SharedHelpers {
         // The output buffer holds the worst case for a full char buffer: 8192 ×
         // ceil(maxBytesPerChar). For a UTF-8 encoder (3.0) that is 24576 bytes, so encode can
         // never overflow it.
-        ByteBuffer allocate2 = ByteBuffer.allocate((int) (((float) 8192) * ((float) Math.ceil(onUnmappableCharacter.maxBytesPerChar()))));
+        ByteBuffer outBuffer = ByteBuffer.allocate((int) (((float) 8192) * ((float) Math.ceil(onUnmappableCharacter.maxBytesPerChar()))));
         int i = 0;
         int nextStart;
         for (int chunkStart = 0; chunkStart < text.length(); chunkStart = nextStart) {
@@ -497,11 +497,11 @@ public abstract class SharedHelpers {
             boolean endOfInput = chunkEnd == text.length();
             // With that output size every call must end in underflow. Any other result means a
             // malformed-state bug and fails the check rather than writing partial output.
-            if (!onUnmappableCharacter.encode(allocate, allocate2, endOfInput).isUnderflow()) {
+            if (!onUnmappableCharacter.encode(allocate, outBuffer, endOfInput).isUnderflow()) {
                 ThrowHelper.throwIllegalStateMessage("Check failed.");
                 return;
             }
-            fileOutputStream.write(allocate2.array(), 0, allocate2.position());
+            fileOutputStream.write(outBuffer.array(), 0, outBuffer.position());
             // When the encoder stops short of the chunk end, the one char left over (a high
             // surrogate waiting for its low half) is moved to index 0, and the next chunk is
             // copied in after it. So 8192 chars ending in a high surrogate encode 8191, carry 1,
@@ -513,7 +513,7 @@ public abstract class SharedHelpers {
                 i = 0;
             }
             ((Buffer) allocate).clear();
-            ((Buffer) allocate2).clear();
+            ((Buffer) outBuffer).clear();
             nextStart = chunkEnd;
         }
     }
@@ -940,11 +940,11 @@ public abstract class SharedHelpers {
         }
         if ((obj instanceof double[]) && (otherValue instanceof double[])) {
             double[] doubles = (double[]) obj;
-            double[] doubles2 = (double[]) otherValue;
-            if (doubles.length == doubles2.length) {
+            double[] otherDoubles = (double[]) otherValue;
+            if (doubles.length == otherDoubles.length) {
                 int length = doubles.length;
                 for (int i = 0; i < length; i++) {
-                    if (!equalsDouble(doubles[i], doubles2[i])) {
+                    if (!equalsDouble(doubles[i], otherDoubles[i])) {
                         return false;
                     }
                 }
@@ -952,11 +952,11 @@ public abstract class SharedHelpers {
             }
         } else if ((obj instanceof float[]) && (otherValue instanceof float[])) {
             float[] floats = (float[]) obj;
-            float[] floats2 = (float[]) otherValue;
-            if (floats.length == floats2.length) {
-                int length2 = floats.length;
-                for (int elementIndex = 0; elementIndex < length2; elementIndex++) {
-                    if (!equalsFloat(floats[elementIndex], floats2[elementIndex])) {
+            float[] otherFloats = (float[]) otherValue;
+            if (floats.length == otherFloats.length) {
+                int arrayLength = floats.length;
+                for (int elementIndex = 0; elementIndex < arrayLength; elementIndex++) {
+                    if (!equalsFloat(floats[elementIndex], otherFloats[elementIndex])) {
                         return false;
                     }
                 }
@@ -964,11 +964,11 @@ public abstract class SharedHelpers {
             }
         } else if ((obj instanceof Object[]) && (otherValue instanceof Object[])) {
             Object[] objects = (Object[]) obj;
-            Object[] objects2 = (Object[]) otherValue;
-            if (objects.length == objects2.length) {
-                int length3 = objects.length;
-                for (int elementIndex = 0; elementIndex < length3; elementIndex++) {
-                    if (!deepEquals(objects[elementIndex], objects2[elementIndex])) {
+            Object[] otherObjects = (Object[]) otherValue;
+            if (objects.length == otherObjects.length) {
+                int arrayLength = objects.length;
+                for (int elementIndex = 0; elementIndex < arrayLength; elementIndex++) {
+                    if (!deepEquals(objects[elementIndex], otherObjects[elementIndex])) {
                         return false;
                     }
                 }
@@ -976,10 +976,10 @@ public abstract class SharedHelpers {
             }
         } else if ((obj instanceof List) && (otherValue instanceof List)) {
             List list = (List) obj;
-            List list2 = (List) otherValue;
-            if (list.size() == list2.size()) {
+            List otherList = (List) otherValue;
+            if (list.size() == otherList.size()) {
                 Iterator it = list.iterator();
-                Iterator otherIterator = list2.iterator();
+                Iterator otherIterator = otherList.iterator();
                 while (it.hasNext() && otherIterator.hasNext()) {
                     if (!deepEquals(it.next(), otherIterator.next())) {
                         return false;
@@ -996,17 +996,17 @@ public abstract class SharedHelpers {
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     Object key = entry.getKey();
                     Iterator candidateIterator = otherMap.entrySet().iterator();
-                    Map.Entry entry2;
+                    Map.Entry otherEntry;
                     while (true) {
                         if (!candidateIterator.hasNext()) {
                             return false;
                         }
-                        entry2 = (Map.Entry) candidateIterator.next();
-                        if (deepEquals(key, entry2.getKey())) {
+                        otherEntry = (Map.Entry) candidateIterator.next();
+                        if (deepEquals(key, otherEntry.getKey())) {
                             break;
                         }
                     }
-                    if (!deepEquals(entry.getValue(), entry2.getValue())) {
+                    if (!deepEquals(entry.getValue(), otherEntry.getValue())) {
                         return false;
                     }
                 }
@@ -1057,10 +1057,10 @@ public abstract class SharedHelpers {
             return i;
         } else if (obj instanceof float[]) {
             float[] floats = (float[]) obj;
-            int length2 = floats.length;
+            int arrayLength = floats.length;
             int combinedHash = 1;
             int elementIndex = 0;
-            while (elementIndex < length2) {
+            while (elementIndex < arrayLength) {
                 float f = floats[elementIndex];
                 if (f == 0.0f) {
                     f = 0.0f;
@@ -1091,8 +1091,8 @@ public abstract class SharedHelpers {
             return combinedHash;
         } else if (obj instanceof Double) {
             double doubleValue = ((Number) obj).doubleValue();
-            long doubleToLongBits2 = Double.doubleToLongBits(doubleValue != 0.0d ? doubleValue : 0.0d);
-            return (int) (doubleToLongBits2 ^ (doubleToLongBits2 >>> 32));
+            long valueBits = Double.doubleToLongBits(doubleValue != 0.0d ? doubleValue : 0.0d);
+            return (int) (valueBits ^ (valueBits >>> 32));
         } else if (!(obj instanceof Float)) {
             return obj.hashCode();
         } else {
@@ -1229,16 +1229,16 @@ public abstract class SharedHelpers {
     }
 
     public static final Bundle getRequiredBundle(String key, Bundle bundle) {
-        Bundle bundle2 = bundle.getBundle(key);
-        if (bundle2 != null) {
-            return bundle2;
+        Bundle savedBundle = bundle.getBundle(key);
+        if (savedBundle != null) {
+            return savedBundle;
         }
         // A key that is missing, null or holds a non-Bundle value always throws.
         ThrowHelper.throwIllegalArgumentMessage(ResultUtils.concat("No valid saved state was found for the key '", key, "'. It may be missing, null, or not of the expected type. This can occur if the value was saved with a different type or if the saved state was modified unexpectedly."));
         return null;
     }
 
-    public static final void handleUncaughtException(CoroutineContext context2, Throwable exception) {
+    public static final void handleUncaughtException(CoroutineContext failedContext, Throwable exception) {
         // A failing provider does not stop the others. Its error, wrapped unless it is the same
         // exception, goes to the thread's handler.
         for (ServiceFactory ctor : (List<ServiceFactory>) ServiceRegistry.providers) {
@@ -1263,13 +1263,13 @@ public abstract class SharedHelpers {
         try {
             // The context is attached as a suppressed diagnostic before the final hand-off. Any
             // failure here or in the handler is swallowed so reporting never throws.
-            addSuppressedSafely(exception, new ContextDiagnostic(context2));
+            addSuppressedSafely(exception, new ContextDiagnostic(failedContext));
         } catch (Throwable ignored) {
         }
-        Thread currentThread2 = Thread.currentThread();
-        Thread.UncaughtExceptionHandler uncaughtExceptionHandler2 = currentThread2.getUncaughtExceptionHandler();
+        Thread reportingThread = Thread.currentThread();
+        Thread.UncaughtExceptionHandler finalHandler = reportingThread.getUncaughtExceptionHandler();
         try {
-            uncaughtExceptionHandler2.uncaughtException(currentThread2, exception);
+            finalHandler.uncaughtException(reportingThread, exception);
         } catch (Throwable ignored) {
         }
     }
@@ -1333,23 +1333,23 @@ public abstract class SharedHelpers {
                 apiKey = bundle.getString(testApiKeyName);
             }
         }
-        BaseBundle bundle3 = applicationInfo.metaData;
+        BaseBundle transactionsMeta = applicationInfo.metaData;
         String finishTransactionsName = MetaDataKeys.FINISH_TRANSACTIONS.key;
-        if (bundle3 != null) {
-            bundle3.getString(finishTransactionsName, null);
+        if (transactionsMeta != null) {
+            transactionsMeta.getString(finishTransactionsName, null);
         }
-        BaseBundle bundle4 = applicationInfo.metaData;
+        BaseBundle observerMeta = applicationInfo.metaData;
         String observerModeName = MetaDataKeys.OBSERVER_MODE.key;
-        if (bundle4 != null) {
-            bundle4.getString(observerModeName, null);
+        if (observerMeta != null) {
+            observerMeta.getString(observerModeName, null);
         }
-        BaseBundle bundle5 = applicationInfo.metaData;
+        BaseBundle settingsMeta = applicationInfo.metaData;
         String dangerousSettingsName = MetaDataKeys.DANGEROUS_SETTINGS.key;
         String forceServerErrorsName = MetaDataKeys.FORCE_SERVER_ERRORS.key;
-        if (bundle5 != null) {
-            settings = bundle5.getString(dangerousSettingsName, null);
+        if (settingsMeta != null) {
+            settings = settingsMeta.getString(dangerousSettingsName, null);
             if (settings == null) {
-                settings = bundle5.getString(forceServerErrorsName);
+                settings = settingsMeta.getString(forceServerErrorsName);
             }
         }
         String nativeLibraryDir = applicationInfo.nativeLibraryDir;

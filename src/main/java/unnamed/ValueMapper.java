@@ -43,8 +43,8 @@ public final class ValueMapper implements RouteHook {
                 Byte b2 = (Byte) value;
                 return String.format("%02x", Arrays.copyOf(new Object[]{b2}, 1));
             case 3:
-                Element element3 = (Element) value;
-                return element3 instanceof CompositeElement ? (CompositeElement) element3 : null;
+                Element candidateElement = (Element) value;
+                return candidateElement instanceof CompositeElement ? (CompositeElement) candidateElement : null;
             case 4:
                 return ((Throwable) value).getCause();
             case 5:
@@ -69,14 +69,14 @@ public final class ValueMapper implements RouteHook {
                 return String.format("%02x", Arrays.copyOf(new Object[]{b9}, 1));
             case 10:
                 Map.Entry entry = (Map.Entry) value;
-                Object value2 = entry.getValue();
-                String text = value2 instanceof byte[] ? ByteArrays.joinToString((byte[]) value2, ", ", null, 56)
+                Object entryValue = entry.getValue();
+                String text = entryValue instanceof byte[] ? ByteArrays.joinToString((byte[]) entryValue, ", ", null, 56)
                         : String.valueOf(entry.getValue());
                 return "  " + ((NameKey) entry.getKey()).value + " = " + text;
             case 11:
-                Map.Entry entry2 = (Map.Entry) value;
-                Object key = entry2.getKey();
-                String formatted = NativeCrashCapture.formatLong(((Number) entry2.getValue()).longValue());
+                Map.Entry countEntry = (Map.Entry) value;
+                Object key = countEntry.getKey();
+                String formatted = NativeCrashCapture.formatLong(((Number) countEntry.getValue()).longValue());
                 return key + " " + formatted;
             case 12:
                 Byte b12 = (Byte) value;

@@ -26,19 +26,17 @@ public final class VpnServiceTask implements Action {
         CleanupToken f;
         switch (this.mode) {
             case 0:
-                NexoroVpnService nexoroVpnService = this.service;
                 // These are method references to the network generation counter's get, to
                 // persistConfig and to clearPersistedConfig.
-                return new ConfigPersistenceHooks(new ZeroArgFunctionRef(0, nexoroVpnService.getSessionGeneration(), AtomicLong.class, "get", "get()J", 0, (byte) 4), new OneArgFunctionRef(1, nexoroVpnService, NexoroVpnService.class, "persistConfig", "persistConfig(Lst/nexoro/vpn/PersistedVpnConfig;)Z", 0, (byte) 8), new ZeroArgFunctionRef(0, nexoroVpnService, NexoroVpnService.class, "clearPersistedConfig", "clearPersistedConfig()Z", 0, (byte) 5));
+                return new ConfigPersistenceHooks(new ZeroArgFunctionRef(0, service.getSessionGeneration(), AtomicLong.class, "get", "get()J", 0, (byte) 4), new OneArgFunctionRef(1, service, NexoroVpnService.class, "persistConfig", "persistConfig(Lst/nexoro/vpn/PersistedVpnConfig;)Z", 0, (byte) 8), new ZeroArgFunctionRef(0, service, NexoroVpnService.class, "clearPersistedConfig", "clearPersistedConfig()Z", 0, (byte) 5));
             case 1:
-                NexoroVpnService nexoroVpnService2 = this.service;
-                nexoroVpnService2.setRevoked(true);
+                service.setRevoked(true);
                 // Runs mode 2 under startStopGate. The token is null when the slot had already
                 // started.
-                CleanupToken cleanupToken = (CleanupToken) NexoroVpnService.startGate.runLocked(new VpnServiceTask(nexoroVpnService2, (byte) 2));
+                CleanupToken cleanupToken = (CleanupToken) NexoroVpnService.startGate.runLocked(new VpnServiceTask(service, (byte) 2));
                 ConfigRecoveryGate ownerCoordinator = NexoroVpnService.recoveryGate;
-                long instanceId = nexoroVpnService2.getInstanceId();
-                CleanupToken pendingCleanup = nexoroVpnService2.getPendingCleanup();
+                long instanceId = service.getInstanceId();
+                CleanupToken pendingCleanup = service.getPendingCleanup();
                 synchronized (ownerCoordinator) {
                     // Releases a token only if it is persisted and its owner is this instance.
                     if (pendingCleanup != null && pendingCleanup.stopping && pendingCleanup.session.epoch == instanceId) {
@@ -47,16 +45,16 @@ public final class VpnServiceTask implements Action {
                     OwnerToken activeOwner = ownerCoordinator.ownerSession;
                     if (activeOwner != null && activeOwner.epoch == instanceId) {
                         Revocation ownerEntry = ownerCoordinator.pendingRevocation;
-                        Object activeOwner2 = ownerEntry != null ? ownerEntry.session : null;
+                        Object revocationOwner = ownerEntry != null ? ownerEntry.session : null;
                         // Reuses currentEntry when it already wraps this owner. Otherwise a new
                         // entry takes counter + 1 (counter 5 gives entry 6) and becomes both head
                         // and currentEntry.
-                        if (!Intrinsics.areEqual(activeOwner2, activeOwner)) {
+                        if (!Intrinsics.areEqual(revocationOwner, activeOwner)) {
                             long j = ownerCoordinator.epoch + 1;
                             ownerCoordinator.epoch = j;
-                            Revocation ownerEntry2 = new Revocation(activeOwner, j);
-                            ownerCoordinator.pendingRevocation = ownerEntry2;
-                            ownerEntry = ownerEntry2;
+                            Revocation freshEntry = new Revocation(activeOwner, j);
+                            ownerCoordinator.pendingRevocation = freshEntry;
+                            ownerEntry = freshEntry;
                         }
                         pair = new CacheKey(ownerEntry, cleanupToken);
                     } else {
@@ -67,8 +65,7 @@ public final class VpnServiceTask implements Action {
                 }
                 return pair;
             case 2:
-                NexoroVpnService nexoroVpnService3 = this.service;
-                ScheduledTask scheduledTask = nexoroVpnService3.getSessionAdmission();
+                ScheduledTask scheduledTask = service.getSessionAdmission();
                 synchronized (scheduledTask) {
                     // The slot fires at most once. Later calls return null and change nothing.
                     if (scheduledTask.started) {
@@ -80,36 +77,33 @@ public final class VpnServiceTask implements Action {
                         scheduledTask.started = true;
                         long longValue = ((Number) scheduledTask.handler.compute()).longValue();
                         scheduledTask.listener.invoke(longValue);
-                        OwnerToken activeOwner3 = new OwnerToken(scheduledTask.timeMillis, longValue);
-                        boolean booleanValue = ((Boolean) scheduledTask.config.invoke(activeOwner3)).booleanValue();
+                        OwnerToken admittedOwner = new OwnerToken(scheduledTask.timeMillis, longValue);
+                        boolean booleanValue = ((Boolean) scheduledTask.config.invoke(admittedOwner)).booleanValue();
                         // Only an owner that config accepts becomes currentSession. The token
                         // records the outcome either way.
                         if (booleanValue) {
-                            nexoroVpnService3.setCurrentSession(activeOwner3);
+                            service.setCurrentSession(admittedOwner);
                             Unit unit = Unit.INSTANCE;
                         }
-                        f = new CleanupToken(activeOwner3, booleanValue);
+                        f = new CleanupToken(admittedOwner, booleanValue);
                     }
                 }
                 // Assigned outside the lock and only when non-null, so a repeat call never clears
                 // an earlier token.
                 if (f != null) {
-                    nexoroVpnService3.setPendingCleanup(f);
+                    service.setPendingCleanup(f);
                 }
                 return f;
             case 3:
-                NexoroVpnService nexoroVpnService4 = this.service;
                 NetworkRecord networkRecord = (NetworkRecord) NexoroVpnService.ownerRegistry.value;
                 // True when either the shared registry or this service's ownerState holds an
                 // owner. Mode 4 computes the same.
-                return Boolean.valueOf((networkRecord != null ? networkRecord.token : null) != null || nexoroVpnService4.getOwnerState().getGeneration() != null);
+                return Boolean.valueOf((networkRecord != null ? networkRecord.token : null) != null || service.getOwnerState().getGeneration() != null);
             case 4:
-                NexoroVpnService nexoroVpnService5 = this.service;
-                NetworkRecord networkRecord2 = (NetworkRecord) NexoroVpnService.ownerRegistry.value;
-                return Boolean.valueOf((networkRecord2 != null ? networkRecord2.token : null) != null || nexoroVpnService5.getOwnerState().getGeneration() != null);
+                NetworkRecord registryRecord = (NetworkRecord) NexoroVpnService.ownerRegistry.value;
+                return Boolean.valueOf((registryRecord != null ? registryRecord.token : null) != null || service.getOwnerState().getGeneration() != null);
             default:
-                NexoroVpnService nexoroVpnService6 = this.service;
-                nexoroVpnService6.stopOwner(false, null);
+                service.stopOwner(false, null);
                 return Unit.INSTANCE;
         }
     }
