@@ -32,15 +32,15 @@ public final class ApiAvailabilityHandler extends HandlerBase {
         }
         int minVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         Context context = this.appContext;
-        int code2 = apiAvailability.checkApiAvailability(context, minVersion);
+        int availabilityCode = apiAvailability.checkApiAvailability(context, minVersion);
         int status = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         // A notification is shown only for results 1, 2, 3 and 9.
-        if (code2 == 1 || code2 == 2 || code2 == 3 || code2 == 9) {
+        if (availabilityCode == 1 || availabilityCode == 2 || availabilityCode == 3 || availabilityCode == 9) {
             Intent intent =
-                    apiAvailability.getErrorResolutionIntent(context, code2, "n");
+                    apiAvailability.getErrorResolutionIntent(context, availabilityCode, "n");
             apiAvailability.showErrorNotification(
                     context,
-                    code2,
+                    availabilityCode,
                     intent == null ? null : PendingIntent.getActivity(context, 0, intent, 201326592));
         }
     }

@@ -74,7 +74,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
                         if (result != null) {
                             handled = (Boolean) result;
                         }
-                    } catch (IllegalAccessException | InvocationTargetException ignored2) {
+                    } catch (IllegalAccessException | InvocationTargetException ignored) {
                     }
                 }
                 if (handled) {
@@ -84,20 +84,20 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
         }
         // When the window consumes the event, it stops here.
         if (!win.superDispatchKeyEvent(event)) {
-            View decor2 = win.getDecorView();
+            View decorView = win.getDecorView();
             KeyEvent.DispatcherState state = null;
             // Always true here, since API 28+ returned earlier.
             if (Build.VERSION.SDK_INT < 28) {
                 ArrayList tracked = UnhandledKeyTracker.trackedViews;
                 // One tracker per decor view, cached under a fixed view tag and created on first
                 // use.
-                UnhandledKeyTracker helper = (UnhandledKeyTracker) decor2.getTag(2131296465);
+                UnhandledKeyTracker helper = (UnhandledKeyTracker) decorView.getTag(2131296465);
                 if (helper == null) {
                     helper = new UnhandledKeyTracker();
                     helper.listenerViews = null;
                     helper.capturedKeys = null;
                     helper.lastEvent = null;
-                    decor2.setTag(2131296465, helper);
+                    decorView.setTag(2131296465, helper);
                 }
                 // On ACTION_DOWN, the set of views with listeners is rebuilt, including every
                 // ancestor.
@@ -128,7 +128,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
                         }
                     }
                 }
-                View target = helper.dispatch(decor2);
+                View target = helper.dispatch(decorView);
                 int keyCode = event.getKeyCode();
                 // Records which view took a non-modifier key down, keyed by key code. The weak
                 // reference lets that view still be collected.
@@ -144,7 +144,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
             }
             // Falls back to standard dispatch. The dispatcher state is null only when there is no
             // decor view.
-            return event.dispatch(this, decor2 != null ? decor2.getKeyDispatcherState() : state, this);
+            return event.dispatch(this, decorView != null ? decorView.getKeyDispatcherState() : state, this);
         }
         return true;
     }

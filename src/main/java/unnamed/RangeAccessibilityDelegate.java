@@ -46,20 +46,20 @@ public final class RangeAccessibilityDelegate extends FilePickerState {
                     }
                     float min = value;
                     String rawMax = node.maxValue;
-                    float value2;
+                    float upperBound;
                     if (rawMax != null) {
                         try {
-                            value2 = Float.parseFloat(rawMax);
+                            upperBound = Float.parseFloat(rawMax);
                         } catch (NumberFormatException e) {
-                            value2 = Float.POSITIVE_INFINITY;
+                            upperBound = Float.POSITIVE_INFINITY;
                         }
                     } else {
-                        value2 = Float.POSITIVE_INFINITY;
+                        upperBound = Float.POSITIVE_INFINITY;
                     }
                     // If the value itself is not a number, an all-zero range is reported instead.
                     // API 36 and above use range type 3, and older levels use type 1.
                     try {
-                        extractedInfo.setRangeInfo(RangeInfo.obtain(1, min, value2, Float.parseFloat(node.value)));
+                        extractedInfo.setRangeInfo(RangeInfo.obtain(1, min, upperBound, Float.parseFloat(node.value)));
                     } catch (NumberFormatException e) {
                         if (Build.VERSION.SDK_INT >= 36) {
                             extractedInfo.setRangeInfo(RangeInfo.obtain(3, 0.0f, 0.0f, 0.0f));

@@ -43,13 +43,13 @@ public final class RendererError implements VpnState {
         // Matches equals: the same five fields with multiplier 31, and null fields contribute 0.
         int hashCode = this.stage.hashCode() * 31;
         String message = this.message;
-        int hashCode2 = (hashCode + (message == null ? 0 : message.hashCode())) * 31;
+        int withMessage = (hashCode + (message == null ? 0 : message.hashCode())) * 31;
         String nativeCode = this.nativeCode;
-        int hashCode3 = (hashCode2 + (nativeCode == null ? 0 : nativeCode.hashCode())) * 31;
+        int withNativeCode = (withMessage + (nativeCode == null ? 0 : nativeCode.hashCode())) * 31;
         String refusal = this.refusal;
-        int hashCode4 = (hashCode3 + (refusal == null ? 0 : refusal.hashCode())) * 31;
+        int withRefusal = (withNativeCode + (refusal == null ? 0 : refusal.hashCode())) * 31;
         String exception = this.exception;
-        return hashCode4 + (exception != null ? exception.hashCode() : 0);
+        return withRefusal + (exception != null ? exception.hashCode() : 0);
     }
 
     @Override

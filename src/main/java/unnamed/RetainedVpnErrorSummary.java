@@ -153,14 +153,14 @@ public abstract class RetainedVpnErrorSummary {
                                     String reason = (String) ((SnapshotList) stateMatch.groupValues()).get(2);
                                     // Empty optional groups are turned into null, so they compare
                                     // equal to what RendererError reports for an absent value.
-                                    String reason2 = (String) (reason.length() == 0 ? null : reason);
+                                    String reasonOrNull = reason.length() == 0 ? null : reason;
                                     String nativeCode = (String) ((SnapshotList) stateMatch.groupValues()).get(3);
-                                    String nativeCode2 = (String) (nativeCode.length() == 0 ? null : nativeCode);
-                                    RendererError detailValue = new RendererError((FailureStage) stage, reason2, nativeCode2, 24);
+                                    String nativeCodeOrNull = nativeCode.length() == 0 ? null : nativeCode;
+                                    RendererError detailValue = new RendererError((FailureStage) stage, reasonOrNull, nativeCodeOrNull, 24);
                                     // The record is kept only if RendererError returns the same
                                     // reason and nativeCode it was given. Values the error type
                                     // would change or drop make the line invalid.
-                                    if (SharedHelpers.bothNullOrEqual(detailValue.message, reason2) && SharedHelpers.bothNullOrEqual(detailValue.nativeCode, nativeCode2)) {
+                                    if (SharedHelpers.bothNullOrEqual(detailValue.message, reasonOrNull) && SharedHelpers.bothNullOrEqual(detailValue.nativeCode, nativeCodeOrNull)) {
                                         detail = new CacheKey(payload, Boolean.TRUE);
                                     }
                                 }
@@ -190,12 +190,12 @@ public abstract class RetainedVpnErrorSummary {
                                         // A start record needs a known ErrorCode name. The
                                         // optional reason must be absent or match a known
                                         // StartFailureReason wire name.
-                                        Matcher matcher2 = Pattern.compile("^([A-Z_]+)(?: reason=([a-z-]{1,32}))?$").matcher(code);
+                                        Matcher startMatcher = Pattern.compile("^([A-Z_]+)(?: reason=([a-z-]{1,32}))?$").matcher(code);
                                         CodecPayload startMatch;
-                                        if (!matcher2.matches()) {
+                                        if (!startMatcher.matches()) {
                                             startMatch = null;
                                         } else {
-                                            startMatch = new CodecPayload(matcher2, code);
+                                            startMatch = new CodecPayload(startMatcher, code);
                                         }
                                         if (startMatch != null) {
                                             boolean knownCode = false;
@@ -228,12 +228,12 @@ public abstract class RetainedVpnErrorSummary {
                                         // Only the route code name is checked. The optional
                                         // candidate number, up to 5 digits, is accepted without
                                         // further checks.
-                                        Matcher matcher3 = Pattern.compile("^([A-Z_]+)(?: candidate=(\\d{1,5}))?$").matcher(code);
+                                        Matcher routeMatcher = Pattern.compile("^([A-Z_]+)(?: candidate=(\\d{1,5}))?$").matcher(code);
                                         CodecPayload routeMatch;
-                                        if (!matcher3.matches()) {
+                                        if (!routeMatcher.matches()) {
                                             routeMatch = null;
                                         } else {
-                                            routeMatch = new CodecPayload(matcher3, code);
+                                            routeMatch = new CodecPayload(routeMatcher, code);
                                         }
                                         if (routeMatch != null) {
                                             Iterator<?> routes = DiagnosticStatus.entries.iterator();

@@ -39,10 +39,10 @@ public abstract class SuppressedMethods {
         }
         addSuppressedMethod = method;
         // getSuppressed is searched for as well, but the result is not kept.
-        int length2 = methods.length;
+        int methodCount = methods.length;
         int methodIndex = 0;
         while (true) {
-            if (methodIndex >= length2) {
+            if (methodIndex >= methodCount) {
                 break;
             } else if (SharedHelpers.bothNullOrEqual(methods[methodIndex].getName(), "getSuppressed")) {
                 break;

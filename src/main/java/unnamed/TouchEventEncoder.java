@@ -97,11 +97,11 @@ public final class TouchEventEncoder {
         matrix.mapPoints(fArr);
         long buttonState = 0;
         if (kind == 1) {
-            long buttonState2 = motionEvent.getButtonState() & 31;
-            if (buttonState2 == 0 && motionEvent.getSource() == 8194 && pointerChange == 4) {
+            long maskedButtons = motionEvent.getButtonState() & 31;
+            if (maskedButtons == 0 && motionEvent.getSource() == 8194 && pointerChange == 4) {
                 this.panStarts.put(pointerId, fArr);
             }
-            buttonState = buttonState2;
+            buttonState = maskedButtons;
         } else if (kind == 2) {
             buttonState = (motionEvent.getButtonState() >> 4) & 15;
         }
@@ -145,9 +145,9 @@ public final class TouchEventEncoder {
         byteBuffer.putLong(pointerId);
         byteBuffer.putLong(0);
         if (containsKey) {
-            float[] fArr2 = (float[]) this.panStarts.get(pointerId);
-            byteBuffer.putDouble(fArr2[0]);
-            byteBuffer.putDouble(fArr2[1]);
+            float[] panStart = (float[]) this.panStarts.get(pointerId);
+            byteBuffer.putDouble(panStart[0]);
+            byteBuffer.putDouble(panStart[1]);
         } else {
             byteBuffer.putDouble(fArr[0]);
             byteBuffer.putDouble(fArr[1]);
@@ -207,9 +207,9 @@ public final class TouchEventEncoder {
             byteBuffer.putDouble(0.0d);
         }
         if (containsKey) {
-            float[] fArr3 = (float[]) this.panStarts.get(pointerId);
-            byteBuffer.putDouble(fArr[0] - fArr3[0]);
-            byteBuffer.putDouble(fArr[1] - fArr3[1]);
+            float[] panStart = (float[]) this.panStarts.get(pointerId);
+            byteBuffer.putDouble(fArr[0] - panStart[0]);
+            byteBuffer.putDouble(fArr[1] - panStart[1]);
         } else {
             byteBuffer.putDouble(0.0d);
             byteBuffer.putDouble(0.0d);

@@ -231,12 +231,12 @@ public final class TunnelStore {
             }
             observableStateCell.setValue(value);
         }
-        MutableStateFlow observableStateCell2 = (MutableStateFlow) ((LinkedHashMap) this.pendingFile).get(key);
-        if (observableStateCell2 != null) {
+        MutableStateFlow pendingFileCell = (MutableStateFlow) ((LinkedHashMap) this.pendingFile).get(key);
+        if (pendingFileCell != null) {
             if (value == null) {
                 value = nullMarker;
             }
-            observableStateCell2.setValue(value);
+            pendingFileCell.setValue(value);
         }
     }
 
