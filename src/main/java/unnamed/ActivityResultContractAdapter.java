@@ -140,8 +140,8 @@ public final class ActivityResultContractAdapter extends ServiceBase {
                         // ignored.
                         while (it.hasNext() && grantIterator.hasNext()) {
                             Object next = it.next();
-                            Object next2 = grantIterator.next();
-                            pairs.add(new CacheKey(next, next2));
+                            Object grantValue = grantIterator.next();
+                            pairs.add(new CacheKey(next, grantValue));
                         }
                         return JsonUtils.toMap(pairs);
                     }

@@ -64,10 +64,10 @@ public abstract class NoticeManager {
     }
 
     /**
-     * j is the minimum interval between polls in milliseconds. z also runs the update check.
+     * minIntervalMs is the minimum interval between polls in milliseconds. checkUpdates also runs the update check.
      * Nothing runs without POST_NOTIFICATIONS on API 33+, or while notifications are disabled.
      */
-    public static void pollNotices(Context context, long j, boolean z) {
+    public static void pollNotices(Context context, long minIntervalMs, boolean checkUpdates) {
         context.getClass();
         synchronized (pollLock) {
             if (Build.VERSION.SDK_INT < 33 || ViewHost.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
@@ -75,23 +75,23 @@ public abstract class NoticeManager {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
                     sharedPreferences.getClass();
                     long currentTimeMillis = System.currentTimeMillis();
-                    // Example: with j = 3,600,000 and a last poll 1,000,000 ms ago, the poll is
+                    // Example: with minIntervalMs = 3,600,000 and a last poll 1,000,000 ms ago, the poll is
                     // skipped. A clock earlier than last_poll still allows a poll.
                     long lastPollAt = sharedPreferences.getLong("last_poll", 0L);
                     // Poll only when no interval is set or the interval has passed since the last poll
-                    if (j <= 0 || lastPollAt <= 0 || currentTimeMillis < lastPollAt || currentTimeMillis - lastPollAt >= j) {
+                    if (minIntervalMs <= 0 || lastPollAt <= 0 || currentTimeMillis < lastPollAt || currentTimeMillis - lastPollAt >= minIntervalMs) {
                         // Stamped before fetching, so a failed fetch still waits a full interval
                         // before the next try.
                         sharedPreferences.edit().putLong("last_poll", currentTimeMillis).apply();
-                        final String string = sharedPreferences.getString("language", null);
+                        final String storedLanguage = sharedPreferences.getString("language", null);
                         // With no stored language, neither the notice poll nor the update check
                         // runs.
-                        if (string != null) {
+                        if (storedLanguage != null) {
                             Object pollResult;
                             try {
                                 // Any Throwable is only logged, so the update check still runs
                                 // after a failed notice poll.
-                                fetchAndShowNotice(context, sharedPreferences, string);
+                                fetchAndShowNotice(context, sharedPreferences, storedLanguage);
                                 pollResult = Result.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable th) {
                                 pollResult = Result.constructor_impl(new Result.Failure(th));
@@ -100,7 +100,7 @@ public abstract class NoticeManager {
                             if (pollError != null) {
                                 Log.w("QuillonNotices", "notice poll failed", pollError);
                             }
-                            if (z) {
+                            if (checkUpdates) {
                                 Object updateResult;
                                 try {
                                     checkForUpdate(context, sharedPreferences);
@@ -125,30 +125,30 @@ public abstract class NoticeManager {
      * Builds the query from the stored language, country and tier, leaving out any value that
      * fails validation. Then shows the first notice whose id is not yet seen.
      */
-    public static void fetchAndShowNotice(Context context, SharedPreferences sharedPreferences, String str)
+    public static void fetchAndShowNotice(Context context, SharedPreferences sharedPreferences, String storedLanguage)
             throws UnsupportedEncodingException, JSONException {
-        String string = sharedPreferences.getString("country", null);
+        String storedCountry = sharedPreferences.getString("country", null);
         String storedTier = sharedPreferences.getString("tier", null);
         ArrayList arrayList = new ArrayList(java.util.Arrays.asList(new String[]{"platform=android"}));
         // Language tag is 2 to 3 letters plus optional subtags of 2 to 8 alphanumerics after '-'
         // or '_', e.g. "pt-BR" or "zh_Hant".
-        Pattern compile = Pattern.compile("^[A-Za-z]{2,3}([-_][A-Za-z0-9]{2,8})*$");
-        compile.getClass();
-        if (!compile.matcher(str).matches()) {
-            str = null;
+        Pattern languagePattern = Pattern.compile("^[A-Za-z]{2,3}([-_][A-Za-z0-9]{2,8})*$");
+        languagePattern.getClass();
+        if (!languagePattern.matcher(storedLanguage).matches()) {
+            storedLanguage = null;
         }
-        if (str != null) {
-            arrayList.add("language=" + URLEncoder.encode(str, "UTF-8"));
+        if (storedLanguage != null) {
+            arrayList.add("language=" + URLEncoder.encode(storedLanguage, "UTF-8"));
         }
-        if (string != null) {
+        if (storedCountry != null) {
             Pattern countryPattern = Pattern.compile("^[A-Za-z]{2}$");
             countryPattern.getClass();
-            if (!countryPattern.matcher(string).matches()) {
-                string = null;
+            if (!countryPattern.matcher(storedCountry).matches()) {
+                storedCountry = null;
             }
-            if (string != null) {
+            if (storedCountry != null) {
                 // Locale.ROOT keeps uppercasing independent of the device locale.
-                String upperCountry = string.toUpperCase(Locale.ROOT);
+                String upperCountry = storedCountry.toUpperCase(Locale.ROOT);
                 upperCountry.getClass();
                 arrayList.add("country=".concat(upperCountry));
             }
@@ -348,8 +348,8 @@ public abstract class NoticeManager {
         if (runningAppProcessInfo.importance != 100) {
             // Title and body come from preferences, not from the server. A missing one skips the
             // whole check.
-            String string = sharedPreferences.getString("update_title", null);
-            if (string == null) {
+            String updateHeadline = sharedPreferences.getString("update_title", null);
+            if (updateHeadline == null) {
                 return;
             }
             String updateText = sharedPreferences.getString("update_body", null);
@@ -364,7 +364,7 @@ public abstract class NoticeManager {
                 String[] strArr = Build.SUPPORTED_ABIS;
                 strArr.getClass();
                 // The primary ABI is the first supported one, or null when the list is empty.
-                String str = strArr.length == 0 ? null : strArr[0];
+                String primaryAbi = strArr.length == 0 ? null : strArr[0];
                 Map platformAbis = ReleasePlatforms.abiByPlatform;
                 Object constructor_impl;
                 try {
@@ -400,7 +400,7 @@ public abstract class NoticeManager {
                         String releaseAbi = (String) platformAbis.get(candidateBuild.platform);
                         // A platform mapped to a null ABI fits any device. Otherwise its ABI must
                         // equal the primary ABI.
-                        if (platformAbis.containsKey(candidateBuild.platform) && (releaseAbi == null || releaseAbi.equals(str))) {
+                        if (platformAbis.containsKey(candidateBuild.platform) && (releaseAbi == null || releaseAbi.equals(primaryAbi))) {
                             // Eligible builds are available, signed and positive, with
                             // minAndroidSdk 0 or at most the device SDK. For example,
                             // minAndroidSdk 29 is excluded on SDK 28.
@@ -467,7 +467,7 @@ public abstract class NoticeManager {
             sharedPreferences.edit().putInt("update_announced", valueOf.intValue()).apply();
             String storedChannelName = sharedPreferences.getString("updates_channel_name", null);
             // The channel name falls back to the update title.
-            String updateChannelName = storedChannelName == null ? string : storedChannelName;
+            String updateChannelName = storedChannelName == null ? updateHeadline : storedChannelName;
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
@@ -482,7 +482,7 @@ public abstract class NoticeManager {
             PendingIntent activity = PendingIntent.getActivity(context, 2999, addFlags, 201326592);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_updates");
             builder.setSmallIcon(2131230843);
-            builder.setContentTitle(string);
+            builder.setContentTitle(updateHeadline);
             builder.setContentText(updateText);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
             textStyle.bigText(updateText);
@@ -505,20 +505,20 @@ public abstract class NoticeManager {
      * Posts a notice event with a per-install id that is created on first use and reused
      * afterwards.
      */
-    public static void postNoticeEvent(Context context, String str, String eventKind) {
+    public static void postNoticeEvent(Context context, String targetNoticeId, String eventKind) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
         sharedPreferences.getClass();
-        String string = sharedPreferences.getString("install", null);
-        if (string == null) {
+        String installId = sharedPreferences.getString("install", null);
+        if (installId == null) {
             byte[] bArr = new byte[24];
             new SecureRandom().nextBytes(bArr);
             // 24 random bytes encode to 32 characters. Flags 11 are URL_SAFE | NO_WRAP |
             // NO_PADDING.
-            string = Base64.encodeToString(bArr, 11);
-            sharedPreferences.edit().putString("install", string).apply();
-            string.getClass();
+            installId = Base64.encodeToString(bArr, 11);
+            sharedPreferences.edit().putString("install", installId).apply();
+            installId.getClass();
         }
         // The response is ignored.
-        ApiClient.request("POST", ResultUtils.concat3("/api/app/notices/", str, "/events"), "{\"kind\":\"" + eventKind + "\",\"install\":\"" + string + "\"}");
+        ApiClient.request("POST", ResultUtils.concat3("/api/app/notices/", targetNoticeId, "/events"), "{\"kind\":\"" + eventKind + "\",\"install\":\"" + installId + "\"}");
     }
 }

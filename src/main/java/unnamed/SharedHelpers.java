@@ -306,12 +306,12 @@ public abstract class SharedHelpers {
     }
 
     // Drops all stack frames up to and including the last one of the given class.
-    public static void trimStackTrace(RuntimeException runtimeException, String str) {
+    public static void trimStackTrace(RuntimeException runtimeException, String helperClassName) {
         StackTraceElement[] stackTrace = runtimeException.getStackTrace();
         int length = stackTrace.length;
         int i = -1;
         for (int frameIndex = 0; frameIndex < length; frameIndex++) {
-            if (str.equals(stackTrace[frameIndex].getClassName())) {
+            if (helperClassName.equals(stackTrace[frameIndex].getClassName())) {
                 i = frameIndex;
             }
         }
