@@ -287,7 +287,6 @@ public abstract class SharedHelpers {
             }
             try {
                 delegate.resumeWith(result);
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 // With a tracking handle, restoring is left to clearContext. The state is restored
                 // here only when there is no handle or clearContext reports it is due.
@@ -456,7 +455,6 @@ public abstract class SharedHelpers {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
             writeChunked(fileOutputStream, text, defaultCharset);
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable primaryFailure) {
             try {
                 throw primaryFailure;

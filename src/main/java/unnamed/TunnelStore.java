@@ -61,7 +61,6 @@ public final class TunnelStore {
                 fileOutputStream.write(data);
                 // The data reaches disk before the rename makes it visible under the real name.
                 fileOutputStream.getFD().sync();
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 try {
                     throw th;

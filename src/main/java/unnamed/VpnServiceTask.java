@@ -83,7 +83,6 @@ public final class VpnServiceTask implements Action {
                         // records the outcome either way.
                         if (booleanValue) {
                             service.setCurrentSession(admittedOwner);
-                            Unit unit = Unit.INSTANCE;
                         }
                         f = new CleanupToken(admittedOwner, booleanValue);
                     }
