@@ -64,10 +64,10 @@ public abstract class NoticeManager {
     }
 
     /**
-     * j is the minimum interval between polls in milliseconds. z also runs the update check.
+     * minIntervalMs is the minimum interval between polls in milliseconds. checkUpdates also runs the update check.
      * Nothing runs without POST_NOTIFICATIONS on API 33+, or while notifications are disabled.
      */
-    public static void pollNotices(Context context, long j, boolean z) {
+    public static void pollNotices(Context context, long minIntervalMs, boolean checkUpdates) {
         context.getClass();
         synchronized (pollLock) {
             if (Build.VERSION.SDK_INT < 33 || ViewHost.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
@@ -75,23 +75,23 @@ public abstract class NoticeManager {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
                     sharedPreferences.getClass();
                     long currentTimeMillis = System.currentTimeMillis();
-                    // Example: with j = 3,600,000 and a last poll 1,000,000 ms ago, the poll is
+                    // Example: with minIntervalMs = 3,600,000 and a last poll 1,000,000 ms ago, the poll is
                     // skipped. A clock earlier than last_poll still allows a poll.
-                    long j2 = sharedPreferences.getLong("last_poll", 0L);
+                    long lastPollAt = sharedPreferences.getLong("last_poll", 0L);
                     // Poll only when no interval is set or the interval has passed since the last poll
-                    if (j <= 0 || j2 <= 0 || currentTimeMillis < j2 || currentTimeMillis - j2 >= j) {
+                    if (minIntervalMs <= 0 || lastPollAt <= 0 || currentTimeMillis < lastPollAt || currentTimeMillis - lastPollAt >= minIntervalMs) {
                         // Stamped before fetching, so a failed fetch still waits a full interval
                         // before the next try.
                         sharedPreferences.edit().putLong("last_poll", currentTimeMillis).apply();
-                        final String string = sharedPreferences.getString("language", null);
+                        final String storedLanguage = sharedPreferences.getString("language", null);
                         // With no stored language, neither the notice poll nor the update check
                         // runs.
-                        if (string != null) {
+                        if (storedLanguage != null) {
                             Object pollResult;
                             try {
                                 // Any Throwable is only logged, so the update check still runs
                                 // after a failed notice poll.
-                                fetchAndShowNotice(context, sharedPreferences, string);
+                                fetchAndShowNotice(context, sharedPreferences, storedLanguage);
                                 pollResult = Result.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable th) {
                                 pollResult = Result.constructor_impl(new Result.Failure(th));
@@ -100,13 +100,13 @@ public abstract class NoticeManager {
                             if (pollError != null) {
                                 Log.w("QuillonNotices", "notice poll failed", pollError);
                             }
-                            if (z) {
+                            if (checkUpdates) {
                                 Object updateResult;
                                 try {
                                     checkForUpdate(context, sharedPreferences);
                                     updateResult = Result.constructor_impl(Unit.INSTANCE);
-                                } catch (Throwable th2) {
-                                    updateResult = Result.constructor_impl(new Result.Failure(th2));
+                                } catch (Throwable updateFailure) {
+                                    updateResult = Result.constructor_impl(new Result.Failure(updateFailure));
                                 }
                                 Throwable updateError = Result.exceptionOrNull_impl(updateResult);
                                 if (updateError != null) {
@@ -118,7 +118,6 @@ public abstract class NoticeManager {
                     }
                 }
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -126,69 +125,67 @@ public abstract class NoticeManager {
      * Builds the query from the stored language, country and tier, leaving out any value that
      * fails validation. Then shows the first notice whose id is not yet seen.
      */
-    public static void fetchAndShowNotice(Context context, SharedPreferences sharedPreferences, String str)
+    public static void fetchAndShowNotice(Context context, SharedPreferences sharedPreferences, String storedLanguage)
             throws UnsupportedEncodingException, JSONException {
-        String string = sharedPreferences.getString("country", null);
-        String string2 = sharedPreferences.getString("tier", null);
+        String storedCountry = sharedPreferences.getString("country", null);
+        String storedTier = sharedPreferences.getString("tier", null);
         ArrayList arrayList = new ArrayList(java.util.Arrays.asList(new String[]{"platform=android"}));
         // Language tag is 2 to 3 letters plus optional subtags of 2 to 8 alphanumerics after '-'
         // or '_', e.g. "pt-BR" or "zh_Hant".
-        Pattern compile = Pattern.compile("^[A-Za-z]{2,3}([-_][A-Za-z0-9]{2,8})*$");
-        compile.getClass();
-        if (!compile.matcher(str).matches()) {
-            str = null;
+        Pattern languagePattern = Pattern.compile("^[A-Za-z]{2,3}([-_][A-Za-z0-9]{2,8})*$");
+        languagePattern.getClass();
+        if (!languagePattern.matcher(storedLanguage).matches()) {
+            storedLanguage = null;
         }
-        if (str != null) {
-            arrayList.add("language=" + URLEncoder.encode(str, "UTF-8"));
+        if (storedLanguage != null) {
+            arrayList.add("language=" + URLEncoder.encode(storedLanguage, "UTF-8"));
         }
-        if (string != null) {
-            Pattern compile2 = Pattern.compile("^[A-Za-z]{2}$");
-            compile2.getClass();
-            if (!compile2.matcher(string).matches()) {
-                string = null;
+        if (storedCountry != null) {
+            Pattern countryPattern = Pattern.compile("^[A-Za-z]{2}$");
+            countryPattern.getClass();
+            if (!countryPattern.matcher(storedCountry).matches()) {
+                storedCountry = null;
             }
-            if (string != null) {
+            if (storedCountry != null) {
                 // Locale.ROOT keeps uppercasing independent of the device locale.
-                String upperCountry = string.toUpperCase(Locale.ROOT);
+                String upperCountry = storedCountry.toUpperCase(Locale.ROOT);
                 upperCountry.getClass();
                 arrayList.add("country=".concat(upperCountry));
             }
         }
-        if (string2 != null) {
+        if (storedTier != null) {
             // Only "free" and "premium" are ever sent as tier.
-            if (!string2.equals("free") && !string2.equals("premium")) {
-                string2 = null;
+            if (!storedTier.equals("free") && !storedTier.equals("premium")) {
+                storedTier = null;
             }
-            if (string2 != null) {
-                arrayList.add("tier=".concat(string2));
+            if (storedTier != null) {
+                arrayList.add("tier=".concat(storedTier));
             }
         }
         // Example result: "?platform=android&language=en&country=US&tier=free". platform is always
         // first.
         String query = "?".concat(CollectionHelpers.joinToString(arrayList, "&", null, null, null, 62));
-        String str2 = "/api/app/notices".concat(query);
-        List list = ApiClient.endpoints;
-        String response = ApiClient.request("GET", str2, null);
+        String noticesPath = "/api/app/notices".concat(query);
+        String response = ApiClient.request("GET", noticesPath, null);
         // A null response ends the call without showing or recording anything.
         if (response != null) {
-            String string3 = sharedPreferences.getString("seen", null);
+            String seenList = sharedPreferences.getString("seen", null);
             // "seen" is a comma-separated id list. Empty pieces, such as those from an empty
             // string, are dropped.
-            Iterable seenIds = StringUtils.split(string3 == null ? "" : string3, new char[]{','}, 0);
-            ArrayList arrayList2 = new ArrayList();
-            for (Object obj : seenIds) {
-                Object obj2 = obj;
-                if (((String) obj2).length() > 0) {
-                    arrayList2.add(obj2);
+            Iterable seenIds = StringUtils.split(seenList == null ? "" : seenList, new char[]{','}, 0);
+            ArrayList knownIds = new ArrayList();
+            for (Object seenId : seenIds) {
+                if (((String) seenId).length() > 0) {
+                    knownIds.add(seenId);
                 }
             }
             JSONArray optJSONArray = new JSONObject(response).optJSONArray("notices");
-            Iterable arrayList3 = null;
+            Iterable parsedNotices = null;
             if (optJSONArray != null) {
                 // Entries that are not objects, or that lack a valid id, a non-blank title or a
                 // non-blank body, are skipped.
                 IntRange range = RangesKt.until(0, optJSONArray.length());
-                ArrayList arrayList4 = new ArrayList();
+                ArrayList validNotices = new ArrayList();
                 Iterator it = range.iterator();
                 while (true) {
                     IntIterator indices = (IntIterator) it;
@@ -202,38 +199,38 @@ public abstract class NoticeManager {
                                 optString = null;
                             }
                             if (optString != null) {
-                                String optString2 = optJSONObject.optString("title");
-                                optString2.getClass();
-                                if (StringUtils.isBlank(optString2)) {
-                                    optString2 = null;
+                                String titleText = optJSONObject.optString("title");
+                                titleText.getClass();
+                                if (StringUtils.isBlank(titleText)) {
+                                    titleText = null;
                                 }
-                                if (optString2 != null) {
-                                    String optString3 = optJSONObject.optString("body");
-                                    optString3.getClass();
-                                    if (StringUtils.isBlank(optString3)) {
-                                        optString3 = null;
+                                if (titleText != null) {
+                                    String bodyText = optJSONObject.optString("body");
+                                    bodyText.getClass();
+                                    if (StringUtils.isBlank(bodyText)) {
+                                        bodyText = null;
                                     }
-                                    if (optString3 != null) {
+                                    if (bodyText != null) {
                                         // Title is cut to 64 characters, body to 240 and the
                                         // action label to 24.
-                                        String title = StringUtils.take(optString2, 64);
-                                        String body = StringUtils.take(optString3, 240);
+                                        String title = StringUtils.take(titleText, 64);
+                                        String body = StringUtils.take(bodyText, 240);
                                         // The isNull check stops a JSON null from becoming the
                                         // text "null".
-                                        String optString4 = !optJSONObject.isNull("action") ? optJSONObject.optString("action") : null;
-                                        if (optString4 != null && StringUtils.isBlank(optString4)) {
-                                            optString4 = null;
+                                        String actionText = !optJSONObject.isNull("action") ? optJSONObject.optString("action") : null;
+                                        if (actionText != null && StringUtils.isBlank(actionText)) {
+                                            actionText = null;
                                         }
-                                        String action = optString4 != null ? StringUtils.take(optString4, 24) : null;
-                                        String optString5 = !optJSONObject.isNull("url") ? optJSONObject.optString("url") : null;
+                                        String action = actionText != null ? StringUtils.take(actionText, 24) : null;
+                                        String urlText = !optJSONObject.isNull("url") ? optJSONObject.optString("url") : null;
                                         // Only known in-app links and https URLs are accepted
-                                        if (optString5 != null) {
+                                        if (urlText != null) {
                                             Map map = premiumLinks;
-                                            if (!map.containsKey(optString5) && !optString5.startsWith("https://")) {
-                                                optString5 = null;
+                                            if (!map.containsKey(urlText) && !urlText.startsWith("https://")) {
+                                                urlText = null;
                                             }
                                         }
-                                        notice = new Notice(optString, title, body, action, optString5);
+                                        notice = new Notice(optString, title, body, action, urlText);
                                     } else {
                                         continue;
                                     }
@@ -245,98 +242,98 @@ public abstract class NoticeManager {
                             }
                         }
                         if (notice != null) {
-                            arrayList4.add(notice);
+                            validNotices.add(notice);
                         }
                     } else {
-                        arrayList3 = arrayList4;
+                        parsedNotices = validNotices;
                         break;
                     }
                 }
             }
-            if (arrayList3 == null) {
-                arrayList3 = kotlin.collections.EmptyList.INSTANCE;
+            if (parsedNotices == null) {
+                parsedNotices = kotlin.collections.EmptyList.INSTANCE;
             }
             // Notices are taken in server order, and the first id not in the seen set wins.
-            Set seenSet = CollectionHelpers.toSet(arrayList2);
-            Iterator it2 = arrayList3.iterator();
+            Set seenSet = CollectionHelpers.toSet(knownIds);
+            Iterator noticeIterator = parsedNotices.iterator();
             Object firstUnseen;
             while (true) {
-                if (!it2.hasNext()) {
+                if (!noticeIterator.hasNext()) {
                     firstUnseen = null;
                     break;
                 }
-                Object next = it2.next();
+                Object next = noticeIterator.next();
                 if (!seenSet.contains(((Notice) next).id)) {
                     firstUnseen = next;
                     break;
                 }
             }
-            Notice notice2 = (Notice) firstUnseen;
+            Notice nextNotice = (Notice) firstUnseen;
             // When every notice has been seen, nothing is stored or shown.
-            if (notice2 == null) {
+            if (nextNotice == null) {
                 return;
             }
-            String str3 = notice2.id;
+            String shownId = nextNotice.id;
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // Moves the shown id to the end of the list and keeps only the last 64. Older ids drop
             // off and could be shown again.
-            ArrayList arrayList5 = new ArrayList();
-            int size = arrayList2.size();
+            ArrayList keptIds = new ArrayList();
+            int size = knownIds.size();
             for (int i = 0; i < size; i++) {
-                Object obj3 = arrayList2.get(i);
-                if (!SharedHelpers.bothNullOrEqual((String) obj3, str3)) {
-                    arrayList5.add(obj3);
+                Object seenId = knownIds.get(i);
+                if (!SharedHelpers.bothNullOrEqual((String) seenId, shownId)) {
+                    keptIds.add(seenId);
                 }
             }
             // The id is recorded as seen before posting, so a notice that fails to display is not
             // retried.
-            edit.putString("seen", CollectionHelpers.joinToString(CollectionHelpers.takeLast(64, CollectionHelpers.plus(arrayList5, str3)), ",", null, null, null, 62)).apply();
-            String string4 = sharedPreferences.getString("channel_name", null);
-            if (string4 == null) {
-                string4 = "Quillon";
+            edit.putString("seen", CollectionHelpers.joinToString(CollectionHelpers.takeLast(64, CollectionHelpers.plus(keptIds, shownId)), ",", null, null, null, 62)).apply();
+            String channelLabel = sharedPreferences.getString("channel_name", null);
+            if (channelLabel == null) {
+                channelLabel = "Quillon";
             }
             // Channels exist only on API 26+. Creating an existing channel again updates its name.
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();
-                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", string4, 3));
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", channelLabel, 3));
                 }
             }
-            String str4 = notice2.body;
+            String noticeBody = nextNotice.body;
             // Request code and notification id fall in 3000 to 3255, taken from the low byte of
             // the id hash. For example, hash 0x1234 gives 52 + 3000 = 3052. Different ids can
             // collide and replace each other's notification.
-            int hashCode = (str3.hashCode() & 255) + 3000;
+            int hashCode = (shownId.hashCode() & 255) + 3000;
             // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", str3).putExtra("st.nexoro.vpn.extra.NOTICE_URL", notice2.url).addFlags(335544320);
+            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", shownId).putExtra("st.nexoro.vpn.extra.NOTICE_URL", nextNotice.url).addFlags(335544320);
             addFlags.getClass();
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so the extras of a reused request
             // code are replaced.
             PendingIntent activity = PendingIntent.getActivity(context, hashCode, addFlags, 201326592);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_news");
             builder.setSmallIcon(2131230843);
-            builder.setContentTitle(notice2.title);
-            builder.setContentText(str4);
+            builder.setContentTitle(nextNotice.title);
+            builder.setContentText(noticeBody);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.bigText(str4);
+            textStyle.bigText(noticeBody);
             builder.setStyle(textStyle);
             builder.setContentIntent(activity);
             builder.setAutoCancel(true);
-            String str5 = notice2.action;
-            if (str5 != null) {
+            String actionLabel = nextNotice.action;
+            if (actionLabel != null) {
                 // The action button fires the same intent as tapping the notification.
-                builder.addAction(0, str5, activity);
+                builder.addAction(0, actionLabel, activity);
             }
             // Display failures are only logged, and the "shown" event is posted either way.
             try {
                 new NotificationHelper(context).notify(hashCode, builder.build());
             } catch (SecurityException e) {
                 Log.w("QuillonNotices", "notice was not shown", e);
-            } catch (RuntimeException e2) {
-                Log.w("QuillonNotices", "notice was not shown", e2);
+            } catch (RuntimeException notifyFailure) {
+                Log.w("QuillonNotices", "notice was not shown", notifyFailure);
             }
-            postNoticeEvent(context, str3, "shown");
+            postNoticeEvent(context, shownId, "shown");
         }
     }
 
@@ -351,25 +348,24 @@ public abstract class NoticeManager {
         if (runningAppProcessInfo.importance != 100) {
             // Title and body come from preferences, not from the server. A missing one skips the
             // whole check.
-            String string = sharedPreferences.getString("update_title", null);
-            if (string == null) {
+            String updateHeadline = sharedPreferences.getString("update_title", null);
+            if (updateHeadline == null) {
                 return;
             }
-            String string2 = sharedPreferences.getString("update_body", null);
-            if (string2 == null) {
+            String updateText = sharedPreferences.getString("update_body", null);
+            if (updateText == null) {
                 return;
             }
             context.getClass();
             String response = ApiClient.request("GET", "/dl/releases.json", null);
             Integer valueOf = null;
             if (response != null) {
-                Map map = ReleasePlatforms.abiByPlatform;
                 int i = Build.VERSION.SDK_INT;
                 String[] strArr = Build.SUPPORTED_ABIS;
                 strArr.getClass();
                 // The primary ABI is the first supported one, or null when the list is empty.
-                String str = strArr.length == 0 ? null : strArr[0];
-                Map map2 = ReleasePlatforms.abiByPlatform;
+                String primaryAbi = strArr.length == 0 ? null : strArr[0];
+                Map platformAbis = ReleasePlatforms.abiByPlatform;
                 Object constructor_impl;
                 try {
                     // Malformed JSON is treated the same as no response.
@@ -387,7 +383,7 @@ public abstract class NoticeManager {
                 if (jSONObject != null && jSONObject.optInt("schemaVersion") == 1 && SharedHelpers.bothNullOrEqual(jSONObject.optString("channel"), "stable") && (platforms = jSONObject.optJSONObject("platforms")) != null) {
                     ArrayList arrayList = new ArrayList();
                     // Only platforms that are keys of abiByPlatform are looked up.
-                    for (String key : (Iterable<String>) map2.keySet()) {
+                    for (String key : (Iterable<String>) platformAbis.keySet()) {
                         JSONObject optJSONObject = platforms.optJSONObject(key);
                         ReleaseBuild release = optJSONObject == null ? null : new ReleaseBuild(key, optJSONObject.optInt("build", 0), optJSONObject.optBoolean("available"), optJSONObject.optBoolean("signed"), optJSONObject.optInt("minAndroidSdk", 0));
                         if (release != null) {
@@ -397,49 +393,48 @@ public abstract class NoticeManager {
                     list = arrayList;
                 }
                 if (list != null) {
-                    ArrayList arrayList2 = new ArrayList();
+                    ArrayList eligibleBuilds = new ArrayList();
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
-                        ReleaseBuild release2 = (ReleaseBuild) it.next();
-                        String str2 = (String) map2.get(release2.platform);
+                        ReleaseBuild candidateBuild = (ReleaseBuild) it.next();
+                        String releaseAbi = (String) platformAbis.get(candidateBuild.platform);
                         // A platform mapped to a null ABI fits any device. Otherwise its ABI must
                         // equal the primary ABI.
-                        if (map2.containsKey(release2.platform) && (str2 == null || str2.equals(str))) {
+                        if (platformAbis.containsKey(candidateBuild.platform) && (releaseAbi == null || releaseAbi.equals(primaryAbi))) {
                             // Eligible builds are available, signed and positive, with
                             // minAndroidSdk 0 or at most the device SDK. For example,
                             // minAndroidSdk 29 is excluded on SDK 28.
-                            if (release2.available && release2.signed) {
-                                int i2 = release2.build;
-                                if (i2 > 0) {
-                                    int i3 = release2.minSdk;
-                                    if (i3 <= 0 || i >= i3) {
-                                        arrayList2.add(release2);
+                            if (candidateBuild.available && candidateBuild.signed) {
+                                int buildNumber = candidateBuild.build;
+                                if (buildNumber > 0) {
+                                    int releaseMinSdk = candidateBuild.minSdk;
+                                    if (releaseMinSdk <= 0 || i >= releaseMinSdk) {
+                                        eligibleBuilds.add(candidateBuild);
                                     }
                                 }
                             }
                         }
                     }
                     // Keeps the highest build number; on a tie the first one stays.
-                    Iterator it2 = arrayList2.iterator();
-                    if (it2.hasNext()) {
-                        Object next = it2.next();
-                        if (it2.hasNext()) {
-                            Integer valueOf2 = Integer.valueOf(((ReleaseBuild) next).build);
+                    Iterator buildIterator = eligibleBuilds.iterator();
+                    if (buildIterator.hasNext()) {
+                        Object next = buildIterator.next();
+                        if (buildIterator.hasNext()) {
+                            Integer bestBuildNumber = Integer.valueOf(((ReleaseBuild) next).build);
                             do {
-                                Object next2 = it2.next();
-                                Integer valueOf3 = Integer.valueOf(((ReleaseBuild) next2).build);
-                                if (valueOf2.compareTo(valueOf3) < 0) {
-                                    next = next2;
-                                    valueOf2 = valueOf3;
+                                Object nextBuild = buildIterator.next();
+                                Integer nextBuildNumber = Integer.valueOf(((ReleaseBuild) nextBuild).build);
+                                if (bestBuildNumber.compareTo(nextBuildNumber) < 0) {
+                                    next = nextBuild;
+                                    bestBuildNumber = nextBuildNumber;
                                 }
-                            } while (it2.hasNext());
+                            } while (buildIterator.hasNext());
                         }
                         valueOf = Integer.valueOf(((ReleaseBuild) next).build);
                     }
                 }
                 if (valueOf != null) {
                     long intValue = valueOf.intValue();
-                    Map map3 = ReleasePlatforms.abiByPlatform;
                     Object obj;
                     try {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -465,19 +460,19 @@ public abstract class NoticeManager {
             }
             // update_announced holds the last announced build. It is written before posting, so
             // the same or a lower build is never announced again, even if display fails.
-            int i4 = sharedPreferences.getInt("update_announced", 0);
-            if (valueOf == null || valueOf.intValue() <= i4) {
+            int announcedBuild = sharedPreferences.getInt("update_announced", 0);
+            if (valueOf == null || valueOf.intValue() <= announcedBuild) {
                 return;
             }
             sharedPreferences.edit().putInt("update_announced", valueOf.intValue()).apply();
-            String string3 = sharedPreferences.getString("updates_channel_name", null);
+            String storedChannelName = sharedPreferences.getString("updates_channel_name", null);
             // The channel name falls back to the update title.
-            String str3 = string3 == null ? string : string3;
+            String updateChannelName = storedChannelName == null ? updateHeadline : storedChannelName;
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();
-                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", str3, 3));
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", updateChannelName, 3));
                 }
             }
             Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.UPDATE").addFlags(335544320);
@@ -487,10 +482,10 @@ public abstract class NoticeManager {
             PendingIntent activity = PendingIntent.getActivity(context, 2999, addFlags, 201326592);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_updates");
             builder.setSmallIcon(2131230843);
-            builder.setContentTitle(string);
-            builder.setContentText(string2);
+            builder.setContentTitle(updateHeadline);
+            builder.setContentText(updateText);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.bigText(string2);
+            textStyle.bigText(updateText);
             builder.setStyle(textStyle);
             builder.setContentIntent(activity);
             builder.setAutoCancel(true);
@@ -500,8 +495,8 @@ public abstract class NoticeManager {
                 new NotificationHelper(context).notify(2999, notification);
             } catch (SecurityException e) {
                 Log.w("QuillonNotices", "update notification was not shown", e);
-            } catch (RuntimeException e2) {
-                Log.w("QuillonNotices", "update notification was not shown", e2);
+            } catch (RuntimeException notifyFailure) {
+                Log.w("QuillonNotices", "update notification was not shown", notifyFailure);
             }
         }
     }
@@ -510,21 +505,20 @@ public abstract class NoticeManager {
      * Posts a notice event with a per-install id that is created on first use and reused
      * afterwards.
      */
-    public static void postNoticeEvent(Context context, String str, String str2) {
+    public static void postNoticeEvent(Context context, String targetNoticeId, String eventKind) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
         sharedPreferences.getClass();
-        String string = sharedPreferences.getString("install", null);
-        if (string == null) {
+        String installId = sharedPreferences.getString("install", null);
+        if (installId == null) {
             byte[] bArr = new byte[24];
             new SecureRandom().nextBytes(bArr);
             // 24 random bytes encode to 32 characters. Flags 11 are URL_SAFE | NO_WRAP |
             // NO_PADDING.
-            string = Base64.encodeToString(bArr, 11);
-            sharedPreferences.edit().putString("install", string).apply();
-            string.getClass();
+            installId = Base64.encodeToString(bArr, 11);
+            sharedPreferences.edit().putString("install", installId).apply();
+            installId.getClass();
         }
-        List list = ApiClient.endpoints;
         // The response is ignored.
-        ApiClient.request("POST", ResultUtils.concat3("/api/app/notices/", str, "/events"), "{\"kind\":\"" + str2 + "\",\"install\":\"" + string + "\"}");
+        ApiClient.request("POST", ResultUtils.concat3("/api/app/notices/", targetNoticeId, "/events"), "{\"kind\":\"" + eventKind + "\",\"install\":\"" + installId + "\"}");
     }
 }

@@ -61,21 +61,20 @@ public final class TunnelStore {
                 fileOutputStream.write(data);
                 // The data reaches disk before the rename makes it visible under the real name.
                 fileOutputStream.getFD().sync();
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 try {
                     throw th;
-                } catch (Throwable th2) {
+                } catch (Throwable rethrown) {
                     // The stream is closed with the original exception kept, and that exception
                     // then reaches the outer catch.
                     ParcelWriter.closeSuppressed(fileOutputStream, th);
-                    throw th2;
+                    throw rethrown;
                 }
             }
             fileOutputStream.close();
             result = Result.constructor_impl(Boolean.valueOf(tempFile.renameTo(file)));
-        } catch (Throwable th3) {
-            result = ResultUtils.toFailure(th3);
+        } catch (Throwable writeFailure) {
+            result = ResultUtils.toFailure(writeFailure);
         }
         if (Result.isFailure_impl(result)) {
             result = false;
@@ -231,12 +230,12 @@ public final class TunnelStore {
             }
             observableStateCell.setValue(value);
         }
-        MutableStateFlow observableStateCell2 = (MutableStateFlow) ((LinkedHashMap) this.pendingFile).get(key);
-        if (observableStateCell2 != null) {
+        MutableStateFlow pendingFileCell = (MutableStateFlow) ((LinkedHashMap) this.pendingFile).get(key);
+        if (pendingFileCell != null) {
             if (value == null) {
                 value = nullMarker;
             }
-            observableStateCell2.setValue(value);
+            pendingFileCell.setValue(value);
         }
     }
 

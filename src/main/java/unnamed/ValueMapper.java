@@ -43,8 +43,8 @@ public final class ValueMapper implements RouteHook {
                 Byte b2 = (Byte) value;
                 return String.format("%02x", Arrays.copyOf(new Object[]{b2}, 1));
             case 3:
-                Element element3 = (Element) value;
-                return element3 instanceof CompositeElement ? (CompositeElement) element3 : null;
+                Element candidateElement = (Element) value;
+                return candidateElement instanceof CompositeElement ? (CompositeElement) candidateElement : null;
             case 4:
                 return ((Throwable) value).getCause();
             case 5:
@@ -69,14 +69,14 @@ public final class ValueMapper implements RouteHook {
                 return String.format("%02x", Arrays.copyOf(new Object[]{b9}, 1));
             case 10:
                 Map.Entry entry = (Map.Entry) value;
-                Object value2 = entry.getValue();
-                String text = value2 instanceof byte[] ? ByteArrays.joinToString((byte[]) value2, ", ", null, 56)
+                Object entryValue = entry.getValue();
+                String text = entryValue instanceof byte[] ? ByteArrays.joinToString((byte[]) entryValue, ", ", null, 56)
                         : String.valueOf(entry.getValue());
                 return "  " + ((NameKey) entry.getKey()).value + " = " + text;
             case 11:
-                Map.Entry entry2 = (Map.Entry) value;
-                Object key = entry2.getKey();
-                String formatted = NativeCrashCapture.formatLong(((Number) entry2.getValue()).longValue());
+                Map.Entry countEntry = (Map.Entry) value;
+                Object key = countEntry.getKey();
+                String formatted = NativeCrashCapture.formatLong(((Number) countEntry.getValue()).longValue());
                 return key + " " + formatted;
             case 12:
                 Byte b12 = (Byte) value;
@@ -109,14 +109,11 @@ public final class ValueMapper implements RouteHook {
             case 19:
                 return value;
             case 20:
-                String str2 = (String) value;
-                return StringUtils.trimEnd(str2).toString();
+                return StringUtils.trimEnd((String) value).toString();
             case 21:
-                String str3 = (String) value;
-                return Boolean.valueOf(str3.startsWith("\"main\""));
+                return Boolean.valueOf(((String) value).startsWith("\"main\""));
             case 22:
-                String str4 = (String) value;
-                return Boolean.valueOf(str4.length() > 0);
+                return Boolean.valueOf(((String) value).length() > 0);
             case 23:
                 DailyBucket usageRecord = (DailyBucket) value;
                 String[] parts = {String.valueOf(usageRecord.day), String.valueOf(usageRecord.rxTotal), String.valueOf(usageRecord.txTotal), String.valueOf(usageRecord.appCountTotal), ListUtils.joinToString(usageRecord.packages, ",", null, null, null, 62), String.valueOf(usageRecord.foregroundTotal), String.valueOf(usageRecord.activeForegroundTotal)};
