@@ -118,16 +118,16 @@ public final class CombinedContext implements KeyedContext, Serializable {
     public final KeyedContext minusKey(ContextKey key) {
         key.getClass();
         Element element = this.element;
-        Element element2 = element.get(key);
-        KeyedContext context2 = this.left;
+        Element matchedElement = element.get(key);
+        KeyedContext leftContext = this.left;
         // Only this element is dropped; left is not searched further, so each key is expected to
         // appear once.
-        if (element2 != null) {
-            return context2;
+        if (matchedElement != null) {
+            return leftContext;
         }
-        KeyedContext minusKey = context2.minusKey(key);
+        KeyedContext minusKey = leftContext.minusKey(key);
         // When left loses nothing, this instance is reused rather than rebuilt.
-        if (minusKey == context2) {
+        if (minusKey == leftContext) {
             return this;
         }
         // A node with an empty left collapses to its bare element.

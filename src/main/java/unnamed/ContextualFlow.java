@@ -41,13 +41,13 @@ public final class ContextualFlow extends BufferedFlow {
                 }
                 return result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
             }
-            kotlin.coroutines.CoroutineContext.Key filePickerState = kotlin.coroutines.ContinuationInterceptor.Key;
+            kotlin.coroutines.CoroutineContext.Key interceptorElementKey = kotlin.coroutines.ContinuationInterceptor.Key;
             // Same interceptor element, but other elements differ: run the source in newContext
             // without a channel. The collector is wrapped unless it is a ChannelCollector, so
             // emissions run in the collector's context.
-            if (SharedHelpers.bothNullOrEqual(newContext.get(filePickerState), context.get(filePickerState))) {
-                CoroutineContext context2 = continuationBase.getContext();
-                FlowCollector collector = !(valueCollector instanceof SendingCollector) ? new ContextSwitchingCollector(valueCollector, context2) : valueCollector;
+            if (SharedHelpers.bothNullOrEqual(newContext.get(interceptorElementKey), context.get(interceptorElementKey))) {
+                CoroutineContext collectorContext = continuationBase.getContext();
+                FlowCollector collector = !(valueCollector instanceof SendingCollector) ? new ContextSwitchingCollector(valueCollector, collectorContext) : valueCollector;
                 CollectBlock collectBlock = new CollectBlock(this, null, (byte) 2);
                 Object result = kotlinx.coroutines.flow.internal.ChannelFlowKt.withContextUndispatched(newContext, collector, ServiceBase.contextState(newContext), collectBlock, continuationBase);
                 return result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;

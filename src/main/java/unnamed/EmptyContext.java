@@ -33,9 +33,9 @@ public final class EmptyContext implements KeyedContext, Serializable {
     }
 
     @Override
-    public final KeyedContext plus(KeyedContext context2) {
-        context2.getClass();
-        return context2;
+    public final KeyedContext plus(KeyedContext addedContext) {
+        addedContext.getClass();
+        return addedContext;
     }
 
     @Override

@@ -220,7 +220,6 @@ public final class NetworkRouteMonitor {
             if (routeCandidate == null) {
                 Log.i(TAG, "monitor.clear");
                 ((RouteSink) lease.sink).getClass();
-                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                 ((RouteSink) lease.sink).publish(null);
             } else {
                 InterfaceSnapshot snapshot = routeCandidate.snapshot;
@@ -233,7 +232,6 @@ public final class NetworkRouteMonitor {
                 RouteSink sink = (RouteSink) lease.sink;
                 String interfaceName = snapshot.interfaceName;
                 sink.getClass();
-                NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                 interfaceName.getClass();
                 sink.publish(interfaceName);
             }

@@ -488,8 +488,8 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     result.error("VPN_STOP_PENDING", "VPN stop is already pending", null);
                     return;
                 }
-                StatusSnapshot stateHolder = NexoroVpnService.statusSnapshot;
-                VpnState state = stateHolder.status;
+                StatusSnapshot statusSnapshot = NexoroVpnService.statusSnapshot;
+                VpnState state = statusSnapshot.status;
                 // The stop is skipped only when the tunnel is down and no start was issued. A
                 // requested start still gets a stop even while the state reads disconnected.
                 boolean startRequested = activity.serviceStartRequested;
@@ -502,7 +502,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 // The stop request keeps the status snapshot current now and times out after
                 // statsIntervalMs. It is armed before the stop intent is sent.
                 activity.pendingStopResult = new ResultSink(activity, result, activity.statsIntervalMs, null,
-                        new SnapshotHolder(stateHolder), new VpnCommandCallback(activity, (byte) 1), 4);
+                        new SnapshotHolder(statusSnapshot), new VpnCommandCallback(activity, (byte) 1), 4);
                 Log.i(activity.logTag, "stop: requesting service stop");
                 ResultSink pendingStop = activity.pendingStopResult;
                 if (pendingStop != null) {

@@ -25,7 +25,6 @@ public final class PersistConfigContinuation extends ContinuationImpl {
         // The sign bit in label marks this call as a resumption carrying a result, not a fresh
         // call.
         this.label |= Integer.MIN_VALUE;
-        NexoroVpnService.Companion helper = NexoroVpnService.Companion;
         return this.service.persistConfig(null, null, this);
     }
 }

@@ -19,7 +19,6 @@ import kotlin.text.Charsets;
 
 import st.nexoro.vpn.AndroidNativeCore;
 import st.nexoro.vpn.DartPhase;
-import st.nexoro.vpn.NexoroVpnService;
 
 /**
  * Each kind performs one platform step. Any throwable, checked ones included, propagates unwrapped
@@ -121,7 +120,6 @@ public final class PlatformTask implements Action {
                 // IllegalStateException. Any other throwable propagates as is.
                 case 6: {
                     // Reading the field initialises the service class
-                    NexoroVpnService.Companion holder = NexoroVpnService.Companion;
                     AndroidNativeCore.Companion.getClass();
                     try {
                         System.loadLibrary("nexoro_core");
@@ -137,7 +135,6 @@ public final class PlatformTask implements Action {
                 // Only logs a warning and returns Unit.
                 case 7: {
                     // Reading the field initialises the service class
-                    NexoroVpnService.Companion holder = NexoroVpnService.Companion;
                     Log.w("NexoroVpn", "revoked sticky snapshot removal failed; restore remains fenced");
                     return Unit.INSTANCE;
                 }

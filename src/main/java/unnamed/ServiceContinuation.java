@@ -23,7 +23,6 @@ public final class ServiceContinuation extends ContinuationImpl {
         // The sign bit in label marks the call as a resumption. Then cleanupStaleConfig is
         // re-entered with this continuation.
         this.label |= Integer.MIN_VALUE;
-        NexoroVpnService.Companion helper = NexoroVpnService.Companion;
         return this.service.dropFreshMarker(null, null, null, this);
     }
 }

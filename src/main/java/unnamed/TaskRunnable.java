@@ -334,7 +334,7 @@ public final class TaskRunnable implements Runnable {
                         // Built from the service's current counters. If the route revision, the
                         // network authority or the degraded flag moved since the sample was taken,
                         // the equals check below fails.
-                        SampleContext sessionCallback = new SampleContext(runningService.getRouteRevision().get(), physicalNetwork, runningService.getNetworkDegraded().get());
+                        SampleContext sampleContext = new SampleContext(runningService.getRouteRevision().get(), physicalNetwork, runningService.getNetworkDegraded().get());
                         boolean isLocked = runningService.getCoreMutex().isLocked();
                         long sampledNow = SystemClock.elapsedRealtime();
                         latestSnapshot.getClass();
@@ -343,7 +343,7 @@ public final class TaskRunnable implements Runnable {
                         // The sample is sent only if it is still the service's latest one.
                         // Snapshot, route and SampleContext must also match, the state must be a
                         // ConnectedState, and operationMutex must not be held.
-                        if (statsEvent.equals(serviceStats) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, latestSnapshot) && (latestSnapshot.status instanceof ConnectedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, serviceRoute) && statsEvent.context.equals(sessionCallback) && !isLocked) {
+                        if (statsEvent.equals(serviceStats) && SharedHelpers.bothNullOrEqual(statsEvent.snapshot, latestSnapshot) && (latestSnapshot.status instanceof ConnectedState) && SharedHelpers.bothNullOrEqual(statsEvent.route, serviceRoute) && statsEvent.context.equals(sampleContext) && !isLocked) {
                             long sampledAt = statsEvent.sampledAt;
                             // Only a sample at most 3 s old is delivered.
                             if (sampledNow >= sampledAt && sampledNow - sampledAt <= 3000) {

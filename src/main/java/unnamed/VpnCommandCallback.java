@@ -34,12 +34,12 @@ public final class VpnCommandCallback implements RouteHook {
                 // The identity check means only the command that is still pending acts. A timeout
                 // for a replaced or finished command does nothing.
                 if (activity.pendingStartResult == pending) {
-                    StageTracker sidecarState = NexoroVpnService.stageTracker;
+                    StageTracker stageTracker = NexoroVpnService.stageTracker;
                     OperationSnapshot operationSnapshot;
                     // The snapshot is read under the stage tracker's lock so the stage comes from one
                     // consistent state.
-                    synchronized (sidecarState) {
-                        operationSnapshot = sidecarState.current;
+                    synchronized (stageTracker) {
+                        operationSnapshot = stageTracker.current;
                     }
                     String status = NexoroVpnService.currentStatus.getKind();
                     CacheKey statusEntry = new CacheKey("status", status);
@@ -68,7 +68,6 @@ public final class VpnCommandCallback implements RouteHook {
                         // service still matches the ticket's identity, so a newer service instance
                         // is left alone.
                         synchronized (NexoroVpnService.startGate) {
-                            NexoroVpnService.Companion companion = NexoroVpnService.Companion;
                             NexoroVpnService runningService = NexoroVpnHelper.getRunningService();
                             if (runningService != null) {
                                 VpnServiceTask vpnServiceTask = new VpnServiceTask(runningService, (byte) 5);

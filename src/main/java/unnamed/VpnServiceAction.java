@@ -23,17 +23,14 @@ public final class VpnServiceAction implements RouteHook {
         switch (this.type) {
             case 0:
                 Network[] networks = (Network[]) value;
-                NexoroVpnService.Companion helper = NexoroVpnService.Companion;
                 // Yields the service's boolean result, boxed.
                 result = this.service.setUnderlyingNetworks(networks);
                 break;
             case 1:
                 int socket = (Integer) value;
-                NexoroVpnService.Companion protectHelper = NexoroVpnService.Companion;
                 result = this.service.protect(socket);
                 break;
             default:
-                NexoroVpnService.Companion ownerHelper = NexoroVpnService.Companion;
                 OwnerToken token = (OwnerToken) value;
                 NexoroVpnService serviceRef = this.service;
                 boolean claimed = false;
