@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class ListMessageCodec extends io.flutter.plugins.sharedpreferences.a {
+public final class ListMessageCodec extends io.flutter.plugins.sharedpreferences.MessagesAsyncPigeonCodec {
     public static final ListMessageCodec instance = new ListMessageCodec();
 
     /**

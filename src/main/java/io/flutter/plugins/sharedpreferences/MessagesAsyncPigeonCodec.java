@@ -9,7 +9,7 @@ import unnamed.StandardMessageCodec;
 /**
  * Message codec for the shared preferences pigeon types.
  */
-public abstract class a extends StandardMessageCodec {
+public abstract class MessagesAsyncPigeonCodec extends StandardMessageCodec {
 
     /**
      * Tags 129 to 131 are this codec's own types; any other tag goes to the standard codec. The
