@@ -10,11 +10,11 @@ package unnamed;
 import android.content.Context;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 public final class FlutterEngineHolder {
     public final FlutterJNI flutterJni;
-    public final e renderer;
+    public final FlutterRenderer renderer;
     public final EngineMessenger messenger;
     public final PlatformViewsCoordinator platformViews;
     public final SurfaceViewsCoordinator textures;
@@ -26,7 +26,7 @@ public final class FlutterEngineHolder {
         loader.ensureInitialized(context);
         loader.start(context, new String[0]);
         flutterJni = new FlutterJNI(loader.engineArgs);
-        renderer = new e(flutterJni);
+        renderer = new FlutterRenderer(flutterJni);
         messenger = new EngineMessenger(flutterJni);
         platformViews = new PlatformViewsCoordinator();
         platformViews.flutterJni = flutterJni;

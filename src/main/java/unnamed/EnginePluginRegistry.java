@@ -355,7 +355,7 @@ public final class EnginePluginRegistry {
         FlutterEngineHolder engine = (FlutterEngineHolder) this.engineHandle;
         engine.platformViews.getClass();
         PlatformViewHost controllers = engine.platformViewHost;
-        io.flutter.embedding.engine.renderer.e renderer = engine.renderer;
+        io.flutter.embedding.engine.renderer.FlutterRenderer renderer = engine.renderer;
         Messenger messenger = engine.messenger;
         PlatformViewsCoordinator views = (PlatformViewsCoordinator) controllers.first;
         if (views.handler != null) {

@@ -17,7 +17,7 @@ public class PlatformFrameHandler implements RenderStateListener {
     @Override
     public void onRenderFinished() {
         if (owner.flutterRenderer != null) {
-            owner.flutterRenderer.c(this);
+            owner.flutterRenderer.removeIsDisplayingFlutterUiListener(this);
         }
     }
 }

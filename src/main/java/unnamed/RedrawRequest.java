@@ -18,7 +18,7 @@ public final class RedrawRequest implements RenderStateListener {
     public void onRenderFinished() {
         done.run();
         if (owner.flutterRenderer != null) {
-            owner.flutterRenderer.c(this);
+            owner.flutterRenderer.removeIsDisplayingFlutterUiListener(this);
         }
     }
 }

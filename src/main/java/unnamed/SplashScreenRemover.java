@@ -2,10 +2,10 @@ package unnamed;
 
 public final class SplashScreenRemover implements RenderStateListener {
   public final SplashView splashView;
-  public final io.flutter.embedding.engine.renderer.e renderer;
+  public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
   public final Runnable callback;
 
-  public SplashScreenRemover(SplashView splashView, io.flutter.embedding.engine.renderer.e renderer, Runnable callback) {
+  public SplashScreenRemover(SplashView splashView, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, Runnable callback) {
     this.renderer = renderer;
     this.callback = callback;
     this.splashView = splashView;
@@ -19,7 +19,7 @@ public final class SplashScreenRemover implements RenderStateListener {
    */
   @Override
   public final void onRenderFinished() {
-    renderer.c(this);
+    renderer.removeIsDisplayingFlutterUiListener(this);
     callback.run();
 
     // The overlay is kept when the content is itself a SplashOverlay.

@@ -11,11 +11,11 @@ import android.view.SurfaceView;
 public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
     public final CallbackTask callbackTask = new CallbackTask(this, (byte) 3);
     public final SurfaceHolder.Callback delegate;
-    public io.flutter.embedding.engine.renderer.e flutterRenderer;
+    public io.flutter.embedding.engine.renderer.FlutterRenderer flutterRenderer;
     public final SurfaceView surface;
     public final RenderStateListener surfaceTask;
 
-    public SurfaceCallbackHandler(SurfaceHolder.Callback renderSurface, SurfaceView surfaceViewHost, io.flutter.embedding.engine.renderer.e eVar) {
+    public SurfaceCallbackHandler(SurfaceHolder.Callback renderSurface, SurfaceView surfaceViewHost, io.flutter.embedding.engine.renderer.FlutterRenderer eVar) {
         // Below API 26 another frame handler is used and the view starts transparent.
         boolean belowOreo = Build.VERSION.SDK_INT < 26;
         this.surfaceTask = belowOreo ? new TextureFrameHandler(this, (byte) 15) : new PlatformFrameHandler(this, (byte) 19);
@@ -59,12 +59,12 @@ public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
 
     @Override // android.view.SurfaceHolder.Callback2
     public final void surfaceRedrawNeededAsync(SurfaceHolder surfaceHolder, Runnable runnable) {
-        io.flutter.embedding.engine.renderer.e renderer = this.flutterRenderer;
+        io.flutter.embedding.engine.renderer.FlutterRenderer renderer = this.flutterRenderer;
         if (renderer == null) {
             return;
         }
         // The completion runnable travels inside RedrawRequest and runs only when the renderer
         // invokes it.
-        renderer.a(new RedrawRequest(this, runnable));
+        renderer.addIsDisplayingFlutterUiListener(new RedrawRequest(this, runnable));
     }
 }

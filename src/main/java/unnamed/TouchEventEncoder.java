@@ -15,14 +15,14 @@ import java.util.PriorityQueue;
 
 public final class TouchEventEncoder {
     public static final Matrix IDENTITY_MATRIX = new Matrix();
-    public final io.flutter.embedding.engine.renderer.e renderer;
+    public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
     public final CodecPayload motionTracker;
     // start positions of pans that are in progress, by packed pointer id
     public final HashMap panStarts = new HashMap();
     public final boolean trackMotionEvents;
     public int cachedScrollFactor;
 
-    public TouchEventEncoder(io.flutter.embedding.engine.renderer.e renderer, boolean trackMotionEvents) {
+    public TouchEventEncoder(io.flutter.embedding.engine.renderer.FlutterRenderer renderer, boolean trackMotionEvents) {
         this.renderer = renderer;
         CodecPayload shared = CodecPayload.shared;
         if (shared == null) {
