@@ -16,24 +16,24 @@ public final class AccessibilityStateListener implements AccessibilityManager.To
     @Override
     public final void onTouchExplorationStateChanged(boolean touchExplorationEnabled) {
         AccessibilityBridge bridge = this.processItem;
-        // Nothing changes while bridge.t is set.
-        if (bridge.t) {
+        // Nothing changes while bridge.isReleased is set.
+        if (bridge.isReleased) {
             return;
         }
-        // s and o are reset only when touch exploration turns off. o is cleared after g is called,
-        // so it is handled once.
+        // accessibleNavigation and hoveredObject are reset only when touch exploration turns off.
+        // hoveredObject is cleared after sendAccessibilityEvent is called, so it is handled once.
         if (!touchExplorationEnabled) {
-            if (bridge.s) {
-                bridge.s = false;
-                bridge.k(1, false);
+            if (bridge.accessibleNavigation) {
+                bridge.accessibleNavigation = false;
+                bridge.setAccessibilityFeature(1, false);
             }
-            PendingSemanticsNode pendingSemanticsNode = bridge.o;
+            PendingSemanticsNode pendingSemanticsNode = bridge.hoveredObject;
             if (pendingSemanticsNode != null) {
-                bridge.g(pendingSemanticsNode.id, 256);
-                bridge.o = null;
+                bridge.sendAccessibilityEvent(pendingSemanticsNode.id, 256);
+                bridge.hoveredObject = null;
             }
         }
-        ReducerHolder reducerHolder = bridge.r;
+        ReducerHolder reducerHolder = bridge.onAccessibilityChangeListener;
         if (reducerHolder != null) {
             boolean enabled = this.warning.isEnabled();
             RenderHostView hostView = (RenderHostView) reducerHolder.view;

@@ -641,8 +641,8 @@ class PlatformViewHost : PlatformAccessibility {
             val holder = controller.virtualDisplays.get(viewId) as VirtualDisplayHolder?
             val plugin = controller.textInputPlugin
             if (plugin != null) {
-                if (plugin.e.a == 3) {
-                    plugin.p = true
+                if (plugin.inputTarget.type == 3) {
+                    plugin.isInputConnectionLocked = true
                 }
                 holder!!
             }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for io.flutter.view.AccessibilityBridge (the Flutter embedding's semantics bridge, not
- * served), with the members the tree reads under their R8 names: t released, s accessible
- * navigation, o the hovered node, r the accessibility change listener, k sets a feature flag,
- * g sends an accessibility event for a virtual view.
+ * served), with the members the tree reads: whether it is released, accessible navigation, the
+ * hovered node, the accessibility change listener, setting a feature flag and sending an
+ * accessibility event for a virtual view.
  */
 package io.flutter.view;
 
@@ -20,10 +20,10 @@ public class AccessibilityBridge {
     public final View rootView;
     public final AccessibilityManager manager;
     public final FlutterJNI jni;
-    public boolean t;
-    public boolean s;
-    public PendingSemanticsNode o;
-    public ReducerHolder r;
+    public boolean isReleased;
+    public boolean accessibleNavigation;
+    public PendingSemanticsNode hoveredObject;
+    public ReducerHolder onAccessibilityChangeListener;
     public int flags;
 
     public AccessibilityBridge(View rootView, AccessibilityManager manager, FlutterJNI jni) {
@@ -33,12 +33,12 @@ public class AccessibilityBridge {
     }
 
     // Sets or clears one accessibility feature flag and tells the engine.
-    public void k(int flag, boolean on) {
+    public void setAccessibilityFeature(int flag, boolean on) {
         flags = on ? flags | flag : flags & ~flag;
         jni.setAccessibilityFeatures(flags);
     }
 
-    public void g(int virtualViewId, int eventType) {
+    public void sendAccessibilityEvent(int virtualViewId, int eventType) {
         ViewParent parent = rootView.getParent();
         if (!manager.isEnabled() || parent == null) {
             return;
