@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import unnamed.CrashReporter;
 
-/** Issue 5: crash reports, process journal and exit history (jobs 1 and 13). */
+/** Crash reports, process journal and exit history. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndExitHistoryTest {
     private final Application app = RuntimeEnvironment.getApplication();

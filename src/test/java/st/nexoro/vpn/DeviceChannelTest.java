@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11, 12, 14 and 15: the nexoro/device channel through the app's own MainActivity. */
+/** The nexoro/device channel through the app's own MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChannelTest {
     private static final String CH = "nexoro/device";

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** Jobs 19 (nexoro/drive_cipher) and 20 (nexoro/passkey) through their channels. */
+/** The drive cipher (nexoro/drive_cipher) and passkeys (nexoro/passkey) through their channels. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveCipherPasskeyTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 21: the file picker's pick and save over its channel, answered when the system's picker returns. */
+/** The file picker's pick and save over its channel, answered when the system's picker returns. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
     private static final String CHANNEL = "miguelruivo.flutter.plugins.filepicker";

@@ -39,7 +39,7 @@ public class RestoreReceiversTest {
         host.awaitStatus("disconnected");
     }
 
-    // Job 7: after boot NexoroVpnRestoreReceiver restores the VPN from the kept config.
+    // After boot NexoroVpnRestoreReceiver restores the VPN from the kept config.
     @Test
     public void bootRestores() throws Exception {
         Host host = TileWidgetTest.connected();
@@ -49,7 +49,7 @@ public class RestoreReceiversTest {
         host.call("nexoro/vpn", "stop", null); // the next test starts stopped
     }
 
-    // Job 10: the notification's Restart restarts the current session (one built for another session is ignored),
+    // The notification's Restart restarts the current session (one built for another session is ignored),
     // and its Disconnect stops the VPN.
     @Test
     public void notificationRestartAndDisconnect() throws Exception {
@@ -74,7 +74,7 @@ public class RestoreReceiversTest {
         host.awaitStatus("disconnected");
     }
 
-    // Job 10: when Android refuses the keep-alive job's background restore, "VPN is off" is posted; its Connect
+    // When Android refuses the keep-alive job's background restore, "VPN is off" is posted; its Connect
     // restores the VPN.
     @Test
     @Config(shadows = Device.Refuse.class)

@@ -55,7 +55,7 @@ public class ServiceRestoreTest {
         return new Intent(action).setClassName(RuntimeEnvironment.getApplication(), NexoroVpnService.class.getName());
     }
 
-    // Job 7: a connect keeps the encrypted sticky config. After the system ended the service (its config ticket used
+    // A connect keeps the encrypted sticky config. After the system ended the service (its config ticket used
     // up, the instance gone) RESTORE brings the tunnel back from that file; the keep-alive job then leaves the running
     // service alone; a revoke cleans up and removes the file, after which RESTORE brings nothing back. Each end takes
     // the service's notification with it.
@@ -149,7 +149,7 @@ public class ServiceRestoreTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // Job 7, the health loop: the VPN interface's descriptor goes bad under the core, three failed status ticks hand
+    // The health loop: the VPN interface's descriptor goes bad under the core, three failed status ticks hand
     // over to recovery, which stops the owner and brings it back on a new tunnel; at most two recoveries, so the third
     // loss ends in an error, and the service stops itself.
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.ListMessageCodec;
 
-/** Job 21: shared_preferences' two APIs over their pigeon channels, as the engine start registers them. */
+/** shared_preferences' two APIs over their pigeon channels, as the engine start registers them. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedPreferencesPluginTest {
     private static final String API = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.";

@@ -36,7 +36,7 @@ public class TileWidgetTest {
     }
 
 
-    // Job 8: a tile click on a connected VPN stops it (the tile shows it inactive); on the stopped VPN with the kept
+    // A tile click on a connected VPN stops it (the tile shows it inactive); on the stopped VPN with the kept
     // config it restores it through NexoroTileActionActivity (consent held, then RESTORE).
     @Test
     public void tileClickStopsConnectedAndRestoresStopped() throws Exception {
@@ -52,7 +52,7 @@ public class TileWidgetTest {
         host.call("nexoro/vpn", "stop", null); // the service's state is process-wide: the next test starts stopped
     }
 
-    // Job 9: a widget tap (WIDGET_TOGGLE) on a connected VPN stops it; the next one restores it from the kept config.
+    // A widget tap (WIDGET_TOGGLE) on a connected VPN stops it; the next one restores it from the kept config.
     @Test
     public void widgetTapStopsConnectedAndRestoresStopped() throws Exception {
         Host host = connected();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.ExtendedValueCodec;
 import unnamed.ExtendedValueTriple;
 
-/** Job 21: url_launcher's web view opened over its pigeon channel and closed by closeWebView. */
+/** url_launcher's web view opened over its pigeon channel and closed by closeWebView. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlLauncherWebViewTest {
     private static final String API = "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.";

@@ -33,7 +33,7 @@ public class UsageAndExclusionTest {
         return last;
     }
 
-    // Jobs 2, 12 and 16: apps set with setExcludedApps (the app's own package is dropped from the set) reach the next
+    // Apps set with setExcludedApps (the app's own package is dropped from the set) reach the next
     // tunnel build, but for one that isn't installed (the builder refuses it and the app skips it). Packets apps send
     // at once through the tunnel are taken one by one: the stats count what was carried, QUIC is blocked, and the
     // measured latency is above 0 (unknown). usageDays then lists today with that traffic.

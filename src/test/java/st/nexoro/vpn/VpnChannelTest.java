@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 3 to 6: what the screens ask of a running tunnel over nexoro/vpn, answered by the app and the native core. */
+/** What the screens ask of a running tunnel over nexoro/vpn, answered by the app and the native core. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.Tunnel.class, Device.Protect.class, Device.Dup.class})
 public class VpnChannelTest {
@@ -79,7 +79,7 @@ public class VpnChannelTest {
                 "userAgent", none, "transportContract", none, "userCountry", none, "russianUi", false);
     }
 
-    // Job 3: a policy, then routes (a newer catalog) with a policy, reach the running core: each applied, the core's
+    // A policy, then routes (a newer catalog) with a policy, reach the running core: each applied, the core's
     // policy epoch counts both, and the stats that follow carry the new route tag.
     @Test
     public void routeAndPolicyChangeOnRunningTunnel() throws Exception {
@@ -102,7 +102,7 @@ public class VpnChannelTest {
         assertEquals("backup", route);
     }
 
-    // Job 4: a speed test polled to its result (bytes moved in the elapsed time, reported once), and a route latency
+    // A speed test polled to its result (bytes moved in the elapsed time, reported once), and a route latency
     // probe polled to its round trip.
     @Test
     public void speedTestAndLatencyProbePolledToResults() throws Exception {
@@ -121,7 +121,7 @@ public class VpnChannelTest {
         assertTrue((Integer) rtt >= 1);
     }
 
-    // Job 5: a control catalog started and taken is the catalog the run config carries.
+    // A control catalog started and taken is the catalog the run config carries.
     @Test
     public void controlCatalogTaken() throws Exception {
         Host host = connected();
@@ -135,7 +135,7 @@ public class VpnChannelTest {
         assertArrayEquals(expected.toByteArray(), taken);
     }
 
-    // Job 6: the notification copy set over the channel shows in the running tunnel's notification.
+    // The notification copy set over the channel shows in the running tunnel's notification.
     @Test
     public void notificationCopyShowsInNotification() throws Exception {
         Host host = connected();

@@ -56,7 +56,7 @@ public class VpnConnectTest {
         return out;
     }
 
-    // Job 2: start with a config ticket reaches connected through the native core; stop reaches disconnected, and
+    // Start with a config ticket reaches connected through the native core; stop reaches disconnected, and
     // the service's notification goes with it.
     // The notification permission is asked on the first start only.
     @Test
