@@ -650,14 +650,14 @@ public final class MainActivity extends HostActivity {
         }
         messenger.getClass();
         PlatformViewHost newCipher = new PlatformViewHost();
-        PlatformViewHost ch = new PlatformViewHost(messenger, "nexoro/drive_cipher");
-        newCipher.first = ch;
+        PlatformViewHost cipherChannel = new PlatformViewHost(messenger, "nexoro/drive_cipher");
+        newCipher.first = cipherChannel;
         // Cipher work runs on its own two-thread pool, apart from the activity scopes.
         newCipher.second = Executors.newFixedThreadPool(2);
         Looper looper = Looper.getMainLooper();
         newCipher.third = new Handler(looper);
         newCipher.fourth = new SecureRandom();
-        ch.setHandler(new MessageHandler(newCipher, (byte) 4));
+        cipherChannel.setHandler(new MessageHandler(newCipher, (byte) 4));
         driveCipherChannel = newCipher;
 
         // Passkey channel
@@ -695,15 +695,15 @@ public final class MainActivity extends HostActivity {
             } catch (Throwable e) {
                 result = ResultUtils.createFailure(e);
             }
-            Throwable e2 = Result.exceptionOrNull_impl(result);
-            if (e2 != null) {
-                Log.w("NexoroRenderer", "Renderer check failed; keeping Impeller", e2);
+            Throwable checkFailure = Result.exceptionOrNull_impl(result);
+            if (checkFailure != null) {
+                Log.w("NexoroRenderer", "Renderer check failed; keeping Impeller", checkFailure);
                 result = new RendererChoice(RendererType.IMPELLER, "check-failed");
             }
             RendererChoice selection = (RendererChoice) result;
-            String s = selection.type.name().toLowerCase(Locale.ROOT);
-            s.getClass();
-            Log.i("NexoroRenderer", "Flutter renderer: " + s + " (" + selection.reason + ")");
+            String rendererName = selection.type.name().toLowerCase(Locale.ROOT);
+            rendererName.getClass();
+            Log.i("NexoroRenderer", "Flutter renderer: " + rendererName + " (" + selection.reason + ")");
             loader.ensureInitialized(applicationContext);
             // Choosing Skia passes --enable-impeller=false; any other choice passes no flags.
             loader.start(applicationContext, selection.type == RendererType.SKIA ? new String[]{"--enable-impeller=false"} : new String[0]);
@@ -733,10 +733,10 @@ public final class MainActivity extends HostActivity {
         } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
         }
-        Throwable e2 = Result.exceptionOrNull_impl(result);
+        Throwable teardownFailure = Result.exceptionOrNull_impl(result);
         String s = logTag;
-        if (e2 != null) {
-            Log.w(s, "app update teardown failed", e2);
+        if (teardownFailure != null) {
+            Log.w(s, "app update teardown failed", teardownFailure);
         }
 
         // Cancel in-flight commands
@@ -775,17 +775,17 @@ public final class MainActivity extends HostActivity {
         // Deliver cancellation to any pending permission reply; a rejected delivery is only logged.
         ReplyChannel pendingPermissionResult = this.pendingPermissionResult;
         if (pendingPermissionResult != null) {
-            Object result2;
+            Object cancelDelivery;
             try {
                 pendingPermissionResult.error("VPN_PERMISSION_CANCELLED",
                         "Activity was destroyed during VPN permission request", null);
-                result2 = Result.constructor_impl(Unit.INSTANCE);
-            } catch (Throwable e3) {
-                result2 = ResultUtils.createFailure(e3);
+                cancelDelivery = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                cancelDelivery = ResultUtils.createFailure(e);
             }
-            Throwable e4 = Result.exceptionOrNull_impl(result2);
-            if (e4 != null) {
-                Log.w(s, "late destroyed-activity permission result was rejected", e4);
+            Throwable deliveryFailure = Result.exceptionOrNull_impl(cancelDelivery);
+            if (deliveryFailure != null) {
+                Log.w(s, "late destroyed-activity permission result was rejected", deliveryFailure);
             }
             this.pendingPermissionResult = null;
         }
@@ -826,9 +826,9 @@ public final class MainActivity extends HostActivity {
         } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
         }
-        Throwable e2 = Result.exceptionOrNull_impl(result);
-        if (e2 != null) {
-            Log.w(logTag, "app update resume check failed", e2);
+        Throwable resumeFailure = Result.exceptionOrNull_impl(result);
+        if (resumeFailure != null) {
+            Log.w(logTag, "app update resume check failed", resumeFailure);
         }
         TombstoneReader wh = (TombstoneReader) watchdog.get();
         // Start new watchdog thread
@@ -899,9 +899,9 @@ public final class MainActivity extends HostActivity {
                         }
                         // A stream that yields no bytes gives an empty summary.
                         traceText = offset == 0 ? null : new String(traceBytes, 0, offset, kotlin.text.Charsets.UTF_8);
-                    } catch (Throwable th) {
-                        ParcelWriter.closeFinally(stream, th);
-                        throw th;
+                    } catch (Throwable e) {
+                        ParcelWriter.closeFinally(stream, e);
+                        throw e;
                     }
                     stream.close();
                     if (traceText == null) {
@@ -917,8 +917,8 @@ public final class MainActivity extends HostActivity {
                 }
             }
             result = Result.constructor_impl(summary);
-        } catch (Throwable e2) {
-            result = ResultUtils.createFailure(e2);
+        } catch (Throwable e) {
+            result = ResultUtils.createFailure(e);
         }
 
         Throwable failure = Result.exceptionOrNull_impl(result);
@@ -950,21 +950,21 @@ public final class MainActivity extends HostActivity {
      * command leaves activeCommands even if it had already replied.
      */
     public final void finishCommand(VpnCommand command, CommandResult result) {
-        ReplyChannel ch = command.replyChannel;
+        ReplyChannel replyChannel = command.replyChannel;
         result.getClass();
         // Each command replies at most once.
         if (command.completed.compareAndSet(false, true)) {
             Object callResult;
             try {
                 if (result instanceof LogResult) {
-                    ch.success(((LogResult) result).value);
+                    replyChannel.success(((LogResult) result).value);
                 } else {
                     // A result other than LogResult or CommandError throws, and that throw reaches
                     // the callback.
                     if (!(result instanceof CommandError)) {
                         throw new kotlin.NoWhenBranchMatchedException();
                     }
-                    ch.error(((CommandError) result).code, ((CommandError) result).message, ((CommandError) result).details);
+                    replyChannel.error(((CommandError) result).code, ((CommandError) result).message, ((CommandError) result).details);
                 }
                 callResult = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable callFailure) {
@@ -1048,8 +1048,8 @@ public final class MainActivity extends HostActivity {
                                 journal = none;
                             }
                             journalEntry = Result.constructor_impl(ViewHost.findJournalEntry(journal, pid, timestamp));
-                        } catch (Throwable f) {
-                            journalEntry = Result.constructor_impl(new Result.Failure(f));
+                        } catch (Throwable e) {
+                            journalEntry = Result.constructor_impl(new Result.Failure(e));
                         }
 
                         if (Result.isFailure_impl(journalEntry)) {
@@ -1084,8 +1084,8 @@ public final class MainActivity extends HostActivity {
                         // Newlines and carriage returns are stripped before the cut to 240
                         // characters, so the description stays on one line.
                         String safeDescription = CharUtils.stripChar(emptyStringIfNull, '\n');
-                        String safeDescription2 = CharUtils.stripChar(safeDescription, '\r');
-                        String truncatedDescription = StringUtils.take(safeDescription2, 240);
+                        String oneLineDescription = CharUtils.stripChar(safeDescription, '\r');
+                        String truncatedDescription = StringUtils.take(oneLineDescription, 240);
                         Long pss = info.getPss();
                         Long rss = info.getRss();
                         String sanitizedState = DiagnosticsSupport.sanitizeForLog(info.getProcessStateSummary());
@@ -1119,12 +1119,12 @@ public final class MainActivity extends HostActivity {
                     }
 
                     result = Result.constructor_impl(mapped);
-                } catch (Throwable e2) {
-                    result = ResultUtils.createFailure(e2);
+                } catch (Throwable e) {
+                    result = ResultUtils.createFailure(e);
                 }
-                Throwable e3 = Result.exceptionOrNull_impl(result);
-                if (e3 != null) {
-                    Log.w(logTag, "process exit lookup failed", e3);
+                Throwable lookupFailure = Result.exceptionOrNull_impl(result);
+                if (lookupFailure != null) {
+                    Log.w(logTag, "process exit lookup failed", lookupFailure);
                     result = none;
                 }
                 return (List) result;

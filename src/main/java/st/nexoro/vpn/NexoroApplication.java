@@ -99,10 +99,10 @@ public final class NexoroApplication extends Application {
         Iterator<?> iterator = packageExitHistory.iterator();
         while (iterator.hasNext()) {
           Object element = iterator.next();
-          ApplicationExitInfo it = (ApplicationExitInfo) element;
+          ApplicationExitInfo exitInfo = (ApplicationExitInfo) element;
           // Takes the first entry, in the order returned, whose process name equals the package
           // name.
-          if (SharedHelpers.bothNullOrEqual(it.getProcessName(), getPackageName())) { match = element; break;
+          if (SharedHelpers.bothNullOrEqual(exitInfo.getProcessName(), getPackageName())) { match = element; break;
           }
         }
         ApplicationExitInfo latest = (ApplicationExitInfo) match;

@@ -16,8 +16,8 @@ public abstract class MessagesAsyncPigeonCodec extends StandardMessageCodec {
      * tags must match the bytes written in writeValue.
      */
     @Override
-    public final Object readValueOfType(byte b, ByteBuffer buffer) {
-        switch (b) {
+    public final Object readValueOfType(byte type, ByteBuffer buffer) {
+        switch (type) {
         case (byte) 129:
             Object enumError_code = readValue(buffer);
             // The enum arrives as its raw Long code. A null payload decodes to null without a
@@ -44,7 +44,7 @@ public abstract class MessagesAsyncPigeonCodec extends StandardMessageCodec {
                     (String) stringListResult_list.get(0),
                     (StringListLookupResultType) stringListResult_list.get(1));
         default:
-            return super.readValueOfType(b, buffer);
+            return super.readValueOfType(type, buffer);
         }
     }
     @Override
