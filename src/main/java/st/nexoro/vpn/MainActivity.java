@@ -614,7 +614,7 @@ public final class MainActivity extends HostActivity {
         ChannelCleanupRef cleanup = channelCleanup;
         cleanup.getClass();
         // Channels of a previously attached engine are cleared before the new engine is recorded.
-        if ((FlutterEngineHolder) cleanup.engine != null) {
+        if (cleanup.engine != null) {
             cleanup.engine = null;
             ((ClearChannelsRef) cleanup.onClear).invoke();
         }
@@ -721,7 +721,7 @@ public final class MainActivity extends HostActivity {
     public final void onDestroy() {
         // Channels are cleared first, before outstanding replies are failed.
         ChannelCleanupRef cleanup = channelCleanup;
-        if ((FlutterEngineHolder) cleanup.engine != null) {
+        if (cleanup.engine != null) {
             cleanup.engine = null;
             ((ClearChannelsRef) cleanup.onClear).invoke();
         }
@@ -734,9 +734,8 @@ public final class MainActivity extends HostActivity {
             result = ResultUtils.createFailure(e);
         }
         Throwable teardownFailure = Result.exceptionOrNull_impl(result);
-        String s = logTag;
         if (teardownFailure != null) {
-            Log.w(s, "app update teardown failed", teardownFailure);
+            Log.w(logTag, "app update teardown failed", teardownFailure);
         }
 
         // Cancel in-flight commands
@@ -785,7 +784,7 @@ public final class MainActivity extends HostActivity {
             }
             Throwable deliveryFailure = Result.exceptionOrNull_impl(cancelDelivery);
             if (deliveryFailure != null) {
-                Log.w(s, "late destroyed-activity permission result was rejected", deliveryFailure);
+                Log.w(logTag, "late destroyed-activity permission result was rejected", deliveryFailure);
             }
             this.pendingPermissionResult = null;
         }
