@@ -196,9 +196,9 @@ public final class MainActivity extends HostActivity {
     // An internet-capable, non-VPN network that is not itself a VPN transport.
     public static boolean isUsableNetwork(NetworkCapabilities capabilities) {
         if (capabilities != null) {
-            boolean isVpn = capabilities.hasTransport(4);
+            boolean isVpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             String[] labels = DiagnosticsSupport.logTagLevels;
-            if (capabilities.hasCapability(12) && capabilities.hasCapability(15) && !isVpn) {
+            if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !isVpn) {
                 return true;
             }
         }
@@ -242,7 +242,7 @@ public final class MainActivity extends HostActivity {
                 NetworkMonitor callback = new NetworkMonitor(this, generation, systemService);
                 // The request asks for the same internet and not-VPN capabilities that
                 // isUsableNetwork checks.
-                NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+                NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
                 Object result;
                 try {
                     systemService.registerNetworkCallback(request, callback);
@@ -391,7 +391,7 @@ public final class MainActivity extends HostActivity {
             boolean promptAlreadyAsked;
             Object result;
             try {
-                result = Result.constructor_impl(getSharedPreferences("nexoro_permission_state", 0)
+                result = Result.constructor_impl(getSharedPreferences("nexoro_permission_state", Context.MODE_PRIVATE)
                         .getBoolean("notification_prompted", false));
             } catch (Throwable e) {
                 result = ResultUtils.createFailure(e);
@@ -851,7 +851,7 @@ public final class MainActivity extends HostActivity {
         try {
             String summary;
             InputStream stream;
-            if (info.getReason() == 5 && Build.VERSION.SDK_INT >= 31) {
+            if (info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= 31) {
                 // Native crashes on API 31+ carry a tombstone.
                 stream = info.getTraceInputStream();
                 if (stream == null) {
@@ -877,7 +877,7 @@ public final class MainActivity extends HostActivity {
                 }
             } else {
                 // Reason 6 gets the larger read limit and an ANR-specific summary first.
-                boolean tombstoneReadable = info.getReason() == 6;
+                boolean tombstoneReadable = info.getReason() == ApplicationExitInfo.REASON_ANR;
                 stream = info.getTraceInputStream();
                 if (stream == null) {
                     summary = "";
@@ -998,7 +998,7 @@ public final class MainActivity extends HostActivity {
             if (systemService != null) {
                 Object result;
                 try {
-                    long lastAcknowledged = getSharedPreferences("nexoro_process_exit_state", 0)
+                    long lastAcknowledged = getSharedPreferences("nexoro_process_exit_state", Context.MODE_PRIVATE)
                             .getLong("last_acknowledged_exit_timestamp", 0L);
                     Iterable exits = ActivityManagerQuery.historicalExitReasons(systemService, getPackageName());
                     exits.getClass();

@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -363,7 +364,7 @@ class NexoroVpnService : VpnService() {
                         persisted = if (hex != null) {
                             // commit() rather than apply(), so the returned boolean says whether
                             // the value reached storage before the caller is told it succeeded.
-                            getSharedPreferences("nexoro_vpn_state", 0).edit()
+                            getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).edit()
                                 .putString("native_core_catalog_watermark_v1", hex).commit()
                         } else {
                             false
@@ -897,7 +898,7 @@ class NexoroVpnService : VpnService() {
         if (Build.VERSION.SDK_INT >= 29) {
             val alwaysOn = runCatching { if (isAlwaysOn) "on" else "off" }.getOrNull()
             if (alwaysOn != null) {
-                val preferences = getSharedPreferences("nexoro_vpn_state", 0)
+                val preferences = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
                 val lockdown = runCatching { if (isLockdownEnabled) "on" else "off" }.getOrNull()
                 if (lockdown != null && preferences.getString("vpn_lockdown", null) != lockdown) {
                     val editor = preferences.edit()
@@ -1209,7 +1210,7 @@ class NexoroVpnService : VpnService() {
 
     fun applyTrustedClockOffset() {
         // An unset offset reads as 0 seconds. A refused offset is logged and the start continues.
-        val offset = getSharedPreferences("nexoro_vpn_state", 0).getLong("trusted_clock_offset_seconds", 0L)
+        val offset = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).getLong("trusted_clock_offset_seconds", 0L)
         if (!nativeCore().setTrustedClockOffset(offset)) {
             Log.w("NexoroVpn", "core kept the device clock; offset " + offset + "s refused")
         }
@@ -1770,7 +1771,7 @@ class NexoroVpnService : VpnService() {
                             ) {
                                 return@admission false
                             }
-                            val preferences = getSharedPreferences("nexoro_vpn_state", 0)
+                            val preferences = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
                             val editor = preferences.edit()
                             // A successful explicit start clears user_stopped, so later
                             // non-explicit restores read the config again.
@@ -1810,7 +1811,7 @@ class NexoroVpnService : VpnService() {
                 var proceed = false
                 try {
                     if (recovery.isCurrent(ticket)) {
-                        val userStopped = getSharedPreferences("nexoro_vpn_state", 0)
+                        val userStopped = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
                             .getBoolean("user_stopped", false)
                         // A non-explicit restore after a user stop reads nothing and passes a null
                         // config.
@@ -1842,7 +1843,7 @@ class NexoroVpnService : VpnService() {
             }
             if (admission == RestoreAdmission.ADMITTED) {
                 if (explicitRestore) {
-                    val preferences = getSharedPreferences("nexoro_vpn_state", 0)
+                    val preferences = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
                     val editor = preferences.edit()
                     editor.remove("user_stopped")
                     editor.apply()
@@ -2059,7 +2060,7 @@ class NexoroVpnService : VpnService() {
     fun loadCatalogWatermark(): ByteArray {
         // A missing key means there is no watermark yet and yields an empty array. A value that is
         // present but unreadable is not treated as missing.
-        val stored = getSharedPreferences("nexoro_vpn_state", 0)
+        val stored = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
             .getString("native_core_catalog_watermark_v1", null) ?: return ByteArray(0)
         var bytes: ByteArray? = null
         if (stored.length == 80) {
@@ -2113,7 +2114,7 @@ class NexoroVpnService : VpnService() {
     }
 
     fun notificationStrings(): NotificationStrings {
-        val preferences = getSharedPreferences("nexoro_vpn_state", 0)
+        val preferences = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
         // A missing or blank preference string falls back to the built-in English text.
         val title = preferences.getString("notification_title", null)
             ?.takeUnless { it.isBlank() } ?: "Nexoro VPN"
