@@ -197,7 +197,6 @@ public final class MainActivity extends HostActivity {
     public static boolean isUsableNetwork(NetworkCapabilities capabilities) {
         if (capabilities != null) {
             boolean isVpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
-            String[] labels = DiagnosticsSupport.logTagLevels;
             if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !isVpn) {
                 return true;
             }
@@ -405,7 +404,6 @@ public final class MainActivity extends HostActivity {
             }
 
             promptAlreadyAsked = ((Boolean) result).booleanValue();
-            String[] labels = DiagnosticsSupport.logTagLevels;
             if (
                 Build.VERSION.SDK_INT >= 33
                 && !permissionGranted
@@ -680,7 +678,6 @@ public final class MainActivity extends HostActivity {
 
     @Override
     public final void onCreate(Bundle bundle) {
-        Set rendererBoards = RendererSelector.SOC_BOARDS;
         Context applicationContext = getApplicationContext();
         FlutterLoaderState loader = (FlutterLoaderState) EventChannelHost.injector().loader;
         loader.getClass();
@@ -1009,7 +1006,6 @@ public final class MainActivity extends HostActivity {
                         // admits every exit.
                         if (info.getTimestamp() > lastAcknowledged) {
                             int reason = info.getReason();
-                            String[] labels = DiagnosticsSupport.logTagLevels;
                             // Only these exit reasons are reported.
                             if (reason != 9 && reason != 12 && reason != 14) {
                                 switch (reason) {
