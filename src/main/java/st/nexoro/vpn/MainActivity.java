@@ -360,7 +360,7 @@ public final class MainActivity extends HostActivity {
         pendingRoute = shortcutId;
         try {
             // reportShortcutUsed needs API 25.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 getSystemService(ShortcutManager.class).reportShortcutUsed(shortcutId);
             }
             Iterator iterator = ((ArrayList) ViewHost.shortcutListeners(this)).iterator();
@@ -385,7 +385,7 @@ public final class MainActivity extends HostActivity {
      * the stored flag says the user was prompted.
      */
     public final void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean permissionGranted = ViewHost.checkPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
             boolean promptAlreadyAsked;
             Object result;
@@ -405,7 +405,7 @@ public final class MainActivity extends HostActivity {
 
             promptAlreadyAsked = ((Boolean) result).booleanValue();
             if (
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !permissionGranted
                 && !notificationPermissionRequested
                 && !promptAlreadyAsked
@@ -521,7 +521,7 @@ public final class MainActivity extends HostActivity {
                 // process-wide handoff map.
                 intent.putExtra("configTicket", ticket);
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AndroidWrappers.startForegroundService(this, intent);
                     } else {
                         startService(intent);
@@ -848,7 +848,7 @@ public final class MainActivity extends HostActivity {
         try {
             String summary;
             InputStream stream;
-            if (info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= 31) {
+            if (info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Native crashes on API 31+ carry a tombstone.
                 stream = info.getTraceInputStream();
                 if (stream == null) {
@@ -990,7 +990,7 @@ public final class MainActivity extends HostActivity {
     public final List collectProcessExits() {
         int sdk = Build.VERSION.SDK_INT;
         EmptyList none = EmptyList.INSTANCE;
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             ActivityManager systemService = getSystemService(ActivityManager.class);
             if (systemService != null) {
                 Object result;

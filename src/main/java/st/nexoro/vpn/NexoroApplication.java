@@ -89,7 +89,7 @@ public final class NexoroApplication extends Application {
     if (error != null)
       Log.w("NexoroProcessJournal", "process start was not recorded", error);
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Object observed;
       try {
         ActivityManager manager = getSystemService(ActivityManager.class);

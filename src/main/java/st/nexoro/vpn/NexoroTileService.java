@@ -104,7 +104,7 @@ public final class NexoroTileService extends TileService {
                     try {
                         // From API 34, startActivityAndCollapse takes a PendingIntent; request
                         // code 1 here differs from REQUEST_CODE used in startActivityCollapsed.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             startActivityAndCollapse(PendingIntent.getActivity(this, 1, intent,
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                         } else {
@@ -142,7 +142,7 @@ public final class NexoroTileService extends TileService {
   public final void startActivityCollapsed(Intent intent) {
     Object result;
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startActivityAndCollapse(PendingIntent.getActivity(this, REQUEST_CODE, intent,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
       } else {

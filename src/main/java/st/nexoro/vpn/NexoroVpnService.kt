@@ -687,13 +687,13 @@ class NexoroVpnService : VpnService() {
             val sdk = Build.VERSION.SDK_INT
             // Notification channels exist from API 26, and creating an existing channel again does
             // not add a second one.
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(
                     NotificationChannel("nexoro_vpn", "Nexoro VPN", NotificationManager.IMPORTANCE_LOW)
                 )
             }
             val notification = buildNotification()
-            if (sdk >= 34) {
+            if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ForegroundCompat.start(this, notification)
             } else {
                 startForeground(1001, notification)
@@ -742,11 +742,11 @@ class NexoroVpnService : VpnService() {
         // exists.
         val watermark = loadCatalogWatermark()
         val sdk = Build.VERSION.SDK_INT
-        val canExclude = sdk >= 33
+        val canExclude = sdk >= Build.VERSION_CODES.TIRAMISU
         // Route exclusion needs API 33 and is skipped when lockdown is already on.
         val exclusions = if (canExclude) {
             val lockdownEnabled = isLockdownEnabled
-            if (sdk >= 33 && !lockdownEnabled) RouteTables.excludedRanges else noExclusions
+            if (sdk >= Build.VERSION_CODES.TIRAMISU && !lockdownEnabled) RouteTables.excludedRanges else noExclusions
         } else {
             noExclusions
         }
@@ -895,7 +895,7 @@ class NexoroVpnService : VpnService() {
     fun refreshAlwaysOnState(): String? {
         // isAlwaysOn and isLockdownEnabled need API 29. Earlier releases, or a query that throws,
         // give null.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val alwaysOn = runCatching { if (isAlwaysOn) "on" else "off" }.getOrNull()
             if (alwaysOn != null) {
                 val preferences = getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE)
@@ -1039,7 +1039,7 @@ class NexoroVpnService : VpnService() {
     fun recordStage(session: SessionToken, stage: StartStage) {
         // Published only when advance returns true for NATIVE_CORE_START, CONNECTED or FAILED, and
         // only on API 30+, where setProcessStateSummary exists. Failures are ignored.
-        if (stageTracker.advance(session, stage) && Build.VERSION.SDK_INT >= 30 &&
+        if (stageTracker.advance(session, stage) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
             (stage == StartStage.NATIVE_CORE_START || stage == StartStage.CONNECTED || stage == StartStage.FAILED)
         ) {
             val activityManager = getSystemService(ActivityManager::class.java)
@@ -2276,12 +2276,12 @@ class NexoroVpnService : VpnService() {
                 .setBlocking(false)
             val sdk = Build.VERSION.SDK_INT
             // setMetered needs API 29.
-            if (sdk >= 29) {
+            if (sdk >= Build.VERSION_CODES.Q) {
                 builder.setMetered(false)
             }
             // excludeRoute needs API 33. Compensating routes are added only when something was
             // excluded.
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 for ((address, prefixLength) in excludedRanges) {
                     val byName = InetAddress.getByName(address)
                     builder.excludeRoute(IpPrefix(byName, prefixLength))

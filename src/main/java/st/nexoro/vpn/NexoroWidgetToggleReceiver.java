@@ -65,7 +65,7 @@ public final class NexoroWidgetToggleReceiver extends BroadcastReceiver {
                     // From API 26 a service started outside the foreground must go through
                     // startForegroundService.
                     launchResult = Result.constructor_impl(
-                            Build.VERSION.SDK_INT >= 26 ? context.startForegroundService(service) : context.startService(service));
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? context.startForegroundService(service) : context.startService(service));
                 } catch (Throwable failure) {
                     launchResult = ResultUtils.failure(failure);
                 }

@@ -35,7 +35,7 @@ public class WebViewActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         if (url != null) webView.loadUrl(url, headers);
         IntentFilter filter = new IntentFilter("close action");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(closeReceiver, filter);
