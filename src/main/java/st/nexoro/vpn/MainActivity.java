@@ -196,9 +196,8 @@ public final class MainActivity extends HostActivity {
     // An internet-capable, non-VPN network that is not itself a VPN transport.
     public static boolean isUsableNetwork(NetworkCapabilities capabilities) {
         if (capabilities != null) {
-            boolean isVpn = capabilities.hasTransport(4);
-            String[] labels = DiagnosticsSupport.logTagLevels;
-            if (capabilities.hasCapability(12) && capabilities.hasCapability(15) && !isVpn) {
+            boolean isVpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+            if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !isVpn) {
                 return true;
             }
         }
@@ -242,7 +241,7 @@ public final class MainActivity extends HostActivity {
                 NetworkMonitor callback = new NetworkMonitor(this, generation, systemService);
                 // The request asks for the same internet and not-VPN capabilities that
                 // isUsableNetwork checks.
-                NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+                NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
                 Object result;
                 try {
                     systemService.registerNetworkCallback(request, callback);
@@ -361,7 +360,7 @@ public final class MainActivity extends HostActivity {
         pendingRoute = shortcutId;
         try {
             // reportShortcutUsed needs API 25.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 getSystemService(ShortcutManager.class).reportShortcutUsed(shortcutId);
             }
             Iterator iterator = ((ArrayList) ViewHost.shortcutListeners(this)).iterator();
@@ -386,12 +385,12 @@ public final class MainActivity extends HostActivity {
      * the stored flag says the user was prompted.
      */
     public final void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean permissionGranted = ViewHost.checkPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
             boolean promptAlreadyAsked;
             Object result;
             try {
-                result = Result.constructor_impl(getSharedPreferences("nexoro_permission_state", 0)
+                result = Result.constructor_impl(getSharedPreferences("nexoro_permission_state", Context.MODE_PRIVATE)
                         .getBoolean("notification_prompted", false));
             } catch (Throwable e) {
                 result = ResultUtils.createFailure(e);
@@ -405,9 +404,8 @@ public final class MainActivity extends HostActivity {
             }
 
             promptAlreadyAsked = ((Boolean) result).booleanValue();
-            String[] labels = DiagnosticsSupport.logTagLevels;
             if (
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !permissionGranted
                 && !notificationPermissionRequested
                 && !promptAlreadyAsked
@@ -523,7 +521,7 @@ public final class MainActivity extends HostActivity {
                 // process-wide handoff map.
                 intent.putExtra("configTicket", ticket);
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AndroidWrappers.startForegroundService(this, intent);
                     } else {
                         startService(intent);
@@ -614,7 +612,7 @@ public final class MainActivity extends HostActivity {
         ChannelCleanupRef cleanup = channelCleanup;
         cleanup.getClass();
         // Channels of a previously attached engine are cleared before the new engine is recorded.
-        if ((FlutterEngineHolder) cleanup.engine != null) {
+        if (cleanup.engine != null) {
             cleanup.engine = null;
             ((ClearChannelsRef) cleanup.onClear).invoke();
         }
@@ -650,14 +648,14 @@ public final class MainActivity extends HostActivity {
         }
         messenger.getClass();
         PlatformViewHost newCipher = new PlatformViewHost();
-        PlatformViewHost ch = new PlatformViewHost(messenger, "nexoro/drive_cipher");
-        newCipher.first = ch;
+        PlatformViewHost cipherChannel = new PlatformViewHost(messenger, "nexoro/drive_cipher");
+        newCipher.first = cipherChannel;
         // Cipher work runs on its own two-thread pool, apart from the activity scopes.
         newCipher.second = Executors.newFixedThreadPool(2);
         Looper looper = Looper.getMainLooper();
         newCipher.third = new Handler(looper);
         newCipher.fourth = new SecureRandom();
-        ch.setHandler(new MessageHandler(newCipher, (byte) 4));
+        cipherChannel.setHandler(new MessageHandler(newCipher, (byte) 4));
         driveCipherChannel = newCipher;
 
         // Passkey channel
@@ -680,7 +678,6 @@ public final class MainActivity extends HostActivity {
 
     @Override
     public final void onCreate(Bundle bundle) {
-        Set rendererBoards = RendererSelector.SOC_BOARDS;
         Context applicationContext = getApplicationContext();
         FlutterLoaderState loader = (FlutterLoaderState) EventChannelHost.injector().loader;
         loader.getClass();
@@ -695,15 +692,15 @@ public final class MainActivity extends HostActivity {
             } catch (Throwable e) {
                 result = ResultUtils.createFailure(e);
             }
-            Throwable e2 = Result.exceptionOrNull_impl(result);
-            if (e2 != null) {
-                Log.w("NexoroRenderer", "Renderer check failed; keeping Impeller", e2);
+            Throwable checkFailure = Result.exceptionOrNull_impl(result);
+            if (checkFailure != null) {
+                Log.w("NexoroRenderer", "Renderer check failed; keeping Impeller", checkFailure);
                 result = new RendererChoice(RendererType.IMPELLER, "check-failed");
             }
             RendererChoice selection = (RendererChoice) result;
-            String s = selection.type.name().toLowerCase(Locale.ROOT);
-            s.getClass();
-            Log.i("NexoroRenderer", "Flutter renderer: " + s + " (" + selection.reason + ")");
+            String rendererName = selection.type.name().toLowerCase(Locale.ROOT);
+            rendererName.getClass();
+            Log.i("NexoroRenderer", "Flutter renderer: " + rendererName + " (" + selection.reason + ")");
             loader.ensureInitialized(applicationContext);
             // Choosing Skia passes --enable-impeller=false; any other choice passes no flags.
             loader.start(applicationContext, selection.type == RendererType.SKIA ? new String[]{"--enable-impeller=false"} : new String[0]);
@@ -721,7 +718,7 @@ public final class MainActivity extends HostActivity {
     public final void onDestroy() {
         // Channels are cleared first, before outstanding replies are failed.
         ChannelCleanupRef cleanup = channelCleanup;
-        if ((FlutterEngineHolder) cleanup.engine != null) {
+        if (cleanup.engine != null) {
             cleanup.engine = null;
             ((ClearChannelsRef) cleanup.onClear).invoke();
         }
@@ -733,10 +730,9 @@ public final class MainActivity extends HostActivity {
         } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
         }
-        Throwable e2 = Result.exceptionOrNull_impl(result);
-        String s = logTag;
-        if (e2 != null) {
-            Log.w(s, "app update teardown failed", e2);
+        Throwable teardownFailure = Result.exceptionOrNull_impl(result);
+        if (teardownFailure != null) {
+            Log.w(logTag, "app update teardown failed", teardownFailure);
         }
 
         // Cancel in-flight commands
@@ -775,17 +771,17 @@ public final class MainActivity extends HostActivity {
         // Deliver cancellation to any pending permission reply; a rejected delivery is only logged.
         ReplyChannel pendingPermissionResult = this.pendingPermissionResult;
         if (pendingPermissionResult != null) {
-            Object result2;
+            Object cancelDelivery;
             try {
                 pendingPermissionResult.error("VPN_PERMISSION_CANCELLED",
                         "Activity was destroyed during VPN permission request", null);
-                result2 = Result.constructor_impl(Unit.INSTANCE);
-            } catch (Throwable e3) {
-                result2 = ResultUtils.createFailure(e3);
+                cancelDelivery = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                cancelDelivery = ResultUtils.createFailure(e);
             }
-            Throwable e4 = Result.exceptionOrNull_impl(result2);
-            if (e4 != null) {
-                Log.w(s, "late destroyed-activity permission result was rejected", e4);
+            Throwable deliveryFailure = Result.exceptionOrNull_impl(cancelDelivery);
+            if (deliveryFailure != null) {
+                Log.w(logTag, "late destroyed-activity permission result was rejected", deliveryFailure);
             }
             this.pendingPermissionResult = null;
         }
@@ -826,9 +822,9 @@ public final class MainActivity extends HostActivity {
         } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
         }
-        Throwable e2 = Result.exceptionOrNull_impl(result);
-        if (e2 != null) {
-            Log.w(logTag, "app update resume check failed", e2);
+        Throwable resumeFailure = Result.exceptionOrNull_impl(result);
+        if (resumeFailure != null) {
+            Log.w(logTag, "app update resume check failed", resumeFailure);
         }
         TombstoneReader wh = (TombstoneReader) watchdog.get();
         // Start new watchdog thread
@@ -852,7 +848,7 @@ public final class MainActivity extends HostActivity {
         try {
             String summary;
             InputStream stream;
-            if (info.getReason() == 5 && Build.VERSION.SDK_INT >= 31) {
+            if (info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Native crashes on API 31+ carry a tombstone.
                 stream = info.getTraceInputStream();
                 if (stream == null) {
@@ -878,7 +874,7 @@ public final class MainActivity extends HostActivity {
                 }
             } else {
                 // Reason 6 gets the larger read limit and an ANR-specific summary first.
-                boolean tombstoneReadable = info.getReason() == 6;
+                boolean tombstoneReadable = info.getReason() == ApplicationExitInfo.REASON_ANR;
                 stream = info.getTraceInputStream();
                 if (stream == null) {
                     summary = "";
@@ -899,9 +895,9 @@ public final class MainActivity extends HostActivity {
                         }
                         // A stream that yields no bytes gives an empty summary.
                         traceText = offset == 0 ? null : new String(traceBytes, 0, offset, kotlin.text.Charsets.UTF_8);
-                    } catch (Throwable th) {
-                        ParcelWriter.closeFinally(stream, th);
-                        throw th;
+                    } catch (Throwable e) {
+                        ParcelWriter.closeFinally(stream, e);
+                        throw e;
                     }
                     stream.close();
                     if (traceText == null) {
@@ -917,8 +913,8 @@ public final class MainActivity extends HostActivity {
                 }
             }
             result = Result.constructor_impl(summary);
-        } catch (Throwable e2) {
-            result = ResultUtils.createFailure(e2);
+        } catch (Throwable e) {
+            result = ResultUtils.createFailure(e);
         }
 
         Throwable failure = Result.exceptionOrNull_impl(result);
@@ -950,21 +946,21 @@ public final class MainActivity extends HostActivity {
      * command leaves activeCommands even if it had already replied.
      */
     public final void finishCommand(VpnCommand command, CommandResult result) {
-        ReplyChannel ch = command.replyChannel;
+        ReplyChannel replyChannel = command.replyChannel;
         result.getClass();
         // Each command replies at most once.
         if (command.completed.compareAndSet(false, true)) {
             Object callResult;
             try {
                 if (result instanceof LogResult) {
-                    ch.success(((LogResult) result).value);
+                    replyChannel.success(((LogResult) result).value);
                 } else {
                     // A result other than LogResult or CommandError throws, and that throw reaches
                     // the callback.
                     if (!(result instanceof CommandError)) {
                         throw new kotlin.NoWhenBranchMatchedException();
                     }
-                    ch.error(((CommandError) result).code, ((CommandError) result).message, ((CommandError) result).details);
+                    replyChannel.error(((CommandError) result).code, ((CommandError) result).message, ((CommandError) result).details);
                 }
                 callResult = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable callFailure) {
@@ -994,12 +990,12 @@ public final class MainActivity extends HostActivity {
     public final List collectProcessExits() {
         int sdk = Build.VERSION.SDK_INT;
         EmptyList none = EmptyList.INSTANCE;
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             ActivityManager systemService = getSystemService(ActivityManager.class);
             if (systemService != null) {
                 Object result;
                 try {
-                    long lastAcknowledged = getSharedPreferences("nexoro_process_exit_state", 0)
+                    long lastAcknowledged = getSharedPreferences("nexoro_process_exit_state", Context.MODE_PRIVATE)
                             .getLong("last_acknowledged_exit_timestamp", 0L);
                     Iterable exits = ActivityManagerQuery.historicalExitReasons(systemService, getPackageName());
                     exits.getClass();
@@ -1010,7 +1006,6 @@ public final class MainActivity extends HostActivity {
                         // admits every exit.
                         if (info.getTimestamp() > lastAcknowledged) {
                             int reason = info.getReason();
-                            String[] labels = DiagnosticsSupport.logTagLevels;
                             // Only these exit reasons are reported.
                             if (reason != 9 && reason != 12 && reason != 14) {
                                 switch (reason) {
@@ -1048,8 +1043,8 @@ public final class MainActivity extends HostActivity {
                                 journal = none;
                             }
                             journalEntry = Result.constructor_impl(ViewHost.findJournalEntry(journal, pid, timestamp));
-                        } catch (Throwable f) {
-                            journalEntry = Result.constructor_impl(new Result.Failure(f));
+                        } catch (Throwable e) {
+                            journalEntry = Result.constructor_impl(new Result.Failure(e));
                         }
 
                         if (Result.isFailure_impl(journalEntry)) {
@@ -1084,8 +1079,8 @@ public final class MainActivity extends HostActivity {
                         // Newlines and carriage returns are stripped before the cut to 240
                         // characters, so the description stays on one line.
                         String safeDescription = CharUtils.stripChar(emptyStringIfNull, '\n');
-                        String safeDescription2 = CharUtils.stripChar(safeDescription, '\r');
-                        String truncatedDescription = StringUtils.take(safeDescription2, 240);
+                        String oneLineDescription = CharUtils.stripChar(safeDescription, '\r');
+                        String truncatedDescription = StringUtils.take(oneLineDescription, 240);
                         Long pss = info.getPss();
                         Long rss = info.getRss();
                         String sanitizedState = DiagnosticsSupport.sanitizeForLog(info.getProcessStateSummary());
@@ -1119,12 +1114,12 @@ public final class MainActivity extends HostActivity {
                     }
 
                     result = Result.constructor_impl(mapped);
-                } catch (Throwable e2) {
-                    result = ResultUtils.createFailure(e2);
+                } catch (Throwable e) {
+                    result = ResultUtils.createFailure(e);
                 }
-                Throwable e3 = Result.exceptionOrNull_impl(result);
-                if (e3 != null) {
-                    Log.w(logTag, "process exit lookup failed", e3);
+                Throwable lookupFailure = Result.exceptionOrNull_impl(result);
+                if (lookupFailure != null) {
+                    Log.w(logTag, "process exit lookup failed", lookupFailure);
                     result = none;
                 }
                 return (List) result;

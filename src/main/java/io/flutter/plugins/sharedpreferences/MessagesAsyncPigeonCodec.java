@@ -9,15 +9,15 @@ import unnamed.StandardMessageCodec;
 /**
  * Message codec for the shared preferences pigeon types.
  */
-public abstract class a extends StandardMessageCodec {
+public abstract class MessagesAsyncPigeonCodec extends StandardMessageCodec {
 
     /**
      * Tags 129 to 131 are this codec's own types; any other tag goes to the standard codec. The
      * tags must match the bytes written in writeValue.
      */
     @Override
-    public final Object readValueOfType(byte b, ByteBuffer buffer) {
-        switch (b) {
+    public final Object readValueOfType(byte type, ByteBuffer buffer) {
+        switch (type) {
         case (byte) 129:
             Object enumError_code = readValue(buffer);
             // The enum arrives as its raw Long code. A null payload decodes to null without a
@@ -44,7 +44,7 @@ public abstract class a extends StandardMessageCodec {
                     (String) stringListResult_list.get(0),
                     (StringListLookupResultType) stringListResult_list.get(1));
         default:
-            return super.readValueOfType(b, buffer);
+            return super.readValueOfType(type, buffer);
         }
     }
     @Override
