@@ -82,8 +82,10 @@ public class VpnConnectTest {
             assertEquals("connected", ((Map<?, ?>) host.call("nexoro/vpn", "status", null).value).get("status"));
             assertTrue(host.call("nexoro/vpn", "stop", null).answered);
             // The stopped service is then destroyed, and its cleanup publishes the end once more.
+            // A "connecting" that the main thread handles after "connected" is stored is dropped as stale.
             java.util.List<Object> statuses = statuses(host);
-            assertEquals(java.util.Arrays.asList("connecting", "connected", "stopping", "disconnected"), statuses.subList(0, 4));
+            statuses.remove("connecting");
+            assertEquals(java.util.Arrays.asList("connected", "stopping", "disconnected"), statuses.subList(0, 3));
             assertEquals("disconnected", statuses.get(statuses.size() - 1));
             assertTrue(ServiceRestoreTest.notifications().isEmpty());
         }
