@@ -45,7 +45,7 @@ public final class NetworkCallbackTask implements Action {
                     // sidecarState.
                     if (networkRouteMonitor.activeRequest.isCurrent(this.id)) {
                         if (!networkRouteMonitor.activeRequest.owns(this.id, network)) {
-                            if (Build.VERSION.SDK_INT < 26) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                 networkRouteMonitor.sidecarState.dispatch(new DeferredCallback(callbackLinkProperties, (byte) 1), network);
                             }
                         } else {
@@ -81,7 +81,7 @@ public final class NetworkCallbackTask implements Action {
                     synchronized (obj) {
                         if (networkRouteMonitor.activeRequest.isCurrent(requestId)) {
                             if (!networkRouteMonitor.activeRequest.owns(requestId, network)) {
-                                if (Build.VERSION.SDK_INT < 26) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                     networkRouteMonitor.sidecarState.dispatch(new DeferredCallback(callbackCapabilities, (byte) 0), network);
                                 }
                             } else {

@@ -402,7 +402,7 @@ public final class NetworkRouteMonitor {
                     int mtu;
                     // On API 29 and up, the MTU comes from the callback's link properties. Below
                     // that, it is read from NetworkInterface, with 0 if that read fails.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         mtu = linkProperties.mtu;
                     } else {
                         Object mtuResult;

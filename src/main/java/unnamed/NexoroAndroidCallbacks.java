@@ -1097,7 +1097,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 return;
             case "wallpaperAccent":
                 // system_accent1_500 exists from API 31. Older devices get null.
-                result.success(Build.VERSION.SDK_INT >= 31
+                result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? Integer.valueOf(activity.getColor(android.R.color.system_accent1_500)) : null);
                 return;
             case "hasInternet": {
@@ -1169,7 +1169,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 // The background-data screen for this app is tried first, then the data usage
                 // screen on API 28 and up, and the app details screen last.
                 intents.add(new Intent("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", uri));
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     intents.add(new Intent("android.settings.DATA_USAGE_SETTINGS"));
                 }
                 Uri detailsUri = Uri.parse("package:" + activity.getPackageName());

@@ -70,7 +70,7 @@ public abstract class NoticeManager {
     public static void pollNotices(Context context, long minIntervalMs, boolean checkUpdates) {
         context.getClass();
         synchronized (pollLock) {
-            if (Build.VERSION.SDK_INT < 33 || ViewHost.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ViewHost.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
                 if (new NotificationHelper(context).manager.areNotificationsEnabled()) {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
                     sharedPreferences.getClass();
@@ -293,7 +293,7 @@ public abstract class NoticeManager {
                 channelLabel = "Quillon";
             }
             // Channels exist only on API 26+. Creating an existing channel again updates its name.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();
@@ -439,7 +439,7 @@ public abstract class NoticeManager {
                     try {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                         long j;
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             j = packageInfo.getLongVersionCode();
                         } else {
                             j = packageInfo.versionCode;
@@ -468,7 +468,7 @@ public abstract class NoticeManager {
             String storedChannelName = sharedPreferences.getString("updates_channel_name", null);
             // The channel name falls back to the update title.
             String updateChannelName = storedChannelName == null ? updateHeadline : storedChannelName;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();

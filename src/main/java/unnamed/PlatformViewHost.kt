@@ -650,7 +650,7 @@ class PlatformViewHost : PlatformAccessibility {
             if (width == 0 && height == 0) {
                 throw NullPointerException()
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 throw NullPointerException()
             }
             throw NullPointerException()

@@ -36,7 +36,7 @@ public abstract class RendererSelector {
     public static RendererChoice selectRenderer(Context context) {
         int sdk = Build.VERSION.SDK_INT;
         RendererType impeller = RendererType.IMPELLER;
-        if (sdk < 29) {
+        if (sdk < Build.VERSION_CODES.Q) {
             return new RendererChoice(impeller, "engine-skia-api");
         }
         // The cache key is this prefix plus the build fingerprint. An OS update or a changed
@@ -95,7 +95,7 @@ public abstract class RendererSelector {
         String socManufacturer;
         // SOC_MANUFACTURER exists only from API 31. Older devices use "", which never matches
         // "Mediatek".
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             socManufacturer = Build.SOC_MANUFACTURER;
         } else {
             socManufacturer = "";
@@ -170,7 +170,7 @@ public abstract class RendererSelector {
             glRenderer = null;
         }
         RendererChoice choice;
-        if (sdkInt < 29) {
+        if (sdkInt < Build.VERSION_CODES.Q) {
             choice = new RendererChoice(impeller, "engine-skia-api");
         } else if (StringUtils.contains(glVendor == null ? "" : glVendor, "Vivante", true)) {
             choice = new RendererChoice(impeller, "engine-skia-vivante");

@@ -601,7 +601,7 @@ public abstract class SharedHelpers {
                 Rect rect;
                 // From API 30 the maximum window bounds are used; earlier versions use the real
                 // display size from the origin.
-                if (sdkInt >= 30) {
+                if (sdkInt >= Build.VERSION_CODES.R) {
                     rect = activity.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
                 } else {
                     Object systemService = activity.getSystemService("window");
@@ -611,8 +611,8 @@ public abstract class SharedHelpers {
                     rect = new Rect(0, 0, point.x, point.y);
                 }
                 WindowInsetsCompat insets;
-                if (sdkInt >= 30) {
-                    if (sdkInt < 30) {
+                if (sdkInt >= Build.VERSION_CODES.R) {
+                    if (sdkInt < Build.VERSION_CODES.R) {
                         throw new Exception("Incompatible SDK version");
                     }
                     insets = InsetsFactory.INSTANCE.fromContext(activity);
@@ -1203,7 +1203,7 @@ public abstract class SharedHelpers {
         Object parcelable;
         // From API 34 the typed getter is used. Older versions read untyped and return null when
         // the value is of another type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             parcelable = BundleCompat.getParcelable(bundle, key, clazz);
         } else {
             parcelable = bundle.getParcelable(key);

@@ -97,7 +97,7 @@ public abstract class ShortcutPublisher {
         }
 
         List shortcuts = descriptors;
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             List copy = new ArrayList(descriptors);
             int count = descriptors.size();
 
@@ -109,7 +109,7 @@ public abstract class ShortcutPublisher {
         }
 
         // ShortcutManager exists only from API 25. Below that the system update is skipped.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ArrayList<ShortcutInfo> infos = new ArrayList<>(shortcuts.size());
             int count = shortcuts.size();
 

@@ -28,7 +28,7 @@ class StatusCoroutine(
             return LogResult(unrestricted)
         }
         // isBackgroundRestricted exists from API 28; below that nothing restricts the app.
-        val backgroundRestricted = Build.VERSION.SDK_INT >= 28 &&
+        val backgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             activity.getSystemService(ActivityManager::class.java)?.isBackgroundRestricted == true
         val dataSaver = when (activity.getSystemService(ConnectivityManager::class.java)?.restrictBackgroundStatus) {
             ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> "enabled"

@@ -17,7 +17,7 @@ public final class SurfaceCallbackHandler implements SurfaceHolder.Callback2 {
 
     public SurfaceCallbackHandler(SurfaceHolder.Callback renderSurface, SurfaceView surfaceViewHost, io.flutter.embedding.engine.renderer.e eVar) {
         // Below API 26 another frame handler is used and the view starts transparent.
-        boolean belowOreo = Build.VERSION.SDK_INT < 26;
+        boolean belowOreo = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
         this.surfaceTask = belowOreo ? new TextureFrameHandler(this, (byte) 15) : new PlatformFrameHandler(this, (byte) 19);
         this.delegate = renderSurface;
         // Not final and may be null. surfaceRedrawNeededAsync reads it at each call.

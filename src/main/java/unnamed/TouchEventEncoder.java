@@ -192,8 +192,8 @@ public final class TouchEventEncoder {
             double horizontalFactor;
             double verticalFactor;
             if (context != null) {
-                horizontalFactor = Build.VERSION.SDK_INT >= 26 ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : scrollFactor(context);
-                verticalFactor = Build.VERSION.SDK_INT >= 26 ? ViewConfiguration.get(context).getScaledVerticalScrollFactor() : scrollFactor(context);
+                horizontalFactor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : scrollFactor(context);
+                verticalFactor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledVerticalScrollFactor() : scrollFactor(context);
             } else {
                 horizontalFactor = 48.0d;
                 verticalFactor = 48.0d;

@@ -142,7 +142,7 @@ public final class UpdateChannelHandler implements CallHandler, LaunchResultCall
             entries[3] = new CacheKey("versionCode", Long.valueOf(((Number) versionResult).longValue()));
             entries[4] = new CacheKey("canRequestInstalls", Boolean.valueOf(enginePluginRegistry.canInstallPackages()));
             // True only on SDK 31 and higher.
-            entries[5] = new CacheKey("silentUpdates", Boolean.valueOf(sdkInt >= 31));
+            entries[5] = new CacheKey("silentUpdates", Boolean.valueOf(sdkInt >= Build.VERSION_CODES.S));
             Object meteredResult;
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(ConnectivityManager.class);
