@@ -24,7 +24,7 @@ public final class GrantFactory {
         long generation = ((Number) admission.handler.compute()).longValue();
         admission.listener.invoke(generation);
         OwnerToken session = new OwnerToken(admission.timeMillis, generation);
-        if (!(Boolean) admission.config.invoke(session)) {
+        if (!(Boolean) admission.claimOwner.invoke(session)) {
             return null;
         }
         service.setCurrentSession(session);

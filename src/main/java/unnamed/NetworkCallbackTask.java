@@ -13,7 +13,7 @@ public final class NetworkCallbackTask implements Action {
     public final byte kind;
     public final NetworkRouteMonitor manager;
     public final Network network;
-    public final ReducerQueue config;
+    public final ReducerQueue reducerQueue;
     public final long id;
     public final boolean enabled;
     public final Object payload;
@@ -22,7 +22,7 @@ public final class NetworkCallbackTask implements Action {
         this.kind = 0;
         this.manager = networkRouteMonitor;
         this.network = network;
-        this.config = reducerQueue;
+        this.reducerQueue = reducerQueue;
         this.id = id;
         this.enabled = enabled;
         this.payload = callbackLinkProperties;
@@ -37,7 +37,7 @@ public final class NetworkCallbackTask implements Action {
             case 0: {
                 NetworkRouteMonitor networkRouteMonitor = this.manager;
                 Network network = this.network;
-                ReducerQueue reducerQueue = this.config;
+                ReducerQueue reducerQueue = this.reducerQueue;
                 CallbackLinkProperties callbackLinkProperties = (CallbackLinkProperties) this.payload;
                 synchronized (networkRouteMonitor.lock) {
                     // The update is dropped if the id is no longer the current request. Below API
@@ -73,7 +73,7 @@ public final class NetworkCallbackTask implements Action {
                     synchronized (obj) {
                         networkRouteMonitor.activeRequest.release(requestId, network, new MonitorTask(networkRouteMonitor, network, (byte) 2));
                     }
-                    networkRouteMonitor.publish(this.config, this.id, !this.enabled);
+                    networkRouteMonitor.publish(this.reducerQueue, this.id, !this.enabled);
                 } else {
                     Object obj = networkRouteMonitor.lock;
                     long requestId = this.id;
@@ -91,7 +91,7 @@ public final class NetworkCallbackTask implements Action {
                         }
                     }
                     if (z) {
-                        networkRouteMonitor.onInterfaceChanged(this.network, this.config, this.id, !this.enabled);
+                        networkRouteMonitor.onInterfaceChanged(this.network, this.reducerQueue, this.id, !this.enabled);
                     }
                 }
                 break;
@@ -109,7 +109,7 @@ public final class NetworkCallbackTask implements Action {
         this.manager = networkRouteMonitor;
         this.id = id;
         this.network = network;
-        this.config = reducerQueue;
+        this.reducerQueue = reducerQueue;
         this.enabled = enabled;
     }
 }

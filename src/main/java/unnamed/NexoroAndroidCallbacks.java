@@ -467,13 +467,13 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 // stop is itself refused with VPN_STOP_PENDING.
                 ResultSink pendingStart = activity.pendingStartResult;
                 if (pendingStart != null) {
-                    ReplyTarget flag = pendingStart.replyTarget;
-                    if (flag != null) {
-                        // Both flags are set together while holding the flag's own monitor, so
-                        // code that locks the same flag sees either neither or both.
-                        synchronized (flag) {
-                            flag.cancelled = true;
-                            flag.stopRequested = true;
+                    ReplyTarget startTicket = pendingStart.replyTarget;
+                    if (startTicket != null) {
+                        // Both flags are set together while holding the ticket's own monitor, so
+                        // code that locks the same ticket sees either neither or both.
+                        synchronized (startTicket) {
+                            startTicket.cancelled = true;
+                            startTicket.stopRequested = true;
                         }
                     }
                     activity.failPendingStart("VPN_START_CANCELLED", "VPN start was cancelled by a stop request", null);

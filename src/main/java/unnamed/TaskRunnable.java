@@ -132,14 +132,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 16:
                 MainActivity mainActivity = (MainActivity) this.first;
-                NetworkUpdate tombstoneRecord = (NetworkUpdate) this.second;
+                NetworkUpdate networkUpdate = (NetworkUpdate) this.second;
                 // The tracker is read under its own lock. If limit (its generation) no longer
                 // equals the update's, staleSnapshot(j) replaces the current update.
-                TombstoneReader tombstoneReader = mainActivity.networkTracker;
-                long j = tombstoneRecord.generation;
+                TombstoneReader networkTracker = mainActivity.networkTracker;
+                long j = networkUpdate.generation;
                 NetworkUpdate networkSnapshot;
-                synchronized (tombstoneReader) {
-                    networkSnapshot = tombstoneReader.limit == j ? tombstoneReader.snapshot() : tombstoneReader.staleSnapshot(j);
+                synchronized (networkTracker) {
+                    networkSnapshot = networkTracker.limit == j ? networkTracker.snapshot() : networkTracker.staleSnapshot(j);
                 }
                 // An unchanged update emits nothing and leaves the dedup state untouched.
                 if (networkSnapshot.changed) {
@@ -200,8 +200,8 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 VpnState vpnState = tunnelSnapshot.status;
-                ResultSink eventChannelController = statusActivity.pendingStartResult;
-                ReplyTarget pendingSlot = eventChannelController != null ? eventChannelController.replyTarget : null;
+                ResultSink pendingStart = statusActivity.pendingStartResult;
+                ReplyTarget pendingSlot = pendingStart != null ? pendingStart.replyTarget : null;
                 // Whether this status settles the pending start owned by this slot.
                 boolean startSettled = false;
                 if (pendingSlot != null) {
@@ -326,15 +326,15 @@ public final class TaskRunnable implements Runnable {
                 statsEvent.getClass();
                 NexoroVpnService runningService = NexoroVpnHelper.getRunningService();
                 if (runningService != null) {
-                    AndroidRustSocketAuthorityKey physicalNetwork = runningService.getNetworkAuthority();
-                    if (physicalNetwork != null) {
+                    AndroidRustSocketAuthorityKey networkAuthority = runningService.getNetworkAuthority();
+                    if (networkAuthority != null) {
                         TrafficStats serviceStats = NexoroVpnService.latestStats;
                         StatusSnapshot latestSnapshot = NexoroVpnService.statusSnapshot;
                         String serviceRoute = runningService.getCurrentRoute();
                         // Built from the service's current counters. If the route revision, the
                         // network authority or the degraded flag moved since the sample was taken,
                         // the equals check below fails.
-                        SampleContext sampleContext = new SampleContext(runningService.getRouteRevision().get(), physicalNetwork, runningService.getNetworkDegraded().get());
+                        SampleContext sampleContext = new SampleContext(runningService.getRouteRevision().get(), networkAuthority, runningService.getNetworkDegraded().get());
                         boolean isLocked = runningService.getCoreMutex().isLocked();
                         long sampledNow = SystemClock.elapsedRealtime();
                         latestSnapshot.getClass();

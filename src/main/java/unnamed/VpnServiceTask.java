@@ -78,8 +78,8 @@ public final class VpnServiceTask implements Action {
                         long longValue = ((Number) scheduledTask.handler.compute()).longValue();
                         scheduledTask.listener.invoke(longValue);
                         OwnerToken admittedOwner = new OwnerToken(scheduledTask.timeMillis, longValue);
-                        boolean booleanValue = ((Boolean) scheduledTask.config.invoke(admittedOwner)).booleanValue();
-                        // Only an owner that config accepts becomes currentSession. The token
+                        boolean booleanValue = ((Boolean) scheduledTask.claimOwner.invoke(admittedOwner)).booleanValue();
+                        // Only an owner that claimOwner accepts becomes currentSession. The token
                         // records the outcome either way.
                         if (booleanValue) {
                             service.setCurrentSession(admittedOwner);
