@@ -306,11 +306,11 @@ public abstract class NoticeManager {
             // collide and replace each other's notification.
             int hashCode = (shownId.hashCode() & 255) + 3000;
             // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", shownId).putExtra("st.nexoro.vpn.extra.NOTICE_URL", nextNotice.url).addFlags(335544320);
-            addFlags.getClass();
+            Intent noticeIntent = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.NOTICE").putExtra("st.nexoro.vpn.extra.NOTICE_ID", shownId).putExtra("st.nexoro.vpn.extra.NOTICE_URL", nextNotice.url).addFlags(335544320);
+            noticeIntent.getClass();
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so the extras of a reused request
             // code are replaced.
-            PendingIntent activity = PendingIntent.getActivity(context, hashCode, addFlags, 201326592);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, hashCode, noticeIntent, 201326592);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_news");
             builder.setSmallIcon(2131230843);
             builder.setContentTitle(nextNotice.title);
@@ -318,12 +318,12 @@ public abstract class NoticeManager {
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
             textStyle.bigText(noticeBody);
             builder.setStyle(textStyle);
-            builder.setContentIntent(activity);
+            builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
             String actionLabel = nextNotice.action;
             if (actionLabel != null) {
                 // The action button fires the same intent as tapping the notification.
-                builder.addAction(0, actionLabel, activity);
+                builder.addAction(0, actionLabel, contentIntent);
             }
             // Display failures are only logged, and the "shown" event is posted either way.
             try {
@@ -475,11 +475,11 @@ public abstract class NoticeManager {
                     notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", updateChannelName, 3));
                 }
             }
-            Intent addFlags = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.UPDATE").addFlags(335544320);
-            addFlags.getClass();
+            Intent updateIntent = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.UPDATE").addFlags(335544320);
+            updateIntent.getClass();
             // The fixed id 2999 lies below the notice range, and each announcement replaces the
             // previous one.
-            PendingIntent activity = PendingIntent.getActivity(context, 2999, addFlags, 201326592);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 2999, updateIntent, 201326592);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nexoro_updates");
             builder.setSmallIcon(2131230843);
             builder.setContentTitle(updateHeadline);
@@ -487,7 +487,7 @@ public abstract class NoticeManager {
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
             textStyle.bigText(updateText);
             builder.setStyle(textStyle);
-            builder.setContentIntent(activity);
+            builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
             Notification notification = builder.build();
             notification.getClass();

@@ -168,8 +168,8 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     @Synchronized
-    fun addToBuffer2(bitBuffer: Action): Any? {
-        return bitBuffer.invoke()
+    fun invokeLocked(lockedAction: Action): Any? {
+        return lockedAction.invoke()
     }
 
     fun setDirection(viewId: Int, direction: Int) {
@@ -256,9 +256,9 @@ class PlatformViewHost : PlatformAccessibility {
     }
 
     @Synchronized
-    fun clearIfMatching(value: Int, bitBuffer: Action, predicate: (Int) -> Boolean) {
+    fun clearIfMatching(value: Int, keepCondition: Action, predicate: (Int) -> Boolean) {
         val last = this.first as Int?
-        if (last == null || last != value || bitBuffer.invoke() as Boolean || !predicate(value)) {
+        if (last == null || last != value || keepCondition.invoke() as Boolean || !predicate(value)) {
             return
         }
         second = null

@@ -6,7 +6,7 @@ public final class ResultFactory implements ProducerFactory {
      * Both arguments are ignored. Every call returns a new DefaultProducer.
      */
     @Override
-    public final Producer create(FactoryContext message, TypeKey startForegroundService) {
+    public final Producer create(FactoryContext context, TypeKey key) {
         return new DefaultProducer();
     }
 }

@@ -81,10 +81,10 @@ public final class SessionTracker {
      * A receipt counts only if the request is from after the last reset, and the request, the
      * receipt and pending share one generation. The request must also be no newer than pending.
      */
-    public final synchronized void applyResult(Attempt seam, OperationReceipt receipt, long nowElapsedMs) {
+    public final synchronized void applyResult(Attempt answeredAttempt, OperationReceipt receipt, long nowElapsedMs) {
         receipt.getClass();
         if (this.pending != null) {
-            ControlRequest req = seam.request;
+            ControlRequest req = answeredAttempt.request;
             if (req.revision >= this.epoch) {
                 ControlRequest cur = this.pending;
                 if (cur.generation == req.generation && receipt.lifecycleGeneration == cur.generation && req.revision <= cur.revision) {
@@ -96,7 +96,7 @@ public final class SessionTracker {
                             this.backoffUntil = nowElapsedMs + 50L;
                             break;
                         case 54:
-                            this.active = new Attempt(seam.request, receipt);
+                            this.active = new Attempt(answeredAttempt.request, receipt);
                             this.backoffUntil = nowElapsedMs + 50L;
                             break;
                         default:
@@ -109,7 +109,7 @@ public final class SessionTracker {
 
                             // Pending is cleared only if it is the same revision, so a request
                             // begun meanwhile survives.
-                            if (this.pending.revision == seam.request.revision) {
+                            if (this.pending.revision == answeredAttempt.request.revision) {
                                 this.pending = null;
                             }
                     }

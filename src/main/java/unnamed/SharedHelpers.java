@@ -474,12 +474,12 @@ public abstract class SharedHelpers {
             fileOutputStream.write(bytes);
             return;
         }
-        CharsetEncoder onUnmappableCharacter = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
-        CharBuffer allocate = CharBuffer.allocate(8192);
+        CharsetEncoder encoder = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+        CharBuffer charBuffer = CharBuffer.allocate(8192);
         // The output buffer holds the worst case for a full char buffer: 8192 ×
         // ceil(maxBytesPerChar). For a UTF-8 encoder (3.0) that is 24576 bytes, so encode can
         // never overflow it.
-        ByteBuffer outBuffer = ByteBuffer.allocate((int) (((float) 8192) * ((float) Math.ceil(onUnmappableCharacter.maxBytesPerChar()))));
+        ByteBuffer outBuffer = ByteBuffer.allocate((int) (((float) 8192) * ((float) Math.ceil(encoder.maxBytesPerChar()))));
         int i = 0;
         int nextStart;
         for (int chunkStart = 0; chunkStart < text.length(); chunkStart = nextStart) {
@@ -487,15 +487,15 @@ public abstract class SharedHelpers {
             // exceeds 8192.
             int min = Math.min(8192 - i, text.length() - chunkStart);
             int chunkEnd = chunkStart + min;
-            char[] array = allocate.array();
+            char[] array = charBuffer.array();
             text.getChars(chunkStart, chunkEnd, array, i);
-            ((Buffer) allocate).limit(i + min);
+            ((Buffer) charBuffer).limit(i + min);
             // endOfInput is true only on the last chunk. Earlier chunks may hold back a trailing
             // surrogate, while a lone surrogate at the very end is replaced.
             boolean endOfInput = chunkEnd == text.length();
             // With that output size every call must end in underflow. Any other result means a
             // malformed-state bug and fails the check rather than writing partial output.
-            if (!onUnmappableCharacter.encode(allocate, outBuffer, endOfInput).isUnderflow()) {
+            if (!encoder.encode(charBuffer, outBuffer, endOfInput).isUnderflow()) {
                 ThrowHelper.throwIllegalStateMessage("Check failed.");
                 return;
             }
@@ -504,13 +504,13 @@ public abstract class SharedHelpers {
             // surrogate waiting for its low half) is moved to index 0, and the next chunk is
             // copied in after it. So 8192 chars ending in a high surrogate encode 8191, carry 1,
             // and the next chunk takes at most 8191 new chars.
-            if (allocate.position() != allocate.limit()) {
-                allocate.put(0, allocate.get());
+            if (charBuffer.position() != charBuffer.limit()) {
+                charBuffer.put(0, charBuffer.get());
                 i = 1;
             } else {
                 i = 0;
             }
-            ((Buffer) allocate).clear();
+            ((Buffer) charBuffer).clear();
             ((Buffer) outBuffer).clear();
             nextStart = chunkEnd;
         }

@@ -126,8 +126,8 @@ public final class TouchEventEncoder {
         if (this.trackMotionEvents) {
             CodecPayload codecPayload = this.motionTracker;
             motionEventId = TouchIds.counter.incrementAndGet();
-            MotionEvent obtain = MotionEvent.obtain(motionEvent);
-            ((LongSparseArray) codecPayload.events).put(motionEventId, obtain);
+            MotionEvent eventCopy = MotionEvent.obtain(motionEvent);
+            ((LongSparseArray) codecPayload.events).put(motionEventId, eventCopy);
             ((PriorityQueue) codecPayload.pending).add(Long.valueOf(motionEventId));
         }
         int signalKind = motionEvent.getActionMasked() == 8 ? 1 : 0;
