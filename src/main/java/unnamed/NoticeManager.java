@@ -297,7 +297,7 @@ public abstract class NoticeManager {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();
-                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", channelLabel, 3));
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_news", channelLabel, NotificationManager.IMPORTANCE_DEFAULT));
                 }
             }
             String noticeBody = nextNotice.body;
@@ -472,7 +472,7 @@ public abstract class NoticeManager {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     AndroidWrappers.noOpSecond();
-                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", updateChannelName, 3));
+                    notificationManager.createNotificationChannel(new NotificationChannel("nexoro_updates", updateChannelName, NotificationManager.IMPORTANCE_DEFAULT));
                 }
             }
             Intent updateIntent = new Intent(context, MainActivity.class).setAction("st.nexoro.vpn.action.UPDATE").addFlags(335544320);
