@@ -23,7 +23,7 @@ public final class VpnServiceTask implements Action {
     @Override // unnamed.Action
     public final Object invoke() {
         CacheKey pair;
-        CleanupToken f;
+        CleanupToken admittedCleanup;
         switch (this.mode) {
             case 0:
                 // These are method references to the network generation counter's get, to
@@ -69,7 +69,7 @@ public final class VpnServiceTask implements Action {
                 synchronized (scheduledTask) {
                     // The slot fires at most once. Later calls return null and change nothing.
                     if (scheduledTask.started) {
-                        f = null;
+                        admittedCleanup = null;
                     } else {
                         // Both flags are set before the handler and listener run. A reentrant call
                         // from inside them therefore returns null.
@@ -84,15 +84,15 @@ public final class VpnServiceTask implements Action {
                         if (booleanValue) {
                             service.setCurrentSession(admittedOwner);
                         }
-                        f = new CleanupToken(admittedOwner, booleanValue);
+                        admittedCleanup = new CleanupToken(admittedOwner, booleanValue);
                     }
                 }
                 // Assigned outside the lock and only when non-null, so a repeat call never clears
                 // an earlier token.
-                if (f != null) {
-                    service.setPendingCleanup(f);
+                if (admittedCleanup != null) {
+                    service.setPendingCleanup(admittedCleanup);
                 }
-                return f;
+                return admittedCleanup;
             case 3:
                 NetworkRecord networkRecord = (NetworkRecord) NexoroVpnService.ownerRegistry.value;
                 // True when either the shared registry or this service's ownerState holds an
