@@ -467,13 +467,13 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 // stop is itself refused with VPN_STOP_PENDING.
                 ResultSink pendingStart = activity.pendingStartResult;
                 if (pendingStart != null) {
-                    ReplyTarget flag = pendingStart.replyTarget;
-                    if (flag != null) {
-                        // Both flags are set together while holding the flag's own monitor, so
-                        // code that locks the same flag sees either neither or both.
-                        synchronized (flag) {
-                            flag.cancelled = true;
-                            flag.stopRequested = true;
+                    ReplyTarget startTicket = pendingStart.replyTarget;
+                    if (startTicket != null) {
+                        // Both flags are set together while holding the ticket's own monitor, so
+                        // code that locks the same ticket sees either neither or both.
+                        synchronized (startTicket) {
+                            startTicket.cancelled = true;
+                            startTicket.stopRequested = true;
                         }
                     }
                     activity.failPendingStart("VPN_START_CANCELLED", "VPN start was cancelled by a stop request", null);
@@ -1097,7 +1097,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 return;
             case "wallpaperAccent":
                 // system_accent1_500 exists from API 31. Older devices get null.
-                result.success(Build.VERSION.SDK_INT >= 31
+                result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? Integer.valueOf(activity.getColor(android.R.color.system_accent1_500)) : null);
                 return;
             case "hasInternet": {
@@ -1169,7 +1169,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 // The background-data screen for this app is tried first, then the data usage
                 // screen on API 28 and up, and the app details screen last.
                 intents.add(new Intent("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", uri));
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     intents.add(new Intent("android.settings.DATA_USAGE_SETTINGS"));
                 }
                 Uri detailsUri = Uri.parse("package:" + activity.getPackageName());

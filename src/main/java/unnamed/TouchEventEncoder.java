@@ -126,8 +126,8 @@ public final class TouchEventEncoder {
         if (this.trackMotionEvents) {
             CodecPayload codecPayload = this.motionTracker;
             motionEventId = TouchIds.counter.incrementAndGet();
-            MotionEvent obtain = MotionEvent.obtain(motionEvent);
-            ((LongSparseArray) codecPayload.events).put(motionEventId, obtain);
+            MotionEvent eventCopy = MotionEvent.obtain(motionEvent);
+            ((LongSparseArray) codecPayload.events).put(motionEventId, eventCopy);
             ((PriorityQueue) codecPayload.pending).add(Long.valueOf(motionEventId));
         }
         int signalKind = motionEvent.getActionMasked() == 8 ? 1 : 0;
@@ -192,8 +192,8 @@ public final class TouchEventEncoder {
             double horizontalFactor;
             double verticalFactor;
             if (context != null) {
-                horizontalFactor = Build.VERSION.SDK_INT >= 26 ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : scrollFactor(context);
-                verticalFactor = Build.VERSION.SDK_INT >= 26 ? ViewConfiguration.get(context).getScaledVerticalScrollFactor() : scrollFactor(context);
+                horizontalFactor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor() : scrollFactor(context);
+                verticalFactor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ViewConfiguration.get(context).getScaledVerticalScrollFactor() : scrollFactor(context);
             } else {
                 horizontalFactor = 48.0d;
                 verticalFactor = 48.0d;
