@@ -53,7 +53,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                     case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                         Intent confirmation;
                         // From API 33 the parcelable extra is read through a typed getter.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                         } else {
                             confirmation = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);

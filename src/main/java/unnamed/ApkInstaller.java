@@ -122,11 +122,11 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                             PackageInfo info;
                             // API 33+ must use the PackageInfoFlags overload. The inner sdk >= 28
                             // test is always true on this branch.
-                            if (sdk >= 33) {
+                            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                                 info = manager.getPackageArchiveInfo(archive.getPath(),
-                                        PackageManager.PackageInfoFlags.of(sdk >= 28 ? 134217728 : flags));
+                                        PackageManager.PackageInfoFlags.of(sdk >= Build.VERSION_CODES.P ? 134217728 : flags));
                             } else {
-                                info = manager.getPackageArchiveInfo(archive.getPath(), sdk >= 28 ? 134217728 : flags);
+                                info = manager.getPackageArchiveInfo(archive.getPath(), sdk >= Build.VERSION_CODES.P ? 134217728 : flags);
                             }
                             // A null result means the platform could not parse the archive.
                             if (info == null) {
@@ -142,7 +142,7 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                                 Set curSigs;
                                 // For the installed app with a single signer, only the first entry
                                 // of its certificate history is taken.
-                                if (sdk >= 28) {
+                                if (sdk >= Build.VERSION_CODES.P) {
                                     SigningInfo si = cur.signingInfo;
                                     if (si == null) {
                                         curSigs = kotlin.collections.EmptySet.INSTANCE;
@@ -161,7 +161,7 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                                 // fails unless the installed set is empty too, and an empty
                                 // installed set fails anyway.
                                 Set cmpSigs = kotlin.collections.EmptySet.INSTANCE;
-                                if (sdk >= 28) {
+                                if (sdk >= Build.VERSION_CODES.P) {
                                     SigningInfo archiveSigning = info.signingInfo;
                                     if (archiveSigning != null) {
                                         // The archive uses its full history. Its set must contain
@@ -205,13 +205,13 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                     params.setSize(archive.length());
                     // Each setter runs only on the API level it is guarded by, so older platforms
                     // never reach it.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AndroidWrappers.setSessionInstallReason(params);
                     }
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         AndroidApiHelper.setUserActionNotRequired(params);
                     }
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         SessionParamsApi33.configure(params);
                     }
                     int sessionId = installer.createSession(params);

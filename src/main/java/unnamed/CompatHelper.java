@@ -128,7 +128,7 @@ public abstract class CompatHelper {
         try {
             // The start can be refused while the app is in the background. That case is caught and
             // handled by the notification below.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CompatHelper.startForegroundServiceCompat(job, intent);
             } else {
                 job.startService(intent);
@@ -149,8 +149,8 @@ public abstract class CompatHelper {
             Log.w("NexoroKeepAlive", "background restore was not allowed; asking the user", exception);
             int sdkVersion = Build.VERSION.SDK_INT;
             // Nothing is shown when notification permission is missing on API 33 and above.
-            if (sdkVersion < 33 || ViewHost.checkSelfPermission(job, "android.permission.POST_NOTIFICATIONS") == 0) {
-                if (sdkVersion >= 26) {
+            if (sdkVersion < Build.VERSION_CODES.TIRAMISU || ViewHost.checkSelfPermission(job, "android.permission.POST_NOTIFICATIONS") == 0) {
+                if (sdkVersion >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = job.getSystemService(NotificationManager.class);
                     if (notificationManager != null) {
                         AndroidWrappers.noOpSecond();
@@ -165,7 +165,7 @@ public abstract class CompatHelper {
 
                 PendingIntent pendingIntent;
                 int updateCurrentFlags = 201326592;
-                if (sdkVersion >= 26) {
+                if (sdkVersion >= Build.VERSION_CODES.O) {
                     // Request code 0 and the same intent identify one pending intent across runs.
                     pendingIntent = PendingIntent.getForegroundService(job, 0, intent, updateCurrentFlags);
                 } else {

@@ -51,7 +51,7 @@ public final class CrashReporter {
          PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
          String versionCode;
          // getLongVersionCode exists only from API 28; older levels read the int field.
-         if (Build.VERSION.SDK_INT >= 28) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             versionCode = String.valueOf(packageInfo.getLongVersionCode());
          } else {
             versionCode = String.valueOf(packageInfo.versionCode);

@@ -32,7 +32,7 @@ public final class DefaultServiceFactory implements ServiceFactory {
     @Override
     public void handleException(Throwable exception) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 26 || sdk >= 28) {
+        if (sdk < Build.VERSION_CODES.O || sdk >= Build.VERSION_CODES.P) {
             return;
         }
         Method method = preHandler();

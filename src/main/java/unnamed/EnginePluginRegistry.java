@@ -79,23 +79,23 @@ public final class EnginePluginRegistry {
         byte[] header;
         // API 31 and up share one header, 28 to 30 another, 24 and 25 another. Anything below 24
         // gets null.
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             header = ParcelWriter.HEADER_API31;
         } else {
             switch (sdk) {
-                case 24:
-                case 25:
+                case Build.VERSION_CODES.N:
+                case Build.VERSION_CODES.N_MR1:
                     header = ParcelWriter.HEADER_API24;
                     break;
-                case 26:
+                case Build.VERSION_CODES.O:
                     header = ParcelWriter.HEADER_API26;
                     break;
-                case 27:
+                case Build.VERSION_CODES.O_MR1:
                     header = ParcelWriter.HEADER_API27;
                     break;
-                case 28:
-                case 29:
-                case 30:
+                case Build.VERSION_CODES.P:
+                case Build.VERSION_CODES.Q:
+                case Build.VERSION_CODES.R:
                     header = ParcelWriter.HEADER_API28;
                     break;
                 default:
@@ -145,7 +145,7 @@ public final class EnginePluginRegistry {
     public boolean canInstallPackages() {
         // Below API 26 there is no per-app install permission to query, so installs count as
         // allowed.
-        return Build.VERSION.SDK_INT < 26 || ((MainActivity) this.host).getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ((MainActivity) this.host).getPackageManager().canRequestPackageInstalls();
     }
 
     public void commitInstall(int sessionId) throws IOException {
@@ -156,7 +156,7 @@ public final class EnginePluginRegistry {
         Intent statusIntent = intent.setPackage(context.getPackageName()).putExtra("st.nexoro.vpn.extra.APP_UPDATE_SESSION", sessionId);
         statusIntent.getClass();
         // The installer fills in the status extras, so the intent has to stay mutable on API 31+.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, statusIntent, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, statusIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 33554432 : 0) | 0x8000000);
         // The session is closed on both paths. On failure, any close error is added as suppressed
         // to the rethrown one.
         PackageInstaller.Session session = context.getPackageManager().getPackageInstaller().openSession(sessionId);
@@ -310,12 +310,12 @@ public final class EnginePluginRegistry {
         Context context = (MainActivity) this.host;
         // API 33 and up use the long-flags overload. Older versions pass the same flag value as an
         // int.
-        return Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(((long) (Build.VERSION.SDK_INT >= 28 ? 0x8000000 : 64)))) : packageManager.getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 0x8000000 : 64);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(((long) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 0x8000000 : 64)))) : packageManager.getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 0x8000000 : 64);
     }
 
     public static long getVersionCodeCompat(PackageInfo packageInfo) {
         // getLongVersionCode exists from API 28. Older versions widen the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : ((long) packageInfo.versionCode);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : ((long) packageInfo.versionCode);
     }
 
     public boolean isAttachedToActivity() {

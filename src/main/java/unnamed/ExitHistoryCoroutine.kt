@@ -46,7 +46,7 @@ internal suspend fun MainActivity.collectDiagnostics(): LogResult {
     }
 
     // ApplicationExitInfo needs API 30, so older devices get a fixed note instead.
-    val exitHistory = if (Build.VERSION.SDK_INT < 30) {
+    val exitHistory = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         "process exit history: unavailable below Android 11"
     } else {
         getSystemService(ActivityManager::class.java)?.let { activityManager ->

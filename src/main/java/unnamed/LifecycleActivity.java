@@ -45,7 +45,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
             return true;
         }
         // API 28+ handles unhandled-key listeners natively, so the platform path is enough.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return super.dispatchKeyEvent(event);
         }
         // Before API 28: let the action bar handle the menu key, then track unhandled key listeners by hand.
@@ -86,7 +86,7 @@ public abstract class LifecycleActivity extends Activity implements ValueSource 
             View decorView = win.getDecorView();
             KeyEvent.DispatcherState state = null;
             // Always true here, since API 28+ returned earlier.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // One tracker per decor view, cached under a fixed view tag and created on first
                 // use.
                 UnhandledKeyTracker helper = (UnhandledKeyTracker) decorView.getTag(2131296465);

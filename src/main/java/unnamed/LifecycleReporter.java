@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle;
  * fragment added to the activity.
  */
 public final class LifecycleReporter extends Fragment {
-    public static final int dispatchMode = Build.VERSION.SDK_INT >= 29 ? 1 : 0;
+    public static final int dispatchMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 1 : 0;
     private static final String TAG = "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag";
 
     public static void inject(Activity activity) {
