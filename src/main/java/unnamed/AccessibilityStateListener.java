@@ -5,17 +5,17 @@ import android.view.accessibility.AccessibilityManager;
 import io.flutter.view.AccessibilityBridge;
 
 public final class AccessibilityStateListener implements AccessibilityManager.TouchExplorationStateChangeListener {
-    public final AccessibilityManager warning;
-    public final AccessibilityBridge processItem;
+    public final AccessibilityManager accessibilityManager;
+    public final AccessibilityBridge accessibilityBridge;
 
     public AccessibilityStateListener(AccessibilityBridge bridge, AccessibilityManager accessibilityManager) {
-        this.warning = accessibilityManager;
-        this.processItem = bridge;
+        this.accessibilityManager = accessibilityManager;
+        this.accessibilityBridge = bridge;
     }
 
     @Override
     public final void onTouchExplorationStateChanged(boolean touchExplorationEnabled) {
-        AccessibilityBridge bridge = this.processItem;
+        AccessibilityBridge bridge = this.accessibilityBridge;
         // Nothing changes while bridge.t is set.
         if (bridge.t) {
             return;
@@ -35,7 +35,7 @@ public final class AccessibilityStateListener implements AccessibilityManager.To
         }
         ReducerHolder reducerHolder = bridge.r;
         if (reducerHolder != null) {
-            boolean enabled = this.warning.isEnabled();
+            boolean enabled = this.accessibilityManager.isEnabled();
             RenderHostView hostView = (RenderHostView) reducerHolder.view;
             boolean isSoftwareRenderingEnabled = hostView.engine.renderer.jni.getIsSoftwareRenderingEnabled();
             boolean willNotDraw = true;

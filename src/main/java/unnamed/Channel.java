@@ -129,7 +129,7 @@ public final class Channel {
 
     /**
      * Takes cell index of segment for receiver number counter: the element, or waitingMarker when
-     * waiter was stored to wait for one, failedMarker when it would wait but has no waiter, or
+     * waiter was stored to wait for one, noWaiterMarker when it would wait but has no waiter, or
      * retryMarker when the cell gives nothing (poisoned, interrupted or closed).
      */
     public Object D(BufferSegment segment, int index, long counter, Object waiter) {
@@ -142,7 +142,7 @@ public final class Channel {
                     }
                 } else {
                     if (waiter == null) {
-                        return Constants.failedMarker;
+                        return Constants.noWaiterMarker;
                     }
                     if (segment.compareAndSetState(state, index, waiter)) {
                         return Constants.waitingMarker;

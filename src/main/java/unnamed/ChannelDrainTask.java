@@ -30,17 +30,17 @@ public final class ChannelDrainTask implements RouteHook {
                 Throwable error = (Throwable) value;
                 MainActivity mainActivity = (MainActivity) this.owner;
                 String text = (String) this.source;
-                VpnCommand taskContext = (VpnCommand) this.callback;
+                VpnCommand vpnCommand = (VpnCommand) this.callback;
                 // A null error means nothing to report. The report is posted to mainHandler so it
                 // runs on the main thread.
                 if (error != null) {
-                    mainActivity.mainHandler.post(new ErrorRunnable(error, text, mainActivity, taskContext, (byte) 0));
+                    mainActivity.mainHandler.post(new ErrorRunnable(error, text, mainActivity, vpnCommand, (byte) 0));
                 }
                 return Unit.INSTANCE;
             default:
                 kotlin.jvm.functions.Function1 failureHandler = (kotlin.jvm.functions.Function1) this.owner;
                 PlatformViewHost platformViewHost = (PlatformViewHost) this.source;
-                BinaryFunction contextOperation = (BinaryFunction) this.callback;
+                BinaryFunction undeliveredCallback = (BinaryFunction) this.callback;
                 Throwable cause = (Throwable) value;
                 // The failure handler sees the cause first. The channel is then closed with that
                 // same cause, and draining starts only after the close.
@@ -84,7 +84,7 @@ public final class ChannelDrainTask implements RouteHook {
                                 result = channel.D(bufferSegment, slot, andIncrement, nullMarker);
                                 if (result != Constants.waitingMarker) {
                                     if (result != Constants.retryMarker) {
-                                        if (result != Constants.failedMarker) {
+                                        if (result != Constants.noWaiterMarker) {
                                             bufferSegment.clearPrev();
                                             break;
                                         }
@@ -120,7 +120,7 @@ public final class ChannelDrainTask implements RouteHook {
                     if (element == null) {
                         return Unit.INSTANCE;
                     }
-                    contextOperation.invoke(element, cause);
+                    undeliveredCallback.invoke(element, cause);
                 }
         }
     }

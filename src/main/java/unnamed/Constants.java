@@ -28,5 +28,5 @@ public final class Constants {
     /** A receive result: the cell gives no element, take the next one. */
     public static final Symbol retryMarker = new Symbol("FAILED");
     /** A receive result: the receive would suspend but has no waiter to store. */
-    public static final Symbol failedMarker = new Symbol("SUSPEND_NO_WAITER");
+    public static final Symbol noWaiterMarker = new Symbol("SUSPEND_NO_WAITER");
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /** kotlinx.coroutines system properties, read once when the class loads. */
 public final class CoroutineSystemProps {
-    public static final int flags = kotlinx.coroutines.internal.SystemPropsKt.getAVAILABLE_PROCESSORS();
+    public static final int availableProcessors = kotlinx.coroutines.internal.SystemPropsKt.getAVAILABLE_PROCESSORS();
 
     private CoroutineSystemProps() {
     }

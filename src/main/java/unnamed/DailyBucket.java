@@ -4,46 +4,46 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Usage of one day (day index in the tracker's time zone): protected milliseconds (rxTotal),
- * bytes sent (txTotal) and received (appCountTotal), the routes used (at most 12), and the
+ * Usage of one day (day index in the tracker's time zone): protected milliseconds (protectedMsTotal),
+ * bytes sent (txTotal) and received (receivedBytesTotal), the routes used (at most 12), and the
  * blocked UDP and IPv6 packet totals.
  */
 public final class DailyBucket {
     public final long day;
-    public final long rxTotal;
+    public final long protectedMsTotal;
     public final long txTotal;
-    public final long appCountTotal;
-    public final List packages;
-    public final long foregroundTotal;
-    public final long activeForegroundTotal;
+    public final long receivedBytesTotal;
+    public final List routes;
+    public final long blockedUdpTotal;
+    public final long blockedIpv6Total;
 
-    public DailyBucket(long day, long rxTotal, long txTotal, long appCountTotal, List packages, long foregroundTotal,
-            long activeForegroundTotal) {
+    public DailyBucket(long day, long protectedMsTotal, long txTotal, long receivedBytesTotal, List routes, long blockedUdpTotal,
+            long blockedIpv6Total) {
         this.day = day;
-        this.rxTotal = rxTotal;
+        this.protectedMsTotal = protectedMsTotal;
         this.txTotal = txTotal;
-        this.appCountTotal = appCountTotal;
-        this.packages = packages;
-        this.foregroundTotal = foregroundTotal;
-        this.activeForegroundTotal = activeForegroundTotal;
+        this.receivedBytesTotal = receivedBytesTotal;
+        this.routes = routes;
+        this.blockedUdpTotal = blockedUdpTotal;
+        this.blockedIpv6Total = blockedIpv6Total;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof DailyBucket other && day == other.day && rxTotal == other.rxTotal && txTotal == other.txTotal
-                && appCountTotal == other.appCountTotal && packages.equals(other.packages)
-                && foregroundTotal == other.foregroundTotal && activeForegroundTotal == other.activeForegroundTotal;
+        return o instanceof DailyBucket other && day == other.day && protectedMsTotal == other.protectedMsTotal && txTotal == other.txTotal
+                && receivedBytesTotal == other.receivedBytesTotal && routes.equals(other.routes)
+                && blockedUdpTotal == other.blockedUdpTotal && blockedIpv6Total == other.blockedIpv6Total;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(day, rxTotal, txTotal, appCountTotal, packages, foregroundTotal, activeForegroundTotal);
+        return Objects.hash(day, protectedMsTotal, txTotal, receivedBytesTotal, routes, blockedUdpTotal, blockedIpv6Total);
     }
 
     @Override
     public String toString() {
-        return "DailyBucket(day=" + day + ", rxTotal=" + rxTotal + ", txTotal=" + txTotal + ", appCountTotal="
-                + appCountTotal + ", packages=" + packages + ", foregroundTotal=" + foregroundTotal
-                + ", activeForegroundTotal=" + activeForegroundTotal + ")";
+        return "DailyBucket(day=" + day + ", rxTotal=" + protectedMsTotal + ", txTotal=" + txTotal + ", appCountTotal="
+                + receivedBytesTotal + ", packages=" + routes + ", foregroundTotal=" + blockedUdpTotal
+                + ", activeForegroundTotal=" + blockedIpv6Total + ")";
     }
 }

@@ -14,15 +14,15 @@ import kotlin.text.Regex;
  */
 public final class DailyUsageTracker {
 
-    /** Accepted package name: 1..64 chars of `[A-Za-z0-9._-]`. */
+    /** Accepted route name: 1..64 chars of `[A-Za-z0-9._-]`. */
     public static final Regex NAME_PATTERN =
             new Regex("^[A-Za-z0-9._-]{1,64}$");
 
     public final LinkedHashMap<Long, DailyBucket> buckets;
     public final TimeZone timeZone;
-    public Long lastTimestamp;
+    public Long lastGeneration;
     public CoreStats lastSample;
-    public BlockedCounts lastRange;
+    public BlockedCounts lastBlocked;
 
     public DailyUsageTracker(TimeZone timeZone, List<DailyBucket> existing) {
         super();
@@ -54,45 +54,45 @@ public final class DailyUsageTracker {
     }
 
     public final void record(
-            long timestampMs,
+            long generation,
             CoreStats sample,
-            String foreground,
-            long dayStartMs,
-            BlockedCounts range) {
-        long rx = sample.protectedMillis;
-        long apps = sample.receivedBytes;
+            String route,
+            long nowMs,
+            BlockedCounts blocked) {
+        long protectedMs = sample.protectedMillis;
+        long received = sample.receivedBytes;
         long tx = sample.sentBytes;
         CoreStats previous = this.lastSample;
-        // A delta is taken only against a sample with the same timestamp. Otherwise the raw
+        // A delta is taken only against a sample with the same generation. Otherwise the raw
         // counters are added.
-        boolean sameRange = this.lastTimestamp != null && this.lastTimestamp.longValue() == timestampMs;
-        if (!sameRange) {
+        boolean sameGeneration = this.lastGeneration != null && this.lastGeneration.longValue() == generation;
+        if (!sameGeneration) {
             previous = null;
         }
-        BlockedCounts previousRange = this.lastRange;
-        if (this.lastTimestamp == null || this.lastTimestamp.longValue() != timestampMs) {
-            previousRange = null;
+        BlockedCounts previousBlocked = this.lastBlocked;
+        if (this.lastGeneration == null || this.lastGeneration.longValue() != generation) {
+            previousBlocked = null;
         }
-        this.lastTimestamp = Long.valueOf(timestampMs);
+        this.lastGeneration = Long.valueOf(generation);
         this.lastSample = sample;
-        // A null range keeps the previous range for the next call.
-        if (range != null) {
-            this.lastRange = range;
+        // Null blocked counts keep the previous ones for the next call.
+        if (blocked != null) {
+            this.lastBlocked = blocked;
         }
-        long totalForegroundDelta = deltaOrZero(
-                range != null ? Long.valueOf(range.udp) : null,
-                previousRange != null ? Long.valueOf(previousRange.udp) : null);
-        long activeForegroundDelta = deltaOrZero(
-                range != null ? Long.valueOf(range.ipv6) : null,
-                previousRange != null ? Long.valueOf(previousRange.ipv6) : null);
+        long blockedUdpDelta = deltaOrZero(
+                blocked != null ? Long.valueOf(blocked.udp) : null,
+                previousBlocked != null ? Long.valueOf(previousBlocked.udp) : null);
+        long blockedIpv6Delta = deltaOrZero(
+                blocked != null ? Long.valueOf(blocked.ipv6) : null,
+                previousBlocked != null ? Long.valueOf(previousBlocked.ipv6) : null);
         if (previous != null) {
             // A counter that went backwards keeps its raw value instead of a delta.
-            Long deltaRx = Long.valueOf(rx - previous.protectedMillis);
-            if (deltaRx.longValue() < 0) {
-                deltaRx = null;
+            Long deltaProtected = Long.valueOf(protectedMs - previous.protectedMillis);
+            if (deltaProtected.longValue() < 0) {
+                deltaProtected = null;
             }
-            if (deltaRx != null) {
-                rx = deltaRx.longValue();
+            if (deltaProtected != null) {
+                protectedMs = deltaProtected.longValue();
             }
             Long deltaTx = Long.valueOf(tx - previous.sentBytes);
             if (deltaTx.longValue() < 0) {
@@ -101,41 +101,41 @@ public final class DailyUsageTracker {
             if (deltaTx != null) {
                 tx = deltaTx.longValue();
             }
-            Long deltaApps = Long.valueOf(apps - previous.receivedBytes);
-            if (deltaApps.longValue() < 0) {
-                deltaApps = null;
+            Long deltaReceived = Long.valueOf(received - previous.receivedBytes);
+            if (deltaReceived.longValue() < 0) {
+                deltaReceived = null;
             }
-            if (deltaApps != null) {
-                apps = deltaApps.longValue();
+            if (deltaReceived != null) {
+                received = deltaReceived.longValue();
             }
         }
         long dayMs = 86_400_000L;
-        // floorDiv rounds down before epoch: dayStartMs 0 with offset -3_600_000 gives -1, with
+        // floorDiv rounds down before epoch: nowMs 0 with offset -3_600_000 gives -1, with
         // +3_600_000 gives 0.
-        long dayKey = Math.floorDiv(dayStartMs + this.timeZone.getOffset(dayStartMs), dayMs);
+        long dayKey = Math.floorDiv(nowMs + this.timeZone.getOffset(nowMs), dayMs);
         Long dayKeyBoxed = Long.valueOf(dayKey);
         DailyBucket bucket = this.buckets.get(dayKeyBoxed);
         if (bucket == null) {
             bucket = new DailyBucket(dayKey, 0L, 0L, 0L, CollectionsKt.emptyList(), 0L, 0L);
         }
-        List packages = bucket.packages;
-        String packageName = StringUtils.trim(foreground).toString();
-        if (!NAME_PATTERN.matches(packageName)) {
-            packageName = null;
+        List routes = bucket.routes;
+        String routeName = StringUtils.trim(route).toString();
+        if (!NAME_PATTERN.matches(routeName)) {
+            routeName = null;
         }
-        // Each call adds at most 900_000 to rx. tx and apps are only floored at 0.
-        long rxTotal = bucket.rxTotal + kotlin.ranges.RangesKt.coerceIn(rx, 0L, 900_000L);
+        // Each call adds at most 900_000 to protectedMs. tx and received are only floored at 0.
+        long protectedTotal = bucket.protectedMsTotal + kotlin.ranges.RangesKt.coerceIn(protectedMs, 0L, 900_000L);
         long txTotal = bucket.txTotal + (tx < 0 ? 0L : tx);
-        long appCountTotal = bucket.appCountTotal + (apps < 0 ? 0L : apps);
-        // At most 12 distinct package names are kept per day.
-        List nextPackages = (packageName != null && !packages.contains(packageName) && packages.size() < 12)
-                ? ListUtils.appendCopy(packages, packageName)
-                : packages;
-        long fgTotal = bucket.foregroundTotal + (totalForegroundDelta < 0 ? 0L : totalForegroundDelta);
-        long activeFgTotal = bucket.activeForegroundTotal + (activeForegroundDelta < 0 ? 0L : activeForegroundDelta);
+        long receivedTotal = bucket.receivedBytesTotal + (received < 0 ? 0L : received);
+        // At most 12 distinct route names are kept per day.
+        List nextRoutes = (routeName != null && !routes.contains(routeName) && routes.size() < 12)
+                ? ListUtils.appendCopy(routes, routeName)
+                : routes;
+        long udpTotal = bucket.blockedUdpTotal + (blockedUdpDelta < 0 ? 0L : blockedUdpDelta);
+        long ipv6Total = bucket.blockedIpv6Total + (blockedIpv6Delta < 0 ? 0L : blockedIpv6Delta);
         long bucketDay = bucket.day;
         // Buckets are replaced, never changed in place.
-        this.buckets.put(dayKeyBoxed, new DailyBucket(bucketDay, rxTotal, txTotal, appCountTotal, nextPackages, fgTotal, activeFgTotal));
+        this.buckets.put(dayKeyBoxed, new DailyBucket(bucketDay, protectedTotal, txTotal, receivedTotal, nextRoutes, udpTotal, ipv6Total));
         // Keep only the last 35 days and the next day.
         Iterator<Long> it = this.buckets.keySet().iterator();
         while (it.hasNext()) {

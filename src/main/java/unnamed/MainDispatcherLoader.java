@@ -15,7 +15,7 @@ public abstract class MainDispatcherLoader {
 
     static {
         // Reading the field makes sure CoroutineSystemProps is initialized first.
-        int flags = CoroutineSystemProps.flags;
+        int availableProcessors = CoroutineSystemProps.availableProcessors;
         Object mainDispatcherFactory = null;
         String property = null;
         try {

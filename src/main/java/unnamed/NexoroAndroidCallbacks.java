@@ -1316,12 +1316,12 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     String date = String.format(Locale.ROOT, "%04d-%02d-%02d", calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
                     list.add(JsonUtils.mapOf(new CacheKey("date", date),
-                            new CacheKey("protectedMillis", day.rxTotal),
+                            new CacheKey("protectedMillis", day.protectedMsTotal),
                             new CacheKey("uploadBytes", day.txTotal),
-                            new CacheKey("downloadBytes", day.appCountTotal),
-                            new CacheKey("routes", day.packages),
-                            new CacheKey("blockedAds", day.foregroundTotal),
-                            new CacheKey("blockedThreats", day.activeForegroundTotal)));
+                            new CacheKey("downloadBytes", day.receivedBytesTotal),
+                            new CacheKey("routes", day.routes),
+                            new CacheKey("blockedAds", day.blockedUdpTotal),
+                            new CacheKey("blockedThreats", day.blockedIpv6Total)));
                 }
                 result.success(list);
                 return;

@@ -116,7 +116,7 @@ public final class ValueMapper implements RouteHook {
                 return Boolean.valueOf(((String) value).length() > 0);
             case 23:
                 DailyBucket usageRecord = (DailyBucket) value;
-                String[] parts = {String.valueOf(usageRecord.day), String.valueOf(usageRecord.rxTotal), String.valueOf(usageRecord.txTotal), String.valueOf(usageRecord.appCountTotal), ListUtils.joinToString(usageRecord.packages, ",", null, null, null, 62), String.valueOf(usageRecord.foregroundTotal), String.valueOf(usageRecord.activeForegroundTotal)};
+                String[] parts = {String.valueOf(usageRecord.day), String.valueOf(usageRecord.protectedMsTotal), String.valueOf(usageRecord.txTotal), String.valueOf(usageRecord.receivedBytesTotal), ListUtils.joinToString(usageRecord.routes, ",", null, null, null, 62), String.valueOf(usageRecord.blockedUdpTotal), String.valueOf(usageRecord.blockedIpv6Total)};
                 return ListUtils.joinToString(CollectionHelpers.listOf(parts), "|", null, null, null, 62);
             default:
                 String raw = (String) value;
