@@ -117,16 +117,16 @@ public final class ApkInstaller extends SuspendLambdaBase implements SuspendFunc
                         } else {
                             PackageManager manager = host.getPackageManager();
                             int sdk = Build.VERSION.SDK_INT;
-                            int flags = 64;
+                            int flags = PackageManager.GET_SIGNATURES;
                             // Signing certificates on API 28+, legacy signatures before.
                             PackageInfo info;
                             // API 33+ must use the PackageInfoFlags overload. The inner sdk >= 28
                             // test is always true on this branch.
                             if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                                 info = manager.getPackageArchiveInfo(archive.getPath(),
-                                        PackageManager.PackageInfoFlags.of(sdk >= Build.VERSION_CODES.P ? 134217728 : flags));
+                                        PackageManager.PackageInfoFlags.of(sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : flags));
                             } else {
-                                info = manager.getPackageArchiveInfo(archive.getPath(), sdk >= Build.VERSION_CODES.P ? 134217728 : flags);
+                                info = manager.getPackageArchiveInfo(archive.getPath(), sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : flags);
                             }
                             // A null result means the platform could not parse the archive.
                             if (info == null) {

@@ -155,7 +155,7 @@ public abstract class CompatHelper {
                     if (notificationManager != null) {
                         AndroidWrappers.noOpSecond();
                         String title = NexoroVpnHelper.getNotificationTitle(job);
-                        int importance = 3;
+                        int importance = NotificationManager.IMPORTANCE_DEFAULT;
                         // Runs on every failed restore. Creating a channel with an existing id
                         // does not add a second channel.
                         NotificationChannel channel = new NotificationChannel("nexoro_vpn_restore", title, importance);

@@ -156,7 +156,7 @@ public final class EnginePluginRegistry {
         Intent statusIntent = intent.setPackage(context.getPackageName()).putExtra("st.nexoro.vpn.extra.APP_UPDATE_SESSION", sessionId);
         statusIntent.getClass();
         // The installer fills in the status extras, so the intent has to stay mutable on API 31+.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, statusIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 33554432 : 0) | 0x8000000);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, statusIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         // The session is closed on both paths. On failure, any close error is added as suppressed
         // to the rethrown one.
         PackageInstaller.Session session = context.getPackageManager().getPackageInstaller().openSession(sessionId);
@@ -310,7 +310,7 @@ public final class EnginePluginRegistry {
         Context context = (MainActivity) this.host;
         // API 33 and up use the long-flags overload. Older versions pass the same flag value as an
         // int.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(((long) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 0x8000000 : 64)))) : packageManager.getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 0x8000000 : 64);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(((long) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES)))) : packageManager.getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
     }
 
     public static long getVersionCodeCompat(PackageInfo packageInfo) {
