@@ -42,8 +42,8 @@ class ActivityStartupTask private constructor(
     }
 
     private suspend fun startupRun() {
-        val z = deferred!!.await() as PrepareGetCredentialResponse
-        withContext(Dispatchers.Main.immediate, LaunchStartupTask(activity!!, option!!, z, null))
+        val preparedResponse = deferred!!.await() as PrepareGetCredentialResponse
+        withContext(Dispatchers.Main.immediate, LaunchStartupTask(activity!!, option!!, preparedResponse, null))
     }
 
     private suspend fun startupCollect(collector: FlowCollector<Any?>) {

@@ -18,9 +18,9 @@ public final class DebugLogger {
         // are UTC in HH:mm:ss.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String format = dateFormat.format(new Date(System.currentTimeMillis()));
+        String time = dateFormat.format(new Date(System.currentTimeMillis()));
         StringBuilder sb = new StringBuilder();
-        sb.append(format);
+        sb.append(time);
         sb.append(' ');
         sb.append(operation);
         sb.append(" -> ");
