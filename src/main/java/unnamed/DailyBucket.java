@@ -42,8 +42,8 @@ public final class DailyBucket {
 
     @Override
     public String toString() {
-        return "DailyBucket(day=" + day + ", rxTotal=" + protectedMsTotal + ", txTotal=" + txTotal + ", appCountTotal="
-                + receivedBytesTotal + ", packages=" + routes + ", foregroundTotal=" + blockedUdpTotal
-                + ", activeForegroundTotal=" + blockedIpv6Total + ")";
+        return "DailyBucket(day=" + day + ", protectedMsTotal=" + protectedMsTotal + ", txTotal=" + txTotal + ", receivedBytesTotal="
+                + receivedBytesTotal + ", routes=" + routes + ", blockedUdpTotal=" + blockedUdpTotal
+                + ", blockedIpv6Total=" + blockedIpv6Total + ")";
     }
 }
