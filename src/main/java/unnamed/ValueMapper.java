@@ -124,58 +124,58 @@ public final class ValueMapper implements RouteHook {
                 if (fields.size() != 5 && fields.size() != 7) {
                     return null;
                 }
-                Long start = NumberParsing.parseLongOrNull((String) fields.get(0));
-                if (start == null || start.longValue() < 0) {
-                    start = null;
+                Long day = NumberParsing.parseLongOrNull((String) fields.get(0));
+                if (day == null || day.longValue() < 0) {
+                    day = null;
                 }
-                if (start == null) {
+                if (day == null) {
                     return null;
                 }
-                long startValue = start.longValue();
-                Long end = NumberParsing.parseLongOrNull((String) fields.get(1));
-                if (end == null || end.longValue() < 0) {
-                    end = null;
+                long dayValue = day.longValue();
+                Long protectedMs = NumberParsing.parseLongOrNull((String) fields.get(1));
+                if (protectedMs == null || protectedMs.longValue() < 0) {
+                    protectedMs = null;
                 }
-                if (end == null) {
+                if (protectedMs == null) {
                     return null;
                 }
-                long endValue = end.longValue();
-                Long bytesIn = NumberParsing.parseLongOrNull((String) fields.get(2));
-                if (bytesIn == null || bytesIn.longValue() < 0) {
-                    bytesIn = null;
+                long protectedMsValue = protectedMs.longValue();
+                Long sent = NumberParsing.parseLongOrNull((String) fields.get(2));
+                if (sent == null || sent.longValue() < 0) {
+                    sent = null;
                 }
-                if (bytesIn == null) {
+                if (sent == null) {
                     return null;
                 }
-                long bytesInValue = bytesIn.longValue();
-                Long bytesOut = NumberParsing.parseLongOrNull((String) fields.get(3));
-                if (bytesOut == null || bytesOut.longValue() < 0) {
-                    bytesOut = null;
+                long sentValue = sent.longValue();
+                Long received = NumberParsing.parseLongOrNull((String) fields.get(3));
+                if (received == null || received.longValue() < 0) {
+                    received = null;
                 }
-                if (bytesOut == null) {
+                if (received == null) {
                     return null;
                 }
-                long bytesOutValue = bytesOut.longValue();
+                long receivedValue = received.longValue();
                 // keeps only well-formed entries of the comma separated list
-                ArrayList hosts = new ArrayList();
+                ArrayList routes = new ArrayList();
                 for (String part : (Iterable<String>) StringUtils.split((CharSequence) fields.get(4), new char[]{','}, 0)) {
                     String trimmed = StringUtils.trim(part).toString();
                     if (!DailyUsageTracker.NAME_PATTERN.matches(trimmed)) {
                         trimmed = null;
                     }
                     if (trimmed != null) {
-                        hosts.add(trimmed);
+                        routes.add(trimmed);
                     }
                 }
-                List limitedHosts = ListUtils.take(12, ListUtils.distinct(hosts));
-                Long packetsIn = ListParse.longAt(5, fields);
-                if (packetsIn == null) {
+                List keptRoutes = ListUtils.take(12, ListUtils.distinct(routes));
+                Long blockedUdp = ListParse.longAt(5, fields);
+                if (blockedUdp == null) {
                     return null;
                 }
-                long packetsInValue = packetsIn.longValue();
-                Long packetsOut = ListParse.longAt(6, fields);
-                if (packetsOut != null) {
-                    return new DailyBucket(startValue, endValue, bytesInValue, bytesOutValue, limitedHosts, packetsInValue, packetsOut.longValue());
+                long blockedUdpValue = blockedUdp.longValue();
+                Long blockedIpv6 = ListParse.longAt(6, fields);
+                if (blockedIpv6 != null) {
+                    return new DailyBucket(dayValue, protectedMsValue, sentValue, receivedValue, keptRoutes, blockedUdpValue, blockedIpv6.longValue());
                 }
                 return null;
         }
