@@ -172,7 +172,7 @@ public abstract class CompatHelper {
                     pendingIntent = PendingIntent.getService(job, 0, intent, updateCurrentFlags);
                 }
 
-                SharedPreferences settings = job.getSharedPreferences("nexoro_vpn_state", 0);
+                SharedPreferences settings = job.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE);
                 // A missing or blank stored text falls back to the built-in default.
                 String offText = settings.getString("notification_disconnected", null);
                 String offStringValue;

@@ -34,7 +34,7 @@ public final class ExcludedApps {
                 installedDefaults.add(name);
             }
         }
-        Set declined = context.getSharedPreferences("nexoro_excluded_apps", 0).getStringSet("declined_defaults", null);
+        Set declined = context.getSharedPreferences("nexoro_excluded_apps", Context.MODE_PRIVATE).getStringSet("declined_defaults", null);
         return describe(packages(context), declined == null ? Collections.emptySet() : declined, installedDefaults,
                 context.getPackageName());
     }
@@ -75,7 +75,7 @@ public final class ExcludedApps {
 
     /** The stored excluded packages for the next tunnel build, without the app's own package. */
     public static List<String> packages(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("nexoro_excluded_apps", 0);
+        SharedPreferences preferences = context.getSharedPreferences("nexoro_excluded_apps", Context.MODE_PRIVATE);
         Set<String> stored = preferences.getStringSet("packages", null);
         ArrayList<String> packages = new ArrayList<>();
         if (stored == null) {

@@ -64,7 +64,7 @@ public final class FilePickerDelegate implements ActivityResultHandler {
                                 .put("errorCode", errorCode)
                                 .put("errorMessage", errorMessage)
                                 .toString();
-                        appContext.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+                        appContext.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
                                 .putString("lost_result", lostResult).remove("pending_request").apply();
                         FilePickerState.awaitingResult = false;
                         ReplyChannel reply = FilePickerState.pendingReply;
@@ -81,7 +81,7 @@ public final class FilePickerDelegate implements ActivityResultHandler {
 
             // The stored request is dropped even when there is neither a reply nor an awaited
             // request, so it cannot be restored twice.
-            appContext.getSharedPreferences("flutter_file_picker_lost_data", 0).edit().remove("pending_request")
+            appContext.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit().remove("pending_request")
                     .apply();
 
             if (pendingResult != null) {
@@ -137,7 +137,7 @@ public final class FilePickerDelegate implements ActivityResultHandler {
                     if (files != null) {
                         FilePickerState.saveFiles(appContext, files);
                     } else {
-                        appContext.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+                        appContext.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
                                 .remove("pending_request").apply();
                     }
                     FilePickerState.awaitingResult = false;
@@ -151,7 +151,7 @@ public final class FilePickerDelegate implements ActivityResultHandler {
             }
         }
 
-        appContext.getSharedPreferences("flutter_file_picker_lost_data", 0).edit().remove("pending_request")
+        appContext.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit().remove("pending_request")
                 .apply();
 
         if (pendingResult != null) {

@@ -40,7 +40,7 @@ public class FilePickerState {
         try {
             String request = new JSONObject().put("fileType", fileType).put("maxFiles", maxFiles)
                     .put("allowedExtensions", new JSONObject(extensions == null ? new HashMap() : extensions)).toString();
-            context.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+            context.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
                     .putString("pending_request", request).remove("lost_result").apply();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -49,7 +49,7 @@ public class FilePickerState {
 
     /** The stored pick arguments, or null when no pick was running. */
     public static RecoveredPickerData restore(Context context) {
-        String stored = context.getSharedPreferences("flutter_file_picker_lost_data", 0).getString("pending_request", null);
+        String stored = context.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).getString("pending_request", null);
         if (stored == null) return null;
         try {
             JSONObject request = new JSONObject(stored);
@@ -73,7 +73,7 @@ public class FilePickerState {
                 list.put(new JSONObject().put("path", file.path).put("name", file.name).put("size", file.size)
                         .put("identifier", file.identifier));
             }
-            context.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+            context.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
                     .putString("lost_result", new JSONObject().put("files", list).toString())
                     .remove("pending_request").apply();
         } catch (JSONException e) {
@@ -83,7 +83,7 @@ public class FilePickerState {
 
     /** The lost result as the channel sends it ({"files": [...]} or the error), or null. */
     public static Object readLostResult(Context context) {
-        String stored = context.getSharedPreferences("flutter_file_picker_lost_data", 0).getString("lost_result", null);
+        String stored = context.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).getString("lost_result", null);
         if (stored == null) return null;
         try {
             return toValue(new JSONObject(stored));

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -171,7 +172,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
             case "vpnStoppedByUser":
                 // An absent flag reads as false, for example after forgetPersistedTunnel removed
                 // it.
-                result.success(activity.getSharedPreferences("nexoro_vpn_state", 0).getBoolean("user_stopped", false));
+                result.success(activity.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).getBoolean("user_stopped", false));
                 return;
             case "latencies":
                 result.success(Collections.emptyMap());
@@ -281,7 +282,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 }
                 ServiceSupport units = ServiceSupport.speedFormatter((String) call.argument("speedKilo"),
                         (String) call.argument("speedMega"), (String) call.argument("decimalMark"));
-                SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).edit();
                 editor.putString("notification_speed_kilo", units.kilo);
                 editor.putString("notification_speed_mega", units.mega);
                 editor.putString("notification_decimal_mark", units.decimalMark);
@@ -364,7 +365,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     result.error("INVALID_ARGUMENT", "offsetSeconds must be an integer", null);
                     return;
                 }
-                SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).edit();
                 editor.putLong("trusted_clock_offset_seconds", seconds);
                 editor.apply();
                 NexoroVpnService service = NexoroVpnHelper.getRunningService();
@@ -721,7 +722,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 // Removing user_stopped makes vpnStoppedByUser answer false until it is set again.
                 CompatHelper.cancelKeepAlive(activity);
                 ConfigFiles.store(activity).deleteStaleFiles();
-                SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).edit();
                 editor.remove("user_stopped");
                 editor.apply();
                 result.success(null);
@@ -913,7 +914,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 try {
                     // The prompt is recorded in its own preferences file whether the permission
                     // was granted or denied.
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_permission_state", 0).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("nexoro_permission_state", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("notification_prompted", true);
                     editor.apply();
                 } catch (Throwable t) {
@@ -1071,7 +1072,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     long acknowledged = timestamp;
                     String tag = activity.logTag;
                     try {
-                        SharedPreferences preferences = activity.getSharedPreferences("nexoro_process_exit_state", 0);
+                        SharedPreferences preferences = activity.getSharedPreferences("nexoro_process_exit_state", Context.MODE_PRIVATE);
                         // The stored timestamp only moves forward. With 1000 stored, acknowledging
                         // 900 writes nothing and still answers success. commit() is synchronous so
                         // a failed write can be logged.
@@ -1255,7 +1256,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 String updatesChannelName = (String) call.argument("updatesChannelName");
                 String updateTitle = (String) call.argument("updateTitle");
                 String updateBody = (String) call.argument("updateBody");
-                SharedPreferences preferences = activity.getSharedPreferences("nexoro_notices", 0);
+                SharedPreferences preferences = activity.getSharedPreferences("nexoro_notices", Context.MODE_PRIVATE);
                 // putString with null removes the key, so an argument left out clears the stored
                 // value.
                 preferences.edit().putString("language", language).putString("country", country)
@@ -1353,7 +1354,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                 List requested = packages == null ? kotlin.collections.EmptyList.INSTANCE : packages;
                 String ownPackage = activity.getPackageName();
                 List sanitized = ExcludedApps.sanitize(requested, ownPackage);
-                SharedPreferences preferences = activity.getSharedPreferences("nexoro_excluded_apps", 0);
+                SharedPreferences preferences = activity.getSharedPreferences("nexoro_excluded_apps", Context.MODE_PRIVATE);
                 Set defaults = ExcludedApps.DEFAULTS;
                 ArrayList installedDefaults = new ArrayList();
                 // Example: defaults {A, B, C}, installed {A, B}, requested {A}, previously
@@ -1482,7 +1483,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
             case "installReferrer": {
                 ReplyAdapter reply = new ReplyAdapter(result, (byte) 1);
                 SharedPreferences preferences = activity.getApplicationContext()
-                        .getSharedPreferences("nexoro_install_referrer", 0);
+                        .getSharedPreferences("nexoro_install_referrer", Context.MODE_PRIVATE);
                 boolean done = preferences.getBoolean("done", false);
                 String referrer = preferences.getString("referrer", null);
                 long clickSeconds = preferences.getLong("click_seconds", 0L);
@@ -1515,7 +1516,7 @@ public final class NexoroAndroidCallbacks implements CallHandler, LaunchResultCa
                     // stored.
                     service.refreshAlwaysOnState();
                 }
-                String state = activity.getSharedPreferences("nexoro_vpn_state", 0).getString("vpn_lockdown", null);
+                String state = activity.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).getString("vpn_lockdown", null);
                 result.success(state == null ? "unknown" : state);
                 return;
             }

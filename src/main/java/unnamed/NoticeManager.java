@@ -72,7 +72,7 @@ public abstract class NoticeManager {
         synchronized (pollLock) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ViewHost.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
                 if (new NotificationHelper(context).manager.areNotificationsEnabled()) {
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", Context.MODE_PRIVATE);
                     sharedPreferences.getClass();
                     long currentTimeMillis = System.currentTimeMillis();
                     // Example: with minIntervalMs = 3,600,000 and a last poll 1,000,000 ms ago, the poll is
@@ -506,7 +506,7 @@ public abstract class NoticeManager {
      * afterwards.
      */
     public static void postNoticeEvent(Context context, String targetNoticeId, String eventKind) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("nexoro_notices", Context.MODE_PRIVATE);
         sharedPreferences.getClass();
         String installId = sharedPreferences.getString("install", null);
         if (installId == null) {

@@ -42,7 +42,7 @@ public abstract class RendererSelector {
         // The cache key is this prefix plus the build fingerprint. An OS update or a changed
         // prefix invalidates stored choices and forces a fresh probe.
         String buildKey = ResultUtils.concat("7140|", Build.FINGERPRINT);
-        SharedPreferences prefs = context.getSharedPreferences("flutter_renderer", 0);
+        SharedPreferences prefs = context.getSharedPreferences("flutter_renderer", Context.MODE_PRIVATE);
         String cached = prefs.getString("choice", null);
         List cachedParts;
         if (cached != null) {

@@ -97,6 +97,6 @@ public final class StatusBroadcaster implements Function1<Object, Object> {
 
     /** In lockdown mode Disconnect would cut the device off, so the action is not offered. */
     public static boolean isDisconnectHidden(Context context) {
-        return "on".equals(context.getSharedPreferences("nexoro_vpn_state", 0).getString("vpn_lockdown", null));
+        return "on".equals(context.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE).getString("vpn_lockdown", null));
     }
 }

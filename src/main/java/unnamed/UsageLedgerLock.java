@@ -53,6 +53,6 @@ public final class UsageLedgerLock {
     }
 
     private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("nexoro_vpn_state", 0);
+        return context.getSharedPreferences("nexoro_vpn_state", Context.MODE_PRIVATE);
     }
 }
