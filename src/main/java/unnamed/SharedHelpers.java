@@ -47,7 +47,6 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.ResultUtils.Result;
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;

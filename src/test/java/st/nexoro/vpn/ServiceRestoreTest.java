@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.VpnService;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

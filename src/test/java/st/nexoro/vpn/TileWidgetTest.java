@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
 import android.service.quicksettings.TileService;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
